@@ -1,0 +1,14 @@
+/*
+ * The accounting hub's tuning switches, read from the platform configuration so that they can be
+ * changed without a release.
+ */
+package kd.fi.v2.fah.optimizor;
+
+import kd.bos.util.ConfigurationUtil;
+
+public class FahOptimizeControlPanel {
+    /** "1" when events are created and delivered to the general ledger in one request. */
+    public static String getCreateXlaMode() {
+        return ConfigurationUtil.getString("fi.fah.createXlaMode");
+    }
+}

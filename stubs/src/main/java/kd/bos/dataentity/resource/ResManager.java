@@ -1,0 +1,14 @@
+/* Stand-in for the host platform: localized texts; the stand-in returns the text as written in the code. */
+package kd.bos.dataentity.resource;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ResManager {
+    public static String loadKDString(String text, String resourceId, String systemType, Object... args) {
+        return text;
+    }
+
+    public static LocaleString getLocaleString(String text, String resourceId, String systemType) {
+        return new LocaleString(text);
+    }
+}

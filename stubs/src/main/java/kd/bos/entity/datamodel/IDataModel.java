@@ -1,0 +1,65 @@
+/* Stand-in for the host platform: the data model of a form: its data entity, field values and entry rows. */
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+
+public interface IDataModel {
+    Object getValue(String key);
+
+    Object getValue(String key, int row);
+
+    void setValue(String key, Object value);
+
+    void setValue(String key, Object value, int row);
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntry);
+
+    MainEntityType getDataEntityType();
+
+    IDataEntityProperty getProperty(String key);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
+
+    int createNewEntryRow(String entryKey);
+
+    int createNewEntryRow(String entryKey, DynamicObject row);
+
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    int insertEntryRow(String entryKey, int row);
+
+    void deleteEntryRow(String entryKey, int row);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void deleteEntryData(String entryKey);
+
+    void clearNoDataRow();
+
+    void setDataChanged(boolean changed);
+
+    boolean getDataChanged();
+
+    void beginInit();
+
+    void endInit();
+
+    Object createNewData();
+
+    Object createNewData(Object dataEntity);
+
+    void updateCache();
+}

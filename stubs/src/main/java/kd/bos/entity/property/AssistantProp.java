@@ -1,0 +1,6 @@
+/* Stand-in for the host platform: a field referring to an assistant data item. */
+package kd.bos.entity.property;
+
+public class AssistantProp extends BasedataProp {
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,25 @@
+/* Stand-in for the host platform: a combo (drop-down) field and its items. */
+package kd.bos.entity.property;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.ValueMapItem;
+
+public class ComboProp extends FieldProp {
+    private static final long serialVersionUID = 1L;
+    private List<ValueMapItem> comboItems = new ArrayList<>();
+
+    public ComboProp() {
+        setPropertyType(String.class);
+        setDefaultValue("");
+    }
+
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ValueMapItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+}

@@ -1,0 +1,69 @@
+/* Stand-in for the host platform: the view of an open form: its model, controls, page cache, and the actions it sends to the client. */
+package kd.bos.form;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    String getPageId();
+
+    String getEntityId();
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    <T extends Control> T getControl(String key);
+
+    IFormView getParentView();
+
+    IFormView getView(String pageId);
+
+    IFormView getViewNoPlugin(String pageId);
+
+    void showMessage(String message);
+
+    void showTipNotification(String message);
+
+    void showTipNotification(String message, int duration);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, int duration);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
+    OperationResult invokeOperation(String operateKey);
+
+    void setStatus(OperationStatus status);
+
+    void download(String url);
+
+    void openUrl(String url);
+}

@@ -1,0 +1,42 @@
+/* Stand-in for the host platform: fired before an operation runs; a listener may cancel it. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
+public class BeforeDoOperationEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private boolean cancel;
+    private String cancelMessage;
+    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
+
+    public BeforeDoOperationEventArgs(Object source) {
+        super(source);
+    }
+
+    public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
+        super(source);
+        this.listSelectedData = listSelectedData;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+}

@@ -1,0 +1,39 @@
+/* Stand-in for the host platform: delivers the answer of a confirm box to the plugin that showed it. */
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.MessageBoxResult;
+
+public class MessageBoxClosedEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String callBackId;
+    private final MessageBoxResult result;
+    private String customVaule;
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+        super(source);
+        this.callBackId = callBackId;
+        this.result = result;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public MessageBoxResult getResult() {
+        return result;
+    }
+
+    public String getResultValue() {
+        return String.valueOf(result.getValue());
+    }
+
+    public String getCustomVaule() {
+        return customVaule;
+    }
+
+    public void setCustomVaule(String customVaule) {
+        this.customVaule = customVaule;
+    }
+}

@@ -1,0 +1,49 @@
+/* Stand-in for the host platform: the base of form plugins: reaches the view, model, page cache and controls, and registers click listeners. */
+package kd.bos.form.plugin;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
+
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
+    private IFormView view;
+
+    @Override
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control c = getControl(key);
+            c.addClickListener(this);
+        }
+    }
+
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            Toolbar t = getControl(key);
+            t.addItemClickListener(this);
+        }
+    }
+}

@@ -1,0 +1,64 @@
+/* Stand-in for the host platform: the events a form plugin receives from the host, in the order the host fires them. */
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+
+public interface IFormPlugin {
+    void setView(IFormView view);
+
+    default void initialize() {
+    }
+
+    default void registerListener(EventObject e) {
+    }
+
+    default void createNewData(BizDataEventArgs e) {
+    }
+
+    default void afterCreateNewData(EventObject e) {
+    }
+
+    default void afterLoadData(EventObject e) {
+    }
+
+    default void beforeBindData(EventObject e) {
+    }
+
+    default void afterBindData(EventObject e) {
+    }
+
+    default void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    default void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    default void afterDeleteRow(AfterDeleteRowEventArgs e) {
+    }
+
+    default void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    default void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    default void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    default void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    default void beforeClosed(BeforeClosedEvent e) {
+    }
+}

@@ -1,0 +1,324 @@
+/*
+ * Stand-in for the host platform: the start of a run, `./run SCRIPT.json`. It seeds the store
+ * from the script ("data" saved through the ORM, "sql" run as given), opens what the script names
+ * the way the host would ("form", "task", "api" or "call"), fires each step of "do" as the host
+ * fires it for a user's action, and prints the recorded view actions, the model's values and the
+ * store rows the run changed.
+ */
+package kd.bos.host;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.lang.Lang;
+import kd.bos.mvc.form.FormView;
+
+public final class Runner {
+    private static final List<String> SETTINGS = new ArrayList<>();
+
+    /** What a run printed, and the view it opened (null for a task, api or call). */
+    public static final class Result {
+        public final List<String> actions = new ArrayList<>();
+        public final List<String> changes = new ArrayList<>();
+        public String model;
+        public Object value;
+        public FormView view;
+        public String output;
+
+        /** The recorded actions whose text starts with the given prefix. */
+        public List<String> actions(String prefix) {
+            List<String> found = new ArrayList<>();
+            for (String a : actions) {
+                if (a.startsWith(prefix)) {
+                    found.add(a);
+                }
+            }
+            return found;
+        }
+    }
+
+    private Runner() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: ./run SCRIPT.json");
+            System.exit(2);
+        }
+        Result result = run(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
+        System.out.print(result.output);
+    }
+
+    public static synchronized Result run(String scriptText) {
+        JSONObject script = JSON.parseObject(scriptText, Feature.AllowComment, Feature.OrderedField);
+        prepare(script);
+        Result result = new Result();
+        JSONObject open = script.getJSONObject("open");
+        if (open == null) {
+            throw new IllegalArgumentException("the script names nothing to open");
+        }
+        if (open.containsKey("form")) {
+            result.view = openForm(open);
+        } else if (open.containsKey("task")) {
+            result.value = runTask(open);
+        } else if (open.containsKey("api")) {
+            result.value = runApi(open);
+        } else if (open.containsKey("call")) {
+            result.value = call(open.getString("call"), open.getJSONArray("args"));
+        } else {
+            throw new IllegalArgumentException("cannot open " + open);
+        }
+        JSONArray steps = script.getJSONArray("do");
+        if (steps != null) {
+            for (Object step : steps) {
+                step(result.view, (JSONObject) step);
+            }
+        }
+        return finish(result);
+    }
+
+    private static void prepare(JSONObject script) {
+        for (String key : SETTINGS) {
+            System.clearProperty(key);
+        }
+        SETTINGS.clear();
+        JSONObject ctx = script.getJSONObject("context");
+        RequestContext rc = RequestContext.get();
+        rc.setUserId(ctx != null && ctx.containsKey("user") ? ctx.getLongValue("user") : 1L);
+        rc.setOrgId(ctx != null && ctx.containsKey("org") ? ctx.getLongValue("org") : 100L);
+        rc.setLang(ctx != null && ctx.containsKey("lang") ? Lang.from(ctx.getString("lang")) : Lang.zh_CN);
+        JSONObject settings = ctx == null ? null : ctx.getJSONObject("settings");
+        if (settings != null) {
+            for (String key : settings.keySet()) {
+                System.setProperty(key, settings.getString(key));
+                SETTINGS.add(key);
+            }
+        }
+        Host.reset();
+        Orm.init();
+        Store.open();
+        JSONObject data = script.getJSONObject("data");
+        if (data != null) {
+            for (String entity : data.keySet()) {
+                for (Object row : data.getJSONArray(entity)) {
+                    Orm.save(toObject(Orm.type(entity), (JSONObject) row));
+                }
+            }
+        }
+        JSONArray sql = script.getJSONArray("sql");
+        if (sql != null) {
+            for (Object stmt : sql) {
+                Store.execute(stmt.toString());
+            }
+        }
+        Store.takeSnapshot();
+    }
+
+    /** Builds an entity object from a script row: fields by key, entries as arrays of rows. */
+    static DynamicObject toObject(EntityType type, JSONObject row) {
+        DynamicObject obj = new DynamicObject(type);
+        for (String key : row.keySet()) {
+            IDataEntityProperty p = type.getProperty(key);
+            Object v = row.get(key);
+            if (p instanceof EntryProp) {
+                EntityType itemType = (EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType();
+                for (Object r : (JSONArray) v) {
+                    obj.getDynamicObjectCollection(key).add(toObject(itemType, (JSONObject) r));
+                }
+            } else if (p instanceof BasedataProp) {
+                obj.set(key + "_id", v);
+            } else {
+                obj.set(key, v);
+            }
+        }
+        return obj;
+    }
+
+    private static FormView openForm(JSONObject open) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(open.getString("form"));
+        if (open.containsKey("status")) {
+            p.setStatus(OperationStatus.valueOf(open.getString("status")));
+        }
+        if (open.containsKey("pk")) {
+            p.setPkId(open.get("pk"));
+        }
+        if (open.containsKey("parentPageId")) {
+            p.setParentPageId(open.getString("parentPageId"));
+        }
+        JSONObject params = open.getJSONObject("params");
+        if (params != null) {
+            p.getCustomParams().putAll(params);
+        }
+        FormView view = new FormView(p);
+        view.open();
+        return view;
+    }
+
+    private static Object newInstance(String cls) {
+        try {
+            return Class.forName(cls).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + cls, e);
+        }
+    }
+
+    private static Object runTask(JSONObject open) {
+        Object task = newInstance(open.getString("task"));
+        Map<String, Object> params = new LinkedHashMap<>();
+        if (open.getJSONObject("params") != null) {
+            params.putAll(open.getJSONObject("params"));
+        }
+        invoke(task, "execute", RequestContext.get(), params);
+        return null;
+    }
+
+    private static Object runApi(JSONObject open) {
+        Object api = newInstance(open.getString("api"));
+        Map<String, Object> params = new LinkedHashMap<>();
+        if (open.getJSONObject("params") != null) {
+            params.putAll(open.getJSONObject("params"));
+        }
+        return invoke(api, "doCustomService", params);
+    }
+
+    private static Object invoke(Object target, String name, Object... args) {
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    return m.invoke(target, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e.getCause() == null ? e : e.getCause());
+                }
+            }
+        }
+        throw new IllegalStateException(target.getClass().getName() + " has no method " + name);
+    }
+
+    /** A public call that no plugin makes: "pkg.Class.method" with arguments converted to its parameter types. */
+    private static Object call(String target, JSONArray args) {
+        int dot = target.lastIndexOf('.');
+        String cls = target.substring(0, dot);
+        String name = target.substring(dot + 1);
+        int count = args == null ? 0 : args.size();
+        try {
+            for (Method m : Class.forName(cls).getMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == count) {
+                    Object[] values = new Object[count];
+                    for (int i = 0; i < count; i++) {
+                        values[i] = TypeUtils.cast(args.get(i), m.getGenericParameterTypes()[i], null);
+                    }
+                    Object target0 = Modifier.isStatic(m.getModifiers()) ? null : newInstance(cls);
+                    return m.invoke(target0, values);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e.getCause() == null ? e : e.getCause());
+        }
+        throw new IllegalStateException("no method " + target + " with " + count + " arguments");
+    }
+
+    /** Fires one user action on the open view, as the host fires it. */
+    private static void step(FormView view, JSONObject step) {
+        if (step.containsKey("set")) {
+            view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("click")) {
+            Control c = view.getControl(step.getString("click"));
+            c.click();
+        } else if (step.containsKey("item")) {
+            itemClick(view, step);
+        } else if (step.containsKey("op")) {
+            view.invokeOperation(step.getString("op"));
+        } else if (step.containsKey("addrow")) {
+            view.getModel().createNewEntryRow(step.getString("addrow"));
+        } else if (step.containsKey("deleterow")) {
+            JSONArray rows = step.getJSONArray("rows");
+            int[] indexes = new int[rows.size()];
+            for (int i = 0; i < indexes.length; i++) {
+                indexes[i] = rows.getIntValue(i);
+            }
+            view.getModel().deleteEntryRows(step.getString("deleterow"), indexes);
+        } else if (step.containsKey("closed")) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(view, step.getString("closed"), step.get("data"));
+            view.fire(p -> p.closedCallBack(e));
+        } else if (step.containsKey("confirm")) {
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, step.getString("confirm"),
+                    MessageBoxResult.valueOf(step.getString("answer")));
+            view.fire(p -> p.confirmCallBack(e));
+        } else if (step.containsKey("close")) {
+            BeforeClosedEvent e = new BeforeClosedEvent(view, true);
+            view.fire(p -> p.beforeClosed(e));
+            if (!e.isCancel()) {
+                view.close();
+            }
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    private static void itemClick(FormView view, JSONObject step) {
+        String toolbar = step.getString("toolbar");
+        if (toolbar == null) {
+            toolbar = "toolbarap";
+            JSONObject items = view.getMeta().getJSONObject("items");
+            if (items != null && items.getString(step.getString("item")) != null) {
+                toolbar = items.getString(step.getString("item"));
+            }
+        }
+        Toolbar bar = view.getControl(toolbar);
+        bar.itemClick(step.getString("item"), step.getString("opKey") == null ? step.getString("item") : step.getString("opKey"));
+    }
+
+    private static Result finish(Result result) {
+        StringBuilder out = new StringBuilder();
+        result.actions.addAll(Host.actions());
+        out.append("actions:\n");
+        for (String a : result.actions) {
+            out.append("  ").append(a).append('\n');
+        }
+        if (result.view != null && result.view.getModel() != null) {
+            result.model = result.view.getModel().getDataEntity().toString();
+            out.append("model: ").append(result.model).append('\n');
+        }
+        if (result.value != null) {
+            out.append("result: ").append(result.value instanceof String ? result.value
+                    : JSON.toJSONString(result.value, SerializerFeature.MapSortField)).append('\n');
+        }
+        result.changes.addAll(Store.changes());
+        out.append("changes:\n");
+        for (String c : result.changes) {
+            out.append("  ").append(c).append('\n');
+        }
+        result.output = out.toString();
+        return result;
+    }
+}

@@ -1,0 +1,379 @@
+/*
+ * Stand-in for the host platform: the data model of an open form. It holds the form's data
+ * entity with its entry and sub-entry rows (sub-entry rows are those of the parent entry's
+ * current row), and fires propertyChanged, beforeDeleteRow and afterDeleteRow to the view's
+ * plugins unless it is between beginInit and endInit.
+ */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.host.Metadata;
+import kd.bos.host.Orm;
+
+public class FormDataModel implements IDataModel {
+    private final MainEntityType type;
+    private final FormView view;
+    private DynamicObject dataEntity;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private boolean dataChanged;
+    private int initDepth;
+
+    public FormDataModel(MainEntityType type, FormView view) {
+        this.type = type;
+        this.view = view;
+        this.dataEntity = new DynamicObject(type);
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    @Override
+    public Object createNewData() {
+        return createNewData(new DynamicObject(type));
+    }
+
+    @Override
+    public Object createNewData(Object data) {
+        dataEntity = (DynamicObject) data;
+        currentRows.clear();
+        dataChanged = false;
+        return dataEntity;
+    }
+
+    /** Loads the saved object with this id into the model. */
+    public void load(Object pk) {
+        DynamicObject loaded = Orm.loadOne(type.getName(), pk);
+        if (loaded == null) {
+            throw new IllegalStateException("no " + type.getName() + " with id " + pk);
+        }
+        createNewData(loaded);
+    }
+
+    /** The entity (header, entry or sub-entry) that owns a field key, or null. */
+    EntityType ownerOf(String key) {
+        String k = key.endsWith("_id") ? key.substring(0, key.length() - 3) : key;
+        for (EntityType t : type.getAllEntities().values()) {
+            if (t.getProperty(k) != null && !(t.getProperty(k) instanceof EntryProp)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        for (EntityType t : type.getAllEntities().values()) {
+            if (t.getProperty(key) != null) {
+                return t.getProperty(key);
+            }
+        }
+        return null;
+    }
+
+    private EntityType entity(String entryKey) {
+        EntityType t = type.getAllEntities().get(entryKey);
+        if (t == null) {
+            throw new IllegalArgumentException("entry " + entryKey + " not found in " + type.getName());
+        }
+        return t;
+    }
+
+    /** The rows of an entry; for a sub-entry, those under the parent entry's current row. */
+    private DynamicObjectCollection rows(DynamicObjectType entryType) {
+        DynamicObjectType parent = entryType.getParent();
+        if (parent == type || parent == null) {
+            return dataEntity.getDynamicObjectCollection(entryType.getName());
+        }
+        DynamicObjectCollection parentRows = rows(parent);
+        int current = getEntryCurrentRowIndex(parent.getName());
+        if (current < 0 || current >= parentRows.size()) {
+            return new DynamicObjectCollection(entryType, null);
+        }
+        return parentRows.get(current).getDynamicObjectCollection(entryType.getName());
+    }
+
+    private DynamicObject target(String key, int row) {
+        EntityType owner = ownerOf(key);
+        if (owner == null) {
+            throw new IllegalArgumentException("field " + key + " not found in " + type.getName());
+        }
+        if (owner == type) {
+            return dataEntity;
+        }
+        DynamicObjectCollection rows = rows(owner);
+        int r = row < 0 ? getEntryCurrentRowIndex(owner.getName()) : row;
+        if (r < 0 || r >= rows.size()) {
+            throw new IndexOutOfBoundsException("row " + r + " of " + owner.getName() + " (" + rows.size() + " rows)");
+        }
+        return rows.get(r);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        if (getProperty(key) instanceof EntryProp) {
+            return rows(entity(key));
+        }
+        return target(key, row).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject target = target(key, row);
+        IDataEntityProperty prop = target.getDataEntityType().getProperty(key);
+        String name = prop == null ? key.substring(0, key.length() - 3) : key;
+        prop = target.getDataEntityType().getProperty(name);
+        Object old = target.get(name);
+        if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+            String ref = ((BasedataProp) prop).getBaseEntityId();
+            DynamicObject loaded = Metadata.exists(ref) ? Orm.loadOne(ref, value) : null;
+            if (loaded != null) {
+                target.set(name, loaded);
+            } else {
+                target.set(name + "_id", value);
+            }
+        } else {
+            target.set(name, value);
+        }
+        Object current = target.get(name);
+        dataChanged = true;
+        if (initDepth == 0 && !same(old, current)) {
+            int index = target == dataEntity ? 0 : rows((DynamicObjectType) target.getDataEntityType()).indexOf(target);
+            PropertyChangedArgs args = new PropertyChangedArgs(prop,
+                    new ChangeData[]{new ChangeData(index, target, old, current)});
+            view.fire(p -> p.propertyChanged(args));
+        }
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+        }
+        if (a instanceof ILocaleString && b instanceof ILocaleString) {
+            return Objects.equals(((ILocaleString) a).getLocaleValue(), ((ILocaleString) b).getLocaleValue());
+        }
+        return Objects.equals(a, b);
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return rows(entity(entryKey));
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        Integer r = currentRows.get(entryKey);
+        if (r != null) {
+            return r;
+        }
+        return getEntryRowCount(entryKey) > 0 ? 0 : -1;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return createNewEntryRow(entryKey, null);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, DynamicObject row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        rows.add(row == null ? new DynamicObject(entity(entryKey)) : row);
+        dataChanged = true;
+        currentRows.put(entryKey, rows.size() - 1);
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[Math.max(count, 0)];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = Math.max(0, Math.min(row, rows.size()));
+        rows.add(at, new DynamicObject(entity(entryKey)));
+        renumber(rows);
+        currentRows.put(entryKey, at);
+        dataChanged = true;
+        return at;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[]{row});
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        EntryProp prop = (EntryProp) getProperty(entryKey);
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(prop, rowIndexes);
+        if (initDepth == 0) {
+            view.fire(p -> p.beforeDeleteRow(before));
+            if (before.isCancel()) {
+                return;
+            }
+        }
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        List<DynamicObject> removed = new ArrayList<>();
+        for (int r : rowIndexes) {
+            if (r >= 0 && r < rows.size()) {
+                removed.add(rows.get(r));
+            }
+        }
+        rows.removeAll(removed);
+        renumber(rows);
+        currentRows.remove(entryKey);
+        dataChanged = true;
+        if (initDepth == 0) {
+            AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(prop, rowIndexes);
+            view.fire(p -> p.afterDeleteRow(after));
+        }
+    }
+
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getDataEntityType().getProperty("seq") != null) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+        dataChanged = true;
+    }
+
+    /** Drops entry rows in which every field still holds its empty or default value. */
+    @Override
+    public void clearNoDataRow() {
+        for (EntityType t : type.getAllEntities().values()) {
+            if (t == type || t.getParent() != type) {
+                continue;
+            }
+            DynamicObjectCollection rows = getEntryEntity(t.getName());
+            List<DynamicObject> empty = new ArrayList<>();
+            for (DynamicObject row : rows) {
+                if (isEmptyRow(row)) {
+                    empty.add(row);
+                }
+            }
+            rows.removeAll(empty);
+            renumber(rows);
+        }
+    }
+
+    private static boolean isEmptyRow(DynamicObject row) {
+        for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+            String n = p.getName();
+            if ("id".equals(n) || "seq".equals(n)) {
+                continue;
+            }
+            Object v = p instanceof BasedataProp ? row.get(n + "_id") : row.get(n);
+            if (v instanceof DynamicObjectCollection ? !((DynamicObjectCollection) v).isEmpty() : !blank(v, (kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean blank(Object v, kd.bos.dataentity.metadata.dynamicobject.DynamicProperty p) {
+        if (v == null) {
+            return true;
+        }
+        if (v instanceof ILocaleString) {
+            String s = ((ILocaleString) v).getLocaleValue();
+            return s == null || s.trim().isEmpty();
+        }
+        String s = v.toString().trim();
+        return s.isEmpty() || "0".equals(s) || Objects.equals(v, p.getDefaultValue())
+                || (v instanceof java.math.BigDecimal && ((java.math.BigDecimal) v).signum() == 0);
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    @Override
+    public void updateCache() {
+        // the model is held in memory, so there is nothing to write back
+    }
+}

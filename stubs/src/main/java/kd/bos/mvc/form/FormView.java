@@ -1,0 +1,411 @@
+/*
+ * Stand-in for the host platform: the view of an open form. It creates the form's plugins from
+ * the metadata, holds the model, the page cache and the controls with their state, runs
+ * operations (firing beforeDoOperation and afterDoOperation around them), and records every
+ * outward action (messages, confirm boxes, forms shown, data returned, close, control state)
+ * in the run's action list.
+ */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.host.Host;
+import kd.bos.host.Metadata;
+import kd.bos.host.Orm;
+
+public class FormView implements IFormView {
+    /** Control kinds named in metadata "controls", and the classes the host creates for them. */
+    protected static final Map<String, String> CONTROL_CLASSES = new LinkedHashMap<>();
+    /** Operation types named in metadata "operations", and the operation classes for them. */
+    protected static final Map<String, String> OPERATION_CLASSES = new LinkedHashMap<>();
+
+    static {
+        CONTROL_CLASSES.put("control", "kd.bos.form.control.Control");
+        CONTROL_CLASSES.put("button", "kd.bos.form.control.Button");
+        CONTROL_CLASSES.put("toolbar", "kd.bos.form.control.Toolbar");
+        CONTROL_CLASSES.put("field", "kd.bos.form.field.FieldEdit");
+        CONTROL_CLASSES.put("text", "kd.bos.form.field.TextEdit");
+        CONTROL_CLASSES.put("basedata", "kd.bos.form.field.BasedataEdit");
+        OPERATION_CLASSES.put("save", "kd.bos.entity.operate.Save");
+        OPERATION_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
+    }
+
+    private final FormShowParameter parameter;
+    private final JSONObject meta;
+    private final List<IFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final IPageCache pageCache = new PageCache();
+    private IDataModel model;
+    private IFormView parent;
+
+    public FormView(FormShowParameter parameter) {
+        this.parameter = parameter;
+        if (parameter.getPageId() == null) {
+            parameter.setPageId("page-" + parameter.getFormId());
+        }
+        this.meta = Metadata.exists(parameter.getFormId()) ? Metadata.raw(parameter.getFormId()) : new JSONObject();
+        if (Metadata.exists(parameter.getFormId())) {
+            this.model = new FormDataModel(Metadata.entityType(parameter.getFormId()), this);
+        }
+        Host.register(this);
+    }
+
+    public JSONObject getMeta() {
+        return meta;
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    public void setParentView(IFormView parent) {
+        this.parent = parent;
+    }
+
+    /** Sends an event to every plugin of the form, in their order. */
+    public void fire(Consumer<IFormPlugin> event) {
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            event.accept(p);
+        }
+    }
+
+    /** Records an outward action of this view. */
+    public void record(String action, Object detail) {
+        String prefix = Host.view(parameter.getPageId()) == this && parent == null ? "" : "[" + parameter.getFormId() + "] ";
+        Host.record(prefix + action + (detail == null ? "" : ": " + detail));
+    }
+
+    /** Creates the plugins named in metadata "plugins" and hands each the view. */
+    public void createPlugins(String metaKey) {
+        if (meta.getJSONArray(metaKey) == null) {
+            return;
+        }
+        for (Object cls : meta.getJSONArray(metaKey)) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(cls.toString()).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plugin " + cls, e);
+            }
+        }
+    }
+
+    /** Opens the form as the host does: the lifecycle events up to afterBindData. */
+    public void open() {
+        createPlugins("plugins");
+        fire(IFormPlugin::initialize);
+        EventObject e = new EventObject(this);
+        fire(p -> p.registerListener(e));
+        if (model instanceof FormDataModel) {
+            Object pk = parameter.getPkId();
+            if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
+                ((FormDataModel) model).load(pk);
+                fire(p -> p.afterLoadData(e));
+            } else {
+                BizDataEventArgs biz = new BizDataEventArgs(this);
+                fire(p -> p.createNewData(biz));
+                if (biz.getDataEntity() != null) {
+                    model.createNewData(biz.getDataEntity());
+                } else {
+                    model.createNewData();
+                }
+                fire(p -> p.afterCreateNewData(e));
+            }
+        }
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            c = createControl(key);
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    /** The control class comes from metadata "controls", else the field's type, else the key's prefix. */
+    protected Control createControl(String key) {
+        JSONObject declared = meta.getJSONObject("controls");
+        String kind = declared == null ? null : declared.getString(key);
+        if (kind == null && model != null) {
+            IDataEntityProperty p = model.getProperty(key);
+            if (p instanceof EntryProp) {
+                kind = "entrygrid";
+            } else if (p instanceof BasedataProp) {
+                kind = "basedata";
+            } else if (p instanceof ComboProp) {
+                kind = "combo";
+            } else if (p != null) {
+                kind = "text";
+            }
+        }
+        if (kind == null) {
+            kind = key.startsWith("btn") ? "button" : key.startsWith("tb") || key.startsWith("toolbar") ? "toolbar" : "control";
+        }
+        String cls = CONTROL_CLASSES.getOrDefault(kind, kind);
+        try {
+            return (Control) Class.forName(cls).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("no control class for " + key + " (" + kind + ")", e);
+        }
+    }
+
+    @Override
+    public IFormView getParentView() {
+        if (parent == null && parameter.getParentPageId() != null) {
+            parent = Host.view(parameter.getParentPageId());
+        }
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        record("showMessage", message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        record("showTipNotification", message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int duration) {
+        record("showTipNotification", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        record("showErrorNotification", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        record("showSuccessNotification", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int duration) {
+        record("showSuccessNotification", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, options, ConfirmTypes.Default, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        record("showConfirm", message + " [" + options + (listener == null ? "" : ", callback " + listener.getCallBackId()) + "]");
+    }
+
+    @Override
+    public void showForm(FormShowParameter p) {
+        Map<String, Object> shown = new LinkedHashMap<>();
+        shown.put("formId", p.getFormId());
+        shown.put("showType", String.valueOf(p.getOpenStyle().getShowType()));
+        if (p.getOpenStyle().getTargetKey() != null) {
+            shown.put("targetKey", p.getOpenStyle().getTargetKey());
+        }
+        shown.put("status", String.valueOf(p.getStatus()));
+        if (p.getPkId() != null) {
+            shown.put("pkId", p.getPkId());
+        }
+        if (p.getCaption() != null) {
+            shown.put("caption", p.getCaption());
+        }
+        if (!p.getCustomParams().isEmpty()) {
+            shown.put("customParams", new TreeMap<>(p.getCustomParams()));
+        }
+        if (p.getCloseCallBack() != null) {
+            shown.put("closeCallBack", p.getCloseCallBack().getActionId());
+        }
+        record("showForm", JSON.toJSONString(shown, SerializerFeature.DisableCircularReferenceDetect));
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        record("returnDataToParent", data instanceof String ? data : JSON.toJSONString(data, SerializerFeature.MapSortField));
+    }
+
+    @Override
+    public void close() {
+        record("close", null);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        record("setVisible", visible + " " + String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        record("setEnable", enable + " " + String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        record("setEnable", enable + " row " + row + " " + String.join(",", keys));
+    }
+
+    @Override
+    public void updateView() {
+        // the stand-in has no client to refresh; the model already holds the values
+    }
+
+    @Override
+    public void updateView(String key) {
+        updateView();
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+        updateView();
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+        record("setStatus", status);
+    }
+
+    @Override
+    public void download(String url) {
+        record("download", url);
+    }
+
+    @Override
+    public void openUrl(String url) {
+        record("openUrl", url);
+    }
+
+    /** The rows an operation of this view acts on; a list view gives its selection. */
+    protected ListSelectedRowCollection selectedRowsForOperation() {
+        return new ListSelectedRowCollection();
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        record("invokeOperation", operateKey);
+        JSONObject ops = meta.getJSONObject("operations");
+        String type = ops != null && ops.getString(operateKey) != null ? ops.getString(operateKey) : operateKey;
+        FormOperate op;
+        try {
+            op = (FormOperate) Class.forName(OPERATION_CLASSES.getOrDefault(type, FormOperate.class.getName()))
+                    .getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        op.setOperateKey(operateKey);
+        op.setType(type);
+        op.setView(this);
+        OperationResult result = new OperationResult();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selectedRowsForOperation());
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            record("operationCancelled", operateKey);
+            return result;
+        }
+        execute(type, result, before.getListSelectedData());
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result)));
+        return result;
+    }
+
+    /** Does the work of an operation type: save and delete write the store; others only fire events. */
+    protected void execute(String type, OperationResult result, ListSelectedRowCollection selected) {
+        MainEntityType entity = model == null ? null : model.getDataEntityType();
+        if ("save".equals(type) && entity != null) {
+            result.getSuccessPkIds().add(Orm.save(model.getDataEntity(true)));
+            model.setDataChanged(false);
+            record("saved", entity.getName() + " " + model.getDataEntity().getPkValue());
+        } else if ("delete".equals(type) && entity != null) {
+            List<Object> pks = new ArrayList<>();
+            if (selected.isEmpty()) {
+                pks.add(model.getDataEntity().getPkValue());
+            } else {
+                for (Object pk : selected.getPrimaryKeyValues()) {
+                    pks.add(pk);
+                }
+            }
+            Orm.delete(entity, pks);
+            result.getSuccessPkIds().addAll(pks);
+        }
+    }
+}
