@@ -92,6 +92,11 @@ public final class Metadata {
         return TYPES.computeIfAbsent(number, Metadata::build);
     }
 
+    /** A new copy of the entity type that no one else holds, for callers that add properties to it. */
+    public static MainEntityType freshEntityType(String number) {
+        return build(number);
+    }
+
     private static MainEntityType build(String number) {
         JSONObject json = raw(number);
         MainEntityType type = "basedata".equals(json.getString("type")) ? new BasedataEntityType(number) : new MainEntityType(number);

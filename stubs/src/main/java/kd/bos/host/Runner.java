@@ -35,12 +35,17 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.lang.Lang;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 public final class Runner {
     private static final List<String> SETTINGS = new ArrayList<>();
@@ -49,6 +54,7 @@ public final class Runner {
     public static final class Result {
         public final List<String> actions = new ArrayList<>();
         public final List<String> changes = new ArrayList<>();
+        public final List<String> rows = new ArrayList<>();
         public String model;
         public Object value;
         public FormView view;
@@ -88,6 +94,8 @@ public final class Runner {
         }
         if (open.containsKey("form")) {
             result.view = openForm(open);
+        } else if (open.containsKey("list")) {
+            result.view = openList(open);
         } else if (open.containsKey("task")) {
             result.value = runTask(open);
         } else if (open.containsKey("api")) {
@@ -184,6 +192,18 @@ public final class Runner {
         return view;
     }
 
+    private static ListView openList(JSONObject open) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId(open.getString("list"));
+        JSONObject params = open.getJSONObject("params");
+        if (params != null) {
+            p.getCustomParams().putAll(params);
+        }
+        ListView view = new ListView(p);
+        view.open();
+        return view;
+    }
+
     private static Object newInstance(String cls) {
         try {
             return Class.forName(cls).getDeclaredConstructor().newInstance();
@@ -267,6 +287,26 @@ public final class Runner {
                 indexes[i] = rows.getIntValue(i);
             }
             view.getModel().deleteEntryRows(step.getString("deleterow"), indexes);
+        } else if (step.containsKey("select")) {
+            ((ListView) view).select(new ArrayList<>(step.getJSONArray("select")));
+        } else if (step.containsKey("link")) {
+            if (view instanceof ListView) {
+                ((ListView) view).hyperLinkClick(step.getString("link"), step.getIntValue("row"));
+            } else {
+                EntryGrid grid = view.getControl(step.getString("entry"));
+                grid.hyperLinkClick(step.getString("link"), step.getIntValue("row"));
+            }
+        } else if (step.containsKey("row")) {
+            EntryGrid grid = view.getControl(step.getString("row"));
+            grid.rowClick(step.getIntValue("index"));
+        } else if (step.containsKey("node")) {
+            TreeView tree = view.getControl(step.containsKey("tree") ? step.getString("tree") : "treeview");
+            tree.nodeClick(step.getString("node"));
+        } else if (step.containsKey("tick")) {
+            ProgressBar bar = view.getControl(step.containsKey("bar") ? step.getString("bar") : "progressbarap");
+            for (int i = 0; i < step.getIntValue("tick"); i++) {
+                bar.tick();
+            }
         } else if (step.containsKey("closed")) {
             ClosedCallBackEvent e = new ClosedCallBackEvent(view, step.getString("closed"), step.get("data"));
             view.fire(p -> p.closedCallBack(e));
@@ -305,7 +345,13 @@ public final class Runner {
         for (String a : result.actions) {
             out.append("  ").append(a).append('\n');
         }
-        if (result.view != null && result.view.getModel() != null) {
+        if (result.view instanceof ListView) {
+            out.append("rows:\n");
+            for (DynamicObject row : ((ListView) result.view).getRows()) {
+                result.rows.add(row.toString());
+                out.append("  ").append(row).append('\n');
+            }
+        } else if (result.view != null && result.view.getModel() != null) {
             result.model = result.view.getModel().getDataEntity().toString();
             out.append("model: ").append(result.model).append('\n');
         }

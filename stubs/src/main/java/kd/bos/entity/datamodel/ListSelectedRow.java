@@ -8,6 +8,9 @@ public class ListSelectedRow implements Serializable {
     private Object primaryKeyValue;
     private Object entryPrimaryKeyValue;
     private int rowKey;
+    private String number;
+    private String name;
+    private String billNo;
 
     public ListSelectedRow() {
     }
@@ -38,5 +41,29 @@ public class ListSelectedRow implements Serializable {
 
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
     }
 }

@@ -43,6 +43,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Host;
 import kd.bos.host.Metadata;
 import kd.bos.host.Orm;
+import kd.bos.list.ListShowParameter;
 
 public class FormView implements IFormView {
     /** Control kinds named in metadata "controls", and the classes the host creates for them. */
@@ -57,6 +58,12 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("field", "kd.bos.form.field.FieldEdit");
         CONTROL_CLASSES.put("text", "kd.bos.form.field.TextEdit");
         CONTROL_CLASSES.put("basedata", "kd.bos.form.field.BasedataEdit");
+        CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
+        CONTROL_CLASSES.put("entrygrid", "kd.bos.form.control.EntryGrid");
+        CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
+        CONTROL_CLASSES.put("progressbar", "kd.bos.form.control.ProgressBar");
+        CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
+        CONTROL_CLASSES.put("combo", "kd.bos.form.field.ComboEdit");
         OPERATION_CLASSES.put("save", "kd.bos.entity.operate.Save");
         OPERATION_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
     }
@@ -72,7 +79,8 @@ public class FormView implements IFormView {
     public FormView(FormShowParameter parameter) {
         this.parameter = parameter;
         if (parameter.getPageId() == null) {
-            parameter.setPageId("page-" + parameter.getFormId());
+            parameter.setPageId("page-" + (parameter instanceof ListShowParameter
+                    ? ((ListShowParameter) parameter).getBillFormId() + "-list" : parameter.getFormId()));
         }
         this.meta = Metadata.exists(parameter.getFormId()) ? Metadata.raw(parameter.getFormId()) : new JSONObject();
         if (Metadata.exists(parameter.getFormId())) {
@@ -112,10 +120,10 @@ public class FormView implements IFormView {
 
     /** Creates the plugins named in metadata "plugins" and hands each the view. */
     public void createPlugins(String metaKey) {
-        if (meta.getJSONArray(metaKey) == null) {
+        if (getMeta().getJSONArray(metaKey) == null) {
             return;
         }
-        for (Object cls : meta.getJSONArray(metaKey)) {
+        for (Object cls : getMeta().getJSONArray(metaKey)) {
             try {
                 IFormPlugin plugin = (IFormPlugin) Class.forName(cls.toString()).getDeclaredConstructor().newInstance();
                 plugin.setView(this);
@@ -192,7 +200,7 @@ public class FormView implements IFormView {
 
     /** The control class comes from metadata "controls", else the field's type, else the key's prefix. */
     protected Control createControl(String key) {
-        JSONObject declared = meta.getJSONObject("controls");
+        JSONObject declared = getMeta().getJSONObject("controls");
         String kind = declared == null ? null : declared.getString(key);
         if (kind == null && model != null) {
             IDataEntityProperty p = model.getProperty(key);
@@ -207,7 +215,9 @@ public class FormView implements IFormView {
             }
         }
         if (kind == null) {
-            kind = key.startsWith("btn") ? "button" : key.startsWith("tb") || key.startsWith("toolbar") ? "toolbar" : "control";
+            kind = key.startsWith("btn") ? "button" : key.startsWith("tb") || key.startsWith("toolbar") ? "toolbar"
+                    : "billlistap".equals(key) ? "billlist" : key.startsWith("treeview") ? "treeview"
+                    : key.startsWith("progressbar") ? "progressbar" : key.startsWith("lbl") || key.startsWith("label") ? "label" : "control";
         }
         String cls = CONTROL_CLASSES.getOrDefault(kind, kind);
         try {
@@ -363,7 +373,7 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         record("invokeOperation", operateKey);
-        JSONObject ops = meta.getJSONObject("operations");
+        JSONObject ops = getMeta().getJSONObject("operations");
         String type = ops != null && ops.getString(operateKey) != null ? ops.getString(operateKey) : operateKey;
         FormOperate op;
         try {

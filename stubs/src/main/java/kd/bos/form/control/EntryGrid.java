@@ -1,0 +1,54 @@
+/* Stand-in for the host platform: the grid of an entry; it keeps its selected rows and row click and hyperlink listeners. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+
+public class EntryGrid extends Control {
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    public void selectRows(int... rows) {
+        selectRows = rows.clone();
+        getView().getModel().setEntryCurrentRowIndex(getKey(), rows.length == 0 ? -1 : rows[0]);
+    }
+
+    public void selectRows(int row) {
+        selectRows(new int[]{row});
+    }
+
+    /** A user's click on a row: it becomes the selected and current row, then entryRowClick fires. */
+    public void rowClick(int row) {
+        selectRows(new int[]{row});
+        RowClickEvent evt = new RowClickEvent(this, row);
+        for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+            l.entryRowClick(evt);
+        }
+    }
+
+    /** A user's click on a hyperlink cell of a row. */
+    public void hyperLinkClick(String fieldName, int row) {
+        HyperLinkClickEvent evt = new HyperLinkClickEvent(this, fieldName, row);
+        for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
+            l.hyperLinkClick(evt);
+        }
+    }
+}

@@ -1,0 +1,98 @@
+/* Stand-in for the host platform: a tree control; it holds its nodes, the focused node and its click listeners. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+
+public class TreeView extends Control {
+    private final List<TreeNode> roots = new ArrayList<>();
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+    private final TreeState treeState = new TreeState();
+
+    /** The focused node of the tree, as the client reports it. */
+    public class TreeState {
+        private String focusNodeId;
+
+        public String getFocusNodeId() {
+            return focusNodeId;
+        }
+
+        public Map<String, Object> getFocusNode() {
+            TreeNode node = find(focusNodeId);
+            if (node == null) {
+                return null;
+            }
+            Map<String, Object> map = new HashMap<>();
+            map.put("id", node.getId());
+            map.put("parentid", node.getParentid());
+            map.put("text", node.getText());
+            return map;
+        }
+    }
+
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    public void addNode(TreeNode node) {
+        roots.add(node);
+        record("addNode", node);
+    }
+
+    public void addNodes(List<TreeNode> nodes) {
+        roots.addAll(nodes);
+        record("addNodes", nodes);
+    }
+
+    public void deleteAllNodes() {
+        roots.clear();
+    }
+
+    public void focusNode(TreeNode node) {
+        treeState.focusNodeId = node == null ? null : node.getId();
+    }
+
+    public void expand(String nodeId) {
+        record("expand", nodeId);
+    }
+
+    public List<TreeNode> getNodes() {
+        return roots;
+    }
+
+    public TreeNode find(String nodeId) {
+        for (TreeNode root : roots) {
+            TreeNode found = root.getTreeNode(nodeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    /** A user's click on a node: it gets the focus, then treeNodeClick fires. */
+    public void nodeClick(String nodeId) {
+        treeState.focusNodeId = nodeId;
+        TreeNode node = find(nodeId);
+        TreeNodeEvent evt = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
+            l.treeNodeClick(evt);
+        }
+    }
+
+    private void record(String action, Object detail) {
+        if (getView() instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) getView()).record(action, getKey() + ": " + detail);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+/* Stand-in for the host platform: the editor of a combo field; it keeps the items the plugin offers. */
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ComboEdit extends FieldEdit {
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public void setComboItems(List<ComboItem> items) {
+        comboItems = new ArrayList<>(items);
+        if (getView() instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) getView()).record("setComboItems", getKey() + ": " + comboItems);
+        }
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+}

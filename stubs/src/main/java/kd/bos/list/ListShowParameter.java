@@ -1,0 +1,48 @@
+/* Stand-in for the host platform: the parameters a list is opened with: the entity it lists and its filters. */
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+    private static final long serialVersionUID = 1L;
+    private String billFormId;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean lookUp;
+    private boolean multiSelect = true;
+
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public boolean isMultiSelect() {
+        return multiSelect;
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+        this.multiSelect = multiSelect;
+    }
+}

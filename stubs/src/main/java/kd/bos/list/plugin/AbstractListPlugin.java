@@ -1,0 +1,18 @@
+/* Stand-in for the host platform: the base of list plugins, with the list events beside the form events. */
+package kd.bos.list.plugin;
+
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    public void setFilter(SetFilterEvent e) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+}

@@ -1,0 +1,64 @@
+/*
+ * Stand-in for the host platform: supplies the rows of a list, namely whole objects of the listed
+ * entity that pass the list's filters, a page at a time. The rows' type is the list's own copy of
+ * the entity type, so a provider may add properties to it.
+ */
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
+import kd.bos.host.Metadata;
+import kd.bos.host.Orm;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class ListDataProvider {
+    private String entityId;
+    private List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public DynamicObjectCollection getData(int start, int limit) {
+        List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entityId, qFilters.toArray(new QFilter[0]),
+                orderBy == null ? "id" : orderBy, -1);
+        List<Object> page = ids.subList(Math.min(start, ids.size()), Math.min(ids.size(), start + Math.max(limit, 0)));
+        MainEntityType rowType = Metadata.freshEntityType(entityId);
+        List<DynamicObject> loaded = Orm.load(rowType, page);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        for (Object id : page) {
+            for (DynamicObject obj : loaded) {
+                if (String.valueOf(obj.getPkValue()).equals(String.valueOf(id))) {
+                    rows.add(obj);
+                }
+            }
+        }
+        return rows;
+    }
+}
