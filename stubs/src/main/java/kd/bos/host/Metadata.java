@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform: reads form and entity metadata from metadata/<number>.json on
  * the classpath and builds the entity types. Format: number, table, type (bill, basedata or
- * form), plugins, listplugins, controls, operations, fields {key: type or {type, ref, column,
+ * form), pktype ("text" for entities keyed by a number rather than a long id), plugins, listplugins, controls, operations, fields {key: type or {type, ref, column,
  * items, name}} and entries {key: {table, fields, entries}}.
  */
 package kd.bos.host;
@@ -113,7 +113,7 @@ public final class Metadata {
     }
 
     private static void fill(EntityType type, JSONObject json, String pkColumn, String seqColumn) {
-        LongProp pk = new LongProp();
+        DynamicProperty pk = "text".equals(json.getString("pktype")) ? new TextProp() : new LongProp();
         pk.setName("id");
         pk.setAlias(pkColumn);
         type.addProperty(pk);

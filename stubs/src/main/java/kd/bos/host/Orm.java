@@ -109,7 +109,7 @@ public final class Orm {
             } else if (p instanceof BooleanProp) {
                 obj.set(p.getName(), "1".equals(v == null ? null : v.toString().trim()));
             } else if (p instanceof MuliLangTextProp) {
-                obj.set(p.getName(), new LocaleString(v == null ? "" : v.toString()));
+                obj.set(p.getName(), new kd.bos.dataentity.entity.OrmLocaleValue(v == null ? "" : v.toString()));
             } else if (v != null) {
                 obj.set(p.getName(), v);
             }

@@ -258,7 +258,9 @@ public final class Runner {
                         values[i] = TypeUtils.cast(args.get(i), m.getGenericParameterTypes()[i], null);
                     }
                     Object target0 = Modifier.isStatic(m.getModifiers()) ? null : newInstance(cls);
-                    return m.invoke(target0, values);
+                    Object returned = m.invoke(target0, values);
+                    // a method that returns nothing reports its arguments as the call left them
+                    return m.getReturnType() == void.class ? java.util.Arrays.asList(values) : returned;
                 }
             }
         } catch (ReflectiveOperationException e) {

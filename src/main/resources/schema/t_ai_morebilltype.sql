@@ -1,0 +1,1 @@
+create table if not exists t_ai_morebilltype (fbasedataid varchar(100));
