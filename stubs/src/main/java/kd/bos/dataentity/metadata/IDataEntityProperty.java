@@ -2,6 +2,8 @@
 package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty extends IMetadata {
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
     String getAlias();
 
     Class<?> getPropertyType();

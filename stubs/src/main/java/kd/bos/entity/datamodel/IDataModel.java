@@ -27,6 +27,8 @@ public interface IDataModel {
 
     int getEntryRowCount(String entryKey);
 
+    kd.bos.dataentity.entity.EntryInfo getEntryPageInfo(String entryKey);
+
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
     int getEntryCurrentRowIndex(String entryKey);

@@ -13,6 +13,7 @@ public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+    private int pageRow;
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
@@ -20,6 +21,15 @@ public class EntryGrid extends Control {
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkListeners.add(listener);
+    }
+
+    /** Rows per page of a paged grid; 0 when the grid shows all rows. */
+    public int getPageRow() {
+        return pageRow;
+    }
+
+    public void setPageRow(int pageRow) {
+        this.pageRow = pageRow;
     }
 
     public int[] getSelectRows() {

@@ -205,6 +205,13 @@ public class FormDataModel implements IDataModel {
         return getEntryEntity(entryKey).size();
     }
 
+    /** Paging of an entry grid: its page size (the grid's page rows) and its row count. */
+    @Override
+    public kd.bos.dataentity.entity.EntryInfo getEntryPageInfo(String entryKey) {
+        kd.bos.form.control.EntryGrid grid = view.getControl(entryKey);
+        return new kd.bos.dataentity.entity.EntryInfo(grid.getPageRow(), getEntryRowCount(entryKey));
+    }
+
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);

@@ -15,6 +15,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private Object defaultValue;
     private IDataEntityType parent;
     private boolean dbIgnore;
+    private kd.bos.dataentity.entity.LocaleString displayName;
 
     public DynamicProperty() {
     }
@@ -71,6 +72,16 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     public int getOrdinal() {
         return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
+
+    /** The caption of the property; its key when none was given. */
+    @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName == null ? new kd.bos.dataentity.entity.LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
     }
 
     public boolean isDbIgnore() {
