@@ -23,6 +23,24 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** A deep copy of the type, its entries and properties, that may be changed without touching this one. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+                out.writeObject(this);
+            }
+            try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()))) {
+                return in.readObject();
+            }
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            CloneNotSupportedException c = new CloneNotSupportedException(e.getMessage());
+            c.initCause(e);
+            throw c;
+        }
+    }
+
     /** This type and every entry and sub-entry type below it, by key. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();

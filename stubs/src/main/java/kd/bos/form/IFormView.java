@@ -41,6 +41,10 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    <T> T getService(Class<T> type);
+
     void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object data);

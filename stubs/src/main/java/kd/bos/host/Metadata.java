@@ -46,6 +46,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.OrgProp;
@@ -129,6 +130,10 @@ public final class Metadata {
                 Object spec = fields.get(key);
                 JSONObject f = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
                 String kind = spec instanceof String ? (String) spec : f.getString("type");
+                if ("mulbasedata".equalsIgnoreCase(kind)) {
+                    type.addProperty(mulBasedata(type, key, f));
+                    continue;
+                }
                 DynamicProperty p = property(kind, f);
                 p.setName(key);
                 p.setAlias(f.getString("column") != null ? f.getString("column") : "f" + key);
@@ -163,6 +168,29 @@ public final class Metadata {
                 type.addProperty(sub ? new SubEntryProp(key, et) : new EntryProp(key, et));
             }
         }
+    }
+
+    /** A multi-select base data field: rows with their own id and seq, holding the picked object in "fbasedataid". */
+    private static MulBasedataProp mulBasedata(EntityType owner, String key, JSONObject f) {
+        EntryType rows = new EntryType(key);
+        String table = f.getString("table");
+        rows.setAlias(table != null ? table : (owner.getAlias() == null ? null : owner.getAlias() + "_" + key));
+        rows.setParent(owner);
+        rows.setPrimaryKeyName("pkid");
+        LongProp pk = new LongProp();
+        pk.setName("pkid");
+        pk.setAlias("fpkid");
+        rows.addProperty(pk);
+        IntegerProp seq = new IntegerProp();
+        seq.setName("seq");
+        seq.setAlias("fseq");
+        rows.addProperty(seq);
+        BasedataProp ref = new BasedataProp();
+        ref.setName("fbasedataid");
+        ref.setAlias("fbasedataid");
+        ref.setBaseEntityId(f.getString("ref"));
+        rows.addProperty(ref);
+        return new MulBasedataProp(key, rows);
     }
 
     private static DynamicProperty property(String kind, JSONObject f) {

@@ -46,6 +46,14 @@ import kd.bos.lang.Lang;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportList;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.form.control.Search;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public final class Runner {
     private static final List<String> SETTINGS = new ArrayList<>();
@@ -96,6 +104,8 @@ public final class Runner {
             result.view = openForm(open);
         } else if (open.containsKey("list")) {
             result.view = openList(open);
+        } else if (open.containsKey("report")) {
+            result.view = openReport(open);
         } else if (open.containsKey("task")) {
             result.value = runTask(open);
         } else if (open.containsKey("api")) {
@@ -108,9 +118,11 @@ public final class Runner {
         JSONArray steps = script.getJSONArray("do");
         if (steps != null) {
             for (Object step : steps) {
+                Host.awaitTasks();
                 step(result.view, (JSONObject) step);
             }
         }
+        Host.awaitTasks();
         return finish(result);
     }
 
@@ -189,6 +201,28 @@ public final class Runner {
         }
         FormView view = new FormView(p);
         view.open();
+        return view;
+    }
+
+    /** Opens a report form, fills its filter panel with the script's "filter" values and, unless "query" is false, runs the query. */
+    private static ReportView openReport(JSONObject open) {
+        ReportShowParameter p = new ReportShowParameter();
+        p.setFormId(open.getString("report"));
+        JSONObject params = open.getJSONObject("params");
+        if (params != null) {
+            p.getCustomParams().putAll(params);
+        }
+        ReportView view = new ReportView(p);
+        view.open();
+        JSONObject filter = open.getJSONObject("filter");
+        if (filter != null) {
+            for (String key : filter.keySet()) {
+                view.getModel().setValue(key, filter.get(key));
+            }
+        }
+        if (open.getBooleanValue("query") || !open.containsKey("query")) {
+            view.fireQuery();
+        }
         return view;
     }
 
@@ -274,8 +308,24 @@ public final class Runner {
         if (step.containsKey("set")) {
             view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
+            if (step.containsKey("state")) {
+                view.setViewState(step.getString("click"), step.get("state"));
+            }
             Control c = view.getControl(step.getString("click"));
             c.click();
+        } else if (step.containsKey("f7")) {
+            f7(view, step);
+        } else if (step.containsKey("upload")) {
+            Toolbar bar = view.getControl(step.getString("upload"));
+            bar.upload(step.getJSONArray("urls").toArray());
+        } else if (step.containsKey("custom")) {
+            CustomEventArgs e = new CustomEventArgs(view, step.getString("custom"), step.getString("event"), step.getString("args"));
+            view.fire(p -> p.customEvent(e));
+        } else if (step.containsKey("search")) {
+            Search search = view.getControl(step.getString("search"));
+            search.enter(step.getString("text"));
+        } else if (step.containsKey("query")) {
+            ((ReportView) view).fireQuery();
         } else if (step.containsKey("item")) {
             itemClick(view, step);
         } else if (step.containsKey("op")) {
@@ -310,7 +360,15 @@ public final class Runner {
                 bar.tick();
             }
         } else if (step.containsKey("closed")) {
-            ClosedCallBackEvent e = new ClosedCallBackEvent(view, step.getString("closed"), step.get("data"));
+            Object data = step.get("data");
+            if (step.containsKey("type") && data != null) {
+                try {
+                    data = JSON.parseObject(JSON.toJSONString(data), Class.forName(step.getString("type")));
+                } catch (ClassNotFoundException ex) {
+                    throw new IllegalArgumentException("unknown type " + step.getString("type"), ex);
+                }
+            }
+            ClosedCallBackEvent e = new ClosedCallBackEvent(view, step.getString("closed"), data);
             view.fire(p -> p.closedCallBack(e));
         } else if (step.containsKey("confirm")) {
             MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, step.getString("confirm"),
@@ -325,6 +383,22 @@ public final class Runner {
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** The user opens the F7 lookup list of a base data field: its listeners may filter or cancel it. */
+    private static void f7(FormView view, JSONObject step) {
+        BasedataEdit edit = view.getControl(step.getString("f7"));
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, step.containsKey("row") ? step.getIntValue("row") : -1);
+        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            view.record("f7Cancelled", edit.getKey());
+            return;
+        }
+        List<Object> filters = new ArrayList<>(e.getFormShowParameter().getListFilterParameter().getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        view.record("f7", edit.getKey() + ": " + filters);
     }
 
     private static void itemClick(FormView view, JSONObject step) {
@@ -347,7 +421,16 @@ public final class Runner {
         for (String a : result.actions) {
             out.append("  ").append(a).append('\n');
         }
-        if (result.view instanceof ListView) {
+        if (result.view instanceof ReportView) {
+            ReportList grid = result.view.getControl(ReportView.GRID);
+            out.append("columns: ").append(grid.getColumns()).append('\n');
+            out.append("rows:\n");
+            for (int i = 0; i < grid.getReportModel().getRowCount(); i++) {
+                String row = grid.getReportModel().getRowData(i).toString();
+                result.rows.add(row);
+                out.append("  ").append(row).append('\n');
+            }
+        } else if (result.view instanceof ListView) {
             out.append("rows:\n");
             for (DynamicObject row : ((ListView) result.view).getRows()) {
                 result.rows.add(row.toString());

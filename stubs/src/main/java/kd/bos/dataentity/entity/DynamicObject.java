@@ -54,6 +54,10 @@ public class DynamicObject extends DataEntityBase {
         return dt;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return dt;
+    }
+
     public Object getParent() {
         return parent;
     }
@@ -117,8 +121,9 @@ public class DynamicObject extends DataEntityBase {
         String key = p.getName();
         Object v = values.get(key);
         if (v == null && p instanceof DynamicCollectionProperty) {
-            DynamicObjectCollection c = new DynamicObjectCollection(
-                    ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this);
+            DynamicObjectType itemType = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
+            DynamicObjectCollection c = p instanceof kd.bos.entity.property.MulBasedataProp
+                    ? new MulBasedataDynamicObjectCollection(itemType, this) : new DynamicObjectCollection(itemType, this);
             values.put(key, c);
             return c;
         }

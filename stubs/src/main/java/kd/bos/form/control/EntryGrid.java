@@ -14,6 +14,41 @@ public class EntryGrid extends Control {
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
     private int pageRow;
+    private final EntryState entryState = new EntryState();
+
+    /** What the client reports about the grid: its selected rows, how it shows them and the focused field. */
+    public class EntryState {
+        private EntryViewType entryViewType = EntryViewType.ListView;
+        private String focusField;
+
+        public int[] getSelectedRows() {
+            return selectRows.clone();
+        }
+
+        public EntryViewType getEntryViewType() {
+            return entryViewType;
+        }
+
+        public void setEntryViewType(EntryViewType entryViewType) {
+            this.entryViewType = entryViewType;
+        }
+
+        public String getFocusField() {
+            return focusField;
+        }
+
+        public void setFocusField(String focusField) {
+            this.focusField = focusField;
+        }
+    }
+
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
+    protected List<HyperLinkClickListener> getHyperLinkListeners() {
+        return hyperLinkListeners;
+    }
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);

@@ -10,6 +10,19 @@ import kd.bos.form.control.events.ItemClickListener;
 
 public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.UploadListener> uploadListeners = new ArrayList<>();
+
+    public void addUploadListener(kd.bos.form.control.events.UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    /** Files uploaded through the toolbar's upload item, given by their attachment urls. */
+    public void upload(Object[] urls) {
+        kd.bos.form.control.events.UploadEvent evt = new kd.bos.form.control.events.UploadEvent(this, urls);
+        for (kd.bos.form.control.events.UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.upload(evt);
+        }
+    }
 
     public void addItemClickListener(ItemClickListener listener) {
         if (!itemClickListeners.contains(listener)) {

@@ -58,6 +58,16 @@ public class TreeView extends Control {
         treeState.focusNodeId = node == null ? null : node.getId();
     }
 
+    /** Focuses a node without loading its children, as the client scrolls to it. */
+    public void focusNodeWithoutChildren(TreeNode node) {
+        focusNode(node);
+        record("focusNode", node == null ? null : node.getId());
+    }
+
+    public void setRootVisible(boolean visible) {
+        record("setRootVisible", visible);
+    }
+
     public void expand(String nodeId) {
         record("expand", nodeId);
     }

@@ -11,6 +11,12 @@ public class BasedataEdit extends FieldEdit {
     private List<QFilter> qFilters = new ArrayList<>();
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
 
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        if (getView() instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) getView()).record("setCaption", getKey() + ": " + (caption == null ? null : caption.getLocaleValue()));
+        }
+    }
+
     public void setQFilter(QFilter filter) {
         qFilters = new ArrayList<>();
         if (filter != null) {

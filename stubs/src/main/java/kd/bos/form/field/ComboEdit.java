@@ -14,6 +14,11 @@ public class ComboEdit extends FieldEdit {
         }
     }
 
+    /** The combo field this editor shows, from the form's entity type. */
+    public kd.bos.entity.property.ComboProp getDesenPropByEntry() {
+        return (kd.bos.entity.property.ComboProp) getView().getModel().getProperty(getKey());
+    }
+
     public List<ComboItem> getComboItems() {
         return comboItems;
     }

@@ -23,6 +23,9 @@ public interface IFormPlugin {
     default void registerListener(EventObject e) {
     }
 
+    default void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
     default void createNewData(BizDataEventArgs e) {
     }
 
@@ -39,6 +42,12 @@ public interface IFormPlugin {
     }
 
     default void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    default void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    default void customEvent(kd.bos.form.events.CustomEventArgs e) {
     }
 
     default void beforeDeleteRow(BeforeDeleteRowEventArgs e) {

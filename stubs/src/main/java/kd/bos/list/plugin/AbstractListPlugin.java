@@ -7,6 +7,11 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
+    /** The rows picked in the list. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
+    }
+
     public void setFilter(SetFilterEvent e) {
     }
 

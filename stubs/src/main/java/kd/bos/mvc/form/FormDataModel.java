@@ -159,6 +159,10 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
+        if (getProperty(key) instanceof kd.bos.entity.property.MulBasedataProp) {
+            setMulBasedata((kd.bos.entity.property.MulBasedataProp) getProperty(key), value);
+            return;
+        }
         DynamicObject target = target(key, row);
         IDataEntityProperty prop = target.getDataEntityType().getProperty(key);
         String name = prop == null ? key.substring(0, key.length() - 3) : key;
@@ -181,6 +185,29 @@ public class FormDataModel implements IDataModel {
             int index = target == dataEntity ? 0 : rows((DynamicObjectType) target.getDataEntityType()).indexOf(target);
             PropertyChangedArgs args = new PropertyChangedArgs(prop,
                     new ChangeData[]{new ChangeData(index, target, old, current)});
+            view.fire(p -> p.propertyChanged(args));
+        }
+    }
+
+    /** Sets a multi-select base data field from ids (an array or collection) or picked objects; null clears it. */
+    private void setMulBasedata(kd.bos.entity.property.MulBasedataProp prop, Object value) {
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(prop.getName());
+        List<Object> old = new ArrayList<>();
+        for (DynamicObject r : rows) {
+            old.add(r.get("fbasedataid_id"));
+        }
+        rows.clear();
+        Iterable<?> items = value == null ? new ArrayList<>() : value instanceof Iterable ? (Iterable<?>) value
+                : value.getClass().isArray() ? java.util.Arrays.asList((Object[]) value) : java.util.Collections.singletonList(value);
+        for (Object item : items) {
+            DynamicObject r = new DynamicObject((DynamicObjectType) prop.getDynamicCollectionItemPropertyType());
+            r.set("fbasedataid", item instanceof DynamicObject && ((DynamicObject) item).containsProperty("fbasedataid")
+                    ? ((DynamicObject) item).get("fbasedataid") : item);
+            rows.add(r);
+        }
+        dataChanged = true;
+        if (initDepth == 0 && (!old.isEmpty() || !rows.isEmpty())) {
+            PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(0, dataEntity, old, rows)});
             view.fire(p -> p.propertyChanged(args));
         }
     }
@@ -243,6 +270,11 @@ public class FormDataModel implements IDataModel {
         rows.add(row == null ? new DynamicObject(entity(entryKey)) : row);
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
+        if (initDepth == 0) {
+            kd.bos.entity.datamodel.events.AfterAddRowEventArgs added = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+                    (EntryProp) getProperty(entryKey), new int[]{rows.size() - 1});
+            view.fire(p -> p.afterAddRow(added));
+        }
         return rows.size() - 1;
     }
 

@@ -58,6 +58,10 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("field", "kd.bos.form.field.FieldEdit");
         CONTROL_CLASSES.put("text", "kd.bos.form.field.TextEdit");
         CONTROL_CLASSES.put("basedata", "kd.bos.form.field.BasedataEdit");
+        CONTROL_CLASSES.put("mulbasedata", "kd.bos.form.field.MulBasedataEdit");
+        CONTROL_CLASSES.put("reportlist", "kd.bos.report.ReportList");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROL_CLASSES.put("codeedit", "kd.bos.form.control.CodeEdit");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
         CONTROL_CLASSES.put("entrygrid", "kd.bos.form.control.EntryGrid");
         CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
@@ -75,6 +79,7 @@ public class FormView implements IFormView {
     private final IPageCache pageCache = new PageCache();
     private IDataModel model;
     private IFormView parent;
+    private final Map<String, Object> viewStates = new LinkedHashMap<>();
 
     public FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -141,6 +146,14 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         if (model instanceof FormDataModel) {
+            kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+                    new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
+            fire(p -> p.getEntityType(typeArgs));
+            if (typeArgs.getNewEntityType() != null) {
+                model = new FormDataModel(typeArgs.getNewEntityType(), this);
+            }
+        }
+        if (model instanceof FormDataModel) {
             Object pk = parameter.getPkId();
             if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
                 ((FormDataModel) model).load(pk);
@@ -204,7 +217,9 @@ public class FormView implements IFormView {
         String kind = declared == null ? null : declared.getString(key);
         if (kind == null && model != null) {
             IDataEntityProperty p = model.getProperty(key);
-            if (p instanceof EntryProp) {
+            if (p instanceof kd.bos.entity.property.MulBasedataProp) {
+                kind = "mulbasedata";
+            } else if (p instanceof EntryProp) {
                 kind = "entrygrid";
             } else if (p instanceof BasedataProp) {
                 kind = "basedata";
@@ -283,6 +298,35 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         record("showConfirm", message + " [" + options + (listener == null ? "" : ", callback " + listener.getCallBackId()) + "]");
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message + (detail == null || detail.isEmpty() ? "" : " (" + detail + ")"), options, type, listener);
+    }
+
+    /** What the client posts for a control with the next request, e.g. a text field's cursor position. */
+    public void setViewState(String key, Object state) {
+        viewStates.put(key, state);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type != kd.bos.form.IClientViewProxy.class) {
+            throw new IllegalArgumentException("no service " + type.getName());
+        }
+        return (T) new kd.bos.form.IClientViewProxy() {
+            @Override
+            public Object getViewState(String key) {
+                return viewStates.get(key);
+            }
+
+            @Override
+            public void addAction(String action, Object param) {
+                record("clientAction", action + " " + JSON.toJSONString(param, SerializerFeature.MapSortField));
+            }
+        };
     }
 
     @Override

@@ -1,0 +1,7 @@
+/* Stand-in for the host platform: receives the files uploaded through a control. */
+package kd.bos.form.control.events;
+
+public interface UploadListener {
+    default void upload(UploadEvent evt) {
+    }
+}
