@@ -154,7 +154,9 @@ public final class Metadata {
                 boolean sub = type instanceof EntryType;
                 EntryType et = sub ? new SubEntryType(key) : new EntryType(key);
                 String table = e.getString("table");
-                et.setAlias(table != null ? table : (type.getAlias() == null ? null : type.getAlias() + "_" + key));
+                // an entry whose "table" is empty lives on the form only and is never stored
+                et.setAlias(table != null ? (table.isEmpty() ? null : table)
+                        : (type.getAlias() == null ? null : type.getAlias() + "_" + key));
                 et.setParent(type);
                 if (e.containsKey("name")) {
                     et.setDisplayName(new LocaleString(e.getString("name")));

@@ -82,6 +82,9 @@ public final class Orm {
                 continue;
             }
             EntityType itemType = (EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType();
+            if (itemType.getAlias() == null) {
+                continue;
+            }
             String fk = parentType instanceof MainEntityType ? "fid" : "fentryid";
             String pkCol = itemType.getPrimaryKey().getAlias();
             List<Map<String, Object>> rows = Store.query("select * from " + Store.tableOf(itemType) + " where " + fk
@@ -153,6 +156,9 @@ public final class Orm {
                 continue;
             }
             EntityType itemType = (EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType();
+            if (itemType.getAlias() == null) {
+                continue;
+            }
             int seq = 0;
             for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
                 Object rowPk = row.getPkValue();
@@ -175,7 +181,7 @@ public final class Orm {
         }
         String pkCol = type.getPrimaryKey().getAlias();
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp) {
+            if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getAlias() != null) {
                 EntityType itemType = (EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType();
                 String fk = type instanceof MainEntityType ? "fid" : "fentryid";
                 List<Object> childPks = new ArrayList<>();
@@ -352,6 +358,16 @@ public final class Orm {
             this.main = main;
         }
 
+        /** A reference whose object is not in the store still reads as its id. */
+        private static Object value(DynamicObject obj, String path) {
+            Object v = obj.get(path);
+            if (v == null && obj.getDataEntityType().getProperty(path) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) {
+                Object id = obj.get(path + "_id");
+                return "0".equals(String.valueOf(id)) ? null : id;
+            }
+            return v;
+        }
+
         Ctx with(String key, DynamicObject row) {
             Ctx c = new Ctx(type, main);
             c.rows.putAll(rows);
@@ -363,7 +379,7 @@ public final class Orm {
             List<String> chain = entryChain(type, path);
             Object v;
             if (chain.isEmpty()) {
-                v = main.get(path);
+                v = value(main, path);
             } else {
                 String entry = chain.get(chain.size() - 1);
                 DynamicObject row = rows.get(entry);
@@ -377,7 +393,7 @@ public final class Orm {
                         rest = rest.substring(outer.length() + 1);
                     }
                 }
-                v = row.get(rest);
+                v = value(row, rest);
             }
             if (v instanceof DynamicObject) {
                 return ((DynamicObject) v).getPkValue();

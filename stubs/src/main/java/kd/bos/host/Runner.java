@@ -289,6 +289,8 @@ public final class Runner {
                 indexes[i] = rows.getIntValue(i);
             }
             view.getModel().deleteEntryRows(step.getString("deleterow"), indexes);
+        } else if (step.containsKey("export")) {
+            ((ListView) view).export();
         } else if (step.containsKey("select")) {
             ((ListView) view).select(new ArrayList<>(step.getJSONArray("select")));
         } else if (step.containsKey("link")) {

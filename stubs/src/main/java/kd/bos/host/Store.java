@@ -91,7 +91,10 @@ public final class Store {
         }
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
-                createTables((EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType());
+                EntityType item = (EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType();
+                if (item.getAlias() != null) {
+                    createTables(item);
+                }
                 continue;
             }
             sql.append(first ? "" : ", ").append(p.getAlias()).append(' ').append(columnType(p));
@@ -106,7 +109,12 @@ public final class Store {
     }
 
     private static String columnType(IDataEntityProperty p) {
-        if (p instanceof LongProp || p instanceof BasedataProp) {
+        if (p instanceof BasedataProp) {
+            String ref = ((BasedataProp) p).getBaseEntityId();
+            // a reference holds the referenced entity's key, a number for entities keyed by number
+            return ref != null && Metadata.exists(ref) && "text".equals(Metadata.raw(ref).getString("pktype")) ? "varchar" : "bigint";
+        }
+        if (p instanceof LongProp) {
             return "bigint";
         }
         if (p instanceof IntegerProp) {

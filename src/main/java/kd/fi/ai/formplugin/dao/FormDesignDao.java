@@ -44,7 +44,7 @@ public class FormDesignDao {
                 String operValue = "";
                 Map<String, Object> map = (Map<String, Object>) list.get(i);
                 // "text" wins over "title". A non-map value, or a map lacking the current
-                // language, leaves the name empty or null.
+                // language, leaves the name empty or null, and the item is then left out.
                 if (map.get("text") != null) {
                     Object textmap = map.get("text");
                     if (textmap instanceof Map) {
@@ -65,7 +65,7 @@ public class FormDesignDao {
                 }
                 // Only items with both a name and a key are recorded. For example, text
                 // {"zh_CN":"Save"} with opk "save" gives save → Save.
-                if (!"".equals(operName) && !"".equals(operValue)) {
+                if (operName != null && !"".equals(operName) && !"".equals(operValue)) {
                     operMap.put(operValue, operName);
                 }
                 // Recurses with the item itself, so its own "items" list is walked as a submenu.

@@ -54,6 +54,10 @@ public class DynamicObject extends DataEntityBase {
         return dt;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return dt;
+    }
+
     public Object getParent() {
         return parent;
     }

@@ -1,6 +1,7 @@
 /* Stand-in for the host platform: the base of list plugins, with the list events beside the form events. */
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -14,5 +15,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void afterQueryOfExport(AfterQueryOfExportEvent e) {
     }
 }

@@ -18,12 +18,14 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Metadata;
+import kd.bos.host.Orm;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -145,6 +147,24 @@ public class ListView extends FormView implements IListView {
         forList(p -> p.billListHyperLinkClick(args));
     }
 
+    /**
+     * The user exports the list: the selected rows, or every row when none is selected, are loaded
+     * whole, handed to afterQueryOfExport, and each exported row is recorded as it then stands.
+     */
+    public DynamicObject[] export() {
+        List<Object> pks = new ArrayList<>();
+        for (ListSelectedRow row : selected.isEmpty() ? getCurrentListAllRowCollection() : selected) {
+            pks.add(row.getPrimaryKeyValue());
+        }
+        AfterQueryOfExportEvent e = new AfterQueryOfExportEvent(this,
+                Orm.load(Metadata.freshEntityType(getBillFormId()), pks).toArray(new DynamicObject[0]));
+        forList(p -> p.afterQueryOfExport(e));
+        for (DynamicObject row : e.getQueryValues()) {
+            record("export", row);
+        }
+        return e.getQueryValues();
+    }
+
     @Override
     public ListSelectedRowCollection getSelectedRows() {
         return selected;
@@ -167,7 +187,7 @@ public class ListView extends FormView implements IListView {
     @Override
     protected void execute(String type, kd.bos.entity.operate.result.OperationResult result, ListSelectedRowCollection selection) {
         super.execute(type, result, selection);
-        if ("delete".equals(type)) {
+        if ("delete".equals(type) || "refresh".equals(type)) {
             rows = provider.getData(0, Integer.MAX_VALUE);
         }
     }

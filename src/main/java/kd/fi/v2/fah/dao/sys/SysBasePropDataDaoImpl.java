@@ -1,0 +1,32 @@
+/*
+ * Reads base data as an organisation sees it: the given filters plus the base data control filter
+ * of the entity for that organisation.
+ */
+package kd.fi.v2.fah.dao.sys;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+
+public class SysBasePropDataDaoImpl {
+    public static DynamicObjectCollection queryBaseData(String entity, Long orgId, String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.query(entity, selectFields, withOrg(entity, orgId, filters));
+    }
+
+    public static DynamicObject[] queryBaseDataObjects(String entity, Long orgId, String selectFields, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entity, selectFields, withOrg(entity, orgId, filters));
+    }
+
+    private static QFilter[] withOrg(String entity, Long orgId, QFilter[] filters) {
+        List<QFilter> all = new ArrayList<>(filters == null ? new ArrayList<>() : Arrays.asList(filters));
+        all.add(BaseDataServiceHelper.getBaseDataFilter(entity, orgId));
+        return all.toArray(new QFilter[0]);
+    }
+}
