@@ -90,6 +90,10 @@ public class DB {
         return new MemDataSet(names, values);
     }
 
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSql(), sql.getParams());
+    }
+
     private static List<String> columnNames(String sql, Object[] params) {
         return query(null, sql, params, rs -> {
             List<String> names = new ArrayList<>();

@@ -66,4 +66,7 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+
+    /** A service of the view, such as the client proxy (IClientViewProxy). */
+    <T> T getService(Class<T> serviceClass);
 }

@@ -113,7 +113,8 @@ public final class Metadata {
     }
 
     private static void fill(EntityType type, JSONObject json, String pkColumn, String seqColumn) {
-        LongProp pk = new LongProp();
+        // "pk": "text" gives an entity whose ids are texts (such as entity numbers)
+        DynamicProperty pk = "text".equals(json.getString("pk")) ? new TextProp() : new LongProp();
         pk.setName("id");
         pk.setAlias(pkColumn);
         type.addProperty(pk);
@@ -219,6 +220,11 @@ public final class Metadata {
             default:
                 throw new IllegalStateException("unknown field type " + kind);
         }
+    }
+
+    /** Whether the ids of an entity are texts ("pk": "text" in its metadata). */
+    public static boolean textPk(String number) {
+        return number != null && exists(number) && "text".equals(raw(number).getString("pk"));
     }
 
     /** The numbers of every metadata file on the classpath. */

@@ -41,6 +41,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.lang.Lang;
 import kd.bos.list.ListShowParameter;
@@ -310,6 +311,9 @@ public final class Runner {
         } else if (step.containsKey("closed")) {
             ClosedCallBackEvent e = new ClosedCallBackEvent(view, step.getString("closed"), step.get("data"));
             view.fire(p -> p.closedCallBack(e));
+        } else if (step.containsKey("custom")) {
+            CustomEventArgs e = new CustomEventArgs(view, step.getString("key"), step.getString("custom"), step.getString("args"));
+            view.fire(p -> p.customEvent(e));
         } else if (step.containsKey("confirm")) {
             MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, step.getString("confirm"),
                     MessageBoxResult.valueOf(step.getString("answer")));

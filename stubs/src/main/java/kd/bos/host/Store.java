@@ -106,6 +106,9 @@ public final class Store {
     }
 
     private static String columnType(IDataEntityProperty p) {
+        if (p instanceof BasedataProp && Metadata.textPk(((BasedataProp) p).getBaseEntityId())) {
+            return "varchar";
+        }
         if (p instanceof LongProp || p instanceof BasedataProp) {
             return "bigint";
         }

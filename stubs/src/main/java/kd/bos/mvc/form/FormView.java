@@ -365,6 +365,16 @@ public class FormView implements IFormView {
         record("openUrl", url);
     }
 
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (name, param) -> record("clientAction", name + " "
+                    + JSON.toJSONString(param, SerializerFeature.MapSortField));
+        }
+        throw new IllegalArgumentException("the view offers no service " + serviceClass.getName());
+    }
+
     /** The rows an operation of this view acts on; a list view gives its selection. */
     protected ListSelectedRowCollection selectedRowsForOperation() {
         return new ListSelectedRowCollection();

@@ -20,11 +20,39 @@ public class QFilter implements Serializable {
     private final String cp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
+    /** Set when the right side names another property of the row ("id != masterid"). */
+    private String valueProperty;
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp == null ? "=" : cp.trim().toLowerCase();
         this.value = value;
+    }
+
+    /**
+     * A filter written as text, "property operator value": the value is a "?" (taken from
+     * params in order), a number, a quoted text, or the name of another property of the row.
+     */
+    public static QFilter of(String expression, Object... params) {
+        java.util.regex.Matcher m = java.util.regex.Pattern
+                .compile("^\\s*([\\w.]+)\\s*(!=|<>|>=|<=|=|>|<|not like|like)\\s*(.+?)\\s*$", java.util.regex.Pattern.CASE_INSENSITIVE)
+                .matcher(expression);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("cannot read filter " + expression);
+        }
+        String right = m.group(3);
+        if ("?".equals(right)) {
+            return new QFilter(m.group(1), m.group(2), params[0]);
+        }
+        if (right.startsWith("'") && right.endsWith("'") && right.length() >= 2) {
+            return new QFilter(m.group(1), m.group(2), right.substring(1, right.length() - 1));
+        }
+        if (right.matches("-?\\d+(\\.\\d+)?")) {
+            return new QFilter(m.group(1), m.group(2), new BigDecimal(right));
+        }
+        QFilter f = new QFilter(m.group(1), m.group(2), null);
+        f.valueProperty = right;
+        return f;
     }
 
     public static QFilter isNull(String property) {
@@ -75,6 +103,7 @@ public class QFilter implements Serializable {
 
     public QFilter copy() {
         QFilter c = new QFilter(property, cp, value);
+        c.valueProperty = valueProperty;
         for (Object[] n : nests) {
             c.nests.add(new Object[]{n[0], ((QFilter) n[1]).copy()});
         }
@@ -97,6 +126,9 @@ public class QFilter implements Serializable {
         if (property != null && !property.isEmpty() && !"1".equals(property)) {
             list.add(property);
         }
+        if (valueProperty != null) {
+            list.add(valueProperty);
+        }
         for (Object[] n : nests) {
             list.addAll(((QFilter) n[1]).properties());
         }
@@ -108,6 +140,7 @@ public class QFilter implements Serializable {
             return compare(1, value) == 0;
         }
         Object actual = resolver.apply(property);
+        Object value = valueProperty == null ? this.value : resolver.apply(valueProperty);
         switch (cp) {
             case "=":
                 return compare(actual, value) == 0;
@@ -244,7 +277,8 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(property + " " + cp + (value == null ? "" : " " + show(value)));
+        StringBuilder sb = new StringBuilder(property + " " + cp + (valueProperty != null ? " " + valueProperty
+                : value == null ? "" : " " + show(value)));
         for (Object[] n : nests) {
             sb.append(' ').append(n[0]).append(" (").append(n[1]).append(')');
         }

@@ -14,6 +14,10 @@ public class SaveServiceHelper {
         return pks;
     }
 
+    public static void update(DynamicObject object) {
+        Orm.save(object);
+    }
+
     public static void update(DynamicObject[] objects) {
         save(objects);
     }

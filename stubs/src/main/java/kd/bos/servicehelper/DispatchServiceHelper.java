@@ -1,0 +1,57 @@
+/*
+ * Stand-in for the host platform: the service dispatch that calls other applications' micro
+ * services by cloud, app, service and method name. Those services are engines of the wider
+ * product; the stand-in answers the ones the project calls, each computed from its input over
+ * the run's store, and records every call.
+ */
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import kd.bos.host.Host;
+import kd.bos.host.Metadata;
+import kd.bos.host.Store;
+
+public class DispatchServiceHelper {
+    private DispatchServiceHelper() {
+    }
+
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
+        Host.record("invokeBizService: " + cloudId + "." + appId + "." + serviceName + "." + methodName);
+        String name = serviceName + "." + methodName;
+        switch (name) {
+            case "SynVoucherDapSaveService.syncVoucherDapBatchSave":
+                return syncVoucherDapBatchSave((Collection<?>) params[0]);
+            case "BuildVoucherService.getVoucherEntity":
+                return voucherEntity(params[0]);
+            default:
+                throw new IllegalStateException("no stand-in for service " + cloudId + "." + appId + "." + name);
+        }
+    }
+
+    /** Rebuilds the DAP data of GL vouchers: succeeds when every id names a stored voucher. */
+    private static boolean syncVoucherDapBatchSave(Collection<?> voucherIds) {
+        List<Object> ids = new ArrayList<>(voucherIds);
+        if (ids.isEmpty()) {
+            return false;
+        }
+        StringBuilder marks = new StringBuilder();
+        for (int i = 0; i < ids.size(); i++) {
+            marks.append(i == 0 ? "?" : ",?");
+        }
+        String table = Metadata.entityType("gl_voucher").getAlias();
+        Object found = Store.query("select count(*) n from " + table + " where fid in (" + marks + ")", ids.toArray()).get(0).get("n");
+        return ((Number) found).intValue() == ids.size();
+    }
+
+    /** The voucher entity that holds a voucher: a business voucher when it is one, else the GL voucher. */
+    private static String voucherEntity(Object voucherId) {
+        if (Metadata.exists("ai_bizvoucher")
+                && !Store.query("select fid from " + Metadata.entityType("ai_bizvoucher").getAlias() + " where fid = ?", voucherId).isEmpty()) {
+            return "ai_bizvoucher";
+        }
+        return "gl_voucher";
+    }
+}
