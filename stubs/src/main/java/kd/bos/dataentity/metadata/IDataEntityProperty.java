@@ -8,6 +8,8 @@ public interface IDataEntityProperty extends IMetadata {
 
     IDataEntityType getParent();
 
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);

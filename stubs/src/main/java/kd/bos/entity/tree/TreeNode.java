@@ -14,6 +14,8 @@ public class TreeNode implements Serializable {
     private boolean isOpened;
     private Object data;
     private List<TreeNode> children;
+    private boolean leaf;
+    private String longNumber;
 
     public TreeNode() {
     }
@@ -91,6 +93,29 @@ public class TreeNode implements Serializable {
         for (TreeNode n : nodes) {
             addChild(n);
         }
+    }
+
+    public void addChild(int index, TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(index, child);
+    }
+
+    public boolean isLeaf() {
+        return leaf;
+    }
+
+    public void setLeaf(boolean leaf) {
+        this.leaf = leaf;
+    }
+
+    public String getLongNumber() {
+        return longNumber;
+    }
+
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
     }
 
     /** The node with this id in this subtree, searched at most depth levels down. */

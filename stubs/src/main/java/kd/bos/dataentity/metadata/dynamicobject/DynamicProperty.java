@@ -15,6 +15,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private Object defaultValue;
     private IDataEntityType parent;
     private boolean dbIgnore;
+    private kd.bos.dataentity.entity.LocaleString displayName;
 
     public DynamicProperty() {
     }
@@ -61,6 +62,14 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     }
 
     @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
     public IDataEntityType getParent() {
         return parent;
     }

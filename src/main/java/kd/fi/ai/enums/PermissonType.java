@@ -1,0 +1,24 @@
+/*
+ * Permission items that the finance forms check before an action: each carries the id of the
+ * permission item it stands for.
+ */
+package kd.fi.ai.enums;
+
+public enum PermissonType {
+    VIEW("view"),
+    NEW("new"),
+    ENABLE("enable"),
+    DISABLE("disable"),
+    APPLY_ORG("applyorg"),
+    SHOW_CUSTOM_ORG("showcustomorg");
+
+    private final String permId;
+
+    PermissonType(String permId) {
+        this.permId = permId;
+    }
+
+    public String getPermId() {
+        return permId;
+    }
+}

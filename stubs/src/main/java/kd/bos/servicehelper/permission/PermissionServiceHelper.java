@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the host platform: the permission service. It answers from what the run seeds
+ * through its settings: "permission.denied" lists the denied items as entity/permItem, comma
+ * separated; "permission.orgs" lists the org ids on which the user holds permissions (absent:
+ * all orgs). Without settings, everything is allowed.
+ */
+package kd.bos.servicehelper.permission;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.permission.api.HasPermOrgResult;
+
+public class PermissionServiceHelper {
+
+    /** 1 when the user holds the permission item on the entity, else 0. */
+    public static int checkPermission(long userId, String appId, String entity, String permItemId) {
+        String denied = System.getProperty("permission.denied", "");
+        for (String item : denied.split(",")) {
+            if (item.trim().equals(entity + "/" + permItemId)) {
+                return 0;
+            }
+        }
+        return 1;
+    }
+
+    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entity, String permItemId) {
+        if (checkPermission(userId, appId, entity, permItemId) == 0) {
+            return new HasPermOrgResult(false, new ArrayList<>());
+        }
+        String orgs = System.getProperty("permission.orgs");
+        if (orgs == null) {
+            return new HasPermOrgResult(true, new ArrayList<>());
+        }
+        List<Long> ids = new ArrayList<>();
+        for (String id : orgs.split(",")) {
+            if (!id.trim().isEmpty()) {
+                ids.add(Long.parseLong(id.trim()));
+            }
+        }
+        return new HasPermOrgResult(false, ids);
+    }
+}
