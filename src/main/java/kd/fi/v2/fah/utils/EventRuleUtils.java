@@ -1,32 +1,31 @@
 /*
- * Helpers of the event rule forms. A field inside an entry is named by the path of its entries:
- * the caption prefix is each entry's display name followed by ".", the value prefix each entry's
- * key followed by "."; a header field has no prefix.
+ * Helpers shared by the event rule and accounting rule forms: the dotted path and caption of the
+ * entities above a field (an entry field "amount" of entry "entryentity" has the value
+ * "entryentity.amount" and the caption "Entry.Amount"; header fields have no prefix).
  */
 package kd.fi.v2.fah.utils;
 
 import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 
 public class EventRuleUtils {
 
-    public static void generateParentCaption(StringBuilder caption, IDataEntityType parent) {
+    /** Appends the display names of the entities between the header and the field, each followed by a dot. */
+    public static void generateParentCaption(StringBuilder builder, IDataEntityType parent) {
         if (parent == null || parent instanceof MainEntityType) {
             return;
         }
-        generateParentCaption(caption, ((DynamicObjectType) parent).getParent());
-        String name = parent instanceof EntityType && ((EntityType) parent).getDisplayName() != null
-                ? ((EntityType) parent).getDisplayName().toString() : parent.getName();
-        caption.append(name).append('.');
+        generateParentCaption(builder, ((EntityType) parent).getParent());
+        builder.append(((EntityType) parent).getDisplayName().getLocaleValue()).append('.');
     }
 
-    public static void generateParentValue(StringBuilder value, IDataEntityType parent) {
+    /** Appends the keys of the entities between the header and the field, each followed by a dot. */
+    public static void generateParentValue(StringBuilder builder, IDataEntityType parent) {
         if (parent == null || parent instanceof MainEntityType) {
             return;
         }
-        generateParentValue(value, ((DynamicObjectType) parent).getParent());
-        value.append(parent.getName()).append('.');
+        generateParentValue(builder, ((EntityType) parent).getParent());
+        builder.append(parent.getName()).append('.');
     }
 }

@@ -2,13 +2,13 @@
 package kd.bos.dataentity.metadata;
 
 public interface IDataEntityProperty extends IMetadata {
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
     String getAlias();
 
     Class<?> getPropertyType();
 
     IDataEntityType getParent();
-
-    kd.bos.dataentity.entity.LocaleString getDisplayName();
 
     Object getValue(Object dataEntity);
 

@@ -1,64 +1,99 @@
 /*
- * Converts loosely typed values (numbers, numeric text, booleans held as "1"/"0" or
- * "true"/"false") to the type a caller needs. A value that cannot be converted gives the
- * caller's default, or null where no default is passed.
+ * Converts loosely typed values (model values, page cache strings, custom parameters, JSON
+ * numbers) to Long, Integer, Byte, Boolean and String. A null, empty or unconvertible value gives
+ * the default when one is passed, otherwise null.
  */
 package kd.fi.v2.fah.converters.common;
 
 import java.math.BigDecimal;
 
+import kd.bos.dataentity.entity.DynamicObject;
+
 public class ObjectConverterFactory {
 
-    public static Long getLong(Object value) {
-        return getLong(value, null);
+    private ObjectConverterFactory() {
     }
 
-    public static Long getLong(Object value, Long defaultValue) {
+    private static String text(Object value) {
+        if (value == null) {
+            return null;
+        }
+        String s = value.toString().trim();
+        // JSON-encoded strings in the page cache arrive with their quotes.
+        if (s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"")) {
+            s = s.substring(1, s.length() - 1).trim();
+        }
+        return s.isEmpty() || "null".equals(s) ? null : s;
+    }
+
+    public static Long getLong(Object value) {
+        if (value instanceof Long) {
+            return (Long) value;
+        }
         if (value instanceof Number) {
             return ((Number) value).longValue();
         }
-        BigDecimal d = toDecimal(value);
-        return d == null ? defaultValue : Long.valueOf(d.longValue());
+        if (value instanceof DynamicObject) {
+            return getLong(((DynamicObject) value).getPkValue());
+        }
+        String s = text(value);
+        if (s == null) {
+            return null;
+        }
+        try {
+            return new BigDecimal(s).longValue();
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    public static Long getLong(Object value, Long defaultValue) {
+        Long v = getLong(value);
+        return v == null ? defaultValue : v;
     }
 
     public static Integer getInteger(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).intValue();
+        Long v = getLong(value);
+        return v == null ? null : v.intValue();
+    }
+
+    public static Integer getInteger(Object value, Integer defaultValue) {
+        Integer v = getInteger(value);
+        return v == null ? defaultValue : v;
+    }
+
+    public static Byte getByte(Object value) {
+        Long v = getLong(value);
+        return v == null ? null : v.byteValue();
+    }
+
+    public static Boolean getBoolean(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
         }
-        BigDecimal d = toDecimal(value);
-        return d == null ? null : Integer.valueOf(d.intValue());
+        String s = text(value);
+        if (s == null) {
+            return null;
+        }
+        if ("true".equalsIgnoreCase(s) || "1".equals(s)) {
+            return Boolean.TRUE;
+        }
+        if ("false".equalsIgnoreCase(s) || "0".equals(s)) {
+            return Boolean.FALSE;
+        }
+        return null;
+    }
+
+    public static Boolean getBoolean(Object value, Boolean defaultValue) {
+        Boolean v = getBoolean(value);
+        return v == null ? defaultValue : v;
     }
 
     public static String getString(Object value) {
         return value == null ? null : value.toString();
     }
 
-    public static boolean getBoolean(Object value, boolean defaultValue) {
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).intValue() != 0;
-        }
-        String s = value == null ? "" : value.toString().trim();
-        if ("1".equals(s) || "true".equalsIgnoreCase(s)) {
-            return true;
-        }
-        if ("0".equals(s) || "false".equalsIgnoreCase(s)) {
-            return false;
-        }
-        return defaultValue;
-    }
-
-    private static BigDecimal toDecimal(Object value) {
-        if (value == null) {
-            return null;
-        }
-        try {
-            String s = value.toString().trim();
-            return s.isEmpty() ? null : new BigDecimal(s);
-        } catch (NumberFormatException e) {
-            return null;
-        }
+    public static String getString(Object value, String defaultValue) {
+        return value == null ? defaultValue : value.toString();
     }
 }
