@@ -1,23 +1,24 @@
-/* Stand-in for the host platform: a named log; messages with "{}" placeholders go to java.util.logging. */
+/* Stand-in for the host platform: a logger; messages go to standard error, debug and info only when the "log.debug" setting is on. */
 package kd.bos.logging;
 
-import java.util.logging.Level;
-import java.util.logging.Logger;
+public interface Log {
+    void info(String message);
 
-public class Log {
-    static {
-        if (System.getProperty("java.util.logging.SimpleFormatter.format") == null) {
-            System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s %3$s: %5$s%6$s%n");
-        }
+    void debug(String message);
+
+    void warn(String message);
+
+    void error(String message);
+
+    void error(Throwable e);
+
+    void error(String message, Throwable e);
+
+    default boolean isInfoEnabled() {
+        return Boolean.parseBoolean(System.getProperty("log.debug"));
     }
 
-    private final Logger logger;
-
-    Log(String name) {
-        this.logger = Logger.getLogger(name);
-    }
-
-    /** Fills each "{}" with the next argument, as the host's log does. */
+    /** A message whose "{}" marks are filled with the arguments in order. */
     static String format(String message, Object... args) {
         if (message == null || args == null) {
             return message;
@@ -33,31 +34,19 @@ public class Log {
         return sb.append(message.substring(from)).toString();
     }
 
-    public boolean isInfoEnabled() {
-        return logger.isLoggable(Level.INFO);
+    default void info(String message, Object... args) {
+        info(format(message, args));
     }
 
-    public void info(String message, Object... args) {
-        logger.log(Level.INFO, format(message, args));
+    default void warn(String message, Object... args) {
+        warn(format(message, args));
     }
 
-    public void warn(String message, Object... args) {
-        logger.log(Level.WARNING, format(message, args));
-    }
-
-    public void warn(String message, Throwable e) {
-        logger.log(Level.WARNING, message, e);
-    }
-
-    public void error(String message, Object... args) {
-        logger.log(Level.SEVERE, format(message, args));
-    }
-
-    public void error(String message, Throwable e) {
-        logger.log(Level.SEVERE, message, e);
-    }
-
-    public void error(Throwable e) {
-        logger.log(Level.SEVERE, String.valueOf(e), e);
+    default void error(String message, Object... args) {
+        if (args.length > 0 && args[args.length - 1] instanceof Throwable) {
+            error(format(message, args), (Throwable) args[args.length - 1]);
+        } else {
+            error(format(message, args));
+        }
     }
 }
