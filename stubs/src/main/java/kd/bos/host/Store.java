@@ -109,12 +109,10 @@ public final class Store {
     }
 
     private static String columnType(IDataEntityProperty p) {
-        if (p instanceof BasedataProp) {
-            String ref = ((BasedataProp) p).getBaseEntityId();
-            // a reference holds the referenced entity's key, a number for entities keyed by number
-            return ref != null && Metadata.exists(ref) && "text".equals(Metadata.raw(ref).getString("pktype")) ? "varchar" : "bigint";
+        if (p instanceof BasedataProp && Metadata.textPk(((BasedataProp) p).getBaseEntityId())) {
+            return "varchar";
         }
-        if (p instanceof LongProp) {
+        if (p instanceof LongProp || p instanceof BasedataProp) {
             return "bigint";
         }
         if (p instanceof IntegerProp) {

@@ -1,21 +1,31 @@
-/* Stand-in for the host platform: creates loggers; the stand-in's loggers write warnings and errors to standard error, and info only when the system property "kd.log.info" is set. */
+/* Stand-in for the host platform: creates loggers that write to standard error. */
 package kd.bos.logging;
 
 public class LogFactory {
-    public static Log getLog(Class<?> owner) {
-        return getLog(owner.getName());
-    }
-
-    public static Log getLog(String name) {
+    public static Log getLog(Class<?> cls) {
         return new Log() {
-            private void write(String level, String message, Throwable error) {
-                System.err.println(level + " " + name + ": " + message + (error == null ? "" : " (" + error + ")"));
+            private void write(String level, String message, Throwable e) {
+                System.err.println(level + " " + cls.getSimpleName() + ": " + message);
+                if (e != null) {
+                    e.printStackTrace();
+                }
+            }
+
+            private boolean debug() {
+                return Boolean.parseBoolean(System.getProperty("log.debug"));
             }
 
             @Override
             public void info(String message) {
-                if (isInfoEnabled()) {
+                if (debug()) {
                     write("INFO", message, null);
+                }
+            }
+
+            @Override
+            public void debug(String message) {
+                if (debug()) {
+                    write("DEBUG", message, null);
                 }
             }
 
@@ -30,18 +40,13 @@ public class LogFactory {
             }
 
             @Override
-            public void error(Throwable error) {
-                write("ERROR", error.getMessage(), error);
+            public void error(Throwable e) {
+                write("ERROR", String.valueOf(e), e);
             }
 
             @Override
-            public void error(String message, Throwable error) {
-                write("ERROR", message, error);
-            }
-
-            @Override
-            public boolean isInfoEnabled() {
-                return System.getProperty("kd.log.info") != null;
+            public void error(String message, Throwable e) {
+                write("ERROR", message, e);
             }
         };
     }
