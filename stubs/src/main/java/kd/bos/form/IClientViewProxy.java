@@ -1,8 +1,9 @@
-/* Stand-in for the host platform: the channel to the client: the view state it posted for a control, and actions sent back to it. */
+/* Stand-in for the host platform: sends client-side actions of a view to the browser; the stand-in records them. It also
+ * gives what the client posted for a control with the request (e.g. a text field's cursor position). */
 package kd.bos.form;
 
 public interface IClientViewProxy {
-    Object getViewState(String key);
+    void addAction(String actionName, Object param);
 
-    void addAction(String action, Object param);
+    Object getViewState(String key);
 }

@@ -43,8 +43,6 @@ public interface IFormView {
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
-    <T> T getService(Class<T> type);
-
     void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object data);
@@ -70,4 +68,7 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+
+    /** A service of the view, such as the client proxy (IClientViewProxy). */
+    <T> T getService(Class<T> serviceClass);
 }

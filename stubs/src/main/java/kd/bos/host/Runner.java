@@ -41,6 +41,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.lang.Lang;
 import kd.bos.list.ListShowParameter;
@@ -50,7 +51,6 @@ import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.form.control.Search;
-import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -318,9 +318,6 @@ public final class Runner {
         } else if (step.containsKey("upload")) {
             Toolbar bar = view.getControl(step.getString("upload"));
             bar.upload(step.getJSONArray("urls").toArray());
-        } else if (step.containsKey("custom")) {
-            CustomEventArgs e = new CustomEventArgs(view, step.getString("custom"), step.getString("event"), step.getString("args"));
-            view.fire(p -> p.customEvent(e));
         } else if (step.containsKey("search")) {
             Search search = view.getControl(step.getString("search"));
             search.enter(step.getString("text"));
@@ -339,6 +336,8 @@ public final class Runner {
                 indexes[i] = rows.getIntValue(i);
             }
             view.getModel().deleteEntryRows(step.getString("deleterow"), indexes);
+        } else if (step.containsKey("export")) {
+            ((ListView) view).export();
         } else if (step.containsKey("select")) {
             ((ListView) view).select(new ArrayList<>(step.getJSONArray("select")));
         } else if (step.containsKey("link")) {
@@ -370,6 +369,9 @@ public final class Runner {
             }
             ClosedCallBackEvent e = new ClosedCallBackEvent(view, step.getString("closed"), data);
             view.fire(p -> p.closedCallBack(e));
+        } else if (step.containsKey("custom")) {
+            CustomEventArgs e = new CustomEventArgs(view, step.getString("key"), step.getString("custom"), step.getString("args"));
+            view.fire(p -> p.customEvent(e));
         } else if (step.containsKey("confirm")) {
             MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, step.getString("confirm"),
                     MessageBoxResult.valueOf(step.getString("answer")));

@@ -91,7 +91,10 @@ public final class Store {
         }
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
-                createTables((EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType());
+                EntityType item = (EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType();
+                if (item.getAlias() != null) {
+                    createTables(item);
+                }
                 continue;
             }
             sql.append(first ? "" : ", ").append(p.getAlias()).append(' ').append(columnType(p));
@@ -106,6 +109,9 @@ public final class Store {
     }
 
     private static String columnType(IDataEntityProperty p) {
+        if (p instanceof BasedataProp && Metadata.textPk(((BasedataProp) p).getBaseEntityId())) {
+            return "varchar";
+        }
         if (p instanceof LongProp || p instanceof BasedataProp) {
             return "bigint";
         }

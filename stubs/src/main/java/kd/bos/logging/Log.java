@@ -14,32 +14,39 @@ public interface Log {
 
     void error(String message, Throwable e);
 
-    /** "{}" in the format takes the arguments in turn; a last argument that is a throwable is logged with its trace. */
-    static String format(String format, Object... args) {
+    default boolean isInfoEnabled() {
+        return Boolean.parseBoolean(System.getProperty("log.debug"));
+    }
+
+    /** A message whose "{}" marks are filled with the arguments in order. */
+    static String format(String message, Object... args) {
+        if (message == null || args == null) {
+            return message;
+        }
         StringBuilder sb = new StringBuilder();
         int from = 0;
         int i = 0;
         int at;
-        while ((at = format.indexOf("{}", from)) >= 0 && i < args.length) {
-            sb.append(format, from, at).append(args[i++]);
+        while (i < args.length && (at = message.indexOf("{}", from)) >= 0) {
+            sb.append(message, from, at).append(args[i++]);
             from = at + 2;
         }
-        return sb.append(format.substring(from)).toString();
+        return sb.append(message.substring(from)).toString();
     }
 
-    default void info(String format, Object... args) {
-        info(format(format, args));
+    default void info(String message, Object... args) {
+        info(format(message, args));
     }
 
-    default void warn(String format, Object... args) {
-        warn(format(format, args));
+    default void warn(String message, Object... args) {
+        warn(format(message, args));
     }
 
-    default void error(String format, Object... args) {
+    default void error(String message, Object... args) {
         if (args.length > 0 && args[args.length - 1] instanceof Throwable) {
-            error(format(format, args), (Throwable) args[args.length - 1]);
+            error(format(message, args), (Throwable) args[args.length - 1]);
         } else {
-            error(format(format, args));
+            error(format(message, args));
         }
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: an event the client raised by name, with its arguments as text. */
+/* Stand-in for the host platform: a custom event the client sends to a form (a shortcut key, a custom control's event). */
 package kd.bos.form.events;
 
 import java.util.EventObject;

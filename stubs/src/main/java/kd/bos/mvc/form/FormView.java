@@ -314,7 +314,7 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type != kd.bos.form.IClientViewProxy.class) {
-            throw new IllegalArgumentException("no service " + type.getName());
+            throw new IllegalArgumentException("the view offers no service " + type.getName());
         }
         return (T) new kd.bos.form.IClientViewProxy() {
             @Override

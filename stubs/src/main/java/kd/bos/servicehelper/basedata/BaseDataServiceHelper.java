@@ -1,19 +1,24 @@
-/* Stand-in for the host platform: the filter that limits base data to what the given organisations may use. Base data here
- * carries its creating organisation in "createorg"; data without that field is shared by all organisations. */
+/* Stand-in for the host platform: base data control. Base data with a creating organisation ("createorg") is visible to that organisation only; other base data is visible to all. */
 package kd.bos.servicehelper.basedata;
 
 import java.util.List;
 
-import kd.bos.entity.MainEntityType;
 import kd.bos.host.Metadata;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        if (Metadata.entityType(entity).getProperty("createorg") != null) {
+            return new QFilter("createorg", "=", orgId);
+        }
+        return QFilter.isNotNull("id");
+    }
+
+    /** Base data any of the organisations may use; disabled data ("enable" not "1") only when asked for. */
     public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean includeDisabled) {
-        MainEntityType type = Metadata.entityType(entity);
-        QFilter filter = type.getProperty("createorg") == null ? QFilter.isNotNull("id")
-                : new QFilter("createorg", "in", orgIds);
-        if (!includeDisabled && type.getProperty("enable") != null) {
+        QFilter filter = Metadata.entityType(entity).getProperty("createorg") != null
+                ? new QFilter("createorg", "in", orgIds) : QFilter.isNotNull("id");
+        if (!includeDisabled && Metadata.entityType(entity).getProperty("enable") != null) {
             filter = filter.and(new QFilter("enable", "=", "1"));
         }
         return filter;
