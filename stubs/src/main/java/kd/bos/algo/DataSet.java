@@ -18,6 +18,11 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     int count(String field, boolean distinct);
 
+    /** Starts an inner join with another set; see JoinDataSet. */
+    default JoinDataSet join(DataSet other) {
+        return new JoinDataSet(this, other);
+    }
+
     @Override
     void close();
 }

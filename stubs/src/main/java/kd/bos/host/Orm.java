@@ -341,6 +341,17 @@ public final class Orm {
         return chain;
     }
 
+    /** The value at a path; a base data field whose target is not stored still gives its stored id. */
+    static Object refAware(DynamicObject obj, String path) {
+        Object v = obj.get(path);
+        String field = path.endsWith(".id") ? path.substring(0, path.length() - 3) : path;
+        if (v == null && field.indexOf('.') < 0 && obj.getDataEntityType().getProperty(field) instanceof BasedataProp) {
+            Object id = obj.get(field + "_id");
+            return id == null || "0".equals(id.toString()) ? null : id;
+        }
+        return v;
+    }
+
     /** One candidate row: a header object and the entry rows it was spread over. */
     static final class Ctx {
         final MainEntityType type;
@@ -363,7 +374,7 @@ public final class Orm {
             List<String> chain = entryChain(type, path);
             Object v;
             if (chain.isEmpty()) {
-                v = main.get(path);
+                v = refAware(main, path);
             } else {
                 String entry = chain.get(chain.size() - 1);
                 DynamicObject row = rows.get(entry);
@@ -377,7 +388,7 @@ public final class Orm {
                         rest = rest.substring(outer.length() + 1);
                     }
                 }
-                v = row.get(rest);
+                v = refAware(row, rest);
             }
             if (v instanceof DynamicObject) {
                 return ((DynamicObject) v).getPkValue();

@@ -1,0 +1,27 @@
+/*
+ * Date arithmetic of voucher building: moving a date by whole days or calendar months.
+ */
+package kd.fi.ai.util;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class DateUtil {
+    private DateUtil() {
+    }
+
+    public static Date addDay(Date date, int days) {
+        return add(date, Calendar.DAY_OF_MONTH, days);
+    }
+
+    public static Date addMonth(Date date, int months) {
+        return add(date, Calendar.MONTH, months);
+    }
+
+    private static Date add(Date date, int field, int amount) {
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        c.add(field, amount);
+        return c.getTime();
+    }
+}
