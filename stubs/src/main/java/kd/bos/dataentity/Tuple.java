@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: a pair of two values, read through its public fields. */
+/* Stand-in for the host platform: a pair of two values. */
 package kd.bos.dataentity;
 
 import java.io.Serializable;
@@ -14,6 +14,10 @@ public class Tuple<T1, T2> implements Serializable {
     public Tuple(T1 item1, T2 item2) {
         this.item1 = item1;
         this.item2 = item2;
+    }
+
+    public static <T1, T2> Tuple<T1, T2> create(T1 item1, T2 item2) {
+        return new Tuple<>(item1, item2);
     }
 
     public T1 getItem1() {
