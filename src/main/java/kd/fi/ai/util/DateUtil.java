@@ -10,6 +10,11 @@ public class DateUtil {
     private DateUtil() {
     }
 
+    /** The short date format, e.g. 2024-01-31. */
+    public static java.text.SimpleDateFormat getShortFormat() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd");
+    }
+
     public static Date addDay(Date date, int days) {
         return add(date, Calendar.DAY_OF_MONTH, days);
     }

@@ -8,6 +8,11 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
 public class SysParamConfig {
+    /** The stored value of a key, or null. */
+    public static String get(String key) {
+        return get(key, null);
+    }
+
     public static String get(String key, String defaultValue) {
         String value = DB.query(DBRoute.of("ai"), "select fvalue from t_ai_sysparam where fkey = ?", new Object[]{key},
                 rs -> rs.next() ? rs.getString(1) : null);
