@@ -1,0 +1,1 @@
+create table if not exists t_fah_cdc_grptask_en (fid bigint, fsrcrecid bigint);

@@ -1,0 +1,1 @@
+create table if not exists t_fah_event_header (fid bigint, fnumber varchar(100), fcreatestatus varchar(10), fbizdatastatus varchar(10), fsrc_billid bigint, frequestid bigint, fstatus varchar(10), fcreatetime timestamp);

@@ -1,0 +1,1 @@
+create table if not exists t_fah_uj_initbalance (fid bigint, fimportno varchar(100), forgid bigint, fbooktypeid bigint, faccountid bigint, fdebit decimal(23,10), fcredit decimal(23,10), fstatus varchar(1));

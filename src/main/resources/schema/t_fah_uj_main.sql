@@ -1,0 +1,1 @@
+create table if not exists t_fah_uj_main (fentryid bigint, fsrceventid bigint, fdeleted_flag_ck varchar(1), finitbalid bigint default 0, forgid bigint, fbooktypeid bigint, faccountid bigint, fbookeddate timestamp, fdebitlocal decimal(23,10), fcreditlocal decimal(23,10));

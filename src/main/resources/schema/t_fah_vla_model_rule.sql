@@ -1,0 +1,1 @@
+create table if not exists t_fah_vla_model_rule (fentryid bigint, fid bigint, fruletype varchar(1), fseq int, frefsrcfieldid bigint, ftransdirection varchar(10), fexpression varchar(4000), fexpressiondesc varchar(4000), frefcalcruleid bigint, fbanlancename varchar(200));
