@@ -38,6 +38,11 @@ public class DB {
         return true;
     }
 
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        Store.execute(sql.getSql(), sql.getParams());
+        return true;
+    }
+
     public static int update(DBRoute route, String sql, Object[] params) {
         return Store.execute(sql, params);
     }

@@ -66,4 +66,14 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+
+    void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
+
+    void sendFormAction(IFormView view);
+
+    <T> T getService(Class<T> serviceClass);
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString tip);
+
+    void hideLoading();
 }

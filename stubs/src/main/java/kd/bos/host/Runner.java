@@ -46,6 +46,7 @@ import kd.bos.lang.Lang;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.list.TreeListView;
 
 public final class Runner {
     private static final List<String> SETTINGS = new ArrayList<>();
@@ -183,6 +184,13 @@ public final class Runner {
         if (open.containsKey("parentPageId")) {
             p.setParentPageId(open.getString("parentPageId"));
         }
+        if (open.containsKey("parent")) {
+            FormShowParameter parent = new FormShowParameter();
+            parent.setFormId(open.getString("parent"));
+            FormView parentView = new FormView(parent);
+            parentView.open();
+            p.setParentPageId(parentView.getPageId());
+        }
         JSONObject params = open.getJSONObject("params");
         if (params != null) {
             p.getCustomParams().putAll(params);
@@ -199,7 +207,10 @@ public final class Runner {
         if (params != null) {
             p.getCustomParams().putAll(params);
         }
-        ListView view = new ListView(p);
+        ListView view = Metadata.raw(p.getBillFormId()).containsKey("tree") ? new TreeListView(p) : new ListView(p);
+        if (open.containsKey("orgs")) {
+            view.setMainOrgs(open.getJSONArray("orgs").toJavaList(Long.class));
+        }
         view.open();
         return view;
     }
@@ -302,9 +313,18 @@ public final class Runner {
         } else if (step.containsKey("node")) {
             TreeView tree = view.getControl(step.containsKey("tree") ? step.getString("tree") : "treeview");
             tree.nodeClick(step.getString("node"));
+        } else if (step.containsKey("selectrows")) {
+            EntryGrid grid = view.getControl(step.getString("selectrows"));
+            grid.selectRows(step.getJSONArray("rows").toJavaList(Integer.class).stream().mapToInt(Integer::intValue).toArray());
+        } else if (step.containsKey("upload")) {
+            Toolbar bar = view.getControl(step.getString("upload"));
+            bar.upload(step.getJSONArray("urls").toArray());
+        } else if (step.containsKey("filterf7")) {
+            ((ListView) view).filterF7(step.getString("filterf7"));
         } else if (step.containsKey("tick")) {
             ProgressBar bar = view.getControl(step.containsKey("bar") ? step.getString("bar") : "progressbarap");
             for (int i = 0; i < step.getIntValue("tick"); i++) {
+                Host.awaitBackground();
                 bar.tick();
             }
         } else if (step.containsKey("closed")) {
@@ -339,6 +359,7 @@ public final class Runner {
     }
 
     private static Result finish(Result result) {
+        Host.awaitBackground();
         StringBuilder out = new StringBuilder();
         result.actions.addAll(Host.actions());
         out.append("actions:\n");

@@ -9,6 +9,8 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
     private boolean multiSelect = true;
+    private boolean showTitle = true;
+    private Object[] selectedRows;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -36,6 +38,22 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 
     public boolean isMultiSelect() {

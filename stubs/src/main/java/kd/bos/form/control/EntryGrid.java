@@ -22,6 +22,12 @@ public class EntryGrid extends Control {
         hyperLinkListeners.add(listener);
     }
 
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        if (getView() instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) getView()).record("setCellStyle", getKey() + ": " + styles);
+        }
+    }
+
     public int[] getSelectRows() {
         return selectRows.clone();
     }

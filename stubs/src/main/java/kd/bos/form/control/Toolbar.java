@@ -7,13 +7,33 @@ import java.util.List;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 
 public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
 
     public void addItemClickListener(ItemClickListener listener) {
         if (!itemClickListeners.contains(listener)) {
             itemClickListeners.add(listener);
+        }
+    }
+
+    public void addUploadListener(UploadListener listener) {
+        if (!uploadListeners.contains(listener)) {
+            uploadListeners.add(listener);
+        }
+    }
+
+    /** A user's upload of files through the toolbar: upload to each listener until one cancels. */
+    public void upload(Object[] urls) {
+        UploadEvent evt = new UploadEvent(this, urls);
+        for (UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.upload(evt);
+            if (evt.isCancel()) {
+                return;
+            }
         }
     }
 

@@ -12,6 +12,8 @@ public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
+    private QFilter mainOrgQFilter;
+    private String fieldName;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -28,6 +30,24 @@ public class SetFilterEvent extends EventObject {
 
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
+    }
+
+    /** The filter on the list's main org, from the orgs picked in the filter panel; null when the list has none. */
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
+    }
+
+    /** The filter column whose lookup is being opened, when fired for a filter column. */
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
     }
 
     public String getOrderBy() {

@@ -2,12 +2,19 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
     }
 
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {

@@ -19,7 +19,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -29,7 +30,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Metadata;
 import kd.bos.host.Orm;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends AbstractFormDataModel {
     private final MainEntityType type;
     private final FormView view;
     private DynamicObject dataEntity;
@@ -244,6 +245,20 @@ public class FormDataModel implements IDataModel {
         int[] rows = new int[Math.max(count, 0)];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    /** New entry rows filled from the setter's rows, field by field in its order. */
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int[] rows = new int[values.getRows().size()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+            Object[] row = values.getRows().get(i);
+            for (int f = 0; f < values.getFields().size() && f < row.length; f++) {
+                setValue(values.getFields().get(f), row[f], rows[i]);
+            }
         }
         return rows;
     }

@@ -84,7 +84,9 @@ public class FormView implements IFormView {
         }
         this.meta = Metadata.exists(parameter.getFormId()) ? Metadata.raw(parameter.getFormId()) : new JSONObject();
         if (Metadata.exists(parameter.getFormId())) {
-            this.model = new FormDataModel(Metadata.entityType(parameter.getFormId()), this);
+            this.model = "parameter".equals(meta.getString("type"))
+                    ? new ParameterDataModel(Metadata.entityType(parameter.getFormId()), this)
+                    : new FormDataModel(Metadata.entityType(parameter.getFormId()), this);
         }
         Host.register(this);
     }
@@ -153,7 +155,8 @@ public class FormView implements IFormView {
                 } else {
                     model.createNewData();
                 }
-                fire(p -> p.afterCreateNewData(e));
+                EventObject created = new EventObject(model);
+                fire(p -> p.afterCreateNewData(created));
             }
         }
         fire(p -> p.beforeBindData(e));
@@ -187,7 +190,8 @@ public class FormView implements IFormView {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends Control> T getControl(String key) {
+    public <T extends Control> T getControl(String controlKey) {
+        String key = controlKey.toLowerCase();
         Control c = controls.get(key);
         if (c == null) {
             c = createControl(key);
@@ -289,6 +293,9 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter p) {
         Map<String, Object> shown = new LinkedHashMap<>();
         shown.put("formId", p.getFormId());
+        if (p instanceof ListShowParameter) {
+            shown.put("billFormId", ((ListShowParameter) p).getBillFormId());
+        }
         shown.put("showType", String.valueOf(p.getOpenStyle().getShowType()));
         if (p.getOpenStyle().getTargetKey() != null) {
             shown.put("targetKey", p.getOpenStyle().getTargetKey());
@@ -363,6 +370,38 @@ public class FormView implements IFormView {
     @Override
     public void openUrl(String url) {
         record("openUrl", url);
+    }
+
+    @Override
+    public void setFormTitle(kd.bos.dataentity.entity.LocaleString title) {
+        record("setFormTitle", title);
+    }
+
+    /** Sends the actions recorded for another view (a parent page) to the client now. */
+    @Override
+    public void sendFormAction(IFormView view) {
+        record("sendFormAction", view.getEntityId());
+    }
+
+    /** The client proxy records each call it sends to a control's client side. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == kd.bos.form.IClientViewProxy.class) {
+            return (T) (kd.bos.form.IClientViewProxy) (key, method, args) ->
+                    record("invokeControlMethod", key + "." + method + " " + JSON.toJSONString(args));
+        }
+        throw new IllegalArgumentException("no service " + serviceClass.getName());
+    }
+
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString tip) {
+        record("showLoading", tip);
+    }
+
+    @Override
+    public void hideLoading() {
+        record("hideLoading", null);
     }
 
     /** The rows an operation of this view acts on; a list view gives its selection. */

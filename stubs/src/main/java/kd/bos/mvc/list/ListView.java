@@ -11,7 +11,15 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectListener;
+import kd.bos.list.ListFilterParameter;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -37,6 +45,10 @@ public class ListView extends FormView implements IListView {
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private Object focusRowPkId;
+    private SetFilterEvent setFilter;
+    private List<QFilter> gridFilters;
+    private QFilter groupFilter;
+    private List<Long> mainOrgs;
 
     public ListView(ListShowParameter parameter) {
         super(parameter);
@@ -61,21 +73,81 @@ public class ListView extends FormView implements IListView {
                 toolbar.addItemClickListener((AbstractListPlugin) p);
             }
         }
+        FilterContainerInitArgs init = new FilterContainerInitArgs(this);
+        JSONArray filterColumns = getMeta().getJSONArray("filtercolumns");
+        if (filterColumns != null) {
+            for (Object column : filterColumns) {
+                init.getFilterContainerInitEvent().getCommonFilterColumns().add(new CommonFilterColumn(column.toString()));
+            }
+        }
+        forList(p -> p.filterContainerInit(init));
         List<QFilter> filters = new ArrayList<>(listParameter.getListFilterParameter().getQFilters());
-        SetFilterEvent setFilter = new SetFilterEvent(this, filters);
+        setFilter = new SetFilterEvent(this, filters);
         setFilter.setOrderBy(listParameter.getListFilterParameter().getOrderBy());
+        String mainOrg = getMeta().getString("mainorg");
+        if (mainOrg != null) {
+            setFilter.setMainOrgQFilter(new QFilter(mainOrg, "in", mainOrgs != null ? mainOrgs
+                    : new ArrayList<>(java.util.Collections.singletonList(RequestContext.get().getOrgId()))));
+        }
         forList(p -> p.setFilter(setFilter));
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         forList(p -> p.beforeCreateListDataProvider(args));
         provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
         provider.setEntityId(listParameter.getBillFormId());
-        List<QFilter> all = new ArrayList<>(setFilter.getQFilters());
-        all.addAll(setFilter.getCustomQFilters());
-        provider.setQFilters(all);
+        applyFilters();
         provider.setOrderBy(setFilter.getOrderBy());
         fire(p -> p.beforeBindData(e));
         rows = provider.getData(0, Integer.MAX_VALUE);
         fire(p -> p.afterBindData(e));
+    }
+
+    /** The provider's filters: the list's (or the grid's own) filters, the plugins' custom ones, the main org and the tree group. */
+    private void applyFilters() {
+        List<QFilter> all = new ArrayList<>(gridFilters != null ? gridFilters : setFilter.getQFilters());
+        all.addAll(setFilter.getCustomQFilters());
+        if (setFilter.getMainOrgQFilter() != null && !((List<?>) setFilter.getMainOrgQFilter().getValue()).isEmpty()) {
+            all.add(setFilter.getMainOrgQFilter());
+        }
+        if (groupFilter != null) {
+            all.add(groupFilter);
+        }
+        provider.setQFilters(all);
+    }
+
+    /** The orgs picked in the filter panel's main org column before the list opens. */
+    public void setMainOrgs(List<Long> orgs) {
+        this.mainOrgs = orgs;
+    }
+
+    /** The grid's filter parameter replaces the filters the list was opened with. */
+    public void setFilterParameter(ListFilterParameter parameter) {
+        gridFilters = new ArrayList<>(parameter.getQFilters());
+        if (provider != null) {
+            applyFilters();
+        }
+    }
+
+    /** Limits the rows to a group of the tree (null: all rows) and reloads them. */
+    protected void setGroupFilter(QFilter filter) {
+        groupFilter = filter;
+        applyFilters();
+        refresh();
+    }
+
+    /** The user opens the lookup of a filter panel column: list plugins narrow it, and the filters are recorded. */
+    public void filterF7(String fieldName) {
+        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>());
+        e.setFieldName(fieldName);
+        forList(p -> p.filterColumnSetFilter(e));
+        record("filterColumnFilter", fieldName + ": " + e.getCustomQFilters());
+        String field = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
+        BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(this, field);
+        fire(p -> {
+            if (p instanceof BeforeFilterF7SelectListener) {
+                ((BeforeFilterF7SelectListener) p).beforeF7Select(f7);
+            }
+        });
+        record("filterF7Filter", field + ": " + f7.getQfilters());
     }
 
     private void forList(Consumer<AbstractListPlugin> event) {

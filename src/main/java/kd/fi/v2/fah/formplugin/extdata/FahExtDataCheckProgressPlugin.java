@@ -129,7 +129,7 @@ public class FahExtDataCheckProgressPlugin extends AbstractFormPlugin implements
         DataSet dataSet = SyncGLVchStatisticBoardDaoImpl.getVoucherFahDiscrepancyByOrg();
         // try-with-resources closes the DataSet on every exit; a null resource is allowed and
         // simply not closed.
-        try (dataSet) {
+        try (DataSet closing = dataSet) {
             if (dataSet != null && dataSet.hasNext()) {
                 //先把界面数据清空
                 AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();

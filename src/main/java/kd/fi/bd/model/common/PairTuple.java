@@ -1,0 +1,43 @@
+/* An immutable key and value pair; equal when both parts are equal. */
+package kd.fi.bd.model.common;
+
+import java.io.Serializable;
+import java.util.Objects;
+
+public class PairTuple<K, V> implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final K key;
+    private final V value;
+
+    public PairTuple(K key, V value) {
+        this.key = key;
+        this.value = value;
+    }
+
+    public K getKey() {
+        return key;
+    }
+
+    public V getValue() {
+        return value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof PairTuple)) {
+            return false;
+        }
+        PairTuple<?, ?> other = (PairTuple<?, ?>) o;
+        return Objects.equals(key, other.key) && Objects.equals(value, other.value);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(key, value);
+    }
+
+    @Override
+    public String toString() {
+        return "(" + key + ", " + value + ")";
+    }
+}

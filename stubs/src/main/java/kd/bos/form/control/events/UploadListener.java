@@ -1,0 +1,6 @@
+/* Stand-in for the host platform: receives uploads of a control. */
+package kd.bos.form.control.events;
+
+public interface UploadListener {
+    void upload(UploadEvent evt);
+}

@@ -1,0 +1,23 @@
+/* Stand-in for the host platform: the orgs in which a user holds a permission, or all of them. */
+package kd.bos.permission.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HasPermOrgResult {
+    private final boolean allOrgs;
+    private final List<Long> orgs;
+
+    public HasPermOrgResult(boolean allOrgs, List<Long> orgs) {
+        this.allOrgs = allOrgs;
+        this.orgs = new ArrayList<>(orgs);
+    }
+
+    public boolean hasAllOrgPerm() {
+        return allOrgs;
+    }
+
+    public List<Long> getHasPermOrgs() {
+        return orgs;
+    }
+}
