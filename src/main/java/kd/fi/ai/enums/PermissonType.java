@@ -1,9 +1,16 @@
-/* Permission items the finance pages check, by the platform's permission item id. */
+/*
+ * Permission items that the finance forms check before an action: each carries the id of the
+ * permission item it stands for.
+ */
 package kd.fi.ai.enums;
 
 public enum PermissonType {
-    VIEW("47150e89000000ac"),
-    NEW("47156aff000000ac");
+    VIEW("view"),
+    NEW("new"),
+    ENABLE("enable"),
+    DISABLE("disable"),
+    APPLY_ORG("applyorg"),
+    SHOW_CUSTOM_ORG("showcustomorg");
 
     private final String permId;
 

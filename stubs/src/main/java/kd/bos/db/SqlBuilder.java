@@ -1,7 +1,8 @@
-/* Stand-in for the host platform: builds SQL text with its parameters. */
+/* Stand-in for the host platform: builds a SQL statement piece by piece together with its parameters. */
 package kd.bos.db;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -9,30 +10,29 @@ public class SqlBuilder {
     private final StringBuilder sql = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
 
-    public SqlBuilder append(String text, Object... values) {
-        sql.append(text);
-        for (Object v : values) {
-            params.add(v);
+    /** Appends a piece of SQL and the values of its "?" marks; pieces are joined with a space. */
+    public SqlBuilder append(String piece, Object... values) {
+        if (sql.length() > 0 && !Character.isWhitespace(sql.charAt(sql.length() - 1))) {
+            sql.append(' ');
+        }
+        sql.append(piece);
+        if (values != null) {
+            params.addAll(Arrays.asList(values));
         }
         return this;
     }
 
-    /** Appends "in (?, ...)" with one parameter per value; no values give a condition that is never true. */
-    public SqlBuilder appendIn(String text, Collection<?> values) {
-        sql.append(text);
-        if (values.isEmpty()) {
-            sql.append(" in (null)");
-            return this;
+    /** Appends "column in (?,?,...)" with one parameter per value. */
+    public SqlBuilder appendIn(String column, Object[] values) {
+        StringBuilder marks = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            marks.append(i == 0 ? "?" : ",?");
         }
-        sql.append(" in (");
-        boolean first = true;
-        for (Object v : values) {
-            sql.append(first ? "?" : ",?");
-            params.add(v);
-            first = false;
-        }
-        sql.append(')');
-        return this;
+        return append(column + " in (" + (values.length == 0 ? "null" : marks.toString()) + ")", values);
+    }
+
+    public SqlBuilder appendIn(String column, Collection<?> values) {
+        return appendIn(column, values.toArray());
     }
 
     public String getSql() {
@@ -41,5 +41,10 @@ public class SqlBuilder {
 
     public Object[] getParams() {
         return params.toArray();
+    }
+
+    @Override
+    public String toString() {
+        return sql + " " + params;
     }
 }

@@ -71,6 +71,7 @@ public interface IFormView {
 
     void sendFormAction(IFormView view);
 
+    /** A service of the view, such as the client proxy (IClientViewProxy). */
     <T> T getService(Class<T> serviceClass);
 
     void showLoading(kd.bos.dataentity.entity.LocaleString tip);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform: reads form and entity metadata from metadata/<number>.json on
  * the classpath and builds the entity types. Format: number, table, type (bill, basedata or
- * form), plugins, listplugins, controls, operations, fields {key: type or {type, ref, column,
+ * form), pktype ("text" for entities keyed by a number rather than a long id), plugins, listplugins, controls, operations, fields {key: type or {type, ref, column,
  * items, name}} and entries {key: {table, fields, entries}}.
  */
 package kd.bos.host;
@@ -113,7 +113,7 @@ public final class Metadata {
     }
 
     private static void fill(EntityType type, JSONObject json, String pkColumn, String seqColumn) {
-        LongProp pk = new LongProp();
+        DynamicProperty pk = "text".equals(json.getString("pktype")) ? new TextProp() : new LongProp();
         pk.setName("id");
         pk.setAlias(pkColumn);
         type.addProperty(pk);
@@ -154,7 +154,9 @@ public final class Metadata {
                 boolean sub = type instanceof EntryType;
                 EntryType et = sub ? new SubEntryType(key) : new EntryType(key);
                 String table = e.getString("table");
-                et.setAlias(table != null ? table : (type.getAlias() == null ? null : type.getAlias() + "_" + key));
+                // an entry whose "table" is empty lives on the form only and is never stored
+                et.setAlias(table != null ? (table.isEmpty() ? null : table)
+                        : (type.getAlias() == null ? null : type.getAlias() + "_" + key));
                 et.setParent(type);
                 if (e.containsKey("name")) {
                     et.setDisplayName(new LocaleString(e.getString("name")));
@@ -219,6 +221,11 @@ public final class Metadata {
             default:
                 throw new IllegalStateException("unknown field type " + kind);
         }
+    }
+
+    /** Whether the ids of an entity are texts ("pktype": "text" in its metadata). */
+    public static boolean textPk(String number) {
+        return number != null && exists(number) && "text".equals(raw(number).getString("pktype"));
     }
 
     /** The numbers of every metadata file on the classpath. */

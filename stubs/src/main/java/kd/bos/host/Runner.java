@@ -41,6 +41,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.lang.Lang;
 import kd.bos.list.ListShowParameter;
@@ -269,7 +270,9 @@ public final class Runner {
                         values[i] = TypeUtils.cast(args.get(i), m.getGenericParameterTypes()[i], null);
                     }
                     Object target0 = Modifier.isStatic(m.getModifiers()) ? null : newInstance(cls);
-                    return m.invoke(target0, values);
+                    Object returned = m.invoke(target0, values);
+                    // a method that returns nothing reports its arguments as the call left them
+                    return m.getReturnType() == void.class ? java.util.Arrays.asList(values) : returned;
                 }
             }
         } catch (ReflectiveOperationException e) {
@@ -298,6 +301,8 @@ public final class Runner {
                 indexes[i] = rows.getIntValue(i);
             }
             view.getModel().deleteEntryRows(step.getString("deleterow"), indexes);
+        } else if (step.containsKey("export")) {
+            ((ListView) view).export();
         } else if (step.containsKey("select")) {
             ((ListView) view).select(new ArrayList<>(step.getJSONArray("select")));
         } else if (step.containsKey("link")) {
@@ -330,6 +335,9 @@ public final class Runner {
         } else if (step.containsKey("closed")) {
             ClosedCallBackEvent e = new ClosedCallBackEvent(view, step.getString("closed"), step.get("data"));
             view.fire(p -> p.closedCallBack(e));
+        } else if (step.containsKey("custom")) {
+            CustomEventArgs e = new CustomEventArgs(view, step.getString("key"), step.getString("custom"), step.getString("args"));
+            view.fire(p -> p.customEvent(e));
         } else if (step.containsKey("confirm")) {
             MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, step.getString("confirm"),
                     MessageBoxResult.valueOf(step.getString("answer")));

@@ -1,33 +1,52 @@
-/* Stand-in for the host platform: a logger; messages go to standard error, apart from the run's output. */
+/* Stand-in for the host platform: a logger; messages go to standard error, debug and info only when the "log.debug" setting is on. */
 package kd.bos.logging;
 
-public class Log {
-    private final String name;
+public interface Log {
+    void info(String message);
 
-    Log(String name) {
-        this.name = name;
+    void debug(String message);
+
+    void warn(String message);
+
+    void error(String message);
+
+    void error(Throwable e);
+
+    void error(String message, Throwable e);
+
+    default boolean isInfoEnabled() {
+        return Boolean.parseBoolean(System.getProperty("log.debug"));
     }
 
-    private void write(String level, Object message, Throwable error) {
-        System.err.println(level + " " + name + ": " + message);
-        if (error != null) {
-            System.err.println("  " + error);
+    /** A message whose "{}" marks are filled with the arguments in order. */
+    static String format(String message, Object... args) {
+        if (message == null || args == null) {
+            return message;
         }
+        StringBuilder sb = new StringBuilder();
+        int from = 0;
+        int i = 0;
+        int at;
+        while (i < args.length && (at = message.indexOf("{}", from)) >= 0) {
+            sb.append(message, from, at).append(args[i++]);
+            from = at + 2;
+        }
+        return sb.append(message.substring(from)).toString();
     }
 
-    public void info(String message) {
-        write("INFO", message, null);
+    default void info(String message, Object... args) {
+        info(format(message, args));
     }
 
-    public void warn(String message, Throwable error) {
-        write("WARN", message, error);
+    default void warn(String message, Object... args) {
+        warn(format(message, args));
     }
 
-    public void error(Throwable error) {
-        write("ERROR", error, null);
-    }
-
-    public void error(String message, Throwable error) {
-        write("ERROR", message, error);
+    default void error(String message, Object... args) {
+        if (args.length > 0 && args[args.length - 1] instanceof Throwable) {
+            error(format(message, args), (Throwable) args[args.length - 1]);
+        } else {
+            error(format(message, args));
+        }
     }
 }

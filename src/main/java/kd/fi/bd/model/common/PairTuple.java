@@ -1,8 +1,9 @@
-/* An immutable key and value pair; equal when both parts are equal. */
+/*
+ * An immutable pair of two values, a key and a value; equal when both parts are equal.
+ */
 package kd.fi.bd.model.common;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 public class PairTuple<K, V> implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -28,12 +29,12 @@ public class PairTuple<K, V> implements Serializable {
             return false;
         }
         PairTuple<?, ?> other = (PairTuple<?, ?>) o;
-        return Objects.equals(key, other.key) && Objects.equals(value, other.value);
+        return java.util.Objects.equals(key, other.key) && java.util.Objects.equals(value, other.value);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(key, value);
+        return java.util.Objects.hash(key, value);
     }
 
     @Override

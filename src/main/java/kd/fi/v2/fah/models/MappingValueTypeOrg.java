@@ -1,6 +1,7 @@
 /*
- * An org that a value mapping type (or dispatch scheme) applies to: the org's id, number and name,
- * the description kept for it, its org type, and whether it holds mapping data of its own (custom).
+ * One org that a mapping type (or a dispatch scheme) applies to: the org's id, number and name,
+ * a description, the org type ("10" for the creating org) and whether the org keeps its own,
+ * custom data.
  */
 package kd.fi.v2.fah.models;
 
@@ -13,9 +14,14 @@ public class MappingValueTypeOrg implements Serializable {
     private String name;
     private String description;
     private String orgtype;
-    private boolean custom;
+    private Boolean custom = Boolean.FALSE;
 
-    public MappingValueTypeOrg(Long id, String number, String name, String description, String orgtype, boolean custom) {
+    public MappingValueTypeOrg(String number, String name) {
+        this.number = number;
+        this.name = name;
+    }
+
+    public MappingValueTypeOrg(Long id, String number, String name, String description, String orgtype, Boolean custom) {
         this.id = id;
         this.number = number;
         this.name = name;
@@ -28,12 +34,24 @@ public class MappingValueTypeOrg implements Serializable {
         return id;
     }
 
+    public void setId(Long id) {
+        this.id = id;
+    }
+
     public String getNumber() {
         return number;
     }
 
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getDescription() {
@@ -44,7 +62,11 @@ public class MappingValueTypeOrg implements Serializable {
         return orgtype;
     }
 
-    public boolean isCustom() {
+    public Boolean isCustom() {
         return custom;
+    }
+
+    public void setCustom(Boolean custom) {
+        this.custom = custom;
     }
 }

@@ -1,9 +1,16 @@
-/* Stand-in for the host platform: string helpers. */
+/* Stand-in for the host platform: null-safe string checks. */
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String value) {
+        return !isEmpty(value);
     }
 
     public static String substring(String s, int start) {
@@ -12,5 +19,13 @@ public class StringUtils {
         }
         int from = start < 0 ? Math.max(0, s.length() + start) : start;
         return from > s.length() ? "" : s.substring(from);
+    }
+
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
     }
 }

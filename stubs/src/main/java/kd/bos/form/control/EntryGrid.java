@@ -13,6 +13,7 @@ public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+    private int pageRow;
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
@@ -26,6 +27,15 @@ public class EntryGrid extends Control {
         if (getView() instanceof kd.bos.mvc.form.FormView) {
             ((kd.bos.mvc.form.FormView) getView()).record("setCellStyle", getKey() + ": " + styles);
         }
+    }
+
+    /** Rows per page of a paged grid; 0 when the grid shows all rows. */
+    public int getPageRow() {
+        return pageRow;
+    }
+
+    public void setPageRow(int pageRow) {
+        this.pageRow = pageRow;
     }
 
     public int[] getSelectRows() {

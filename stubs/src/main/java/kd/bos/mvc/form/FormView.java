@@ -383,15 +383,24 @@ public class FormView implements IFormView {
         record("sendFormAction", view.getEntityId());
     }
 
-    /** The client proxy records each call it sends to a control's client side. */
+    /** The client proxy records each action and control call it sends to the client. */
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass == kd.bos.form.IClientViewProxy.class) {
-            return (T) (kd.bos.form.IClientViewProxy) (key, method, args) ->
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public void addAction(String name, Object param) {
+                    record("clientAction", name + " " + JSON.toJSONString(param, SerializerFeature.MapSortField));
+                }
+
+                @Override
+                public void invokeControlMethod(String key, String method, Object... args) {
                     record("invokeControlMethod", key + "." + method + " " + JSON.toJSONString(args));
+                }
+            };
         }
-        throw new IllegalArgumentException("no service " + serviceClass.getName());
+        throw new IllegalArgumentException("the view offers no service " + serviceClass.getName());
     }
 
     @Override

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: the orgs in which a user holds a permission, or all of them. */
+/* Stand-in for the host platform: the orgs on which a user holds a permission item, or all orgs. */
 package kd.bos.permission.api;
 
 import java.util.ArrayList;
