@@ -110,7 +110,12 @@ public final class Runner {
         JSONArray steps = script.getJSONArray("do");
         if (steps != null) {
             for (Object step : steps) {
-                step(result.view, (JSONObject) step);
+                try {
+                    step(result.view, (JSONObject) step);
+                } catch (kd.bos.exception.KDBizException e) {
+                    // the host shows a business error to the user and the page stays open
+                    Host.record("bizError: " + e.getMessage());
+                }
             }
         }
         return finish(result);
@@ -333,7 +338,19 @@ public final class Runner {
                 bar.tick();
             }
         } else if (step.containsKey("closed")) {
-            ClosedCallBackEvent e = new ClosedCallBackEvent(view, step.getString("closed"), step.get("data"));
+            Object data = step.get("data");
+            if (step.containsKey("rows")) {
+                // rows picked in a lookup list come back as selected rows: {"pk", "number", "name"}
+                kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+                for (Object r : step.getJSONArray("rows")) {
+                    kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(((JSONObject) r).getLong("pk"));
+                    row.setNumber(((JSONObject) r).getString("number"));
+                    row.setName(((JSONObject) r).getString("name"));
+                    picked.add(row);
+                }
+                data = picked;
+            }
+            ClosedCallBackEvent e = new ClosedCallBackEvent(view, step.getString("closed"), data);
             view.fire(p -> p.closedCallBack(e));
         } else if (step.containsKey("custom")) {
             CustomEventArgs e = new CustomEventArgs(view, step.getString("key"), step.getString("custom"), step.getString("args"));

@@ -36,6 +36,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -446,7 +447,7 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** Does the work of an operation type: save and delete write the store; others only fire events. */
+    /** Does the work of an operation type: save and delete write the store, deleteentry drops the selected rows of the first entry; others only fire events. */
     protected void execute(String type, OperationResult result, ListSelectedRowCollection selected) {
         MainEntityType entity = model == null ? null : model.getDataEntityType();
         if ("save".equals(type) && entity != null) {
@@ -464,6 +465,15 @@ public class FormView implements IFormView {
             }
             Orm.delete(entity, pks);
             result.getSuccessPkIds().addAll(pks);
+        } else if ("deleteentry".equals(type) && entity != null) {
+            for (IDataEntityProperty p : entity.getProperties()) {
+                if (p instanceof EntryProp) {
+                    EntryGrid grid = getControl(p.getName());
+                    model.deleteEntryRows(p.getName(), grid.getSelectRows());
+                    grid.selectRows(new int[0]);
+                    break;
+                }
+            }
         }
     }
 }

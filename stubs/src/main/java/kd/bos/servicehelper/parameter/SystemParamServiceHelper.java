@@ -1,8 +1,8 @@
 /*
  * Stand-in for the host platform: bill and application parameters. Saved application parameters
  * are kept for the run; the others come from the run's settings: "billparam.<formId>.<key>" and
- * "appparam.<appId>.<key>" (or, for one org, "appparam.<appId>.<orgId>.<key>"). "true" and
- * "false" read as booleans.
+ * "appparam.<appId>.<key>" (application-wide, org 0) or "appparam.<appId>.<orgId>.<key>" (one
+ * org, which wins). "true" and "false" read as booleans.
  */
 package kd.bos.servicehelper.parameter;
 
@@ -23,13 +23,19 @@ public class SystemParamServiceHelper {
         return params;
     }
 
+    /** An org's parameter, else the application-wide one (org 0): saved values first, then settings. */
     public static Object loadAppParameterFromCache(String appId, long orgId, String key) {
-        Object saved = Host.cache("appparam").get(appId + "." + orgId + "." + key);
-        if (saved != null) {
-            return saved;
+        for (long org : new long[]{orgId, 0L}) {
+            Object saved = Host.cache("appparam").get(appId + "." + org + "." + key);
+            if (saved != null) {
+                return saved;
+            }
+            String v = System.getProperty(org == 0L ? "appparam." + appId + "." + key : "appparam." + appId + "." + org + "." + key);
+            if (v != null) {
+                return value(v);
+            }
         }
-        String v = System.getProperty("appparam." + appId + "." + orgId + "." + key, System.getProperty("appparam." + appId + "." + key));
-        return v == null ? null : value(v);
+        return null;
     }
 
     public static void saveAppParameter(String appId, long orgId, String key, Object value) {

@@ -1,0 +1,2 @@
+create table if not exists t_fah_uj_main (fid bigint primary key, fsrc_billtype varchar(50), fsrc_billid bigint, forgid bigint,
+  fbookeddate timestamp, floc_debitamt decimal(23,10), fdeleted_flag_ck char(1));
