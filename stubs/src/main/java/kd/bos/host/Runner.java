@@ -269,7 +269,9 @@ public final class Runner {
 
     /** Fires one user action on the open view, as the host fires it. */
     private static void step(FormView view, JSONObject step) {
-        if (step.containsKey("set")) {
+        if (step.containsKey("child")) {
+            openChild(view, step);
+        } else if (step.containsKey("set")) {
             view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
             Control c = view.getControl(step.getString("click"));
@@ -298,7 +300,16 @@ public final class Runner {
             }
         } else if (step.containsKey("row")) {
             EntryGrid grid = view.getControl(step.getString("row"));
-            grid.rowClick(step.getIntValue("index"));
+            if (step.get("index") instanceof JSONArray) {
+                JSONArray rows = step.getJSONArray("index");
+                int[] indexes = new int[rows.size()];
+                for (int i = 0; i < indexes.length; i++) {
+                    indexes[i] = rows.getIntValue(i);
+                }
+                grid.selectRows(indexes);
+            } else {
+                grid.rowClick(step.getIntValue("index"));
+            }
         } else if (step.containsKey("node")) {
             TreeView tree = view.getControl(step.containsKey("tree") ? step.getString("tree") : "treeview");
             tree.nodeClick(step.getString("node"));
@@ -322,6 +333,28 @@ public final class Runner {
             }
         } else {
             throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /**
+     * Opens the form the view last showed (or the last one with "form" as id) as its child, the way
+     * the host does: its custom parameters pass as JSON, and its steps ("child") run on it; when it
+     * closes, its returned data goes to the parent's close callback.
+     */
+    private static void openChild(FormView view, JSONObject step) {
+        FormShowParameter p = view.lastShown(step.getString("form"));
+        for (Map.Entry<String, Object> e : p.getCustomParams().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof java.util.Collection || v instanceof Map || (v != null && v.getClass().isArray())) {
+                e.setValue(JSON.toJSON(v));
+            }
+        }
+        p.setParentPageId(view.getPageId());
+        FormView child = p instanceof ListShowParameter ? new ListView((ListShowParameter) p) : new FormView(p);
+        child.setParentView(view);
+        child.open();
+        for (Object s : step.getJSONArray("child")) {
+            step(child, (JSONObject) s);
         }
     }
 

@@ -75,6 +75,8 @@ public class FormView implements IFormView {
     private final IPageCache pageCache = new PageCache();
     private IDataModel model;
     private IFormView parent;
+    private final List<FormShowParameter> shown = new ArrayList<>();
+    private Object returnedData;
 
     public FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -307,16 +309,37 @@ public class FormView implements IFormView {
             shown.put("closeCallBack", p.getCloseCallBack().getActionId());
         }
         record("showForm", JSON.toJSONString(shown, SerializerFeature.DisableCircularReferenceDetect));
+        this.shown.add(p);
+    }
+
+    /** The last form this view showed, or the last one with the given form id. */
+    public FormShowParameter lastShown(String formId) {
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            FormShowParameter p = shown.get(i);
+            if (formId == null || formId.equals(p.getFormId())
+                    || (p instanceof ListShowParameter && formId.equals(((ListShowParameter) p).getBillFormId()))) {
+                return p;
+            }
+        }
+        throw new IllegalStateException("the form showed no " + (formId == null ? "form" : formId));
     }
 
     @Override
     public void returnDataToParent(Object data) {
         record("returnDataToParent", data instanceof String ? data : JSON.toJSONString(data, SerializerFeature.MapSortField));
+        returnedData = data;
     }
 
+    /** Closes the form; a child form's close callback then hands its returned data to the parent. */
     @Override
     public void close() {
         record("close", null);
+        IFormView p = getParentView();
+        if (p instanceof FormView && parameter.getCloseCallBack() != null) {
+            kd.bos.form.events.ClosedCallBackEvent e = new kd.bos.form.events.ClosedCallBackEvent(p,
+                    parameter.getCloseCallBack().getActionId(), returnedData);
+            ((FormView) p).fire(plugin -> plugin.closedCallBack(e));
+        }
     }
 
     @Override
