@@ -141,6 +141,9 @@ public final class Metadata {
                 if (f.containsKey("name") && p instanceof BasedataProp) {
                     ((BasedataProp) p).setDisplayName(new LocaleString(f.getString("name")));
                 }
+                if (f.containsKey("currency") && p instanceof AmountProp) {
+                    ((AmountProp) p).setControlPropName(f.getString("currency"));
+                }
                 if (f.getBooleanValue("mustinput") && p instanceof FieldProp) {
                     ((FieldProp) p).setMustInput(true);
                 }

@@ -1,13 +1,30 @@
 /*
  * Helpers shared by the event rule and accounting rule forms: the dotted path and caption of the
  * entities above a field (an entry field "amount" of entry "entryentity" has the value
- * "entryentity.amount" and the caption "Entry.Amount"; header fields have no prefix).
+ * "entryentity.amount" and the caption "Entry.Amount"; header fields have no prefix), and the
+ * opening of the dialog that sets how a dynamic extract field gets its value.
  */
 package kd.fi.v2.fah.utils;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.v2.fah.constant.enums.ExtractModeEnum;
+import kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSetData;
 
 public class EventRuleUtils {
 
@@ -27,5 +44,97 @@ public class EventRuleUtils {
         }
         generateParentValue(builder, ((EntityType) parent).getParent());
         builder.append(parent.getName()).append('.');
+    }
+
+    /** The dialog that offers every extract mode a dynamic extract field enables. */
+    public static final String DYN_EXTRACT_FORM = "fah_dyn_getvalue";
+
+    /** Parameters that the opener sets on its own show parameter for the next dialog it opens. */
+    private static final String[] PASSED_PARAMS = {"dyn_param", "condition_usage", "dyn_param_target_field",
+        "dyn_param_target_field_asst_id", "param", "dyn_param_acct"};
+
+    public static void showDynamicExtractFieldForm(IFormView view, Long sourcePageId, IFormPlugin plugin, String sourcePage,
+                                                   String sourceField, String sourceBill, String entryNumber,
+                                                   DynamicExtractFieldValueSetData model) {
+        showDynamicExtractFieldForm(view, sourcePageId, plugin, sourcePage, sourceField, sourceBill, entryNumber, model, false);
+    }
+
+    /**
+     * Opens the value setting dialog of sourceField on sourcePage as a modal child of the view, with
+     * the current setting (model) and the source bill and entry whose fields it may use; the result
+     * comes back to the plugin's closedCallBack under sourceField. With directEdit, a field whose
+     * configuration enables only one of bill field, constant or expression opens that editor
+     * itself, and its result comes back under sourceField + "#".
+     */
+    public static void showDynamicExtractFieldForm(IFormView view, Long sourcePageId, IFormPlugin plugin, String sourcePage,
+                                                   String sourceField, String sourceBill, String entryNumber,
+                                                   DynamicExtractFieldValueSetData model, boolean directEdit) {
+        List<ExtractModeEnum> functions = getEnableFunctions(sourcePage, sourceField);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        String formId = DYN_EXTRACT_FORM;
+        String actionId = sourceField;
+        if (directEdit && functions.size() == 1) {
+            switch (functions.get(0)) {
+                case SOURCE_FIELD:
+                    formId = "fah_billfieldtree";
+                    break;
+                case CONSTANT:
+                    formId = "fah_constant_value";
+                    break;
+                case EXPRESSION:
+                    formId = "ai_expression";
+                    break;
+                default:
+                    break;
+            }
+            actionId = DYN_EXTRACT_FORM.equals(formId) ? sourceField : sourceField + "#";
+        }
+        parameter.setFormId(formId);
+        parameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        parameter.setCustomParam("sourcePage", sourcePage);
+        parameter.setCustomParam("sourcePageField", sourceField);
+        parameter.setCustomParam("sourcePageId", sourcePageId);
+        parameter.setCustomParam("sourceBill", sourceBill);
+        parameter.setCustomParam("billType", sourceBill);
+        parameter.setCustomParam("entryNumber", entryNumber);
+        parameter.setCustomParam("enablefunctions", JSON.toJSONString(functions));
+        FormShowParameter own = view.getFormShowParameter();
+        for (String key : PASSED_PARAMS) {
+            if (own.getCustomParam(key) != null) {
+                parameter.setCustomParam(key, own.getCustomParam(key));
+            }
+        }
+        if (own.getCustomParam("function_ext") != null) {
+            parameter.setCustomParam("functionext", own.getCustomParam("function_ext"));
+        }
+        if (model != null) {
+            parameter.setCustomParam("SOURCE_MODEL", SerializationUtils.serializeToBase64(model));
+        }
+        view.showForm(parameter);
+    }
+
+    /**
+     * The extract modes that the configuration of a page's dynamic extract field enables (its
+     * "enablefunction" holds mode codes separated by "|"); every mode when it has none.
+     */
+    private static List<ExtractModeEnum> getEnableFunctions(String sourcePage, String sourceField) {
+        List<ExtractModeEnum> functions = new ArrayList<>();
+        DynamicObject cfg = QueryServiceHelper.queryOne("fah_dyn_extfld_set", "enablefunction",
+                new QFilter[]{new QFilter("sourcepage", "=", sourcePage), new QFilter("number", "=", sourceField)});
+        String codes = cfg == null ? null : cfg.getString("enablefunction");
+        if (StringUtils.isEmpty(codes)) {
+            for (ExtractModeEnum mode : ExtractModeEnum.values()) {
+                functions.add(mode);
+            }
+            return functions;
+        }
+        for (String code : codes.split("\\|")) {
+            ExtractModeEnum mode = code.trim().isEmpty() ? null : ExtractModeEnum.getEnumByCode(Integer.parseInt(code.trim()));
+            if (mode != null) {
+                functions.add(mode);
+            }
+        }
+        return functions;
     }
 }
