@@ -41,6 +41,9 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+                     java.util.Map<Integer, String> buttonCaptions);
+
     void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object data);

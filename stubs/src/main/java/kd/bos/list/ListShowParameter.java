@@ -10,6 +10,16 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect = true;
 
+    private boolean showTitle = true;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
     public ListShowParameter() {
         setFormId("bos_list");
     }

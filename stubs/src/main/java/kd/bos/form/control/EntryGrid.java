@@ -14,6 +14,16 @@ public class EntryGrid extends Control {
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
     private int pageRow;
+    private final java.util.Map<String, Object> columnProperties = new java.util.LinkedHashMap<>();
+
+    /** Sets a display property (fixed, tips, header caption ...) of one column of the grid. */
+    public void setColumnProperty(String column, String property, Object value) {
+        columnProperties.put(column + "." + property, value);
+    }
+
+    public Object getColumnProperty(String column, String property) {
+        return columnProperties.get(column + "." + property);
+    }
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);

@@ -54,6 +54,30 @@ public class TreeView extends Control {
         roots.clear();
     }
 
+    /** Removes the node with this id, wherever it is in the tree. */
+    public void deleteNode(String nodeId) {
+        if (!remove(roots, nodeId)) {
+            return;
+        }
+        record("deleteNode", nodeId);
+    }
+
+    private static boolean remove(List<TreeNode> nodes, String nodeId) {
+        if (nodes == null) {
+            return false;
+        }
+        for (TreeNode n : nodes) {
+            if (nodeId.equals(n.getId())) {
+                nodes.remove(n);
+                return true;
+            }
+            if (remove(n.getChildren(), nodeId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void focusNode(TreeNode node) {
         treeState.focusNodeId = node == null ? null : node.getId();
     }

@@ -283,6 +283,12 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
+        showConfirm(message, options, type, listener);
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         record("showConfirm", message + " [" + options + (listener == null ? "" : ", callback " + listener.getCallBackId()) + "]");
     }

@@ -7,6 +7,26 @@ public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final int row;
     private boolean cancel;
+    private final java.util.List<kd.bos.orm.query.QFilter> customQFilters = new java.util.ArrayList<>();
+    private kd.bos.form.FormShowParameter formShowParameter = new kd.bos.list.ListShowParameter();
+
+    /** Filters a listener adds to the lookup list. */
+    public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void addCustomQFilter(kd.bos.orm.query.QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    /** The show parameter of the lookup list about to open. */
+    public kd.bos.form.FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public void setFormShowParameter(kd.bos.form.FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
+    }
 
     public BeforeF7SelectEvent(Object source, int row) {
         super(source);
