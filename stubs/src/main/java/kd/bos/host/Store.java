@@ -91,7 +91,10 @@ public final class Store {
         }
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof EntryProp) {
-                createTables((EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType());
+                EntityType item = (EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType();
+                if (item.getAlias() != null) {
+                    createTables(item);
+                }
                 continue;
             }
             sql.append(first ? "" : ", ").append(p.getAlias()).append(' ').append(columnType(p));
