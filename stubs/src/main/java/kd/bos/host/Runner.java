@@ -28,6 +28,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
@@ -324,7 +325,7 @@ public final class Runner {
                 bar.tick();
             }
         } else if (step.containsKey("closed")) {
-            ClosedCallBackEvent e = new ClosedCallBackEvent(view, step.getString("closed"), step.get("data"));
+            ClosedCallBackEvent e = new ClosedCallBackEvent(view, step.getString("closed"), closedData(step));
             view.fire(p -> p.closedCallBack(e));
         } else if (step.containsKey("custom")) {
             CustomEventArgs e = new CustomEventArgs(view, step.getString("key"), step.getString("custom"), step.getString("args"));
@@ -363,6 +364,37 @@ public final class Runner {
         child.open();
         for (Object s : step.getJSONArray("child")) {
             step(child, (JSONObject) s);
+        }
+    }
+
+    /**
+     * The data a child form returns. A child that returns Java objects Base64-serialized is
+     * written in the script as JSON with "base64": the class of the whole data, or {key: class}
+     * for values of a returned map.
+     */
+    private static Object closedData(JSONObject step) {
+        Object data = step.get("data");
+        Object base64 = step.get("base64");
+        if (base64 instanceof String) {
+            return SerializationUtils.serializeToBase64(TypeUtils.castToJavaBean(data, classOf((String) base64)));
+        }
+        if (base64 instanceof JSONObject) {
+            JSONObject map = (JSONObject) data;
+            Map<String, Object> converted = new LinkedHashMap<>(map);
+            for (String key : ((JSONObject) base64).keySet()) {
+                converted.put(key, SerializationUtils.serializeToBase64(
+                        TypeUtils.castToJavaBean(map.get(key), classOf(((JSONObject) base64).getString(key)))));
+            }
+            return converted;
+        }
+        return data;
+    }
+
+    private static Class<?> classOf(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("no class " + name, e);
         }
     }
 

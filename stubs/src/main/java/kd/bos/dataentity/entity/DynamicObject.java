@@ -204,6 +204,10 @@ public class DynamicObject extends DataEntityBase {
 
     /** Brings a value to the property's type where the two differ only in representation. */
     public static Object convert(Object value, Class<?> type) {
+        if (value == null && (type == Boolean.class || type == boolean.class)) {
+            // a check box holds false, never nothing
+            return Boolean.FALSE;
+        }
         if (value == null || type == null || type.isInstance(value)) {
             return value;
         }
@@ -224,7 +228,7 @@ public class DynamicObject extends DataEntityBase {
             return value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : s;
         }
         if (ILocaleString.class.isAssignableFrom(type)) {
-            return new LocaleString(s);
+            return new OrmLocaleValue(s);
         }
         if (type == Date.class && value instanceof Number) {
             return new Date(((Number) value).longValue());

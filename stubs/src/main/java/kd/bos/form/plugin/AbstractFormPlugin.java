@@ -40,10 +40,13 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
         }
     }
 
+    /** Listens to the item clicks of the named toolbars; keys of other controls (bar items) are passed over. */
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
-            Toolbar t = getControl(key);
-            t.addItemClickListener(this);
+            Control c = getControl(key);
+            if (c instanceof Toolbar) {
+                ((Toolbar) c).addItemClickListener(this);
+            }
         }
     }
 }
