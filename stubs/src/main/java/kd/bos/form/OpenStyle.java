@@ -9,20 +9,20 @@ public class OpenStyle implements Serializable {
     private String targetKey;
     private StyleCss inlineStyleCss;
 
-    public StyleCss getInlineStyleCss() {
-        return inlineStyleCss;
-    }
-
-    public void setInlineStyleCss(StyleCss inlineStyleCss) {
-        this.inlineStyleCss = inlineStyleCss;
-    }
-
     public ShowType getShowType() {
         return showType;
     }
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 
     public String getTargetKey() {

@@ -1,5 +1,6 @@
 /*
- * A key and a value held together, for methods that return two results.
+ * A key and a value held together, for methods that return two results; equal when both parts
+ * are equal.
  */
 package kd.fi.bd.model.common;
 
@@ -32,6 +33,20 @@ public class PairTuple<K, V> implements Serializable {
 
     public void setValue(V value) {
         this.value = value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof PairTuple)) {
+            return false;
+        }
+        PairTuple<?, ?> other = (PairTuple<?, ?>) o;
+        return java.util.Objects.equals(key, other.key) && java.util.Objects.equals(value, other.value);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(key, value);
     }
 
     @Override

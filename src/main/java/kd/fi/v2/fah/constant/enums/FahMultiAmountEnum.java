@@ -1,7 +1,8 @@
 /*
  * The amounts an event line can carry: the original amount and four preset amounts. The code is
  * the suffix of their entry fields ("entry_amount" + code) and the idx their position in the
- * FahEventConstant key arrays.
+ * FahEventConstant key arrays; a preset amount's code is also its position in the multi-select
+ * setting "multiamt" (",1,3,"), where position 0 stands for the original amount.
  */
 package kd.fi.v2.fah.constant.enums;
 
