@@ -38,6 +38,35 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
+    private final java.util.List<Object> linkQueryPkIds = new java.util.ArrayList<>();
+
+    public boolean isShowFilter() {
+        return showFilter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public boolean isShowQuickFilter() {
+        return showQuickFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
+    /** The list shows only the rows with these ids (a linked query). */
+    public void addLinkQueryPkId(Object pk) {
+        linkQueryPkIds.add(pk);
+    }
+
+    public java.util.List<Object> getLinkQueryPkIds() {
+        return linkQueryPkIds;
+    }
+
     public boolean isMultiSelect() {
         return multiSelect;
     }

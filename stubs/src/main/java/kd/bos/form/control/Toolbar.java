@@ -17,6 +17,23 @@ public class Toolbar extends Control {
         }
     }
 
+    private final List<kd.bos.form.control.events.UploadListener> uploadListeners = new ArrayList<>();
+
+    public void addUploadListener(kd.bos.form.control.events.UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    /** A user's upload of files (as URLs) through the toolbar; recorded when a listener cancels it. */
+    public void upload(Object[] urls) {
+        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(this, urls);
+        for (kd.bos.form.control.events.UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.upload(e);
+        }
+        if (e.isCancel() && getView() instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) getView()).record("uploadCancelled", getKey());
+        }
+    }
+
     public boolean hasItemClickListeners() {
         return !itemClickListeners.isEmpty();
     }

@@ -30,6 +30,17 @@ public class SetFilterEvent extends EventObject {
         customQFilters.add(filter);
     }
 
+    private String fieldName;
+
+    /** The filter column whose candidate values are being filtered (filterColumnSetFilter), else null. */
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
     public String getOrderBy() {
         return orderBy;
     }

@@ -11,6 +11,16 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
     }
 
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
+    }
+
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 

@@ -188,6 +188,8 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
+        // the host knows control keys in lower case
+        key = key.toLowerCase();
         Control c = controls.get(key);
         if (c == null) {
             c = createControl(key);
@@ -294,6 +296,16 @@ public class FormView implements IFormView {
             shown.put("targetKey", p.getOpenStyle().getTargetKey());
         }
         shown.put("status", String.valueOf(p.getStatus()));
+        if (p instanceof ListShowParameter) {
+            ListShowParameter lp = (ListShowParameter) p;
+            shown.put("billFormId", lp.getBillFormId());
+            if (!lp.getLinkQueryPkIds().isEmpty()) {
+                shown.put("linkQueryPkIds", lp.getLinkQueryPkIds());
+            }
+            if (!lp.getListFilterParameter().getQFilters().isEmpty()) {
+                shown.put("filters", String.valueOf(lp.getListFilterParameter().getQFilters()));
+            }
+        }
         if (p.getPkId() != null) {
             shown.put("pkId", p.getPkId());
         }

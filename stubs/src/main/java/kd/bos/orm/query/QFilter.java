@@ -16,9 +16,9 @@ import java.util.function.Function;
 
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final String property;
-    private final String cp;
-    private final Object value;
+    private String property;
+    private String cp;
+    private Object value;
     private final List<Object[]> nests = new ArrayList<>();
     /** Set when the right side names another property of the row ("id != masterid"). */
     private String valueProperty;
@@ -95,6 +95,51 @@ public class QFilter implements Serializable {
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
+    }
+
+    /** One nested filter and how it joins ("and" or "or"). */
+    public static class QFilterNest implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private final String op;
+        private final QFilter filter;
+
+        QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+
+    /** The nested filters, and with deep also theirs, outermost first. */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> list = new ArrayList<>();
+        for (Object[] n : nests) {
+            QFilter f = (QFilter) n[1];
+            list.add(new QFilterNest((String) n[0], f));
+            if (deep) {
+                list.addAll(f.getNests(true));
+            }
+        }
+        return list;
+    }
+
+    public void __setProperty(String property) {
+        this.property = property;
+    }
+
+    public void __setCP(String cp) {
+        this.cp = cp == null ? "=" : cp.trim().toLowerCase();
+    }
+
+    public void __setValue(Object value) {
+        this.value = value;
     }
 
     public QFilter[] toArray() {
