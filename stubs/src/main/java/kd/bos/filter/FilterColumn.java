@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: a column of a list's filter panel. */
+/* Stand-in for the host platform: a column of a list's filter panel, named by its field path. */
 package kd.bos.filter;
 
 public class FilterColumn {

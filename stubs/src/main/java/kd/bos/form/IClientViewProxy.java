@@ -3,4 +3,6 @@ package kd.bos.form;
 
 public interface IClientViewProxy {
     void addAction(String actionName, Object param);
+
+    void invokeControlMethod(String key, String method, Object... args);
 }

@@ -18,15 +18,19 @@ public class BillList extends Control {
         return ((IListView) getView()).getFocusRowPkId();
     }
 
-    /** The focused row (the one last clicked), or null. */
+    /** The focused row of the list, as a selected row. */
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        Object focus = getFocusRowPkId();
+        Object pk = getFocusRowPkId();
         for (ListSelectedRow row : getCurrentListAllRowCollection()) {
-            if (String.valueOf(row.getPrimaryKeyValue()).equals(String.valueOf(focus))) {
+            if (String.valueOf(row.getPrimaryKeyValue()).equals(String.valueOf(pk))) {
                 return row;
             }
         }
-        return null;
+        return new ListSelectedRow(pk);
+    }
+
+    public void setFilterParameter(ListFilterParameter parameter) {
+        ((kd.bos.mvc.list.ListView) getView()).setFilterParameter(parameter);
     }
 
     public void refresh() {

@@ -1,22 +1,13 @@
-/* Stand-in for the host platform: runs work on a thread of the host's pools. */
+/* Stand-in for the host platform: runs a one-off task on the host's thread pool. */
 package kd.bos.threads;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
+import kd.bos.host.Host;
 
 public class ThreadPools {
-    private static final ExecutorService POOL = Executors.newCachedThreadPool(r -> {
-        Thread t = new Thread(r, "host-pool");
-        t.setDaemon(true);
-        return t;
-    });
-
-    private ThreadPools() {
-    }
-
-    /** Runs the task once on a pool thread; the returned future tells when it is done. */
-    public static Future<?> executeOnce(String name, Runnable task) {
-        return POOL.submit(task);
+    public static void executeOnce(String name, Runnable task) {
+        Host.background(() -> {
+            task.run();
+            return null;
+        });
     }
 }

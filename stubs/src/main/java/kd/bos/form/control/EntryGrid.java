@@ -23,6 +23,12 @@ public class EntryGrid extends Control {
         hyperLinkListeners.add(listener);
     }
 
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        if (getView() instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) getView()).record("setCellStyle", getKey() + ": " + styles);
+        }
+    }
+
     /** Rows per page of a paged grid; 0 when the grid shows all rows. */
     public int getPageRow() {
         return pageRow;

@@ -7,9 +7,12 @@ import java.util.List;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 
 public class Toolbar extends Control {
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
 
     public void addItemClickListener(ItemClickListener listener) {
         if (!itemClickListeners.contains(listener)) {
@@ -17,20 +20,20 @@ public class Toolbar extends Control {
         }
     }
 
-    private final List<kd.bos.form.control.events.UploadListener> uploadListeners = new ArrayList<>();
-
-    public void addUploadListener(kd.bos.form.control.events.UploadListener listener) {
-        uploadListeners.add(listener);
+    public void addUploadListener(UploadListener listener) {
+        if (!uploadListeners.contains(listener)) {
+            uploadListeners.add(listener);
+        }
     }
 
-    /** A user's upload of files (as URLs) through the toolbar; recorded when a listener cancels it. */
+    /** A user's upload of files through the toolbar: upload to each listener until one cancels. */
     public void upload(Object[] urls) {
-        kd.bos.form.control.events.UploadEvent e = new kd.bos.form.control.events.UploadEvent(this, urls);
-        for (kd.bos.form.control.events.UploadListener l : new ArrayList<>(uploadListeners)) {
-            l.upload(e);
-        }
-        if (e.isCancel() && getView() instanceof kd.bos.mvc.form.FormView) {
-            ((kd.bos.mvc.form.FormView) getView()).record("uploadCancelled", getKey());
+        UploadEvent evt = new UploadEvent(this, urls);
+        for (UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.upload(evt);
+            if (evt.isCancel()) {
+                return;
+            }
         }
     }
 

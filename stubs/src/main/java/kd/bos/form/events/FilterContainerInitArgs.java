@@ -1,21 +1,25 @@
-/* Stand-in for the host platform: lets a list plugin set up the common filter columns before the list loads. */
+/* Stand-in for the host platform: fired to list plugins while the list's filter panel is built. */
 package kd.bos.form.events;
-
-import java.util.EventObject;
-import java.util.List;
 
 import kd.bos.filter.FilterColumn;
 
+import java.util.List;
+
+import java.util.EventObject;
+
 public class FilterContainerInitArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final List<FilterColumn> commonFilterColumns;
+    private final FilterContainerInitEvent event = new FilterContainerInitEvent();
 
-    public FilterContainerInitArgs(Object source, List<FilterColumn> commonFilterColumns) {
+    public FilterContainerInitArgs(Object source) {
         super(source);
-        this.commonFilterColumns = commonFilterColumns;
     }
 
     public List<FilterColumn> getCommonFilterColumns() {
-        return commonFilterColumns;
+        return event.getCommonFilterColumns();
+    }
+
+    public FilterContainerInitEvent getFilterContainerInitEvent() {
+        return event;
     }
 }

@@ -12,6 +12,8 @@ public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
+    private QFilter mainOrgQFilter;
+    private String fieldName;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -30,9 +32,16 @@ public class SetFilterEvent extends EventObject {
         customQFilters.add(filter);
     }
 
-    private String fieldName;
+    /** The filter on the list's main org, from the orgs picked in the filter panel; null when the list has none. */
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
 
-    /** The filter column whose candidate values are being filtered (filterColumnSetFilter), else null. */
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
+    }
+
+    /** The filter column whose lookup is being opened, when fired for a filter column. */
     public String getFieldName() {
         return fieldName;
     }

@@ -3,6 +3,7 @@ package kd.bos.list.plugin;
 
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -11,12 +12,13 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
     }
 
-    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    public void filterContainerInit(FilterContainerInitArgs args) {
     }
 
     public void filterColumnSetFilter(SetFilterEvent args) {
     }
 
+    /** The rows picked in the list. */
     public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
         return ((kd.bos.list.IListView) getView()).getSelectedRows();
     }

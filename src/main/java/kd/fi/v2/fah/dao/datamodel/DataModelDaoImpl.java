@@ -1,7 +1,8 @@
 /*
  * Reads external data models (ai_eventclass). A model of the new application keeps several
  * versions under one master id; its records are shown by the form "fah_e_<number>" and kept in
- * the table "t_fah_e_<number>".
+ * the table "t_fah_e_<number>". The form metadata built for a model's preview is kept in the
+ * distributed cache under the form number.
  */
 package kd.fi.v2.fah.dao.datamodel;
 
@@ -12,9 +13,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.ai.cache.CacheHelper;
+import kd.fi.ai.cache.CacheModule;
+import kd.fi.ai.cache.DistributeCache;
 
 public class DataModelDaoImpl {
     private static final String META_PREFIX = "fah_e_";
@@ -47,5 +54,31 @@ public class DataModelDaoImpl {
             ids.add(m.getLong("id"));
         }
         return new ArrayList<>(ids);
+    }
+
+    /** The built metadata kept for a form number, or null. */
+    public static JSONObject getMeta(String formNumber) {
+        String json = metaCache().get(metaKey(formNumber));
+        return json == null ? null : JSON.parseObject(json);
+    }
+
+    public static void saveMeta(String formNumber, JSONObject meta) {
+        metaCache().put(metaKey(formNumber), meta.toJSONString());
+    }
+
+    /** Drops the kept metadata of the form when its last build failed, so the next build starts afresh. */
+    public static void clearErrorMeta(String formNumber) {
+        JSONObject meta = getMeta(formNumber);
+        if (meta != null && meta.getBooleanValue("error")) {
+            metaCache().remove(metaKey(formNumber));
+        }
+    }
+
+    private static DistributeCache metaCache() {
+        return CacheHelper.getDistributeCache(CacheModule.EXTDATAMODEL_PREVIEW);
+    }
+
+    private static String metaKey(String formNumber) {
+        return "meta:" + formNumber;
     }
 }

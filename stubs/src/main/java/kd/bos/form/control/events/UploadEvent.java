@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: files a user uploaded through a control, as URLs; a listener may cancel. */
+/* Stand-in for the host platform: files uploaded through a control, by URL; a listener may cancel. */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
