@@ -46,6 +46,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.OrgProp;
@@ -129,6 +130,10 @@ public final class Metadata {
                 Object spec = fields.get(key);
                 JSONObject f = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
                 String kind = spec instanceof String ? (String) spec : f.getString("type");
+                if ("mulbasedata".equalsIgnoreCase(kind)) {
+                    type.addProperty(mulBasedata(type, key, f));
+                    continue;
+                }
                 DynamicProperty p = property(kind, f);
                 p.setName(key);
                 p.setAlias(f.getString("column") != null ? f.getString("column") : "f" + key);
@@ -165,6 +170,30 @@ public final class Metadata {
                 type.addProperty(sub ? new SubEntryProp(key, et) : new EntryProp(key, et));
             }
         }
+    }
+
+    /** A multi base data field: items keyed by "pkid" (fpkid) holding "fbasedataid", in the field's "table". */
+    private static MulBasedataProp mulBasedata(EntityType owner, String key, JSONObject f) {
+        EntityType item = new EntityType(key);
+        String table = f.getString("table");
+        item.setAlias(table != null ? table : (owner.getAlias() == null ? null : owner.getAlias() + "_" + key));
+        item.setParent(owner);
+        item.setPrimaryKeyName("pkid");
+        LongProp pk = new LongProp();
+        pk.setName("pkid");
+        pk.setAlias("fpkid");
+        item.addProperty(pk);
+        BasedataProp data = new BasedataProp();
+        data.setName("fbasedataid");
+        data.setAlias("fbasedataid");
+        data.setBaseEntityId(f.getString("ref"));
+        item.addProperty(data);
+        MulBasedataProp p = new MulBasedataProp(key, item);
+        p.setBaseEntityId(f.getString("ref"));
+        if (f.containsKey("name")) {
+            p.setDisplayName(new LocaleString(f.getString("name")));
+        }
+        return p;
     }
 
     private static DynamicProperty property(String kind, JSONObject f) {

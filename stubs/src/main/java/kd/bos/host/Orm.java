@@ -24,7 +24,9 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.orm.query.QFilter;
 
@@ -73,22 +75,29 @@ public final class Orm {
         return objects;
     }
 
+    /** The item type of an entry or multi base data property that has its own table, else null. */
+    static EntityType storedItems(IDataEntityProperty p) {
+        if (!(p instanceof EntryProp) && !(p instanceof MulBasedataProp)) {
+            return null;
+        }
+        EntityType itemType = (EntityType) ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
+        return itemType.getAlias() == null ? null : itemType;
+    }
+
     private static void loadEntries(EntityType parentType, Map<Object, DynamicObject> parents) {
         if (parents.isEmpty()) {
             return;
         }
         for (IDataEntityProperty p : parentType.getProperties()) {
-            if (!(p instanceof EntryProp)) {
-                continue;
-            }
-            EntityType itemType = (EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType();
-            if (itemType.getAlias() == null) {
+            EntityType itemType = storedItems(p);
+            if (itemType == null) {
                 continue;
             }
             String fk = parentType instanceof MainEntityType ? "fid" : "fentryid";
             String pkCol = itemType.getPrimaryKey().getAlias();
+            String seq = itemType.getProperty("seq") == null ? "" : "fseq, ";
             List<Map<String, Object>> rows = Store.query("select * from " + Store.tableOf(itemType) + " where " + fk
-                    + " in (" + marks(parents.size()) + ") order by " + fk + ", fseq, " + pkCol, parents.keySet().toArray());
+                    + " in (" + marks(parents.size()) + ") order by " + fk + ", " + seq + pkCol, parents.keySet().toArray());
             Map<Object, DynamicObject> children = new LinkedHashMap<>();
             for (Map<String, Object> row : rows) {
                 DynamicObject parent = parents.get(row.get(fk));
@@ -103,7 +112,7 @@ public final class Orm {
     private static DynamicObject fromRow(DynamicObjectType type, Map<String, Object> row) {
         DynamicObject obj = new DynamicObject(type);
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp || p.getAlias() == null) {
+            if (p instanceof DynamicCollectionProperty || p.getAlias() == null) {
                 continue;
             }
             Object v = row.get(p.getAlias().toLowerCase());
@@ -143,7 +152,7 @@ public final class Orm {
             vals.add(fk);
         }
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp || p.getAlias() == null) {
+            if (p instanceof DynamicCollectionProperty || p.getAlias() == null) {
                 continue;
             }
             cols.add(p.getAlias());
@@ -152,11 +161,8 @@ public final class Orm {
         Store.execute("insert into " + Store.tableOf(type) + " (" + String.join(",", cols) + ") values (" + marks(cols.size()) + ")",
                 vals.toArray());
         for (IDataEntityProperty p : type.getProperties()) {
-            if (!(p instanceof EntryProp)) {
-                continue;
-            }
-            EntityType itemType = (EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType();
-            if (itemType.getAlias() == null) {
+            EntityType itemType = storedItems(p);
+            if (itemType == null) {
                 continue;
             }
             int seq = 0;
@@ -165,7 +171,10 @@ public final class Orm {
                 if (rowPk == null || "0".equals(rowPk.toString())) {
                     row.setPkValue(Store.nextId());
                 }
-                row.set("seq", ++seq);
+                seq++;
+                if (itemType.getProperty("seq") != null) {
+                    row.set("seq", seq);
+                }
                 insert(itemType, row, type instanceof MainEntityType ? "fid" : "fentryid", obj.getPkValue());
             }
         }
@@ -181,8 +190,8 @@ public final class Orm {
         }
         String pkCol = type.getPrimaryKey().getAlias();
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp && ((EntryProp) p).getDynamicCollectionItemPropertyType().getAlias() != null) {
-                EntityType itemType = (EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType();
+            EntityType itemType = storedItems(p);
+            if (itemType != null) {
                 String fk = type instanceof MainEntityType ? "fid" : "fentryid";
                 List<Object> childPks = new ArrayList<>();
                 for (Map<String, Object> r : Store.query("select " + itemType.getPrimaryKey().getAlias() + " from "
@@ -218,7 +227,7 @@ public final class Orm {
         List<Column> cols = new ArrayList<>();
         if (selectFields == null || selectFields.trim().isEmpty() || "*".equals(selectFields.trim())) {
             for (IDataEntityProperty p : type.getProperties()) {
-                if (!(p instanceof EntryProp)) {
+                if (!(p instanceof DynamicCollectionProperty)) {
                     cols.add(new Column(p.getName(), p.getName()));
                 }
             }
@@ -327,6 +336,10 @@ public final class Orm {
     static List<String> entryChain(MainEntityType type, String path) {
         List<String> chain = new ArrayList<>();
         String head = path.split("\\.")[0];
+        if (type.getProperty(head) instanceof MulBasedataProp) {
+            chain.add(head);
+            return chain;
+        }
         if (type.getProperty(head) != null && !(type.getProperty(head) instanceof EntryProp)) {
             return chain;
         }
@@ -360,6 +373,9 @@ public final class Orm {
 
         /** A reference whose object is not in the store still reads as its id. */
         private static Object value(DynamicObject obj, String path) {
+            if ("id".equals(path) && obj.getDataEntityType().getProperty("id") == null) {
+                return obj.getPkValue();
+            }
             Object v = obj.get(path);
             if (v == null && obj.getDataEntityType().getProperty(path) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) {
                 Object id = obj.get(path + "_id");

@@ -32,6 +32,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
@@ -44,6 +45,8 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.lang.Lang;
+import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -162,6 +165,13 @@ public final class Runner {
                 EntityType itemType = (EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType();
                 for (Object r : (JSONArray) v) {
                     obj.getDynamicObjectCollection(key).add(toObject(itemType, (JSONObject) r));
+                }
+            } else if (p instanceof MulBasedataProp) {
+                EntityType itemType = (EntityType) ((MulBasedataProp) p).getDynamicCollectionItemPropertyType();
+                for (Object id : (JSONArray) v) {
+                    DynamicObject item = new DynamicObject(itemType);
+                    item.set("fbasedataid_id", id);
+                    obj.getDynamicObjectCollection(key).add(item);
                 }
             } else if (p instanceof BasedataProp) {
                 obj.set(key + "_id", v);
@@ -292,6 +302,12 @@ public final class Runner {
             view.getModel().deleteEntryRows(step.getString("deleterow"), indexes);
         } else if (step.containsKey("export")) {
             ((ListView) view).export();
+        } else if (step.containsKey("remove")) {
+            F7SelectedList list = view.getControl(step.containsKey("list") ? step.getString("list") : "f7selectedlistap");
+            list.remove(step.getString("remove"));
+        } else if (step.containsKey("listrow")) {
+            BillList list = view.getControl(step.containsKey("list") ? step.getString("list") : "billlistap");
+            list.rowClick(step.getIntValue("listrow"));
         } else if (step.containsKey("select")) {
             ((ListView) view).select(new ArrayList<>(step.getJSONArray("select")));
         } else if (step.containsKey("link")) {

@@ -37,7 +37,9 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 
@@ -90,15 +92,15 @@ public final class Store {
             first = false;
         }
         for (IDataEntityProperty p : type.getProperties()) {
-            if (p instanceof EntryProp) {
-                EntityType item = (EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType();
+            if (p instanceof EntryProp || p instanceof MulBasedataProp) {
+                EntityType item = (EntityType) ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
                 if (item.getAlias() != null) {
                     createTables(item);
                 }
                 continue;
             }
             sql.append(first ? "" : ", ").append(p.getAlias()).append(' ').append(columnType(p));
-            if ("id".equals(p.getName())) {
+            if (p == type.getPrimaryKey()) {
                 sql.append(" primary key");
             }
             first = false;

@@ -6,18 +6,59 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 public class SerializationUtils {
     public static String toJsonString(Object value) {
         return JSON.toJSONString(value);
     }
 
+    /** Parses JSON into the type; in untyped maps, lists and sets whole numbers come back as Long. */
+    @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        if (json == null || !(Map.class.isAssignableFrom(type) || Collection.class.isAssignableFrom(type))) {
+            return JSON.parseObject(json, type);
+        }
+        Object value = longs(JSON.parse(json));
+        if (value == null || type.isInstance(value)) {
+            return (T) value;
+        }
+        if (Set.class.isAssignableFrom(type)) {
+            return (T) new HashSet<>((Collection<?>) value);
+        }
+        if (Collection.class.isAssignableFrom(type)) {
+            return (T) new ArrayList<>((Collection<?>) value);
+        }
+        return (T) new HashMap<>((Map<?, ?>) value);
+    }
+
+    private static Object longs(Object value) {
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        }
+        if (value instanceof JSONObject) {
+            JSONObject map = (JSONObject) value;
+            for (Map.Entry<String, Object> e : map.entrySet()) {
+                e.setValue(longs(e.getValue()));
+            }
+        } else if (value instanceof JSONArray) {
+            JSONArray list = (JSONArray) value;
+            for (int i = 0; i < list.size(); i++) {
+                list.set(i, longs(list.get(i)));
+            }
+        }
+        return value;
     }
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {

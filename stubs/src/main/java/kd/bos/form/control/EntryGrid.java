@@ -9,12 +9,13 @@ import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
     private int pageRow;
 
+    @Override
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }
@@ -32,6 +33,7 @@ public class EntryGrid extends Control {
         this.pageRow = pageRow;
     }
 
+    @Override
     public int[] getSelectRows() {
         return selectRows.clone();
     }
@@ -43,6 +45,20 @@ public class EntryGrid extends Control {
 
     public void selectRows(int row) {
         selectRows(new int[]{row});
+    }
+
+    /** Selects the rows and puts the focus on the given row. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows = rows.clone();
+        getView().getModel().setEntryCurrentRowIndex(getKey(), focusRow);
+        if (getView() instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) getView()).record("selectRows", getKey() + ": " + java.util.Arrays.toString(rows));
+        }
+    }
+
+    /** Puts the focus on a cell; its row becomes the current row. */
+    public void focusCell(int row, String fieldKey) {
+        getView().getModel().setEntryCurrentRowIndex(getKey(), row);
     }
 
     /** A user's click on a row: it becomes the selected and current row, then entryRowClick fires. */

@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -22,6 +23,9 @@ public interface IFormPlugin {
     }
 
     default void registerListener(EventObject e) {
+    }
+
+    default void getEntityType(GetEntityTypeEventArgs e) {
     }
 
     default void createNewData(BizDataEventArgs e) {

@@ -19,18 +19,22 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.host.Metadata;
 import kd.bos.host.Orm;
 
-public class FormDataModel implements IDataModel {
-    private final MainEntityType type;
+public class FormDataModel extends AbstractFormDataModel {
+    /** The entity type of the form's metadata, which the plugins' getEntityType may replace. */
+    private final MainEntityType originalType;
     private final FormView view;
     private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
@@ -38,14 +42,17 @@ public class FormDataModel implements IDataModel {
     private int initDepth;
 
     public FormDataModel(MainEntityType type, FormView view) {
-        this.type = type;
+        this.originalType = type;
         this.view = view;
         this.dataEntity = new DynamicObject(type);
     }
 
+    /** Fires getEntityType to the form's plugins; the type one of them sets replaces the metadata's. */
     @Override
-    public MainEntityType getDataEntityType() {
-        return type;
+    protected MainEntityType createEntityType() {
+        GetEntityTypeEventArgs e = new GetEntityTypeEventArgs(view, originalType);
+        view.fire(p -> p.getEntityType(e));
+        return e.getNewEntityType() != null ? e.getNewEntityType() : originalType;
     }
 
     @Override
@@ -60,7 +67,7 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public Object createNewData() {
-        return createNewData(new DynamicObject(type));
+        return createNewData(new DynamicObject(getDataEntityType()));
     }
 
     @Override
@@ -73,9 +80,10 @@ public class FormDataModel implements IDataModel {
 
     /** Loads the saved object with this id into the model. */
     public void load(Object pk) {
-        DynamicObject loaded = Orm.loadOne(type.getName(), pk);
+        List<DynamicObject> found = Orm.load(getDataEntityType(), java.util.Collections.singletonList(pk));
+        DynamicObject loaded = found.isEmpty() ? null : found.get(0);
         if (loaded == null) {
-            throw new IllegalStateException("no " + type.getName() + " with id " + pk);
+            throw new IllegalStateException("no " + getDataEntityType().getName() + " with id " + pk);
         }
         createNewData(loaded);
     }
@@ -83,7 +91,7 @@ public class FormDataModel implements IDataModel {
     /** The entity (header, entry or sub-entry) that owns a field key, or null. */
     EntityType ownerOf(String key) {
         String k = key.endsWith("_id") ? key.substring(0, key.length() - 3) : key;
-        for (EntityType t : type.getAllEntities().values()) {
+        for (EntityType t : getDataEntityType().getAllEntities().values()) {
             if (t.getProperty(k) != null && !(t.getProperty(k) instanceof EntryProp)) {
                 return t;
             }
@@ -93,7 +101,7 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public IDataEntityProperty getProperty(String key) {
-        for (EntityType t : type.getAllEntities().values()) {
+        for (EntityType t : getDataEntityType().getAllEntities().values()) {
             if (t.getProperty(key) != null) {
                 return t.getProperty(key);
             }
@@ -102,9 +110,9 @@ public class FormDataModel implements IDataModel {
     }
 
     private EntityType entity(String entryKey) {
-        EntityType t = type.getAllEntities().get(entryKey);
+        EntityType t = getDataEntityType().getAllEntities().get(entryKey);
         if (t == null) {
-            throw new IllegalArgumentException("entry " + entryKey + " not found in " + type.getName());
+            throw new IllegalArgumentException("entry " + entryKey + " not found in " + getDataEntityType().getName());
         }
         return t;
     }
@@ -112,7 +120,7 @@ public class FormDataModel implements IDataModel {
     /** The rows of an entry; for a sub-entry, those under the parent entry's current row. */
     private DynamicObjectCollection rows(DynamicObjectType entryType) {
         DynamicObjectType parent = entryType.getParent();
-        if (parent == type || parent == null) {
+        if (parent == getDataEntityType() || parent == null) {
             return dataEntity.getDynamicObjectCollection(entryType.getName());
         }
         DynamicObjectCollection parentRows = rows(parent);
@@ -126,9 +134,9 @@ public class FormDataModel implements IDataModel {
     private DynamicObject target(String key, int row) {
         EntityType owner = ownerOf(key);
         if (owner == null) {
-            throw new IllegalArgumentException("field " + key + " not found in " + type.getName());
+            throw new IllegalArgumentException("field " + key + " not found in " + getDataEntityType().getName());
         }
-        if (owner == type) {
+        if (owner == getDataEntityType()) {
             return dataEntity;
         }
         DynamicObjectCollection rows = rows(owner);
@@ -164,7 +172,9 @@ public class FormDataModel implements IDataModel {
         String name = prop == null ? key.substring(0, key.length() - 3) : key;
         prop = target.getDataEntityType().getProperty(name);
         Object old = target.get(name);
-        if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
+        if (prop instanceof MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
+            target.set(name, items((MulBasedataProp) prop, value));
+        } else if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             String ref = ((BasedataProp) prop).getBaseEntityId();
             DynamicObject loaded = Metadata.exists(ref) ? Orm.loadOne(ref, value) : null;
             if (loaded != null) {
@@ -185,7 +195,44 @@ public class FormDataModel implements IDataModel {
         }
     }
 
+    /** The items of a multi base data field for the given ids (an array, a collection or one id). */
+    private static DynamicObjectCollection items(MulBasedataProp prop, Object value) {
+        DynamicObjectType itemType = prop.getDynamicCollectionItemPropertyType();
+        DynamicObjectCollection items = new DynamicObjectCollection(itemType, null);
+        List<Object> ids = new ArrayList<>();
+        if (value instanceof Object[]) {
+            ids.addAll(java.util.Arrays.asList((Object[]) value));
+        } else if (value instanceof java.util.Collection) {
+            ids.addAll((java.util.Collection<?>) value);
+        } else if (value != null) {
+            ids.add(value);
+        }
+        String ref = prop.getBaseEntityId();
+        for (Object id : ids) {
+            DynamicObject item = new DynamicObject(itemType);
+            DynamicObject loaded = id instanceof DynamicObject ? (DynamicObject) id : (Metadata.exists(ref) ? Orm.loadOne(ref, id) : null);
+            if (loaded != null) {
+                item.set("fbasedataid", loaded);
+            } else {
+                item.set("fbasedataid_id", id);
+            }
+            items.add(item);
+        }
+        return items;
+    }
+
     private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObjectCollection && b instanceof DynamicObjectCollection) {
+            List<Object> x = new ArrayList<>();
+            List<Object> y = new ArrayList<>();
+            for (DynamicObject o : (DynamicObjectCollection) a) {
+                x.add(String.valueOf(o.get("fbasedataid_id")));
+            }
+            for (DynamicObject o : (DynamicObjectCollection) b) {
+                y.add(String.valueOf(o.get("fbasedataid_id")));
+            }
+            return x.equals(y);
+        }
         if (a instanceof DynamicObject && b instanceof DynamicObject) {
             return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
         }
@@ -244,6 +291,25 @@ public class FormDataModel implements IDataModel {
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values) {
+        int[] rows = new int[values.getCount()];
+        beginInit();
+        try {
+            for (int i = 0; i < rows.length; i++) {
+                rows[i] = createNewEntryRow(entryKey);
+                for (String field : values.getFields()) {
+                    if (values.get(field, i) != null) {
+                        setValue(field, values.get(field, i), rows[i]);
+                    }
+                }
+            }
+        } finally {
+            endInit();
+        }
+        return rows;
     }
 
     @Override
@@ -316,8 +382,8 @@ public class FormDataModel implements IDataModel {
     /** Drops entry rows in which every field still holds its empty or default value. */
     @Override
     public void clearNoDataRow() {
-        for (EntityType t : type.getAllEntities().values()) {
-            if (t == type || t.getParent() != type) {
+        for (EntityType t : getDataEntityType().getAllEntities().values()) {
+            if (t == getDataEntityType() || t.getParent() != getDataEntityType()) {
                 continue;
             }
             DynamicObjectCollection rows = getEntryEntity(t.getName());

@@ -64,6 +64,7 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("progressbar", "kd.bos.form.control.ProgressBar");
         CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
         CONTROL_CLASSES.put("combo", "kd.bos.form.field.ComboEdit");
+        CONTROL_CLASSES.put("f7selectedlist", "kd.bos.list.F7SelectedList");
         OPERATION_CLASSES.put("save", "kd.bos.entity.operate.Save");
         OPERATION_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
     }
@@ -84,7 +85,8 @@ public class FormView implements IFormView {
         }
         this.meta = Metadata.exists(parameter.getFormId()) ? Metadata.raw(parameter.getFormId()) : new JSONObject();
         if (Metadata.exists(parameter.getFormId())) {
-            this.model = new FormDataModel(Metadata.entityType(parameter.getFormId()), this);
+            // each form gets its own copy of the type, which its plugins may change
+            this.model = new FormDataModel(Metadata.freshEntityType(parameter.getFormId()), this);
         }
         Host.register(this);
     }
@@ -141,6 +143,7 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         if (model instanceof FormDataModel) {
+            model.getDataEntityType();
             Object pk = parameter.getPkId();
             if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
                 ((FormDataModel) model).load(pk);
@@ -201,12 +204,13 @@ public class FormView implements IFormView {
     /** The control class comes from metadata "controls", else the field's type, else the key's prefix. */
     protected Control createControl(String key) {
         JSONObject declared = getMeta().getJSONObject("controls");
-        String kind = declared == null ? null : declared.getString(key);
+        Object spec = declared == null ? null : declared.get(key);
+        String kind = spec instanceof JSONObject ? ((JSONObject) spec).getString("kind") : (spec == null ? null : spec.toString());
         if (kind == null && model != null) {
             IDataEntityProperty p = model.getProperty(key);
             if (p instanceof EntryProp) {
                 kind = "entrygrid";
-            } else if (p instanceof BasedataProp) {
+            } else if (p instanceof BasedataProp || p instanceof kd.bos.entity.property.MulBasedataProp) {
                 kind = "basedata";
             } else if (p instanceof ComboProp) {
                 kind = "combo";
@@ -221,7 +225,11 @@ public class FormView implements IFormView {
         }
         String cls = CONTROL_CLASSES.getOrDefault(kind, kind);
         try {
-            return (Control) Class.forName(cls).getDeclaredConstructor().newInstance();
+            Control c = (Control) Class.forName(cls).getDeclaredConstructor().newInstance();
+            if (c instanceof kd.bos.list.BillList && spec instanceof JSONObject) {
+                ((kd.bos.list.BillList) c).setBillFormId(((JSONObject) spec).getString("entity"));
+            }
+            return c;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("no control class for " + key + " (" + kind + ")", e);
         }
