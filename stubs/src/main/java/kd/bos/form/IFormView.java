@@ -67,6 +67,14 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
+
+    void sendFormAction(IFormView view);
+
     /** A service of the view, such as the client proxy (IClientViewProxy). */
     <T> T getService(Class<T> serviceClass);
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString tip);
+
+    void hideLoading();
 }

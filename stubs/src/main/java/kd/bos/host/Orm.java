@@ -377,8 +377,10 @@ public final class Orm {
                 return obj.getPkValue();
             }
             Object v = obj.get(path);
-            if (v == null && obj.getDataEntityType().getProperty(path) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) {
-                Object id = obj.get(path + "_id");
+            // "field.id" of a base data field whose target is not stored still gives the stored id
+            String field = v == null && path.endsWith(".id") ? path.substring(0, path.length() - 3) : path;
+            if (v == null && obj.getDataEntityType().getProperty(field) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty) {
+                Object id = obj.get(field + "_id");
                 return "0".equals(String.valueOf(id)) ? null : id;
             }
             return v;

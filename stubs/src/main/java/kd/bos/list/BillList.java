@@ -85,10 +85,6 @@ public class BillList extends Control {
         return result;
     }
 
-    public ListSelectedRow getCurrentSelectedRowInfo() {
-        return current;
-    }
-
     public Object getFocusRowPkId() {
         if (onListPage()) {
             return ((IListView) getView()).getFocusRowPkId();
@@ -117,6 +113,24 @@ public class BillList extends Control {
         for (ListRowClickListener l : new ArrayList<>(rowClickListeners)) {
             l.listRowClick(evt);
         }
+    }
+
+    /** The focused row of the list, as a selected row; on a form, the row clicked last. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        if (!onListPage()) {
+            return current;
+        }
+        Object pk = getFocusRowPkId();
+        for (ListSelectedRow row : getCurrentListAllRowCollection()) {
+            if (String.valueOf(row.getPrimaryKeyValue()).equals(String.valueOf(pk))) {
+                return row;
+            }
+        }
+        return new ListSelectedRow(pk);
+    }
+
+    public void setFilterParameter(ListFilterParameter parameter) {
+        ((kd.bos.mvc.list.ListView) getView()).setFilterParameter(parameter);
     }
 
     public void refresh() {

@@ -1,5 +1,5 @@
 /*
- * An immutable pair of two values, a key and a value.
+ * An immutable pair of two values, a key and a value; equal when both parts are equal.
  */
 package kd.fi.bd.model.common;
 
@@ -21,6 +21,20 @@ public class PairTuple<K, V> implements Serializable {
 
     public V getValue() {
         return value;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof PairTuple)) {
+            return false;
+        }
+        PairTuple<?, ?> other = (PairTuple<?, ?>) o;
+        return java.util.Objects.equals(key, other.key) && java.util.Objects.equals(value, other.value);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(key, value);
     }
 
     @Override

@@ -39,6 +39,10 @@ public class TableValueSetter {
         return fields;
     }
 
+    public List<Object[]> getRows() {
+        return rows;
+    }
+
     public int getCount() {
         return rows.size();
     }

@@ -86,7 +86,9 @@ public class FormView implements IFormView {
         this.meta = Metadata.exists(parameter.getFormId()) ? Metadata.raw(parameter.getFormId()) : new JSONObject();
         if (Metadata.exists(parameter.getFormId())) {
             // each form gets its own copy of the type, which its plugins may change
-            this.model = new FormDataModel(Metadata.freshEntityType(parameter.getFormId()), this);
+            this.model = "parameter".equals(meta.getString("type"))
+                    ? new ParameterDataModel(Metadata.freshEntityType(parameter.getFormId()), this)
+                    : new FormDataModel(Metadata.freshEntityType(parameter.getFormId()), this);
         }
         Host.register(this);
     }
@@ -156,7 +158,8 @@ public class FormView implements IFormView {
                 } else {
                     model.createNewData();
                 }
-                fire(p -> p.afterCreateNewData(e));
+                EventObject created = new EventObject(model);
+                fire(p -> p.afterCreateNewData(created));
             }
         }
         fire(p -> p.beforeBindData(e));
@@ -190,7 +193,8 @@ public class FormView implements IFormView {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends Control> T getControl(String key) {
+    public <T extends Control> T getControl(String controlKey) {
+        String key = controlKey.toLowerCase();
         Control c = controls.get(key);
         if (c == null) {
             c = createControl(key);
@@ -297,6 +301,9 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter p) {
         Map<String, Object> shown = new LinkedHashMap<>();
         shown.put("formId", p.getFormId());
+        if (p instanceof ListShowParameter) {
+            shown.put("billFormId", ((ListShowParameter) p).getBillFormId());
+        }
         shown.put("showType", String.valueOf(p.getOpenStyle().getShowType()));
         if (p.getOpenStyle().getTargetKey() != null) {
             shown.put("targetKey", p.getOpenStyle().getTargetKey());
@@ -374,13 +381,44 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setFormTitle(kd.bos.dataentity.entity.LocaleString title) {
+        record("setFormTitle", title);
+    }
+
+    /** Sends the actions recorded for another view (a parent page) to the client now. */
+    @Override
+    public void sendFormAction(IFormView view) {
+        record("sendFormAction", view.getEntityId());
+    }
+
+    /** The client proxy records each action and control call it sends to the client. */
+    @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass == kd.bos.form.IClientViewProxy.class) {
-            return (T) (kd.bos.form.IClientViewProxy) (name, param) -> record("clientAction", name + " "
-                    + JSON.toJSONString(param, SerializerFeature.MapSortField));
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public void addAction(String name, Object param) {
+                    record("clientAction", name + " " + JSON.toJSONString(param, SerializerFeature.MapSortField));
+                }
+
+                @Override
+                public void invokeControlMethod(String key, String method, Object... args) {
+                    record("invokeControlMethod", key + "." + method + " " + JSON.toJSONString(args));
+                }
+            };
         }
         throw new IllegalArgumentException("the view offers no service " + serviceClass.getName());
+    }
+
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString tip) {
+        record("showLoading", tip);
+    }
+
+    @Override
+    public void hideLoading() {
+        record("hideLoading", null);
     }
 
     /** The rows an operation of this view acts on; a list view gives its selection. */
