@@ -134,4 +134,44 @@ public class FahAiEventDataMigrateUtil {
         log.set("createtime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{log});
     }
+
+    /** Lets the user pick the model whose import template to download; the pick comes back as "downloadtemplate". */
+    public static void downLoadTemplate(kd.bos.form.plugin.IFormPlugin plugin, kd.bos.form.IFormView view) {
+        kd.bos.list.ListShowParameter picker = new kd.bos.list.ListShowParameter();
+        picker.setBillFormId("ai_eventclass");
+        picker.setLookUp(true);
+        picker.setMultiSelect(false);
+        picker.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+        picker.setCloseCallBack(new kd.bos.form.CloseCallBack(plugin, "downloadtemplate"));
+        view.showForm(picker);
+    }
+
+    /**
+     * Downloads the import template of a model: a workbook with one sheet named by the model's
+     * number whose first row names the record fields a user fills in (all but those the import sets).
+     */
+    public static void downLoadTemplate(Long eventClassId, kd.bos.form.IFormView view) {
+        DynamicObject model = QueryServiceHelper.queryOne("ai_eventclass", "number", new QFilter[]{new QFilter("id", "=", eventClassId)});
+        if (model == null) {
+            view.showErrorNotification(ResManager.loadKDString("外部数据模型不存在。", "FahAiEventDataMigrateUtil_6", "fi-ai-formplugin"));
+            return;
+        }
+        Set<String> setByImport = new HashSet<>(java.util.Arrays.asList("id", "eventclass", "status", "paging", "hasvoucher"));
+        try (Workbook workbook = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+            org.apache.poi.ss.usermodel.Row header = workbook.createSheet(model.getString("number")).createRow(0);
+            int c = 0;
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : kd.bos.entity.EntityMetadataCache.getDataEntityType("ai_event").getProperties()) {
+                if (!setByImport.contains(p.getName())) {
+                    header.createCell(c++).setCellValue(p.getName());
+                }
+            }
+            workbook.write(out);
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(model.getString("number") + ".xlsx",
+                    new java.io.ByteArrayInputStream(out.toByteArray()), 5000);
+            view.download(url);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
