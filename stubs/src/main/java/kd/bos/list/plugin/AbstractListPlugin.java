@@ -18,6 +18,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void filterColumnSetFilter(SetFilterEvent args) {
     }
 
+    /** The rows picked in the list. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
+    }
+
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 

@@ -65,6 +65,7 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("progressbar", "kd.bos.form.control.ProgressBar");
         CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
         CONTROL_CLASSES.put("combo", "kd.bos.form.field.ComboEdit");
+        CONTROL_CLASSES.put("f7selectedlist", "kd.bos.list.F7SelectedList");
         OPERATION_CLASSES.put("save", "kd.bos.entity.operate.Save");
         OPERATION_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
     }
@@ -76,6 +77,9 @@ public class FormView implements IFormView {
     private final IPageCache pageCache = new PageCache();
     private IDataModel model;
     private IFormView parent;
+    private boolean closed;
+    private final List<FormShowParameter> shown = new ArrayList<>();
+    private Object returnedData;
 
     public FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -85,9 +89,10 @@ public class FormView implements IFormView {
         }
         this.meta = Metadata.exists(parameter.getFormId()) ? Metadata.raw(parameter.getFormId()) : new JSONObject();
         if (Metadata.exists(parameter.getFormId())) {
+            // each form gets its own copy of the type, which its plugins may change
             this.model = "parameter".equals(meta.getString("type"))
-                    ? new ParameterDataModel(Metadata.entityType(parameter.getFormId()), this)
-                    : new FormDataModel(Metadata.entityType(parameter.getFormId()), this);
+                    ? new ParameterDataModel(Metadata.freshEntityType(parameter.getFormId()), this)
+                    : new FormDataModel(Metadata.freshEntityType(parameter.getFormId()), this);
         }
         Host.register(this);
     }
@@ -116,6 +121,10 @@ public class FormView implements IFormView {
     }
 
     /** Records an outward action of this view. */
+    public boolean isClosed() {
+        return closed;
+    }
+
     public void record(String action, Object detail) {
         String prefix = Host.view(parameter.getPageId()) == this && parent == null ? "" : "[" + parameter.getFormId() + "] ";
         Host.record(prefix + action + (detail == null ? "" : ": " + detail));
@@ -144,6 +153,7 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         if (model instanceof FormDataModel) {
+            model.getDataEntityType();
             Object pk = parameter.getPkId();
             if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
                 ((FormDataModel) model).load(pk);
@@ -206,12 +216,13 @@ public class FormView implements IFormView {
     /** The control class comes from metadata "controls", else the field's type, else the key's prefix. */
     protected Control createControl(String key) {
         JSONObject declared = getMeta().getJSONObject("controls");
-        String kind = declared == null ? null : declared.getString(key);
+        Object spec = declared == null ? null : declared.get(key);
+        String kind = spec instanceof JSONObject ? ((JSONObject) spec).getString("kind") : (spec == null ? null : spec.toString());
         if (kind == null && model != null) {
             IDataEntityProperty p = model.getProperty(key);
             if (p instanceof EntryProp) {
                 kind = "entrygrid";
-            } else if (p instanceof BasedataProp) {
+            } else if (p instanceof BasedataProp || p instanceof kd.bos.entity.property.MulBasedataProp) {
                 kind = "basedata";
             } else if (p instanceof ComboProp) {
                 kind = "combo";
@@ -226,7 +237,11 @@ public class FormView implements IFormView {
         }
         String cls = CONTROL_CLASSES.getOrDefault(kind, kind);
         try {
-            return (Control) Class.forName(cls).getDeclaredConstructor().newInstance();
+            Control c = (Control) Class.forName(cls).getDeclaredConstructor().newInstance();
+            if (c instanceof kd.bos.list.BillList && spec instanceof JSONObject) {
+                ((kd.bos.list.BillList) c).setBillFormId(((JSONObject) spec).getString("entity"));
+            }
+            return c;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("no control class for " + key + " (" + kind + ")", e);
         }
@@ -286,6 +301,12 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
+        showConfirm(message, options, type, listener);
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         record("showConfirm", message + " [" + options + (listener == null ? "" : ", callback " + listener.getCallBackId()) + "]");
     }
@@ -296,6 +317,9 @@ public class FormView implements IFormView {
         shown.put("formId", p.getFormId());
         if (p instanceof ListShowParameter) {
             shown.put("billFormId", ((ListShowParameter) p).getBillFormId());
+            if (!((ListShowParameter) p).getLinkQueryPkIds().isEmpty()) {
+                shown.put("linkQueryPkIds", ((ListShowParameter) p).getLinkQueryPkIds());
+            }
         }
         shown.put("showType", String.valueOf(p.getOpenStyle().getShowType()));
         if (p.getOpenStyle().getTargetKey() != null) {
@@ -315,16 +339,54 @@ public class FormView implements IFormView {
             shown.put("closeCallBack", p.getCloseCallBack().getActionId());
         }
         record("showForm", JSON.toJSONString(shown, SerializerFeature.DisableCircularReferenceDetect));
+        this.shown.add(p);
+    }
+
+    /** The last form this view showed, or the last one with the given form id. */
+    public FormShowParameter lastShown(String formId) {
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            FormShowParameter p = shown.get(i);
+            if (formId == null || formId.equals(p.getFormId())
+                    || (p instanceof ListShowParameter && formId.equals(((ListShowParameter) p).getBillFormId()))) {
+                return p;
+            }
+        }
+        throw new IllegalStateException("the form showed no " + (formId == null ? "form" : formId));
     }
 
     @Override
     public void returnDataToParent(Object data) {
         record("returnDataToParent", data instanceof String ? data : JSON.toJSONString(data, SerializerFeature.MapSortField));
+        returnedData = data;
     }
 
+    /** Closes the form; a child form's close callback then hands its returned data to the parent. */
     @Override
     public void close() {
+        close(false);
+    }
+
+    /**
+     * Closes the form unless a plugin cancels beforeClosed; a user's close (byUser) asks the
+     * plugins to check for unsaved changes. A closed form is no longer polled or closed again.
+     */
+    public void close(boolean byUser) {
+        if (closed) {
+            return;
+        }
+        kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this, byUser);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
         record("close", null);
+        IFormView p = getParentView();
+        if (p instanceof FormView && parameter.getCloseCallBack() != null) {
+            kd.bos.form.events.ClosedCallBackEvent e = new kd.bos.form.events.ClosedCallBackEvent(p,
+                    parameter.getCloseCallBack().getActionId(), returnedData);
+            ((FormView) p).fire(plugin -> plugin.closedCallBack(e));
+        }
     }
 
     @Override
