@@ -4,6 +4,11 @@ package kd.bos.entity;
 public class BasedataEntityType extends MainEntityType {
     private static final long serialVersionUID = 1L;
 
+    /** The field that holds a base data record's number. */
+    public String getNumberProperty() {
+        return "number";
+    }
+
     public BasedataEntityType() {
     }
 

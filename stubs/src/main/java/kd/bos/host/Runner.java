@@ -113,7 +113,12 @@ public final class Runner {
         JSONArray steps = script.getJSONArray("do");
         if (steps != null) {
             for (Object step : steps) {
-                step(result.view, (JSONObject) step);
+                try {
+                    step(result.view, (JSONObject) step);
+                } catch (kd.bos.exception.KDException ex) {
+                    // the host shows a business exception of a plugin to the user as an error
+                    Host.record("error: " + ex.getMessage());
+                }
             }
         }
         return finish(result);

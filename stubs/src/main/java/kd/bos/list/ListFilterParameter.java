@@ -12,6 +12,14 @@ public class ListFilterParameter implements Serializable {
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
 
+    public ListFilterParameter() {
+    }
+
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters;
+        this.orderBy = orderBy;
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

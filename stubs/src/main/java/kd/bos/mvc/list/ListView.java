@@ -98,6 +98,7 @@ public class ListView extends FormView implements IListView {
         provider.setEntityId(listParameter.getBillFormId());
         applyFilters();
         provider.setOrderBy(setFilter.getOrderBy());
+        fire(p -> p.afterCreateNewData(e));
         fire(p -> p.beforeBindData(e));
         rows = provider.getData(0, Integer.MAX_VALUE);
         fire(p -> p.afterBindData(e));

@@ -24,6 +24,23 @@ public class PermissionServiceHelper {
         return 1;
     }
 
+    /** 1 when the user holds the permission item on the entity in the org (dimension DIM_ORG), else 0. */
+    public static int checkPermission(long userId, String dimType, Long orgId, String appId, String entity, String permItemId) {
+        if (checkPermission(userId, appId, entity, permItemId) == 0) {
+            return 0;
+        }
+        String orgs = System.getProperty("permission.orgs");
+        if (orgs == null) {
+            return 1;
+        }
+        for (String id : orgs.split(",")) {
+            if (id.trim().equals(String.valueOf(orgId))) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entity, String permItemId) {
         if (checkPermission(userId, appId, entity, permItemId) == 0) {
             return new HasPermOrgResult(false, new ArrayList<>());
