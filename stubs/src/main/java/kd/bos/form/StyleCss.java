@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: inline size of a shown form. */
+/* Stand-in for the host platform: the inline size of a shown form. */
 package kd.bos.form;
 
 import java.io.Serializable;

@@ -28,6 +28,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
@@ -307,7 +308,9 @@ public final class Runner {
 
     /** Fires one user action on the open view, as the host fires it. */
     private static void step(FormView view, JSONObject step) {
-        if (step.containsKey("set")) {
+        if (step.containsKey("child")) {
+            openChild(view, step);
+        } else if (step.containsKey("set")) {
             view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
             Control c = view.getControl(step.getString("click"));
@@ -344,7 +347,16 @@ public final class Runner {
             }
         } else if (step.containsKey("row")) {
             EntryGrid grid = view.getControl(step.getString("row"));
-            grid.rowClick(step.getIntValue("index"));
+            if (step.get("index") instanceof JSONArray) {
+                JSONArray rows = step.getJSONArray("index");
+                int[] indexes = new int[rows.size()];
+                for (int i = 0; i < indexes.length; i++) {
+                    indexes[i] = rows.getIntValue(i);
+                }
+                grid.selectRows(indexes);
+            } else {
+                grid.rowClick(step.getIntValue("index"));
+            }
         } else if (step.containsKey("node")) {
             TreeView tree = view.getControl(step.containsKey("tree") ? step.getString("tree") : "treeview");
             tree.nodeClick(step.getString("node"));
@@ -363,7 +375,7 @@ public final class Runner {
                 bar.tick();
             }
         } else if (step.containsKey("closed")) {
-            ClosedCallBackEvent e = new ClosedCallBackEvent(view, step.getString("closed"), step.get("data"));
+            ClosedCallBackEvent e = new ClosedCallBackEvent(view, step.getString("closed"), closedData(step));
             view.fire(p -> p.closedCallBack(e));
         } else if (step.containsKey("custom")) {
             CustomEventArgs e = new CustomEventArgs(view, step.getString("key"), step.getString("custom"), step.getString("args"));
@@ -380,6 +392,59 @@ public final class Runner {
             }
         } else {
             throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /**
+     * Opens the form the view last showed (or the last one with "form" as id) as its child, the way
+     * the host does: its custom parameters pass as JSON, and its steps ("child") run on it; when it
+     * closes, its returned data goes to the parent's close callback.
+     */
+    private static void openChild(FormView view, JSONObject step) {
+        FormShowParameter p = view.lastShown(step.getString("form"));
+        for (Map.Entry<String, Object> e : p.getCustomParams().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof java.util.Collection || v instanceof Map || (v != null && v.getClass().isArray())) {
+                e.setValue(JSON.toJSON(v));
+            }
+        }
+        p.setParentPageId(view.getPageId());
+        FormView child = p instanceof ListShowParameter ? new ListView((ListShowParameter) p) : new FormView(p);
+        child.setParentView(view);
+        child.open();
+        for (Object s : step.getJSONArray("child")) {
+            step(child, (JSONObject) s);
+        }
+    }
+
+    /**
+     * The data a child form returns. A child that returns Java objects Base64-serialized is
+     * written in the script as JSON with "base64": the class of the whole data, or {key: class}
+     * for values of a returned map.
+     */
+    private static Object closedData(JSONObject step) {
+        Object data = step.get("data");
+        Object base64 = step.get("base64");
+        if (base64 instanceof String) {
+            return SerializationUtils.serializeToBase64(TypeUtils.castToJavaBean(data, classOf((String) base64)));
+        }
+        if (base64 instanceof JSONObject) {
+            JSONObject map = (JSONObject) data;
+            Map<String, Object> converted = new LinkedHashMap<>(map);
+            for (String key : ((JSONObject) base64).keySet()) {
+                converted.put(key, SerializationUtils.serializeToBase64(
+                        TypeUtils.castToJavaBean(map.get(key), classOf(((JSONObject) base64).getString(key)))));
+            }
+            return converted;
+        }
+        return data;
+    }
+
+    private static Class<?> classOf(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("no class " + name, e);
         }
     }
 

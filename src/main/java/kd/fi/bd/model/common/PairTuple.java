@@ -1,5 +1,6 @@
 /*
- * An immutable pair of two values, a key and a value; equal when both parts are equal.
+ * A key and a value held together, for methods that return two results; equal when both parts
+ * are equal.
  */
 package kd.fi.bd.model.common;
 
@@ -7,8 +8,11 @@ import java.io.Serializable;
 
 public class PairTuple<K, V> implements Serializable {
     private static final long serialVersionUID = 1L;
-    private final K key;
-    private final V value;
+    private K key;
+    private V value;
+
+    public PairTuple() {
+    }
 
     public PairTuple(K key, V value) {
         this.key = key;
@@ -19,8 +23,16 @@ public class PairTuple<K, V> implements Serializable {
         return key;
     }
 
+    public void setKey(K key) {
+        this.key = key;
+    }
+
     public V getValue() {
         return value;
+    }
+
+    public void setValue(V value) {
+        this.value = value;
     }
 
     @Override
