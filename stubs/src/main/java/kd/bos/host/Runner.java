@@ -115,9 +115,9 @@ public final class Runner {
             for (Object step : steps) {
                 try {
                     step(result.view, (JSONObject) step);
-                } catch (kd.bos.exception.KDBizException e) {
-                    // the host shows a business error to the user and the page stays open
-                    Host.record("bizError: " + e.getMessage());
+                } catch (kd.bos.exception.KDException ex) {
+                    // the host shows a business exception of a plugin to the user as an error
+                    Host.record("error: " + ex.getMessage());
                 }
             }
         }
