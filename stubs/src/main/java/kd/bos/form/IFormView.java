@@ -70,6 +70,9 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    /** Asks the client to call the form back (clientCallBack) after the delay. */
+    void addClientCallBack(String name, int milliseconds);
+
     void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
 
     void sendFormAction(IFormView view);

@@ -377,6 +377,14 @@ public final class Runner {
         } else if (step.containsKey("closed")) {
             ClosedCallBackEvent e = new ClosedCallBackEvent(view, step.getString("closed"), closedData(step));
             view.fire(p -> p.closedCallBack(e));
+        } else if (step.containsKey("callback")) {
+            // the client calls the form back, after the background work, as often as the form asks (at most 100 times)
+            for (int i = 0; i < 100; i++) {
+                Host.awaitBackground();
+                if (!view.clientCallBack(step.getString("callback"))) {
+                    break;
+                }
+            }
         } else if (step.containsKey("custom")) {
             CustomEventArgs e = new CustomEventArgs(view, step.getString("key"), step.getString("custom"), step.getString("args"));
             view.fire(p -> p.customEvent(e));

@@ -64,6 +64,9 @@ public interface IFormPlugin {
     default void customEvent(CustomEventArgs e) {
     }
 
+    default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
     default void confirmCallBack(MessageBoxClosedEvent e) {
     }
 

@@ -410,6 +410,24 @@ public class FormView implements IFormView {
         record("download", url);
     }
 
+    private final List<String> clientCallBacks = new ArrayList<>();
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        record("addClientCallBack", name + " " + milliseconds);
+        clientCallBacks.add(name);
+    }
+
+    /** The client calls back once for a name asked for; false when none was asked. */
+    public boolean clientCallBack(String name) {
+        if (!clientCallBacks.remove(name)) {
+            return false;
+        }
+        kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name);
+        fire(p -> p.clientCallBack(e));
+        return true;
+    }
+
     @Override
     public void openUrl(String url) {
         record("openUrl", url);
