@@ -1,1 +1,4 @@
-create table if not exists t_fah_uj_main (fentryid bigint, fsrceventid bigint, fdeleted_flag_ck varchar(1), finitbalid bigint default 0, forgid bigint, fbooktypeid bigint, faccountid bigint, fbookeddate timestamp, fdebitlocal decimal(23,10), fcreditlocal decimal(23,10));
+create table if not exists t_fah_uj_main (fid bigint primary key, fsrc_billtype varchar(50), fsrc_billid bigint, forgid bigint,
+  fbookeddate timestamp, floc_debitamt decimal(23,10), fdeleted_flag_ck char(1),
+  fentryid bigint, fsrceventid bigint, finitbalid bigint default 0, fbooktypeid bigint, faccountid bigint,
+  fdebitlocal decimal(23,10), fcreditlocal decimal(23,10));

@@ -1,7 +1,7 @@
 /*
- * One common dimension (公共维度) of an account table: the assist type's id, number and name, where
- * its values come from (value source type "1" base data, named by an entity number; "2" assistant
- * data, named by a group id), and its flags. It travels as JSON between pages.
+ * A common dimension (bd_comassist) as an account book uses it: where its values come from
+ * (a base data entity number or an assistant data group id), whether the book checks, balances
+ * and requires it, and its order.
  */
 package kd.fi.ai;
 
@@ -13,25 +13,25 @@ public class CommonAssistItem implements Serializable {
     private String valuesourcetype;
     private String comassistnumber;
     private String comassistname;
-    private Object valuesource;
-    private boolean isbalance;
-    private boolean isrequire;
-    private int seq;
+    private String valuesource;
     private boolean accheck;
+    private boolean isbalance;
+    private int seq;
+    private boolean isrequire;
 
     public CommonAssistItem() {
     }
 
-    public CommonAssistItem(String valuesourcetype, String comassistnumber, String comassistname, Object valuesource,
-                            boolean isbalance, boolean isrequire, int seq, boolean accheck) {
+    public CommonAssistItem(String valuesourcetype, String comassistnumber, String comassistname, String valuesource,
+                            boolean accheck, boolean isbalance, int seq, boolean isrequire) {
         this.valuesourcetype = valuesourcetype;
         this.comassistnumber = comassistnumber;
         this.comassistname = comassistname;
         this.valuesource = valuesource;
-        this.isbalance = isbalance;
-        this.isrequire = isrequire;
-        this.seq = seq;
         this.accheck = accheck;
+        this.isbalance = isbalance;
+        this.seq = seq;
+        this.isrequire = isrequire;
     }
 
     public Long getId() {
@@ -46,63 +46,63 @@ public class CommonAssistItem implements Serializable {
         return valuesourcetype;
     }
 
-    public void setValuesourcetype(String valuesourcetype) {
-        this.valuesourcetype = valuesourcetype;
-    }
-
     public String getComassistnumber() {
         return comassistnumber;
-    }
-
-    public void setComassistnumber(String comassistnumber) {
-        this.comassistnumber = comassistnumber;
     }
 
     public String getComassistname() {
         return comassistname;
     }
 
-    public void setComassistname(String comassistname) {
-        this.comassistname = comassistname;
-    }
-
-    public Object getValuesource() {
+    public String getValuesource() {
         return valuesource;
-    }
-
-    public void setValuesource(Object valuesource) {
-        this.valuesource = valuesource;
-    }
-
-    public boolean isIsbalance() {
-        return isbalance;
-    }
-
-    public void setIsbalance(boolean isbalance) {
-        this.isbalance = isbalance;
-    }
-
-    public boolean isIsrequire() {
-        return isrequire;
-    }
-
-    public void setIsrequire(boolean isrequire) {
-        this.isrequire = isrequire;
-    }
-
-    public int getSeq() {
-        return seq;
-    }
-
-    public void setSeq(int seq) {
-        this.seq = seq;
     }
 
     public boolean isAccheck() {
         return accheck;
     }
 
+    public boolean isIsbalance() {
+        return isbalance;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public boolean isIsrequire() {
+        return isrequire;
+    }
+
+    public void setValuesourcetype(String valuesourcetype) {
+        this.valuesourcetype = valuesourcetype;
+    }
+
+    public void setComassistnumber(String comassistnumber) {
+        this.comassistnumber = comassistnumber;
+    }
+
+    public void setComassistname(String comassistname) {
+        this.comassistname = comassistname;
+    }
+
+    public void setValuesource(String valuesource) {
+        this.valuesource = valuesource;
+    }
+
     public void setAccheck(boolean accheck) {
         this.accheck = accheck;
+    }
+
+    public void setIsbalance(boolean isbalance) {
+        this.isbalance = isbalance;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public void setIsrequire(boolean isrequire) {
+        this.isrequire = isrequire;
     }
 }

@@ -1,7 +1,6 @@
 /*
- * An expression of a voucher template or ledger rule: its kind, the expression text, its
- * translation into field names, and a localized description. It travels as JSON between the
- * formula editor and the pages that store it.
+ * An expression of a voucher template or rule: its kind, the expression text over field keys, its
+ * translation into field captions, a short description and a localized description.
  */
 package kd.fi.ai;
 
@@ -14,6 +13,7 @@ public class VchTplExpression implements Serializable {
     private ExpressionType exprType;
     private String expression;
     private String exprTran;
+    private String exprDesc;
     private LocaleString description = new LocaleString();
 
     public ExpressionType getExprType() {
@@ -40,16 +40,19 @@ public class VchTplExpression implements Serializable {
         this.exprTran = exprTran;
     }
 
+    public String getExprDesc() {
+        return exprDesc;
+    }
+
+    public void setExprDesc(String exprDesc) {
+        this.exprDesc = exprDesc;
+    }
+
     public LocaleString getDescription() {
         return description;
     }
 
     public void setDescription(LocaleString description) {
         this.description = description;
-    }
-
-    @Override
-    public String toString() {
-        return expression;
     }
 }

@@ -1,18 +1,10 @@
-/*
- * Hands out the finance caches: one shared distributed cache per module.
- */
+/* Hands out the finance distributed caches by module, each in a region of its own. */
 package kd.fi.ai.cache;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import kd.bos.cache.CacheFactory;
 
 public class CacheHelper {
-    private static final Map<CacheModule, DistributeCache> CACHES = new ConcurrentHashMap<>();
-
-    private CacheHelper() {
-    }
-
     public static DistributeCache getDistributeCache(CacheModule module) {
-        return CACHES.computeIfAbsent(module, m -> new DistributeCache());
+        return new DistributeCache(CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("fi-ai-" + module.name()));
     }
 }

@@ -1,24 +1,24 @@
-/*
- * A cache shared by every request of the application, one per module: text values by key, so a
- * background task and the page that polls it see the same entries.
- */
+/* A finance distributed cache of text values, one per cache module. */
 package kd.fi.ai.cache;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import kd.bos.cache.DistributeSessionlessCache;
 
 public class DistributeCache {
-    private final Map<String, String> values = new ConcurrentHashMap<>();
+    private final DistributeSessionlessCache cache;
+
+    DistributeCache(DistributeSessionlessCache cache) {
+        this.cache = cache;
+    }
 
     public String get(String key) {
-        return key == null ? null : values.get(key);
+        return cache.get(key);
     }
 
     public void put(String key, String value) {
-        values.put(key, value);
+        cache.put(key, value);
     }
 
     public void remove(String key) {
-        values.remove(key);
+        cache.remove(key);
     }
 }

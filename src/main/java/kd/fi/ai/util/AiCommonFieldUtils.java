@@ -1,44 +1,79 @@
 /*
- * Reads the common dimensions (公共维度) of an account table: each row of the table's
- * "comassistentry" names an assist type, whose value type says where its values come from (base
- * data of an entity, or assistant data of a group).
+ * Reads the common dimensions (bd_comassist) that account books use, from the books' common
+ * dimension entry (comassistentry), in the books' order, and those of an account table.
  */
 package kd.fi.ai.util;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ai.CommonAssistItem;
 
 public class AiCommonFieldUtils {
-    private AiCommonFieldUtils() {
-    }
 
-    /** The account table's common dimensions in row order; empty when the table is unknown. */
-    public static List<CommonAssistItem> getComAssist(Long accountTableId) {
-        List<CommonAssistItem> items = new ArrayList<>();
-        if (accountTableId == null || accountTableId == 0L) {
+    /** The common dimensions of the books, by common dimension id; a dimension several books use appears once. */
+    public static Map<Long, CommonAssistItem> getBatchComAssistMap(Set<Long> accountBookIds) {
+        Map<Long, CommonAssistItem> items = new LinkedHashMap<>();
+        if (accountBookIds == null || accountBookIds.isEmpty()) {
             return items;
         }
-        DynamicObject table = BusinessDataServiceHelper.loadSingle(accountTableId, "bd_accounttable");
+        DynamicObject[] books = BusinessDataServiceHelper.load("bd_accountbook", "id,comassistentry",
+                new QFilter[]{new QFilter("id", "in", accountBookIds)});
+        for (DynamicObject book : books) {
+            int seq = 0;
+            for (DynamicObject row : book.getDynamicObjectCollection("comassistentry")) {
+                DynamicObject comAssist = row.getDynamicObject("comassist");
+                seq++;
+                if (comAssist == null || items.containsKey(comAssist.getLong("id"))) {
+                    continue;
+                }
+                String valueType = comAssist.getString("valuetype");
+                String valueSource = "1".equals(valueType) ? comAssist.getString("valuesource_id")
+                        : String.valueOf(comAssist.getLong("assistanttype_id"));
+                CommonAssistItem item = new CommonAssistItem(valueType, comAssist.getString("number"), comAssist.getString("name"),
+                        valueSource, row.getBoolean("accheck"), row.getBoolean("isbalance"), seq, row.getBoolean("isrequire"));
+                item.setId(comAssist.getLong("id"));
+                items.put(comAssist.getLong("id"), item);
+            }
+        }
+        return items;
+    }
+
+    /** The common dimensions of the account table (its comassistentry), in row order; empty for an unknown table. */
+    public static List<CommonAssistItem> getComAssist(Long accountTableId) {
+        List<CommonAssistItem> items = new ArrayList<>();
+        DynamicObject table = accountTableId == null ? null : BusinessDataServiceHelper.loadSingle(accountTableId, "bd_accounttable");
         if (table == null) {
             return items;
         }
         for (DynamicObject row : table.getDynamicObjectCollection("comassistentry")) {
-            DynamicObject assist = row.getDynamicObject("comassist");
-            if (assist == null) {
+            DynamicObject comAssist = row.getDynamicObject("comassist");
+            if (comAssist == null) {
                 continue;
             }
-            String valueType = assist.getString("valuetype");
-            Object source = "1".equals(valueType) ? assist.get("valuesource_id") : assist.get("assistanttype_id");
-            CommonAssistItem item = new CommonAssistItem(valueType, assist.getString("number"), assist.getString("name"),
-                    source == null ? null : source.toString(), row.getBoolean("isbalance"), row.getBoolean("isrequire"),
-                    row.getInt("seq"), row.getBoolean("accheck"));
-            item.setId(assist.getLong("id"));
+            String valueType = comAssist.getString("valuetype");
+            String valueSource = "1".equals(valueType) ? comAssist.getString("valuesource_id")
+                    : String.valueOf(comAssist.getLong("assistanttype_id"));
+            CommonAssistItem item = new CommonAssistItem(valueType, comAssist.getString("number"), comAssist.getString("name"),
+                    valueSource, row.getBoolean("accheck"), row.getBoolean("isbalance"), row.getInt("seq"), row.getBoolean("isrequire"));
+            item.setId(comAssist.getLong("id"));
             items.add(item);
         }
         return items;
+    }
+
+    /** The common dimension records with these ids, by id. */
+    public static Map<Long, DynamicObject> getCommonAssistDym(Set<Long> comAssistIds) {
+        Map<Long, DynamicObject> records = new LinkedHashMap<>();
+        for (Map.Entry<Object, DynamicObject> e : BusinessDataServiceHelper.loadFromCache(comAssistIds.toArray(), "bd_comassist").entrySet()) {
+            records.put(((Number) e.getKey()).longValue(), e.getValue());
+        }
+        return records;
     }
 }

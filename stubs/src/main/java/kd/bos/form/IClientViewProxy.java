@@ -5,5 +5,7 @@ package kd.bos.form;
 public interface IClientViewProxy {
     void addAction(String actionName, Object param);
 
+    void invokeControlMethod(String key, String method, Object... args);
+
     Object getViewState(String key);
 }

@@ -42,6 +42,8 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+                     java.util.Map<Integer, String> buttonCaptions);
 
     void showForm(FormShowParameter parameter);
 
@@ -69,6 +71,17 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    /** Asks the client to call the form back (clientCallBack) after the delay. */
+    void addClientCallBack(String name, int milliseconds);
+
+    void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
+
+    void sendFormAction(IFormView view);
+
     /** A service of the view, such as the client proxy (IClientViewProxy). */
     <T> T getService(Class<T> serviceClass);
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString tip);
+
+    void hideLoading();
 }

@@ -146,6 +146,9 @@ public final class Metadata {
                 if (f.containsKey("name") && p instanceof BasedataProp) {
                     ((BasedataProp) p).setDisplayName(new LocaleString(f.getString("name")));
                 }
+                if (f.containsKey("currency") && p instanceof AmountProp) {
+                    ((AmountProp) p).setControlPropName(f.getString("currency"));
+                }
                 if (f.getBooleanValue("mustinput") && p instanceof FieldProp) {
                     ((FieldProp) p).setMustInput(true);
                 }
@@ -172,27 +175,28 @@ public final class Metadata {
         }
     }
 
-    /** A multi-select base data field: rows with their own id and seq, holding the picked object in "fbasedataid". */
+    /** A multi base data field: items keyed by "pkid" (fpkid) holding "fbasedataid", in the field's "table". */
     private static MulBasedataProp mulBasedata(EntityType owner, String key, JSONObject f) {
-        EntryType rows = new EntryType(key);
+        EntityType item = new EntityType(key);
         String table = f.getString("table");
-        rows.setAlias(table != null ? table : (owner.getAlias() == null ? null : owner.getAlias() + "_" + key));
-        rows.setParent(owner);
-        rows.setPrimaryKeyName("pkid");
+        item.setAlias(table != null ? table : (owner.getAlias() == null ? null : owner.getAlias() + "_" + key));
+        item.setParent(owner);
+        item.setPrimaryKeyName("pkid");
         LongProp pk = new LongProp();
         pk.setName("pkid");
         pk.setAlias("fpkid");
-        rows.addProperty(pk);
-        IntegerProp seq = new IntegerProp();
-        seq.setName("seq");
-        seq.setAlias("fseq");
-        rows.addProperty(seq);
-        BasedataProp ref = new BasedataProp();
-        ref.setName("fbasedataid");
-        ref.setAlias("fbasedataid");
-        ref.setBaseEntityId(f.getString("ref"));
-        rows.addProperty(ref);
-        return new MulBasedataProp(key, rows);
+        item.addProperty(pk);
+        BasedataProp data = new BasedataProp();
+        data.setName("fbasedataid");
+        data.setAlias("fbasedataid");
+        data.setBaseEntityId(f.getString("ref"));
+        item.addProperty(data);
+        MulBasedataProp p = new MulBasedataProp(key, item);
+        p.setBaseEntityId(f.getString("ref"));
+        if (f.containsKey("name")) {
+            p.setDisplayName(new LocaleString(f.getString("name")));
+        }
+        return p;
     }
 
     private static DynamicProperty property(String kind, JSONObject f) {

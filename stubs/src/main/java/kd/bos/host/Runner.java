@@ -28,10 +28,12 @@ import com.alibaba.fastjson.util.TypeUtils;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
@@ -39,11 +41,12 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.Toolbar;
-import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.lang.Lang;
+import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -54,6 +57,7 @@ import kd.bos.form.control.Search;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.mvc.list.TreeListView;
 
 public final class Runner {
     private static final List<String> SETTINGS = new ArrayList<>();
@@ -118,11 +122,14 @@ public final class Runner {
         JSONArray steps = script.getJSONArray("do");
         if (steps != null) {
             for (Object step : steps) {
-                Host.awaitTasks();
-                step(result.view, (JSONObject) step);
+                try {
+                    step(result.view, (JSONObject) step);
+                } catch (kd.bos.exception.KDException ex) {
+                    // the host shows a business exception of a plugin to the user as an error
+                    Host.record("error: " + ex.getMessage());
+                }
             }
         }
-        Host.awaitTasks();
         return finish(result);
     }
 
@@ -174,6 +181,13 @@ public final class Runner {
                 for (Object r : (JSONArray) v) {
                     obj.getDynamicObjectCollection(key).add(toObject(itemType, (JSONObject) r));
                 }
+            } else if (p instanceof MulBasedataProp) {
+                EntityType itemType = (EntityType) ((MulBasedataProp) p).getDynamicCollectionItemPropertyType();
+                for (Object id : (JSONArray) v) {
+                    DynamicObject item = new DynamicObject(itemType);
+                    item.set("fbasedataid_id", id);
+                    obj.getDynamicObjectCollection(key).add(item);
+                }
             } else if (p instanceof BasedataProp) {
                 obj.set(key + "_id", v);
             } else {
@@ -194,6 +208,13 @@ public final class Runner {
         }
         if (open.containsKey("parentPageId")) {
             p.setParentPageId(open.getString("parentPageId"));
+        }
+        if (open.containsKey("parent")) {
+            FormShowParameter parent = new FormShowParameter();
+            parent.setFormId(open.getString("parent"));
+            FormView parentView = new FormView(parent);
+            parentView.open();
+            p.setParentPageId(parentView.getPageId());
         }
         JSONObject params = open.getJSONObject("params");
         if (params != null) {
@@ -233,7 +254,19 @@ public final class Runner {
         if (params != null) {
             p.getCustomParams().putAll(params);
         }
-        ListView view = new ListView(p);
+        JSONArray filters = open.getJSONArray("filters");
+        if (filters != null) {
+            // filters the user set in the list's filter panel: [property, operator, value]
+            for (Object f : filters) {
+                JSONArray one = (JSONArray) f;
+                Object value = one.get(2) instanceof Integer ? Long.valueOf(one.getLongValue(2)) : one.get(2);
+                p.getListFilterParameter().getQFilters().add(new kd.bos.orm.query.QFilter(one.getString(0), one.getString(1), value));
+            }
+        }
+        ListView view = Metadata.raw(p.getBillFormId()).containsKey("tree") ? new TreeListView(p) : new ListView(p);
+        if (open.containsKey("orgs")) {
+            view.setMainOrgs(open.getJSONArray("orgs").toJavaList(Long.class));
+        }
         view.open();
         return view;
     }
@@ -305,7 +338,9 @@ public final class Runner {
 
     /** Fires one user action on the open view, as the host fires it. */
     private static void step(FormView view, JSONObject step) {
-        if (step.containsKey("set")) {
+        if (step.containsKey("child")) {
+            openChild(view, step);
+        } else if (step.containsKey("set")) {
             view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
             if (step.containsKey("state")) {
@@ -315,9 +350,6 @@ public final class Runner {
             c.click();
         } else if (step.containsKey("f7")) {
             f7(view, step);
-        } else if (step.containsKey("upload")) {
-            Toolbar bar = view.getControl(step.getString("upload"));
-            bar.upload(step.getJSONArray("urls").toArray());
         } else if (step.containsKey("search")) {
             Search search = view.getControl(step.getString("search"));
             search.enter(step.getString("text"));
@@ -338,6 +370,12 @@ public final class Runner {
             view.getModel().deleteEntryRows(step.getString("deleterow"), indexes);
         } else if (step.containsKey("export")) {
             ((ListView) view).export();
+        } else if (step.containsKey("remove")) {
+            F7SelectedList list = view.getControl(step.containsKey("list") ? step.getString("list") : "f7selectedlistap");
+            list.remove(step.getString("remove"));
+        } else if (step.containsKey("listrow")) {
+            BillList list = view.getControl(step.containsKey("list") ? step.getString("list") : "billlistap");
+            list.rowClick(step.getIntValue("listrow"));
         } else if (step.containsKey("select")) {
             ((ListView) view).select(new ArrayList<>(step.getJSONArray("select")));
         } else if (step.containsKey("link")) {
@@ -349,26 +387,44 @@ public final class Runner {
             }
         } else if (step.containsKey("row")) {
             EntryGrid grid = view.getControl(step.getString("row"));
-            grid.rowClick(step.getIntValue("index"));
+            if (step.get("index") instanceof JSONArray) {
+                JSONArray rows = step.getJSONArray("index");
+                int[] indexes = new int[rows.size()];
+                for (int i = 0; i < indexes.length; i++) {
+                    indexes[i] = rows.getIntValue(i);
+                }
+                grid.selectRows(indexes);
+            } else {
+                grid.rowClick(step.getIntValue("index"));
+            }
         } else if (step.containsKey("node")) {
             TreeView tree = view.getControl(step.containsKey("tree") ? step.getString("tree") : "treeview");
             tree.nodeClick(step.getString("node"));
+        } else if (step.containsKey("selectrows")) {
+            EntryGrid grid = view.getControl(step.getString("selectrows"));
+            grid.selectRows(step.getJSONArray("rows").toJavaList(Integer.class).stream().mapToInt(Integer::intValue).toArray());
+        } else if (step.containsKey("upload")) {
+            Toolbar bar = view.getControl(step.getString("upload"));
+            bar.upload(step.getJSONArray("urls").toArray());
+        } else if (step.containsKey("filterf7")) {
+            ((ListView) view).filterF7(step.getString("filterf7"));
         } else if (step.containsKey("tick")) {
             ProgressBar bar = view.getControl(step.containsKey("bar") ? step.getString("bar") : "progressbarap");
-            for (int i = 0; i < step.getIntValue("tick"); i++) {
+            for (int i = 0; i < step.getIntValue("tick") && !view.isClosed(); i++) {
+                Host.awaitBackground();
                 bar.tick();
             }
         } else if (step.containsKey("closed")) {
-            Object data = step.get("data");
-            if (step.containsKey("type") && data != null) {
-                try {
-                    data = JSON.parseObject(JSON.toJSONString(data), Class.forName(step.getString("type")));
-                } catch (ClassNotFoundException ex) {
-                    throw new IllegalArgumentException("unknown type " + step.getString("type"), ex);
+            ClosedCallBackEvent e = new ClosedCallBackEvent(view, step.getString("closed"), closedData(step));
+            view.fire(p -> p.closedCallBack(e));
+        } else if (step.containsKey("callback")) {
+            // the client calls the form back, after the background work, as often as the form asks (at most 100 times)
+            for (int i = 0; i < 100; i++) {
+                Host.awaitBackground();
+                if (!view.clientCallBack(step.getString("callback"))) {
+                    break;
                 }
             }
-            ClosedCallBackEvent e = new ClosedCallBackEvent(view, step.getString("closed"), data);
-            view.fire(p -> p.closedCallBack(e));
         } else if (step.containsKey("custom")) {
             CustomEventArgs e = new CustomEventArgs(view, step.getString("key"), step.getString("custom"), step.getString("args"));
             view.fire(p -> p.customEvent(e));
@@ -377,11 +433,7 @@ public final class Runner {
                     MessageBoxResult.valueOf(step.getString("answer")));
             view.fire(p -> p.confirmCallBack(e));
         } else if (step.containsKey("close")) {
-            BeforeClosedEvent e = new BeforeClosedEvent(view, true);
-            view.fire(p -> p.beforeClosed(e));
-            if (!e.isCancel()) {
-                view.close();
-            }
+            view.close(true);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -398,9 +450,77 @@ public final class Runner {
             view.record("f7Cancelled", edit.getKey());
             return;
         }
-        List<Object> filters = new ArrayList<>(e.getFormShowParameter().getListFilterParameter().getQFilters());
+        List<Object> filters = new ArrayList<>(((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters());
         filters.addAll(e.getCustomQFilters());
         view.record("f7", edit.getKey() + ": " + filters);
+    }
+
+    /**
+     * Opens the form the view last showed (or the last one with "form" as id) as its child, the way
+     * the host does: its custom parameters pass as JSON, and its steps ("child") run on it; when it
+     * closes, its returned data goes to the parent's close callback.
+     */
+    private static void openChild(FormView view, JSONObject step) {
+        FormShowParameter p = view.lastShown(step.getString("form"));
+        for (Map.Entry<String, Object> e : p.getCustomParams().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof java.util.Collection || v instanceof Map || (v != null && v.getClass().isArray())) {
+                e.setValue(JSON.toJSON(v));
+            }
+        }
+        p.setParentPageId(view.getPageId());
+        FormView child = p instanceof ListShowParameter ? new ListView((ListShowParameter) p) : new FormView(p);
+        child.setParentView(view);
+        child.open();
+        for (Object s : step.getJSONArray("child")) {
+            step(child, (JSONObject) s);
+        }
+    }
+
+    /**
+     * The data a child form returns. A child that returns Java objects Base64-serialized is
+     * written in the script as JSON with "base64": the class of the whole data, or {key: class}
+     * for values of a returned map.
+     */
+    private static Object closedData(JSONObject step) {
+        if (step.containsKey("rows")) {
+            // rows picked in a lookup list come back as selected rows: {"pk", "number", "name"}
+            kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+            for (Object r : step.getJSONArray("rows")) {
+                kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(((JSONObject) r).getLong("pk"));
+                row.setNumber(((JSONObject) r).getString("number"));
+                row.setName(((JSONObject) r).getString("name"));
+                picked.add(row);
+            }
+            return picked;
+        }
+        Object data = step.get("data");
+        if (step.containsKey("type") && data != null) {
+            // data of a Java type the plugin casts to, written in the script as JSON
+            return JSON.parseObject(JSON.toJSONString(data), classOf(step.getString("type")));
+        }
+        Object base64 = step.get("base64");
+        if (base64 instanceof String) {
+            return SerializationUtils.serializeToBase64(TypeUtils.castToJavaBean(data, classOf((String) base64)));
+        }
+        if (base64 instanceof JSONObject) {
+            JSONObject map = (JSONObject) data;
+            Map<String, Object> converted = new LinkedHashMap<>(map);
+            for (String key : ((JSONObject) base64).keySet()) {
+                converted.put(key, SerializationUtils.serializeToBase64(
+                        TypeUtils.castToJavaBean(map.get(key), classOf(((JSONObject) base64).getString(key)))));
+            }
+            return converted;
+        }
+        return data;
+    }
+
+    private static Class<?> classOf(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("no class " + name, e);
+        }
     }
 
     private static void itemClick(FormView view, JSONObject step) {
@@ -417,6 +537,7 @@ public final class Runner {
     }
 
     private static Result finish(Result result) {
+        Host.awaitBackground();
         StringBuilder out = new StringBuilder();
         result.actions.addAll(Host.actions());
         out.append("actions:\n");

@@ -9,6 +9,8 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
     private boolean multiSelect = true;
+    private boolean showTitle = true;
+    private Object[] selectedRows;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -36,6 +38,51 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
+    private final java.util.List<Object> linkQueryPkIds = new java.util.ArrayList<>();
+
+    public boolean isShowFilter() {
+        return showFilter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public boolean isShowQuickFilter() {
+        return showQuickFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
+    /** The list shows only the rows with these ids (a linked query). */
+    public void addLinkQueryPkId(Object pk) {
+        linkQueryPkIds.add(pk);
+    }
+
+    public java.util.List<Object> getLinkQueryPkIds() {
+        return linkQueryPkIds;
     }
 
     public boolean isMultiSelect() {

@@ -84,9 +84,10 @@ public class FahInitBalanceDao {
                 + " from t_fah_uj_initbalance where fid in (" + marks(ids.size()) + ") order by fid", ids.toArray())) {
             for (Row r : ds) {
                 Long id = r.getLong("fid");
-                List<String> cols = new ArrayList<>(java.util.Arrays.asList("fentryid", "finitbalid", "forgid", "fbooktypeid", "faccountid",
+                List<String> cols = new ArrayList<>(java.util.Arrays.asList("fid", "fentryid", "finitbalid", "forgid", "fbooktypeid", "faccountid",
                         "fdebitlocal", "fcreditlocal", "fdeleted_flag_ck", "fsrceventid"));
-                List<Object> vals = new ArrayList<>(java.util.Arrays.asList(DB.genLongId("t_fah_uj_main"), id, r.getLong("forgid"),
+                long entryId = DB.genLongId("t_fah_uj_main");
+                List<Object> vals = new ArrayList<>(java.util.Arrays.asList(entryId, entryId, id, r.getLong("forgid"),
                         r.getLong("fbooktypeid"), r.getLong("faccountid"), nz(r.getBigDecimal("fdebit")), nz(r.getBigDecimal("fcredit")), "0", 0L));
                 try (DataSet dims = DB.queryDataSet(ALGO, FAHCommonConstant.AI, "select f.fujcolumn, f.fdimgroup, d.fvalueid from t_fah_uj_initbal_dim d"
                         + " inner join t_fah_ck_fulldimdata f on f.fid = d.fdimid where d.fid = ?", new Object[]{id})) {

@@ -13,6 +13,14 @@ public class StringUtils {
         return !isEmpty(value);
     }
 
+    public static String substring(String s, int start) {
+        if (s == null) {
+            return null;
+        }
+        int from = start < 0 ? Math.max(0, s.length() + start) : start;
+        return from > s.length() ? "" : s.substring(from);
+    }
+
     public static boolean isBlank(Object value) {
         return value == null || value.toString().trim().isEmpty();
     }

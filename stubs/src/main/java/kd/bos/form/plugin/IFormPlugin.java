@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -24,7 +25,7 @@ public interface IFormPlugin {
     default void registerListener(EventObject e) {
     }
 
-    default void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    default void getEntityType(GetEntityTypeEventArgs e) {
     }
 
     default void createNewData(BizDataEventArgs e) {
@@ -64,6 +65,9 @@ public interface IFormPlugin {
     }
 
     default void customEvent(CustomEventArgs e) {
+    }
+
+    default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
     }
 
     default void confirmCallBack(MessageBoxClosedEvent e) {

@@ -36,6 +36,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -68,6 +69,7 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("progressbar", "kd.bos.form.control.ProgressBar");
         CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
         CONTROL_CLASSES.put("combo", "kd.bos.form.field.ComboEdit");
+        CONTROL_CLASSES.put("f7selectedlist", "kd.bos.list.F7SelectedList");
         OPERATION_CLASSES.put("save", "kd.bos.entity.operate.Save");
         OPERATION_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
     }
@@ -80,6 +82,9 @@ public class FormView implements IFormView {
     private IDataModel model;
     private IFormView parent;
     private final Map<String, Object> viewStates = new LinkedHashMap<>();
+    private boolean closed;
+    private final List<FormShowParameter> shown = new ArrayList<>();
+    private Object returnedData;
 
     public FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -89,7 +94,10 @@ public class FormView implements IFormView {
         }
         this.meta = Metadata.exists(parameter.getFormId()) ? Metadata.raw(parameter.getFormId()) : new JSONObject();
         if (Metadata.exists(parameter.getFormId())) {
-            this.model = new FormDataModel(Metadata.entityType(parameter.getFormId()), this);
+            // each form gets its own copy of the type, which its plugins may change
+            this.model = "parameter".equals(meta.getString("type"))
+                    ? new ParameterDataModel(Metadata.freshEntityType(parameter.getFormId()), this)
+                    : new FormDataModel(Metadata.freshEntityType(parameter.getFormId()), this);
         }
         Host.register(this);
     }
@@ -118,6 +126,10 @@ public class FormView implements IFormView {
     }
 
     /** Records an outward action of this view. */
+    public boolean isClosed() {
+        return closed;
+    }
+
     public void record(String action, Object detail) {
         String prefix = Host.view(parameter.getPageId()) == this && parent == null ? "" : "[" + parameter.getFormId() + "] ";
         Host.record(prefix + action + (detail == null ? "" : ": " + detail));
@@ -146,14 +158,7 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         if (model instanceof FormDataModel) {
-            kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
-                    new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
-            fire(p -> p.getEntityType(typeArgs));
-            if (typeArgs.getNewEntityType() != null) {
-                model = new FormDataModel(typeArgs.getNewEntityType(), this);
-            }
-        }
-        if (model instanceof FormDataModel) {
+            model.getDataEntityType();
             Object pk = parameter.getPkId();
             if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
                 ((FormDataModel) model).load(pk);
@@ -166,7 +171,8 @@ public class FormView implements IFormView {
                 } else {
                     model.createNewData();
                 }
-                fire(p -> p.afterCreateNewData(e));
+                EventObject created = new EventObject(model);
+                fire(p -> p.afterCreateNewData(created));
             }
         }
         fire(p -> p.beforeBindData(e));
@@ -200,7 +206,8 @@ public class FormView implements IFormView {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends Control> T getControl(String key) {
+    public <T extends Control> T getControl(String controlKey) {
+        String key = controlKey.toLowerCase();
         Control c = controls.get(key);
         if (c == null) {
             c = createControl(key);
@@ -214,14 +221,15 @@ public class FormView implements IFormView {
     /** The control class comes from metadata "controls", else the field's type, else the key's prefix. */
     protected Control createControl(String key) {
         JSONObject declared = getMeta().getJSONObject("controls");
-        String kind = declared == null ? null : declared.getString(key);
+        Object spec = declared == null ? null : declared.get(key);
+        String kind = spec instanceof JSONObject ? ((JSONObject) spec).getString("kind") : (spec == null ? null : spec.toString());
         if (kind == null && model != null) {
             IDataEntityProperty p = model.getProperty(key);
             if (p instanceof kd.bos.entity.property.MulBasedataProp) {
                 kind = "mulbasedata";
             } else if (p instanceof EntryProp) {
                 kind = "entrygrid";
-            } else if (p instanceof BasedataProp) {
+            } else if (p instanceof BasedataProp || p instanceof kd.bos.entity.property.MulBasedataProp) {
                 kind = "basedata";
             } else if (p instanceof ComboProp) {
                 kind = "combo";
@@ -236,7 +244,11 @@ public class FormView implements IFormView {
         }
         String cls = CONTROL_CLASSES.getOrDefault(kind, kind);
         try {
-            return (Control) Class.forName(cls).getDeclaredConstructor().newInstance();
+            Control c = (Control) Class.forName(cls).getDeclaredConstructor().newInstance();
+            if (c instanceof kd.bos.list.BillList && spec instanceof JSONObject) {
+                ((kd.bos.list.BillList) c).setBillFormId(((JSONObject) spec).getString("entity"));
+            }
+            return c;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("no control class for " + key + " (" + kind + ")", e);
         }
@@ -296,6 +308,12 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
+        showConfirm(message, options, type, listener);
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         record("showConfirm", message + " [" + options + (listener == null ? "" : ", callback " + listener.getCallBackId()) + "]");
     }
@@ -311,28 +329,18 @@ public class FormView implements IFormView {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> type) {
-        if (type != kd.bos.form.IClientViewProxy.class) {
-            throw new IllegalArgumentException("the view offers no service " + type.getName());
-        }
-        return (T) new kd.bos.form.IClientViewProxy() {
-            @Override
-            public Object getViewState(String key) {
-                return viewStates.get(key);
-            }
-
-            @Override
-            public void addAction(String action, Object param) {
-                record("clientAction", action + " " + JSON.toJSONString(param, SerializerFeature.MapSortField));
-            }
-        };
-    }
-
-    @Override
     public void showForm(FormShowParameter p) {
         Map<String, Object> shown = new LinkedHashMap<>();
         shown.put("formId", p.getFormId());
+        if (p instanceof ListShowParameter) {
+            shown.put("billFormId", ((ListShowParameter) p).getBillFormId());
+            if (!((ListShowParameter) p).getListFilterParameter().getQFilters().isEmpty()) {
+                shown.put("filters", String.valueOf(((ListShowParameter) p).getListFilterParameter().getQFilters()));
+            }
+            if (!((ListShowParameter) p).getLinkQueryPkIds().isEmpty()) {
+                shown.put("linkQueryPkIds", ((ListShowParameter) p).getLinkQueryPkIds());
+            }
+        }
         shown.put("showType", String.valueOf(p.getOpenStyle().getShowType()));
         if (p.getOpenStyle().getTargetKey() != null) {
             shown.put("targetKey", p.getOpenStyle().getTargetKey());
@@ -351,16 +359,54 @@ public class FormView implements IFormView {
             shown.put("closeCallBack", p.getCloseCallBack().getActionId());
         }
         record("showForm", JSON.toJSONString(shown, SerializerFeature.DisableCircularReferenceDetect));
+        this.shown.add(p);
+    }
+
+    /** The last form this view showed, or the last one with the given form id. */
+    public FormShowParameter lastShown(String formId) {
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            FormShowParameter p = shown.get(i);
+            if (formId == null || formId.equals(p.getFormId())
+                    || (p instanceof ListShowParameter && formId.equals(((ListShowParameter) p).getBillFormId()))) {
+                return p;
+            }
+        }
+        throw new IllegalStateException("the form showed no " + (formId == null ? "form" : formId));
     }
 
     @Override
     public void returnDataToParent(Object data) {
         record("returnDataToParent", data instanceof String ? data : JSON.toJSONString(data, SerializerFeature.MapSortField));
+        returnedData = data;
     }
 
+    /** Closes the form; a child form's close callback then hands its returned data to the parent. */
     @Override
     public void close() {
+        close(false);
+    }
+
+    /**
+     * Closes the form unless a plugin cancels beforeClosed; a user's close (byUser) asks the
+     * plugins to check for unsaved changes. A closed form is no longer polled or closed again.
+     */
+    public void close(boolean byUser) {
+        if (closed) {
+            return;
+        }
+        kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this, byUser);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
         record("close", null);
+        IFormView p = getParentView();
+        if (p instanceof FormView && parameter.getCloseCallBack() != null) {
+            kd.bos.form.events.ClosedCallBackEvent e = new kd.bos.form.events.ClosedCallBackEvent(p,
+                    parameter.getCloseCallBack().getActionId(), returnedData);
+            ((FormView) p).fire(plugin -> plugin.closedCallBack(e));
+        }
     }
 
     @Override
@@ -404,9 +450,73 @@ public class FormView implements IFormView {
         record("download", url);
     }
 
+    private final List<String> clientCallBacks = new ArrayList<>();
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        record("addClientCallBack", name + " " + milliseconds);
+        clientCallBacks.add(name);
+    }
+
+    /** The client calls back once for a name asked for; false when none was asked. */
+    public boolean clientCallBack(String name) {
+        if (!clientCallBacks.remove(name)) {
+            return false;
+        }
+        kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name);
+        fire(p -> p.clientCallBack(e));
+        return true;
+    }
+
     @Override
     public void openUrl(String url) {
         record("openUrl", url);
+    }
+
+    @Override
+    public void setFormTitle(kd.bos.dataentity.entity.LocaleString title) {
+        record("setFormTitle", title);
+    }
+
+    /** Sends the actions recorded for another view (a parent page) to the client now. */
+    @Override
+    public void sendFormAction(IFormView view) {
+        record("sendFormAction", view.getEntityId());
+    }
+
+    /** The client proxy records each action and control call it sends to the client. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> serviceClass) {
+        if (serviceClass == kd.bos.form.IClientViewProxy.class) {
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public void addAction(String name, Object param) {
+                    record("clientAction", name + " " + JSON.toJSONString(param, SerializerFeature.MapSortField));
+                }
+
+                @Override
+                public void invokeControlMethod(String key, String method, Object... args) {
+                    record("invokeControlMethod", key + "." + method + " " + JSON.toJSONString(args));
+                }
+
+                @Override
+                public Object getViewState(String key) {
+                    return viewStates.get(key);
+                }
+            };
+        }
+        throw new IllegalArgumentException("the view offers no service " + serviceClass.getName());
+    }
+
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString tip) {
+        record("showLoading", tip);
+    }
+
+    @Override
+    public void hideLoading() {
+        record("hideLoading", null);
     }
 
     /** The rows an operation of this view acts on; a list view gives its selection. */
@@ -442,7 +552,7 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** Does the work of an operation type: save and delete write the store; others only fire events. */
+    /** Does the work of an operation type: save and delete write the store, deleteentry drops the selected rows of the first entry; others only fire events. */
     protected void execute(String type, OperationResult result, ListSelectedRowCollection selected) {
         MainEntityType entity = model == null ? null : model.getDataEntityType();
         if ("save".equals(type) && entity != null) {
@@ -460,6 +570,15 @@ public class FormView implements IFormView {
             }
             Orm.delete(entity, pks);
             result.getSuccessPkIds().addAll(pks);
+        } else if ("deleteentry".equals(type) && entity != null) {
+            for (IDataEntityProperty p : entity.getProperties()) {
+                if (p instanceof EntryProp) {
+                    EntryGrid grid = getControl(p.getName());
+                    model.deleteEntryRows(p.getName(), grid.getSelectRows());
+                    grid.selectRows(new int[0]);
+                    break;
+                }
+            }
         }
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: asks the plugins which entity type the form's model uses; a plugin may hand in a changed copy. */
+/* Stand-in for the host platform: asks the form's plugins for the entity type of the form's model; a plugin may set a new one. */
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
@@ -10,8 +10,8 @@ public class GetEntityTypeEventArgs extends EventObject {
     private final MainEntityType originalEntityType;
     private MainEntityType newEntityType;
 
-    public GetEntityTypeEventArgs(MainEntityType originalEntityType) {
-        super(originalEntityType);
+    public GetEntityTypeEventArgs(Object source, MainEntityType originalEntityType) {
+        super(source);
         this.originalEntityType = originalEntityType;
     }
 

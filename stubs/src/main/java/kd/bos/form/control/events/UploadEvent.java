@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: files uploaded through a control, as their attachment urls. */
+/* Stand-in for the host platform: files uploaded through a control, by URL; a listener may cancel. */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
@@ -6,6 +6,7 @@ import java.util.EventObject;
 public class UploadEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final Object[] urls;
+    private boolean cancel;
 
     public UploadEvent(Object source, Object[] urls) {
         super(source);
@@ -14,5 +15,13 @@ public class UploadEvent extends EventObject {
 
     public Object[] getUrls() {
         return urls;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: receives the files uploaded through a control. */
+/* Stand-in for the host platform: receives uploads of a control. */
 package kd.bos.form.control.events;
 
 public interface UploadListener {
