@@ -36,6 +36,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -76,6 +77,7 @@ public class FormView implements IFormView {
     private final IPageCache pageCache = new PageCache();
     private IDataModel model;
     private IFormView parent;
+    private boolean closed;
     private final List<FormShowParameter> shown = new ArrayList<>();
     private Object returnedData;
 
@@ -119,6 +121,10 @@ public class FormView implements IFormView {
     }
 
     /** Records an outward action of this view. */
+    public boolean isClosed() {
+        return closed;
+    }
+
     public void record(String action, Object detail) {
         String prefix = Host.view(parameter.getPageId()) == this && parent == null ? "" : "[" + parameter.getFormId() + "] ";
         Host.record(prefix + action + (detail == null ? "" : ": " + detail));
@@ -360,6 +366,23 @@ public class FormView implements IFormView {
     /** Closes the form; a child form's close callback then hands its returned data to the parent. */
     @Override
     public void close() {
+        close(false);
+    }
+
+    /**
+     * Closes the form unless a plugin cancels beforeClosed; a user's close (byUser) asks the
+     * plugins to check for unsaved changes. A closed form is no longer polled or closed again.
+     */
+    public void close(boolean byUser) {
+        if (closed) {
+            return;
+        }
+        kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this, byUser);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
         record("close", null);
         IFormView p = getParentView();
         if (p instanceof FormView && parameter.getCloseCallBack() != null) {
@@ -507,7 +530,7 @@ public class FormView implements IFormView {
         return result;
     }
 
-    /** Does the work of an operation type: save and delete write the store; others only fire events. */
+    /** Does the work of an operation type: save and delete write the store, deleteentry drops the selected rows of the first entry; others only fire events. */
     protected void execute(String type, OperationResult result, ListSelectedRowCollection selected) {
         MainEntityType entity = model == null ? null : model.getDataEntityType();
         if ("save".equals(type) && entity != null) {
@@ -525,6 +548,15 @@ public class FormView implements IFormView {
             }
             Orm.delete(entity, pks);
             result.getSuccessPkIds().addAll(pks);
+        } else if ("deleteentry".equals(type) && entity != null) {
+            for (IDataEntityProperty p : entity.getProperties()) {
+                if (p instanceof EntryProp) {
+                    EntryGrid grid = getControl(p.getName());
+                    model.deleteEntryRows(p.getName(), grid.getSelectRows());
+                    grid.selectRows(new int[0]);
+                    break;
+                }
+            }
         }
     }
 }
