@@ -1,7 +1,6 @@
 /* Stand-in for the host platform: an entity type (a bill header, an entry or a sub-entry) with a display name. */
 package kd.bos.entity;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -9,21 +8,12 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class EntityType extends DynamicObjectType {
     private static final long serialVersionUID = 1L;
-    private LocaleString displayName;
 
     public EntityType() {
     }
 
     public EntityType(String name) {
         super(name);
-    }
-
-    public LocaleString getDisplayName() {
-        return displayName == null ? new LocaleString(getName()) : displayName;
-    }
-
-    public void setDisplayName(LocaleString displayName) {
-        this.displayName = displayName;
     }
 
     /** Finds a property of this type or, failing that, of its entries and sub-entries. */

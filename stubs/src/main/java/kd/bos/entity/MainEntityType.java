@@ -24,6 +24,12 @@ public class MainEntityType extends EntityType {
     }
 
     /** This type and every entry and sub-entry type below it, by key. */
+    /** A copy of the type as its metadata declares it, for a form that changes properties on its own copy. */
+    @Override
+    public MainEntityType clone() throws CloneNotSupportedException {
+        return kd.bos.host.Metadata.freshEntityType(getName());
+    }
+
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();
         collect(this, all);

@@ -106,6 +106,26 @@ public class FormShowParameter implements Serializable {
         this.closeCallBack = closeCallBack;
     }
 
+    private boolean resizable;
+    private String parentFormId;
+
+    public boolean isResizable() {
+        return resizable;
+    }
+
+    public void setResizable(boolean resizable) {
+        this.resizable = resizable;
+    }
+
+    /** The form id of the view that showed this form. */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
     public boolean isHasRight() {
         return hasRight;
     }

@@ -25,6 +25,16 @@ public interface IFormView {
 
     IFormView getViewNoPlugin(String pageId);
 
+    IFormView getParentViewNoPlugin();
+
+    /** The control of a field on one row of an entry (each row has its own editor). */
+    <T extends Control> T getFlexControl(String key, int row);
+
+    /** Declares keys whose controls the plugins supply through onGetControl. */
+    void addCustomControls(String... keys);
+
+    void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
+
     void showMessage(String message);
 
     void showTipNotification(String message);
@@ -40,6 +50,8 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void showForm(FormShowParameter parameter);
 
@@ -67,6 +79,6 @@ public interface IFormView {
 
     void openUrl(String url);
 
-    /** A service of the view, such as the client proxy (IClientViewProxy). */
+    /** A service of the view, such as the client proxy (IClientViewProxy) or its plugins (FormViewPluginProxy). */
     <T> T getService(Class<T> serviceClass);
 }

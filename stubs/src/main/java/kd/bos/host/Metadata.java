@@ -46,6 +46,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.OrgProp;
@@ -129,6 +130,23 @@ public final class Metadata {
                 Object spec = fields.get(key);
                 JSONObject f = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
                 String kind = spec instanceof String ? (String) spec : f.getString("type");
+                if ("mulbasedata".equalsIgnoreCase(kind)) {
+                    // picked records are rows of their own table: fid of the owner, fbasedataid of the record
+                    EntryType et = new EntryType(key);
+                    String table = f.getString("table");
+                    et.setAlias(table != null ? table : (type.getAlias() == null ? null : type.getAlias() + "_" + key));
+                    et.setParent(type);
+                    JSONObject row = new JSONObject();
+                    JSONObject picked = new JSONObject();
+                    picked.put("type", "basedata");
+                    picked.put("ref", f.getString("ref"));
+                    picked.put("column", "fbasedataid");
+                    row.put("fields", new JSONObject(java.util.Collections.singletonMap("fbasedataid", picked)));
+                    fill(et, row, "fpkid", "fseq");
+                    MulBasedataProp mp = new MulBasedataProp(key, et, f.getString("ref"));
+                    type.addProperty(mp);
+                    continue;
+                }
                 DynamicProperty p = property(kind, f);
                 p.setName(key);
                 p.setAlias(f.getString("column") != null ? f.getString("column") : "f" + key);
@@ -195,8 +213,10 @@ public final class Metadata {
                 return new BooleanProp();
             case "combo":
             case "mulcombo":
+            case "itemclasstype":
             case "billstatus": {
                 ComboProp c = "mulcombo".equalsIgnoreCase(kind) ? new MulComboProp()
+                        : "itemclasstype".equalsIgnoreCase(kind) ? new kd.bos.entity.property.ItemClassTypeProp()
                         : ("billstatus".equalsIgnoreCase(kind) ? new BillStatusProp() : new ComboProp());
                 JSONObject items = f.getJSONObject("items");
                 if (items != null) {
@@ -216,6 +236,9 @@ public final class Metadata {
                 String def = "org".equalsIgnoreCase(kind) ? "bos_org" : "user".equalsIgnoreCase(kind) ? "bos_user"
                         : "assistant".equalsIgnoreCase(kind) ? "bos_assistantdata_detail" : null;
                 b.setBaseEntityId(ref != null ? ref : def);
+                if (b instanceof AssistantProp) {
+                    ((AssistantProp) b).setAsstTypeId(f.get("group"));
+                }
                 return b;
             }
             default:

@@ -38,6 +38,63 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    private ListFilterParameter treeFilterParameter = new ListFilterParameter();
+    private Object[] selectedRows;
+    private boolean showQuickFilter = true;
+    private boolean showTitle = true;
+    private boolean showUsed;
+    private boolean isolationOrg = true;
+
+    /** The filter of the list's left tree (group tree). */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
+    /** Primary keys shown as selected when the list opens. */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
+    public void setSelectedRow(Object pk) {
+        this.selectedRows = new Object[]{pk};
+    }
+
+    public boolean isShowQuickFilter() {
+        return showQuickFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public boolean isShowUsed() {
+        return showUsed;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    public boolean isIsolationOrg() {
+        return isolationOrg;
+    }
+
+    public void setIsolationOrg(boolean isolationOrg) {
+        this.isolationOrg = isolationOrg;
+    }
+
     public boolean isMultiSelect() {
         return multiSelect;
     }

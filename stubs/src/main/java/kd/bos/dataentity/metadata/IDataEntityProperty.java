@@ -6,6 +6,9 @@ public interface IDataEntityProperty extends IMetadata {
 
     String getAlias();
 
+    /** The position of the property in its type, as used by the data entity state. */
+    int getOrdinal();
+
     Class<?> getPropertyType();
 
     IDataEntityType getParent();

@@ -9,4 +9,6 @@ public interface IDataEntityType extends IMetadata {
     IDataEntityProperty getPrimaryKey();
 
     String getAlias();
+
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
 }

@@ -39,6 +39,12 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey, DynamicObject row);
 
+    /** Adds a row at the given index (a given row object, or a new one when null). */
+    int createNewEntryRow(String entryKey, int index, DynamicObject row);
+
+    /** Sets a base data field to the record with this number. */
+    void setItemValueByNumber(String key, String number);
+
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
     int insertEntryRow(String entryKey, int row);

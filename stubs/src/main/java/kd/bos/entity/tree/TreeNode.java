@@ -16,6 +16,7 @@ public class TreeNode implements Serializable {
     private List<TreeNode> children;
     private boolean leaf;
     private String longNumber;
+    private boolean disabled;
 
     public TreeNode() {
     }
@@ -100,6 +101,15 @@ public class TreeNode implements Serializable {
             children = new ArrayList<>();
         }
         children.add(index, child);
+    }
+
+    /** A disabled node is shown but cannot be picked. */
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
     }
 
     public boolean isLeaf() {

@@ -8,11 +8,13 @@ import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 
 public class TreeView extends Control {
     private final List<TreeNode> roots = new ArrayList<>();
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final TreeState treeState = new TreeState();
 
     /** The focused node of the tree, as the client reports it. */
@@ -74,6 +76,34 @@ public class TreeView extends Control {
             }
         }
         return null;
+    }
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    /** A user opens a node: its children are asked for from the query listeners. */
+    public void queryChildren(String nodeId) {
+        TreeNode node = find(nodeId);
+        TreeNodeEvent evt = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
+            l.queryTreeNodeChildren(evt);
+        }
+    }
+
+    /** Focuses a node without sending its children to the client. */
+    public void focusNodeWithoutChildren(TreeNode node) {
+        focusNode(node);
+        record("focusNode", node == null ? null : node.getId());
+    }
+
+    /** Clicks a node from the server side, as the user would. */
+    public void treeNodeClick(String parentNodeId, String nodeId) {
+        treeState.focusNodeId = nodeId;
+        TreeNodeEvent evt = new TreeNodeEvent(this, parentNodeId, nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
+            l.treeNodeClick(evt);
+        }
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {

@@ -41,4 +41,33 @@ public class BasedataEdit extends FieldEdit {
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
     }
+
+    /**
+     * A user opens the lookup of the field on a row: the lookup list of the referred entity is
+     * built, the listeners may change it or cancel, and the list then opens with the field's
+     * filters and the listeners' filters.
+     */
+    public void f7Select(int row) {
+        kd.bos.entity.datamodel.IDataModel model = getView().getModel();
+        kd.bos.dataentity.metadata.IDataEntityProperty prop = model.getProperty(getKey());
+        String entity = prop instanceof kd.bos.entity.property.BasedataProp
+                ? ((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId() : null;
+        kd.bos.list.ListShowParameter list = kd.bos.form.ShowFormHelper.createShowListForm(entity, false);
+        list.setCloseCallBack(new kd.bos.form.CloseCallBack(this, getKey()));
+        kd.bos.form.field.events.BeforeF7SelectEvent evt = new kd.bos.form.field.events.BeforeF7SelectEvent(this, row, list, prop);
+        for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
+            l.beforeF7Select(evt);
+        }
+        if (evt.isCancel()) {
+            return;
+        }
+        List<QFilter> filters = new ArrayList<>(qFilters);
+        filters.addAll(list.getListFilterParameter().getQFilters());
+        filters.addAll(evt.getCustomQFilters());
+        if (getView() instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) getView()).record("showLookup", list.getBillFormId() + " " + filters
+                    + (list.getCustomParams().isEmpty() ? "" : " " + new java.util.TreeMap<>(list.getCustomParams()))
+                    + (list.getCloseCallBack() == null ? "" : " callback " + list.getCloseCallBack().getActionId()));
+        }
+    }
 }

@@ -9,6 +9,7 @@ public class ComboItem implements Serializable {
     private static final long serialVersionUID = 1L;
     private LocaleString caption;
     private String value;
+    private String id;
 
     public ComboItem() {
     }
@@ -24,6 +25,14 @@ public class ComboItem implements Serializable {
 
     public void setCaption(LocaleString caption) {
         this.caption = caption;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getValue() {

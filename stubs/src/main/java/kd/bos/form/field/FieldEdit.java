@@ -4,4 +4,22 @@ package kd.bos.form.field;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
+    private kd.bos.dataentity.entity.LocaleString caption;
+
+    public kd.bos.dataentity.entity.LocaleString getCaption() {
+        return caption;
+    }
+
+    /** Changes the caption the client shows for the field (a grid column's header). */
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption;
+        if (getView() instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) getView()).record("setCaption", getKey() + ": " + caption);
+        }
+    }
+
+    /** Enables or locks the field on one row of its entry (the first argument is the client's sub-key, unused). */
+    public void setEnable(String subKey, boolean enable, int row) {
+        getView().setEnable(enable, row, getKey());
+    }
 }

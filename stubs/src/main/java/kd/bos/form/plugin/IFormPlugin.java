@@ -33,6 +33,16 @@ public interface IFormPlugin {
     default void afterLoadData(EventObject e) {
     }
 
+    /** After a copied record's data is created (opened ADDNEW with the source's pk). */
+    default void afterCopyData(EventObject e) {
+    }
+
+    default void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
+    }
+
+    default void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
+
     default void beforeBindData(EventObject e) {
     }
 

@@ -17,6 +17,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
+    /** The rows selected in the list. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
+    }
+
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
     }
 }

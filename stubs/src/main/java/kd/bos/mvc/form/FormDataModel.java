@@ -80,6 +80,24 @@ public class FormDataModel implements IDataModel {
         createNewData(loaded);
     }
 
+    /** Loads a saved object as a new one: its values and rows, with every id cleared. */
+    public void copy(Object pk) {
+        load(pk);
+        clearIds(dataEntity);
+        dataEntity.getDataEntityState().setFromDatabase(false);
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.setPkValue(null);
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                    clearIds(row);
+                }
+            }
+        }
+    }
+
     /** The entity (header, entry or sub-entry) that owns a field key, or null. */
     EntityType ownerOf(String key) {
         String k = key.endsWith("_id") ? key.substring(0, key.length() - 3) : key;
@@ -159,6 +177,10 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
+        if (getProperty(key) instanceof kd.bos.entity.property.MulBasedataProp) {
+            setPicked((kd.bos.entity.property.MulBasedataProp) getProperty(key), value);
+            return;
+        }
         DynamicObject target = target(key, row);
         IDataEntityProperty prop = target.getDataEntityType().getProperty(key);
         String name = prop == null ? key.substring(0, key.length() - 3) : key;
@@ -181,6 +203,43 @@ public class FormDataModel implements IDataModel {
             int index = target == dataEntity ? 0 : rows((DynamicObjectType) target.getDataEntityType()).indexOf(target);
             PropertyChangedArgs args = new PropertyChangedArgs(prop,
                     new ChangeData[]{new ChangeData(index, target, old, current)});
+            view.fire(p -> p.propertyChanged(args));
+        }
+    }
+
+    /** A multi-select base data field takes ids (an array or a collection) or rows; each becomes one picked row. */
+    private void setPicked(kd.bos.entity.property.MulBasedataProp prop, Object value) {
+        DynamicObjectCollection rows = getEntryEntity(prop.getName());
+        DynamicObjectCollection old = new DynamicObjectCollection(rows.getDynamicObjectType(), null);
+        old.addAll(rows);
+        List<Object> ids = new ArrayList<>();
+        if (value instanceof Object[]) {
+            ids.addAll(java.util.Arrays.asList((Object[]) value));
+        } else if (value instanceof java.util.Collection) {
+            ids.addAll((java.util.Collection<?>) value);
+        } else if (value != null) {
+            ids.add(value);
+        }
+        rows.clear();
+        for (Object id : ids) {
+            if (id instanceof DynamicObject && ((DynamicObject) id).getDataEntityType() == rows.getDynamicObjectType()) {
+                id = ((DynamicObject) id).get("fbasedataid_id");
+            } else if (id instanceof DynamicObject) {
+                id = ((DynamicObject) id).getPkValue();
+            }
+            DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+            DynamicObject loaded = Metadata.exists(prop.getBaseEntityId()) ? Orm.loadOne(prop.getBaseEntityId(), id) : null;
+            if (loaded != null) {
+                row.set("fbasedataid", loaded);
+            } else {
+                row.set("fbasedataid_id", id);
+            }
+            rows.add(row);
+        }
+        dataChanged = true;
+        if (initDepth == 0) {
+            PropertyChangedArgs args = new PropertyChangedArgs(prop,
+                    new ChangeData[]{new ChangeData(0, dataEntity, old, rows)});
             view.fire(p -> p.propertyChanged(args));
         }
     }
@@ -244,6 +303,30 @@ public class FormDataModel implements IDataModel {
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, int index, DynamicObject row) {
+        int at = insertEntryRow(entryKey, index);
+        if (row != null) {
+            DynamicObjectCollection rows = getEntryEntity(entryKey);
+            rows.set(at, row);
+            renumber(rows);
+        }
+        return at;
+    }
+
+    @Override
+    public void setItemValueByNumber(String key, String number) {
+        IDataEntityProperty prop = getProperty(key);
+        String ref = prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId() : null;
+        if (ref == null || number == null) {
+            setValue(key, null);
+            return;
+        }
+        List<Object> ids = kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys(ref,
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", number)}, "id", 1);
+        setValue(key, ids.isEmpty() ? null : ids.get(0));
     }
 
     @Override

@@ -64,8 +64,15 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("progressbar", "kd.bos.form.control.ProgressBar");
         CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
         CONTROL_CLASSES.put("combo", "kd.bos.form.field.ComboEdit");
+        CONTROL_CLASSES.put("mulcombo", "kd.bos.form.field.MulComboEdit");
+        CONTROL_CLASSES.put("itemclasstype", "kd.bos.form.field.ItemClassTypeEdit");
+        CONTROL_CLASSES.put("itemclass", "kd.bos.form.field.ItemClassEdit");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
+        CONTROL_CLASSES.put("customcontrol", "kd.bos.ext.form.control.CustomControl");
         OPERATION_CLASSES.put("save", "kd.bos.entity.operate.Save");
         OPERATION_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
+        OPERATION_CLASSES.put("deleteentry", "kd.bos.form.operate.formop.DeleteEntry");
     }
 
     private final FormShowParameter parameter;
@@ -73,8 +80,11 @@ public class FormView implements IFormView {
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final IPageCache pageCache = new PageCache();
+    private final java.util.Set<String> customControlKeys = new java.util.HashSet<>();
     private IDataModel model;
     private IFormView parent;
+    private Object returnData;
+    private boolean closed;
 
     public FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -141,10 +151,20 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         if (model instanceof FormDataModel) {
+            kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+                    new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(this, model.getDataEntityType());
+            fire(p -> p.getEntityType(typeArgs));
+            if (typeArgs.getNewEntityType() != null) {
+                model = new FormDataModel(typeArgs.getNewEntityType(), this);
+            }
             Object pk = parameter.getPkId();
             if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
                 ((FormDataModel) model).load(pk);
                 fire(p -> p.afterLoadData(e));
+            } else if (pk != null) {
+                // a new record opened with a saved record's id is a copy of that record
+                ((FormDataModel) model).copy(pk);
+                fire(p -> p.afterCopyData(e));
             } else {
                 BizDataEventArgs biz = new BizDataEventArgs(this);
                 fire(p -> p.createNewData(biz));
@@ -189,9 +209,16 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
+        if (c == null && customControlKeys.contains(key)) {
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            c = args.getControl();
+        }
         if (c == null) {
             c = createControl(key);
-            c.setKey(key);
+            if (c.getKey() == null) {
+                c.setKey(key);
+            }
             c.setView(this);
             controls.put(key, c);
         }
@@ -208,6 +235,10 @@ public class FormView implements IFormView {
                 kind = "entrygrid";
             } else if (p instanceof BasedataProp) {
                 kind = "basedata";
+            } else if (p instanceof kd.bos.entity.property.ItemClassTypeProp) {
+                kind = "itemclasstype";
+            } else if (p instanceof kd.bos.entity.property.MulComboProp) {
+                kind = "mulcombo";
             } else if (p instanceof ComboProp) {
                 kind = "combo";
             } else if (p != null) {
@@ -217,6 +248,7 @@ public class FormView implements IFormView {
         if (kind == null) {
             kind = key.startsWith("btn") ? "button" : key.startsWith("tb") || key.startsWith("toolbar") ? "toolbar"
                     : "billlistap".equals(key) ? "billlist" : key.startsWith("treeview") ? "treeview"
+                    : key.startsWith("search") ? "search" : key.startsWith("customcontrol") ? "customcontrol"
                     : key.startsWith("progressbar") ? "progressbar" : key.startsWith("lbl") || key.startsWith("label") ? "label" : "control";
         }
         String cls = CONTROL_CLASSES.getOrDefault(kind, kind);
@@ -243,6 +275,26 @@ public class FormView implements IFormView {
     @Override
     public IFormView getViewNoPlugin(String pageId) {
         return Host.view(pageId);
+    }
+
+    @Override
+    public IFormView getParentViewNoPlugin() {
+        return getParentView();
+    }
+
+    @Override
+    public <T extends Control> T getFlexControl(String key, int row) {
+        return getControl(key);
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+        customControlKeys.addAll(java.util.Arrays.asList(keys));
+    }
+
+    @Override
+    public void setFormTitle(kd.bos.dataentity.entity.LocaleString title) {
+        record("setFormTitle", title);
     }
 
     @Override
@@ -286,6 +338,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message + (detail == null || detail.isEmpty() ? "" : " (" + detail.trim() + ")"), options, type, listener);
+    }
+
+    @Override
     public void showForm(FormShowParameter p) {
         Map<String, Object> shown = new LinkedHashMap<>();
         shown.put("formId", p.getFormId());
@@ -307,16 +364,39 @@ public class FormView implements IFormView {
             shown.put("closeCallBack", p.getCloseCallBack().getActionId());
         }
         record("showForm", JSON.toJSONString(shown, SerializerFeature.DisableCircularReferenceDetect));
+        p.setParentPageId(getPageId());
+        p.setParentFormId(getEntityId());
+        // a form embedded in a container of this view opens at once as a child page
+        if (p.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer && Metadata.exists(p.getFormId())) {
+            p.setPageId(getPageId() + "/" + p.getFormId());
+            FormView child = new FormView(p);
+            child.setParentView(this);
+            child.open();
+        }
     }
 
     @Override
     public void returnDataToParent(Object data) {
+        returnData = data;
         record("returnDataToParent", data instanceof String ? data : JSON.toJSONString(data, SerializerFeature.MapSortField));
     }
 
+    /**
+     * Closes the view once. A view that a parent opened (an embedded child page) then hands the
+     * data it returned to the parent's closedCallBack under the close callback's action id.
+     */
     @Override
     public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
         record("close", null);
+        if (parent instanceof FormView && parameter.getCloseCallBack() != null) {
+            kd.bos.form.events.ClosedCallBackEvent evt = new kd.bos.form.events.ClosedCallBackEvent(parent,
+                    parameter.getCloseCallBack().getActionId(), returnData);
+            ((FormView) parent).fire(p -> p.closedCallBack(evt));
+        }
     }
 
     @Override
@@ -372,6 +452,9 @@ public class FormView implements IFormView {
             return (T) (kd.bos.form.IClientViewProxy) (name, param) -> record("clientAction", name + " "
                     + JSON.toJSONString(param, SerializerFeature.MapSortField));
         }
+        if (serviceClass == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
+        }
         throw new IllegalArgumentException("the view offers no service " + serviceClass.getName());
     }
 
@@ -384,7 +467,10 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey) {
         record("invokeOperation", operateKey);
         JSONObject ops = getMeta().getJSONObject("operations");
-        String type = ops != null && ops.getString(operateKey) != null ? ops.getString(operateKey) : operateKey;
+        String spec = ops != null && ops.getString(operateKey) != null ? ops.getString(operateKey) : operateKey;
+        // "type:entry" names the entry an entry operation (deleteentry) acts on
+        String type = spec.contains(":") ? spec.substring(0, spec.indexOf(':')) : spec;
+        String entry = spec.contains(":") ? spec.substring(spec.indexOf(':') + 1) : null;
         FormOperate op;
         try {
             op = (FormOperate) Class.forName(OPERATION_CLASSES.getOrDefault(type, FormOperate.class.getName()))
@@ -403,7 +489,14 @@ public class FormView implements IFormView {
             record("operationCancelled", operateKey);
             return result;
         }
-        execute(type, result, before.getListSelectedData());
+        if ("deleteentry".equals(type) && entry != null && model != null) {
+            int row = model.getEntryCurrentRowIndex(entry);
+            if (row >= 0) {
+                model.deleteEntryRow(entry, row);
+            }
+        } else {
+            execute(type, result, before.getListSelectedData());
+        }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result)));
         return result;
     }

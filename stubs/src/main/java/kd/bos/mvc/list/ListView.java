@@ -63,21 +63,40 @@ public class ListView extends FormView implements IListView {
                 toolbar.addItemClickListener((AbstractListPlugin) p);
             }
         }
-        List<QFilter> filters = new ArrayList<>(listParameter.getListFilterParameter().getQFilters());
-        SetFilterEvent setFilter = new SetFilterEvent(this, filters);
-        setFilter.setOrderBy(listParameter.getListFilterParameter().getOrderBy());
-        forList(p -> p.setFilter(setFilter));
+        fire(p -> p.afterCreateNewData(e));
+        SetFilterEvent setFilter = setFilter();
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         forList(p -> p.beforeCreateListDataProvider(args));
         provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
         provider.setEntityId(listParameter.getBillFormId());
+        useFilter(setFilter);
+        fire(p -> p.beforeBindData(e));
+        rows = provider.getData(0, Integer.MAX_VALUE);
+        fire(p -> p.afterBindData(e));
+    }
+
+    private SetFilterEvent setFilter() {
+        List<QFilter> filters = new ArrayList<>(listParameter.getListFilterParameter().getQFilters());
+        SetFilterEvent setFilter = new SetFilterEvent(this, filters);
+        setFilter.setOrderBy(listParameter.getListFilterParameter().getOrderBy());
+        forList(p -> p.setFilter(setFilter));
+        return setFilter;
+    }
+
+    private void useFilter(SetFilterEvent setFilter) {
         List<QFilter> all = new ArrayList<>(setFilter.getQFilters());
         all.addAll(setFilter.getCustomQFilters());
         provider.setQFilters(all);
         provider.setOrderBy(setFilter.getOrderBy());
-        fire(p -> p.beforeBindData(e));
+    }
+
+    /** Loads the rows again after asking the plugins for the filters anew (a tree node was clicked). */
+    public void reload() {
+        if (provider == null) {
+            return;
+        }
+        useFilter(setFilter());
         rows = provider.getData(0, Integer.MAX_VALUE);
-        fire(p -> p.afterBindData(e));
     }
 
     private void forList(Consumer<AbstractListPlugin> event) {

@@ -24,6 +24,11 @@ public class PermissionServiceHelper {
         return 1;
     }
 
+    /** Whether the user holds the permission item on the entity. */
+    public static boolean checkPermission(Long userId, String appId, String entity, String permItemId) {
+        return checkPermission(userId.longValue(), appId, entity, permItemId) == 1;
+    }
+
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entity, String permItemId) {
         if (checkPermission(userId, appId, entity, permItemId) == 0) {
             return new HasPermOrgResult(false, new ArrayList<>());

@@ -9,6 +9,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType implements IDataEntityType, Serializable {
+    private kd.bos.dataentity.entity.LocaleString displayName;
     private static final long serialVersionUID = 1L;
     private String name;
     private String alias;
@@ -24,6 +25,14 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     }
 
     @Override
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return displayName == null ? new kd.bos.dataentity.entity.LocaleString(getName()) : displayName;
+    }
+
+    public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
     public String getName() {
         return name;
     }

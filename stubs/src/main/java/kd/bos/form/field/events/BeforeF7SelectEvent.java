@@ -8,9 +8,38 @@ public class BeforeF7SelectEvent extends EventObject {
     private final int row;
     private boolean cancel;
 
+    private kd.bos.form.FormShowParameter formShowParameter;
+    private kd.bos.dataentity.metadata.IDataEntityProperty property;
+    private final java.util.List<kd.bos.orm.query.QFilter> customQFilters = new java.util.ArrayList<>();
+
     public BeforeF7SelectEvent(Object source, int row) {
         super(source);
         this.row = row;
+    }
+
+    public BeforeF7SelectEvent(Object source, int row, kd.bos.form.FormShowParameter formShowParameter,
+            kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        this(source, row);
+        this.formShowParameter = formShowParameter;
+        this.property = property;
+    }
+
+    /** The lookup list about to open; listeners may change its filters and parameters. */
+    public kd.bos.form.FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    /** The base data field whose lookup opens. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public void addCustomQFilter(kd.bos.orm.query.QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
+        return customQFilters;
     }
 
     public int getRow() {
