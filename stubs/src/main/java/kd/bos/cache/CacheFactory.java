@@ -1,18 +1,18 @@
-/* Stand-in for the host platform: hands out the shared caches by region; the regions live for the run's process. */
+/* Stand-in for the host platform: the cache factory; every cache it hands out lives in the run's memory. */
 package kd.bos.cache;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
-    private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
     }
 
+    public TempFileCache getTempFileCache() {
+        return new TempFileCache();
+    }
+
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
-        return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
+        return new DistributeSessionlessCache(region);
     }
 }

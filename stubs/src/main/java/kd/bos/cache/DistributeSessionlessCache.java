@@ -1,26 +1,31 @@
-/* Stand-in for the host platform: a shared key-value cache of one region, held in memory for the run. */
+/* Stand-in for the host platform: a distributed cache region, held in the run's memory. */
 package kd.bos.cache;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.host.Host;
 
 public class DistributeSessionlessCache {
-    private final Map<String, Object> values = new ConcurrentHashMap<>();
+    private final Map<String, Object> values;
 
-    public void put(String key, Object value) {
-        values.put(key, value);
+    DistributeSessionlessCache(String region) {
+        this.values = Host.cache("distribute:" + region);
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T get(String key) {
-        return (T) values.get(key);
+    public String get(String key) {
+        Object v = values.get(key);
+        return v == null ? null : v.toString();
+    }
+
+    public void put(String key, String value) {
+        if (value == null) {
+            values.remove(key);
+        } else {
+            values.put(key, value);
+        }
     }
 
     public void remove(String key) {
         values.remove(key);
-    }
-
-    public boolean contains(String key) {
-        return values.containsKey(key);
     }
 }

@@ -25,16 +25,6 @@ public interface IFormView {
 
     IFormView getViewNoPlugin(String pageId);
 
-    IFormView getParentViewNoPlugin();
-
-    /** The control of a field on one row of an entry (each row has its own editor). */
-    <T extends Control> T getFlexControl(String key, int row);
-
-    /** Declares keys whose controls the plugins supply through onGetControl. */
-    void addCustomControls(String... keys);
-
-    void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
-
     void showMessage(String message);
 
     void showTipNotification(String message);
@@ -51,7 +41,8 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
-    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+                     java.util.Map<Integer, String> buttonCaptions);
 
     void showForm(FormShowParameter parameter);
 
@@ -79,6 +70,14 @@ public interface IFormView {
 
     void openUrl(String url);
 
-    /** A service of the view, such as the client proxy (IClientViewProxy) or its plugins (FormViewPluginProxy). */
+    void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
+
+    void sendFormAction(IFormView view);
+
+    /** A service of the view, such as the client proxy (IClientViewProxy). */
     <T> T getService(Class<T> serviceClass);
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString tip);
+
+    void hideLoading();
 }

@@ -7,6 +7,7 @@ public class OpenStyle implements Serializable {
     private static final long serialVersionUID = 1L;
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
+    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -15,8 +16,6 @@ public class OpenStyle implements Serializable {
     public void setShowType(ShowType showType) {
         this.showType = showType;
     }
-
-    private StyleCss inlineStyleCss;
 
     public StyleCss getInlineStyleCss() {
         return inlineStyleCss;

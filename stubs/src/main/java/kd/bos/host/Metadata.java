@@ -131,20 +131,7 @@ public final class Metadata {
                 JSONObject f = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
                 String kind = spec instanceof String ? (String) spec : f.getString("type");
                 if ("mulbasedata".equalsIgnoreCase(kind)) {
-                    // picked records are rows of their own table: fid of the owner, fbasedataid of the record
-                    EntryType et = new EntryType(key);
-                    String table = f.getString("table");
-                    et.setAlias(table != null ? table : (type.getAlias() == null ? null : type.getAlias() + "_" + key));
-                    et.setParent(type);
-                    JSONObject row = new JSONObject();
-                    JSONObject picked = new JSONObject();
-                    picked.put("type", "basedata");
-                    picked.put("ref", f.getString("ref"));
-                    picked.put("column", "fbasedataid");
-                    row.put("fields", new JSONObject(java.util.Collections.singletonMap("fbasedataid", picked)));
-                    fill(et, row, "fpkid", "fseq");
-                    MulBasedataProp mp = new MulBasedataProp(key, et, f.getString("ref"));
-                    type.addProperty(mp);
+                    type.addProperty(mulBasedata(type, key, f));
                     continue;
                 }
                 DynamicProperty p = property(kind, f);
@@ -158,6 +145,9 @@ public final class Metadata {
                 }
                 if (f.containsKey("name") && p instanceof BasedataProp) {
                     ((BasedataProp) p).setDisplayName(new LocaleString(f.getString("name")));
+                }
+                if (f.containsKey("currency") && p instanceof AmountProp) {
+                    ((AmountProp) p).setControlPropName(f.getString("currency"));
                 }
                 if (f.getBooleanValue("mustinput") && p instanceof FieldProp) {
                     ((FieldProp) p).setMustInput(true);
@@ -183,6 +173,30 @@ public final class Metadata {
                 type.addProperty(sub ? new SubEntryProp(key, et) : new EntryProp(key, et));
             }
         }
+    }
+
+    /** A multi base data field: items keyed by "pkid" (fpkid) holding "fbasedataid", in the field's "table". */
+    private static MulBasedataProp mulBasedata(EntityType owner, String key, JSONObject f) {
+        EntityType item = new EntityType(key);
+        String table = f.getString("table");
+        item.setAlias(table != null ? table : (owner.getAlias() == null ? null : owner.getAlias() + "_" + key));
+        item.setParent(owner);
+        item.setPrimaryKeyName("pkid");
+        LongProp pk = new LongProp();
+        pk.setName("pkid");
+        pk.setAlias("fpkid");
+        item.addProperty(pk);
+        BasedataProp data = new BasedataProp();
+        data.setName("fbasedataid");
+        data.setAlias("fbasedataid");
+        data.setBaseEntityId(f.getString("ref"));
+        item.addProperty(data);
+        MulBasedataProp p = new MulBasedataProp(key, item);
+        p.setBaseEntityId(f.getString("ref"));
+        if (f.containsKey("name")) {
+            p.setDisplayName(new LocaleString(f.getString("name")));
+        }
+        return p;
     }
 
     private static DynamicProperty property(String kind, JSONObject f) {
@@ -213,10 +227,8 @@ public final class Metadata {
                 return new BooleanProp();
             case "combo":
             case "mulcombo":
-            case "itemclasstype":
             case "billstatus": {
                 ComboProp c = "mulcombo".equalsIgnoreCase(kind) ? new MulComboProp()
-                        : "itemclasstype".equalsIgnoreCase(kind) ? new kd.bos.entity.property.ItemClassTypeProp()
                         : ("billstatus".equalsIgnoreCase(kind) ? new BillStatusProp() : new ComboProp());
                 JSONObject items = f.getJSONObject("items");
                 if (items != null) {
@@ -236,9 +248,6 @@ public final class Metadata {
                 String def = "org".equalsIgnoreCase(kind) ? "bos_org" : "user".equalsIgnoreCase(kind) ? "bos_user"
                         : "assistant".equalsIgnoreCase(kind) ? "bos_assistantdata_detail" : null;
                 b.setBaseEntityId(ref != null ? ref : def);
-                if (b instanceof AssistantProp) {
-                    ((AssistantProp) b).setAsstTypeId(f.get("group"));
-                }
                 return b;
             }
             default:

@@ -9,6 +9,8 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
     private boolean multiSelect = true;
+    private boolean showTitle = true;
+    private Object[] selectedRows;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -38,19 +40,14 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    private ListFilterParameter treeFilterParameter = new ListFilterParameter();
-    private Object[] selectedRows;
-    private boolean showQuickFilter = true;
-    private boolean showTitle = true;
-    private boolean showUsed;
-    private boolean isolationOrg = true;
-
-    /** The filter of the list's left tree (group tree). */
-    public ListFilterParameter getTreeFilterParameter() {
-        return treeFilterParameter;
+    public boolean isShowTitle() {
+        return showTitle;
     }
 
-    /** Primary keys shown as selected when the list opens. */
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
     public Object[] getSelectedRows() {
         return selectedRows;
     }
@@ -59,8 +56,16 @@ public class ListShowParameter extends FormShowParameter {
         this.selectedRows = selectedRows;
     }
 
-    public void setSelectedRow(Object pk) {
-        this.selectedRows = new Object[]{pk};
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
+    private final java.util.List<Object> linkQueryPkIds = new java.util.ArrayList<>();
+
+    public boolean isShowFilter() {
+        return showFilter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
     }
 
     public boolean isShowQuickFilter() {
@@ -71,28 +76,13 @@ public class ListShowParameter extends FormShowParameter {
         this.showQuickFilter = showQuickFilter;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
+    /** The list shows only the rows with these ids (a linked query). */
+    public void addLinkQueryPkId(Object pk) {
+        linkQueryPkIds.add(pk);
     }
 
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
-    }
-
-    public boolean isShowUsed() {
-        return showUsed;
-    }
-
-    public void setShowUsed(boolean showUsed) {
-        this.showUsed = showUsed;
-    }
-
-    public boolean isIsolationOrg() {
-        return isolationOrg;
-    }
-
-    public void setIsolationOrg(boolean isolationOrg) {
-        this.isolationOrg = isolationOrg;
+    public java.util.List<Object> getLinkQueryPkIds() {
+        return linkQueryPkIds;
     }
 
     public boolean isMultiSelect() {

@@ -10,8 +10,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.ext.fi.ai.v2.fah.dto.FahExtDataImportMServiceParam;
+import kd.bos.ext.fi.ai.v2.fah.service.common.FahBaseServiceResult;
+import kd.bos.ext.fi.ai.v2.fah.service.enums.FahServiceResultStatusEnum;
 import kd.bos.host.Host;
 import kd.bos.host.Metadata;
+import kd.bos.host.Orm;
 import kd.bos.host.Store;
 
 public class DispatchServiceHelper {
@@ -26,6 +31,8 @@ public class DispatchServiceHelper {
                 return syncVoucherDapBatchSave((Collection<?>) params[0]);
             case "BuildVoucherService.getVoucherEntity":
                 return voucherEntity(params[0]);
+            case "IFahExtDataImportSyncService.regExtDataImportLog":
+                return regExtDataImportLog((FahExtDataImportMServiceParam) params[0]);
             default:
                 throw new IllegalStateException("no stand-in for service " + cloudId + "." + appId + "." + name);
         }
@@ -44,6 +51,37 @@ public class DispatchServiceHelper {
         String table = Metadata.entityType("gl_voucher").getAlias();
         Object found = Store.query("select count(*) n from " + table + " where fid in (" + marks + ")", ids.toArray()).get(0).get("n");
         return ((Number) found).intValue() == ids.size();
+    }
+
+    /**
+     * Registers bills for import into the accounting hub: one pending import log (status "0")
+     * per bill, whose processing the hub does later. Inserting ("I") fails when a bill id names no
+     * stored bill of the type.
+     */
+    private static FahBaseServiceResult regExtDataImportLog(FahExtDataImportMServiceParam param) {
+        FahBaseServiceResult result = new FahBaseServiceResult();
+        List<Object> missing = new ArrayList<>();
+        for (Long id : param.getBillIds()) {
+            if ("I".equals(param.getOperation()) && Orm.loadOne(param.getBillType(), id) == null) {
+                missing.add(id);
+            }
+        }
+        if (!missing.isEmpty()) {
+            result.resultStatus = FahServiceResultStatusEnum.Failed;
+            result.setMsg(param.getBillType() + " not found: " + missing);
+            return result;
+        }
+        for (Long id : param.getBillIds()) {
+            DynamicObject log = new DynamicObject(Orm.type("fah_extdata_import_log"));
+            log.set("srcbilltype", param.getBillType());
+            log.set("dataid", String.valueOf(id));
+            log.set("operation", param.getOperation());
+            log.set("status", "0");
+            log.set("createtime", new java.util.Date());
+            Orm.save(log);
+        }
+        result.setMsg(param.getOperation() + " " + param.getBillIds().size());
+        return result;
     }
 
     /** The voucher entity that holds a voucher: a business voucher when it is one, else the GL voucher. */

@@ -12,14 +12,14 @@ import kd.bos.dataentity.resource.ResManager;
 public enum FahTargetFieldEnum {
     ACCOUNT(1, "account", "科目", "fah_acctrule", "account"),
     ASSTACCTTYPE(2, "asstacttype", "核算维度", "fah_asstact_set", "assgrp"),
-    CASHITEM_MAIN(3, "cashflowitem", "现金流量主表项目", "fah_cashflowitem_set", "cashflowitem"),
+    CASHITEM_MAIN(3, "cashflowmainitem", "现金流量主表项目", "fah_cashflowitem_set", "cashflowitem"),
     CASHITEM_SUP(4, "cashflowsupitem", "现金流量附表项目", "fah_cashflowitem_set", "cashflowsupitem"),
     CASHITEM_ASSTACCTTYPE(5, "cashflowitemassgrp", "现金流量核算维度", "fah_asstact_set", "assgrp"),
     SUMMARY(6, "summary", "摘要", "fah_acctrule", "summary"),
     VOUCHERTYPE(7, "vouchertype", "凭证类型", "fah_acctrule", "vouchertype"),
     FCREATOR(8, "fcreator", "制单人", "fah_acctrule", "fcreator"),
     ATTACHMENT(9, "attachment", "附件数", "fah_acctrule", "attachment"),
-    EVT_LINE_CONDITION(10, "evtlinecondition", "事件行条件", "fah_evt_gen_rule", "entry_condition");
+    EVT_LINE_CONDITION(10, "entry_condition", "事件行条件", "fah_evt_gen_rule", "entry_condition");
 
     private final int code;
     private final String number;

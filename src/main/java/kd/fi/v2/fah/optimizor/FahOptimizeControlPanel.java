@@ -11,4 +11,10 @@ public class FahOptimizeControlPanel {
     public static String getCreateXlaMode() {
         return ConfigurationUtil.getString("fi.fah.createXlaMode");
     }
+
+    /** How many vouchers of one bill a list shows before it cuts the rest off with "..." (setting "fi.fah.singleBillMaxVchCnt", 10 by default). */
+    public static int getSingleBillMaxVchCnt() {
+        String value = ConfigurationUtil.getString("fi.fah.singleBillMaxVchCnt");
+        return value == null || value.trim().isEmpty() ? 10 : Integer.parseInt(value.trim());
+    }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: the localized caption of an enum constant, resolved through ResManager when it is read. */
+/* Stand-in for the host platform: the localized description of an enum value, loaded on demand. */
 package kd.bos.dataentity.resource;
 
 import java.io.Serializable;
@@ -6,21 +6,20 @@ import java.io.Serializable;
 public class MultiLangEnumBridge implements Serializable {
     private static final long serialVersionUID = 1L;
     private final String description;
-    private final String resourceId;
+    private final String resourceID;
     private final String systemType;
 
-    public MultiLangEnumBridge(String description, String resourceId, String systemType) {
+    public MultiLangEnumBridge(String description, String resourceID, String systemType) {
         this.description = description;
-        this.resourceId = resourceId;
+        this.resourceID = resourceID;
         this.systemType = systemType;
     }
 
     public String loadKDString() {
-        return ResManager.loadKDString(description, resourceId, systemType);
+        return ResManager.loadKDString(description, resourceID, systemType);
     }
 
-    @Override
-    public String toString() {
-        return loadKDString();
+    public String getDescription() {
+        return description;
     }
 }

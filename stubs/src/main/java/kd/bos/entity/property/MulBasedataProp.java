@@ -1,18 +1,39 @@
-/* Stand-in for the host platform: a multi-select base data field; its value is a collection of rows, each holding one picked record under "fbasedataid". */
+/*
+ * Stand-in for the host platform: a field holding several base data objects of one entity. Each
+ * item is a row with its own key ("pkid") and the chosen object under "fbasedataid", stored in the
+ * field's own table.
+ */
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class MulBasedataProp extends EntryProp {
+public class MulBasedataProp extends DynamicCollectionProperty {
     private static final long serialVersionUID = 1L;
-    private final String baseEntityId;
+    private String baseEntityId;
+    private LocaleString displayName;
 
-    public MulBasedataProp(String name, DynamicObjectType itemType, String baseEntityId) {
+    public MulBasedataProp() {
+    }
+
+    public MulBasedataProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
-        this.baseEntityId = baseEntityId;
     }
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(getName()) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 }

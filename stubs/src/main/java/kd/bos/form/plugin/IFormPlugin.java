@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -24,6 +25,9 @@ public interface IFormPlugin {
     default void registerListener(EventObject e) {
     }
 
+    default void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
     default void createNewData(BizDataEventArgs e) {
     }
 
@@ -35,9 +39,6 @@ public interface IFormPlugin {
 
     /** After a copied record's data is created (opened ADDNEW with the source's pk). */
     default void afterCopyData(EventObject e) {
-    }
-
-    default void getEntityType(kd.bos.entity.datamodel.events.GetEntityTypeEventArgs e) {
     }
 
     default void onGetControl(kd.bos.form.events.OnGetControlArgs e) {

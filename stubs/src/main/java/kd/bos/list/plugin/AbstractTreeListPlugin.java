@@ -1,38 +1,20 @@
-/*
- * Stand-in for the host platform: the base of list plugins whose list has a tree on its left
- * ("treeview") with a search box ("searchap"). A click on a node refreshes the list, which fires
- * setFilter again, so the plugin can filter the rows by the node.
- */
+/* Stand-in for the host platform: the base of tree list plugins: the grouping tree's model and its node refresh. */
 package kd.bos.list.plugin;
 
-import java.util.EventObject;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.list.ITreeListView;
+import kd.bos.mvc.list.TreeListModel;
 
-import kd.bos.form.control.Search;
-import kd.bos.form.control.TreeView;
-import kd.bos.form.control.events.SearchEnterEvent;
-import kd.bos.form.control.events.SearchEnterListener;
-import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.control.events.TreeNodeEvent;
-
-public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener, SearchEnterListener {
-
-    @Override
-    public void registerListener(EventObject e) {
-        super.registerListener(e);
-        TreeView tree = getControl("treeview");
-        tree.addTreeNodeClickListener(this);
-        Search search = getControl("searchap");
-        search.addEnterListener(this);
+public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
+    public void refreshNode(RefreshNodeEvent e) {
     }
 
-    @Override
-    public void treeNodeClick(TreeNodeEvent e) {
-        if (getView() instanceof kd.bos.mvc.list.ListView) {
-            ((kd.bos.mvc.list.ListView) getView()).reload();
-        }
+    /** The tree list view, or null when the list has no grouping tree. */
+    public ITreeListView getTreeListView() {
+        return getView() instanceof ITreeListView ? (ITreeListView) getView() : null;
     }
 
-    @Override
-    public void search(SearchEnterEvent e) {
+    public TreeListModel getTreeModel() {
+        return getTreeListView() == null ? null : getTreeListView().getTreeModel();
     }
 }

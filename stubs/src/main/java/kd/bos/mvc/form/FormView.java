@@ -64,15 +64,9 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("progressbar", "kd.bos.form.control.ProgressBar");
         CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
         CONTROL_CLASSES.put("combo", "kd.bos.form.field.ComboEdit");
-        CONTROL_CLASSES.put("mulcombo", "kd.bos.form.field.MulComboEdit");
-        CONTROL_CLASSES.put("itemclasstype", "kd.bos.form.field.ItemClassTypeEdit");
-        CONTROL_CLASSES.put("itemclass", "kd.bos.form.field.ItemClassEdit");
-        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
-        CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
-        CONTROL_CLASSES.put("customcontrol", "kd.bos.ext.form.control.CustomControl");
+        CONTROL_CLASSES.put("f7selectedlist", "kd.bos.list.F7SelectedList");
         OPERATION_CLASSES.put("save", "kd.bos.entity.operate.Save");
         OPERATION_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
-        OPERATION_CLASSES.put("deleteentry", "kd.bos.form.operate.formop.DeleteEntry");
     }
 
     private final FormShowParameter parameter;
@@ -80,11 +74,10 @@ public class FormView implements IFormView {
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final IPageCache pageCache = new PageCache();
-    private final java.util.Set<String> customControlKeys = new java.util.HashSet<>();
     private IDataModel model;
     private IFormView parent;
-    private Object returnData;
-    private boolean closed;
+    private final List<FormShowParameter> shown = new ArrayList<>();
+    private Object returnedData;
 
     public FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -94,7 +87,10 @@ public class FormView implements IFormView {
         }
         this.meta = Metadata.exists(parameter.getFormId()) ? Metadata.raw(parameter.getFormId()) : new JSONObject();
         if (Metadata.exists(parameter.getFormId())) {
-            this.model = new FormDataModel(Metadata.entityType(parameter.getFormId()), this);
+            // each form gets its own copy of the type, which its plugins may change
+            this.model = "parameter".equals(meta.getString("type"))
+                    ? new ParameterDataModel(Metadata.freshEntityType(parameter.getFormId()), this)
+                    : new FormDataModel(Metadata.freshEntityType(parameter.getFormId()), this);
         }
         Host.register(this);
     }
@@ -151,20 +147,11 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         if (model instanceof FormDataModel) {
-            kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
-                    new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(this, model.getDataEntityType());
-            fire(p -> p.getEntityType(typeArgs));
-            if (typeArgs.getNewEntityType() != null) {
-                model = new FormDataModel(typeArgs.getNewEntityType(), this);
-            }
+            model.getDataEntityType();
             Object pk = parameter.getPkId();
             if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
                 ((FormDataModel) model).load(pk);
                 fire(p -> p.afterLoadData(e));
-            } else if (pk != null) {
-                // a new record opened with a saved record's id is a copy of that record
-                ((FormDataModel) model).copy(pk);
-                fire(p -> p.afterCopyData(e));
             } else {
                 BizDataEventArgs biz = new BizDataEventArgs(this);
                 fire(p -> p.createNewData(biz));
@@ -173,7 +160,8 @@ public class FormView implements IFormView {
                 } else {
                     model.createNewData();
                 }
-                fire(p -> p.afterCreateNewData(e));
+                EventObject created = new EventObject(model);
+                fire(p -> p.afterCreateNewData(created));
             }
         }
         fire(p -> p.beforeBindData(e));
@@ -207,18 +195,12 @@ public class FormView implements IFormView {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends Control> T getControl(String key) {
+    public <T extends Control> T getControl(String controlKey) {
+        String key = controlKey.toLowerCase();
         Control c = controls.get(key);
-        if (c == null && customControlKeys.contains(key)) {
-            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
-            fire(p -> p.onGetControl(args));
-            c = args.getControl();
-        }
         if (c == null) {
             c = createControl(key);
-            if (c.getKey() == null) {
-                c.setKey(key);
-            }
+            c.setKey(key);
             c.setView(this);
             controls.put(key, c);
         }
@@ -228,17 +210,14 @@ public class FormView implements IFormView {
     /** The control class comes from metadata "controls", else the field's type, else the key's prefix. */
     protected Control createControl(String key) {
         JSONObject declared = getMeta().getJSONObject("controls");
-        String kind = declared == null ? null : declared.getString(key);
+        Object spec = declared == null ? null : declared.get(key);
+        String kind = spec instanceof JSONObject ? ((JSONObject) spec).getString("kind") : (spec == null ? null : spec.toString());
         if (kind == null && model != null) {
             IDataEntityProperty p = model.getProperty(key);
             if (p instanceof EntryProp) {
                 kind = "entrygrid";
-            } else if (p instanceof BasedataProp) {
+            } else if (p instanceof BasedataProp || p instanceof kd.bos.entity.property.MulBasedataProp) {
                 kind = "basedata";
-            } else if (p instanceof kd.bos.entity.property.ItemClassTypeProp) {
-                kind = "itemclasstype";
-            } else if (p instanceof kd.bos.entity.property.MulComboProp) {
-                kind = "mulcombo";
             } else if (p instanceof ComboProp) {
                 kind = "combo";
             } else if (p != null) {
@@ -248,12 +227,15 @@ public class FormView implements IFormView {
         if (kind == null) {
             kind = key.startsWith("btn") ? "button" : key.startsWith("tb") || key.startsWith("toolbar") ? "toolbar"
                     : "billlistap".equals(key) ? "billlist" : key.startsWith("treeview") ? "treeview"
-                    : key.startsWith("search") ? "search" : key.startsWith("customcontrol") ? "customcontrol"
                     : key.startsWith("progressbar") ? "progressbar" : key.startsWith("lbl") || key.startsWith("label") ? "label" : "control";
         }
         String cls = CONTROL_CLASSES.getOrDefault(kind, kind);
         try {
-            return (Control) Class.forName(cls).getDeclaredConstructor().newInstance();
+            Control c = (Control) Class.forName(cls).getDeclaredConstructor().newInstance();
+            if (c instanceof kd.bos.list.BillList && spec instanceof JSONObject) {
+                ((kd.bos.list.BillList) c).setBillFormId(((JSONObject) spec).getString("entity"));
+            }
+            return c;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("no control class for " + key + " (" + kind + ")", e);
         }
@@ -275,26 +257,6 @@ public class FormView implements IFormView {
     @Override
     public IFormView getViewNoPlugin(String pageId) {
         return Host.view(pageId);
-    }
-
-    @Override
-    public IFormView getParentViewNoPlugin() {
-        return getParentView();
-    }
-
-    @Override
-    public <T extends Control> T getFlexControl(String key, int row) {
-        return getControl(key);
-    }
-
-    @Override
-    public void addCustomControls(String... keys) {
-        customControlKeys.addAll(java.util.Arrays.asList(keys));
-    }
-
-    @Override
-    public void setFormTitle(kd.bos.dataentity.entity.LocaleString title) {
-        record("setFormTitle", title);
     }
 
     @Override
@@ -333,19 +295,26 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-        record("showConfirm", message + " [" + options + (listener == null ? "" : ", callback " + listener.getCallBackId()) + "]");
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
+        showConfirm(message, options, type, listener);
     }
 
     @Override
-    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
-        showConfirm(message + (detail == null || detail.isEmpty() ? "" : " (" + detail.trim() + ")"), options, type, listener);
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        record("showConfirm", message + " [" + options + (listener == null ? "" : ", callback " + listener.getCallBackId()) + "]");
     }
 
     @Override
     public void showForm(FormShowParameter p) {
         Map<String, Object> shown = new LinkedHashMap<>();
         shown.put("formId", p.getFormId());
+        if (p instanceof ListShowParameter) {
+            shown.put("billFormId", ((ListShowParameter) p).getBillFormId());
+            if (!((ListShowParameter) p).getLinkQueryPkIds().isEmpty()) {
+                shown.put("linkQueryPkIds", ((ListShowParameter) p).getLinkQueryPkIds());
+            }
+        }
         shown.put("showType", String.valueOf(p.getOpenStyle().getShowType()));
         if (p.getOpenStyle().getTargetKey() != null) {
             shown.put("targetKey", p.getOpenStyle().getTargetKey());
@@ -364,38 +333,36 @@ public class FormView implements IFormView {
             shown.put("closeCallBack", p.getCloseCallBack().getActionId());
         }
         record("showForm", JSON.toJSONString(shown, SerializerFeature.DisableCircularReferenceDetect));
-        p.setParentPageId(getPageId());
-        p.setParentFormId(getEntityId());
-        // a form embedded in a container of this view opens at once as a child page
-        if (p.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer && Metadata.exists(p.getFormId())) {
-            p.setPageId(getPageId() + "/" + p.getFormId());
-            FormView child = new FormView(p);
-            child.setParentView(this);
-            child.open();
+        this.shown.add(p);
+    }
+
+    /** The last form this view showed, or the last one with the given form id. */
+    public FormShowParameter lastShown(String formId) {
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            FormShowParameter p = shown.get(i);
+            if (formId == null || formId.equals(p.getFormId())
+                    || (p instanceof ListShowParameter && formId.equals(((ListShowParameter) p).getBillFormId()))) {
+                return p;
+            }
         }
+        throw new IllegalStateException("the form showed no " + (formId == null ? "form" : formId));
     }
 
     @Override
     public void returnDataToParent(Object data) {
-        returnData = data;
         record("returnDataToParent", data instanceof String ? data : JSON.toJSONString(data, SerializerFeature.MapSortField));
+        returnedData = data;
     }
 
-    /**
-     * Closes the view once. A view that a parent opened (an embedded child page) then hands the
-     * data it returned to the parent's closedCallBack under the close callback's action id.
-     */
+    /** Closes the form; a child form's close callback then hands its returned data to the parent. */
     @Override
     public void close() {
-        if (closed) {
-            return;
-        }
-        closed = true;
         record("close", null);
-        if (parent instanceof FormView && parameter.getCloseCallBack() != null) {
-            kd.bos.form.events.ClosedCallBackEvent evt = new kd.bos.form.events.ClosedCallBackEvent(parent,
-                    parameter.getCloseCallBack().getActionId(), returnData);
-            ((FormView) parent).fire(p -> p.closedCallBack(evt));
+        IFormView p = getParentView();
+        if (p instanceof FormView && parameter.getCloseCallBack() != null) {
+            kd.bos.form.events.ClosedCallBackEvent e = new kd.bos.form.events.ClosedCallBackEvent(p,
+                    parameter.getCloseCallBack().getActionId(), returnedData);
+            ((FormView) p).fire(plugin -> plugin.closedCallBack(e));
         }
     }
 
@@ -446,16 +413,44 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setFormTitle(kd.bos.dataentity.entity.LocaleString title) {
+        record("setFormTitle", title);
+    }
+
+    /** Sends the actions recorded for another view (a parent page) to the client now. */
+    @Override
+    public void sendFormAction(IFormView view) {
+        record("sendFormAction", view.getEntityId());
+    }
+
+    /** The client proxy records each action and control call it sends to the client. */
+    @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass == kd.bos.form.IClientViewProxy.class) {
-            return (T) (kd.bos.form.IClientViewProxy) (name, param) -> record("clientAction", name + " "
-                    + JSON.toJSONString(param, SerializerFeature.MapSortField));
-        }
-        if (serviceClass == kd.bos.form.plugin.FormViewPluginProxy.class) {
-            return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public void addAction(String name, Object param) {
+                    record("clientAction", name + " " + JSON.toJSONString(param, SerializerFeature.MapSortField));
+                }
+
+                @Override
+                public void invokeControlMethod(String key, String method, Object... args) {
+                    record("invokeControlMethod", key + "." + method + " " + JSON.toJSONString(args));
+                }
+            };
         }
         throw new IllegalArgumentException("the view offers no service " + serviceClass.getName());
+    }
+
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString tip) {
+        record("showLoading", tip);
+    }
+
+    @Override
+    public void hideLoading() {
+        record("hideLoading", null);
     }
 
     /** The rows an operation of this view acts on; a list view gives its selection. */
@@ -467,10 +462,7 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey) {
         record("invokeOperation", operateKey);
         JSONObject ops = getMeta().getJSONObject("operations");
-        String spec = ops != null && ops.getString(operateKey) != null ? ops.getString(operateKey) : operateKey;
-        // "type:entry" names the entry an entry operation (deleteentry) acts on
-        String type = spec.contains(":") ? spec.substring(0, spec.indexOf(':')) : spec;
-        String entry = spec.contains(":") ? spec.substring(spec.indexOf(':') + 1) : null;
+        String type = ops != null && ops.getString(operateKey) != null ? ops.getString(operateKey) : operateKey;
         FormOperate op;
         try {
             op = (FormOperate) Class.forName(OPERATION_CLASSES.getOrDefault(type, FormOperate.class.getName()))
@@ -489,14 +481,7 @@ public class FormView implements IFormView {
             record("operationCancelled", operateKey);
             return result;
         }
-        if ("deleteentry".equals(type) && entry != null && model != null) {
-            int row = model.getEntryCurrentRowIndex(entry);
-            if (row >= 0) {
-                model.deleteEntryRow(entry, row);
-            }
-        } else {
-            execute(type, result, before.getListSelectedData());
-        }
+        execute(type, result, before.getListSelectedData());
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result)));
         return result;
     }

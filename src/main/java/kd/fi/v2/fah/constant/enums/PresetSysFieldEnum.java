@@ -1,14 +1,14 @@
 /*
- * System values a field can be preset to instead of a bill value; stored by code in the value
- * set's text value.
+ * Values the system supplies when an event is generated, offered as preset system fields in the
+ * value setting dialog; the code is stored as the value set's text value.
  */
 package kd.fi.v2.fah.constant.enums;
 
 import kd.bos.dataentity.resource.ResManager;
 
 public enum PresetSysFieldEnum {
-    /** The operator of the local system that runs the generation. */
-    LOCAL_SYS_OPERATOR("local_sys_operator", "本地系统操作员");
+    /** The user who runs the generation. */
+    LOCAL_SYS_OPERATOR("LOCAL_SYS_OPERATOR", "当前操作人");
 
     private final String code;
     private final String desc;
@@ -26,6 +26,7 @@ public enum PresetSysFieldEnum {
         return ResManager.loadKDString(desc, "PresetSysFieldEnum_" + code, "fi-ai-common");
     }
 
+    /** The field with this code, or null. */
     public static PresetSysFieldEnum parseByCode(String code) {
         for (PresetSysFieldEnum e : values()) {
             if (e.code.equals(code)) {

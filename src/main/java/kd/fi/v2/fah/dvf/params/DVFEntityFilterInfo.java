@@ -1,7 +1,6 @@
 /*
- * Which entity the field tree shows and how deep: the entity number, the entries of it that may be
- * opened (null for all), how many levels of base data references may be followed, and extra
- * properties shown at the top of the header and entry nodes.
+ * Which entity the bill field tree shows, limited to some of its entries and to a depth of
+ * base data references.
  */
 package kd.fi.v2.fah.dvf.params;
 
@@ -11,10 +10,10 @@ import java.util.List;
 
 public class DVFEntityFilterInfo implements Serializable {
     private static final long serialVersionUID = 1L;
-    private String entityType;
-    private int maxLevel = 2;
-    private List<String> entryNumbers;
     private List<String> extProperties = new ArrayList<>();
+    private String entityType;
+    private List<String> entryNumbers = new ArrayList<>();
+    private int maxLevel;
 
     public String getEntityType() {
         return entityType;
@@ -24,20 +23,20 @@ public class DVFEntityFilterInfo implements Serializable {
         this.entityType = entityType;
     }
 
-    public int getMaxLevel() {
-        return maxLevel;
-    }
-
-    public void setMaxLevel(int maxLevel) {
-        this.maxLevel = maxLevel;
-    }
-
     public List<String> getEntryNumbers() {
         return entryNumbers;
     }
 
     public void setEntryNumbers(List<String> entryNumbers) {
         this.entryNumbers = entryNumbers;
+    }
+
+    public int getMaxLevel() {
+        return maxLevel;
+    }
+
+    public void setMaxLevel(int maxLevel) {
+        this.maxLevel = maxLevel;
     }
 
     public List<String> getExtProperties() {

@@ -1,8 +1,8 @@
 /*
- * Which fields of an entity the field tree offers: the filter mode with the required property
- * classes, component (base data) classes and base data entity numbers; whether base data fields are
- * left out altogether or only their org-bound (accounting) properties; and the search text that
- * narrows the tree to fields whose name or key contains it.
+ * Which fields the bill field tree offers: a search text, and for a value that must be base data,
+ * the base data entity the field has to reference; the filter mode with the required property,
+ * component and base data types; and whether base data fields, or only their org-bound
+ * properties, are left out.
  */
 package kd.fi.v2.fah.dvf.params;
 
@@ -23,6 +23,23 @@ public class DVFFieldFilterInfo implements Serializable {
     private boolean excludedBasePropWithOrg = true;
     private boolean banBaseProp;
     private String searchText;
+    private String requiredBaseEntity;
+
+    public String getSearchText() {
+        return searchText;
+    }
+
+    public void setSearchText(String searchText) {
+        this.searchText = searchText;
+    }
+
+    public String getRequiredBaseEntity() {
+        return requiredBaseEntity;
+    }
+
+    public void setRequiredBaseEntity(String requiredBaseEntity) {
+        this.requiredBaseEntity = requiredBaseEntity;
+    }
 
     public DVFFilterModeEnum getFilterMode() {
         return filterMode;
@@ -70,13 +87,5 @@ public class DVFFieldFilterInfo implements Serializable {
 
     public void setBanBaseProp(boolean banBaseProp) {
         this.banBaseProp = banBaseProp;
-    }
-
-    public String getSearchText() {
-        return searchText;
-    }
-
-    public void setSearchText(String searchText) {
-        this.searchText = searchText;
     }
 }

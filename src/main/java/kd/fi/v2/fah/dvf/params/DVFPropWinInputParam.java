@@ -1,7 +1,6 @@
 /*
- * The input of the field tree dialog (fah_billfieldtree), passed as JSON in its "param": the main
- * entity with its field filter, and further entities (such as the assist dimensions of an account)
- * shown as their own branches, each with its own filter.
+ * The input of the bill field tree window (passed as JSON in the "param" custom parameter): the
+ * page and field being set, the source entity with its field filter, and further entities.
  */
 package kd.fi.v2.fah.dvf.params;
 
@@ -13,9 +12,27 @@ import kd.fi.bd.model.common.PairTuple;
 
 public class DVFPropWinInputParam implements Serializable {
     private static final long serialVersionUID = 1L;
-    private DVFEntityFilterInfo mainEntityInfo;
-    private DVFFieldFilterInfo defaultFieldFilter;
+    private String sourcePage;
+    private String sourceField;
+    private DVFEntityFilterInfo mainEntityInfo = new DVFEntityFilterInfo();
+    private DVFFieldFilterInfo defaultFieldFilter = new DVFFieldFilterInfo();
     private List<PairTuple<DVFEntityFilterInfo, DVFFieldFilterInfo>> extEntities = new ArrayList<>();
+
+    public String getSourcePage() {
+        return sourcePage;
+    }
+
+    public void setSourcePage(String sourcePage) {
+        this.sourcePage = sourcePage;
+    }
+
+    public String getSourceField() {
+        return sourceField;
+    }
+
+    public void setSourceField(String sourceField) {
+        this.sourceField = sourceField;
+    }
 
     public DVFPropWinInputParam() {
     }
@@ -42,7 +59,7 @@ public class DVFPropWinInputParam implements Serializable {
     }
 
     public List<PairTuple<DVFEntityFilterInfo, DVFFieldFilterInfo>> getExtEntities() {
-        return extEntities == null ? new ArrayList<>() : extEntities;
+        return extEntities;
     }
 
     public void setExtEntities(List<PairTuple<DVFEntityFilterInfo, DVFFieldFilterInfo>> extEntities) {

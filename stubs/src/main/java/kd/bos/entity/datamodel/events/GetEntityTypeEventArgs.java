@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: asks the plugins for the entity type of a form's data; a plugin may hand a changed copy back. */
+/* Stand-in for the host platform: asks the form's plugins for the entity type of the form's model; a plugin may set a new one. */
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;

@@ -7,10 +7,28 @@ public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final int row;
     private boolean cancel;
-
-    private kd.bos.form.FormShowParameter formShowParameter;
-    private kd.bos.dataentity.metadata.IDataEntityProperty property;
     private final java.util.List<kd.bos.orm.query.QFilter> customQFilters = new java.util.ArrayList<>();
+    private kd.bos.form.FormShowParameter formShowParameter = new kd.bos.list.ListShowParameter();
+
+    /** Filters a listener adds to the lookup list. */
+    public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void addCustomQFilter(kd.bos.orm.query.QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    /** The show parameter of the lookup list about to open. */
+    public kd.bos.form.FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public void setFormShowParameter(kd.bos.form.FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
+    }
+
+    private kd.bos.dataentity.metadata.IDataEntityProperty property;
 
     public BeforeF7SelectEvent(Object source, int row) {
         super(source);
@@ -24,22 +42,9 @@ public class BeforeF7SelectEvent extends EventObject {
         this.property = property;
     }
 
-    /** The lookup list about to open; listeners may change its filters and parameters. */
-    public kd.bos.form.FormShowParameter getFormShowParameter() {
-        return formShowParameter;
-    }
-
     /** The base data field whose lookup opens. */
     public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
         return property;
-    }
-
-    public void addCustomQFilter(kd.bos.orm.query.QFilter filter) {
-        customQFilters.add(filter);
-    }
-
-    public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
-        return customQFilters;
     }
 
     public int getRow() {

@@ -7,12 +7,12 @@
 package kd.fi.v2.fah.autogen.enums.conditions;
 
 public enum FahMulConditionUsageEnum {
-    /** Conditions whose branches fill the accounting rule's target fields. */
-    ACCOUNT_RULE("1"),
+    /** Conditions whose branches fill fields of the source bill itself. */
+    BILL_FIELD("1"),
     /** Conditions that route source bill rows in an event dispatch scheme. */
     DISPATCH_SCHEME("2"),
-    /** Conditions whose branches fill fields of the source bill itself. */
-    BILL_FIELD("3"),
+    /** Conditions that pick a value (an account, a summary ...) in an accounting rule. */
+    ACCOUNT_RULE("3"),
     /** Conditions that decide which event lines an event generation rule creates. */
     EVT_LINE_CONDITION("4"),
     /** Conditions that add assist dimensions written back to the source. */

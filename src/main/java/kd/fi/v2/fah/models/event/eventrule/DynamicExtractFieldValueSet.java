@@ -1,46 +1,43 @@
 /*
- * One value set of a dynamic extract field: how the value is got (getValueType) and the data that way
- * needs: a constant (JSON of ConstantValue, with its typed copy in textValue, refPropValue or
- * dateValue), a source field path (textValue, shown as showName), an expression (JSON), a mapping
- * (mapping group, its entries and the default when mapping fails), a reference field, a condition
- * setting id, a preset system field or a relation. It belongs to a rule (ruleId) and a branch of
- * that rule (branch id in DynamicExtractFieldValueSetData, branchSeq inside it); filterRule names
- * the target field it fills and groupSeq its group. Stored as one row of t_fah_dynextfld_valset
- * with its mapping entries in t_fah_dynextfld_mapen.
+ * One way of getting a value in a dynamic extract field setting: its extract type and what that
+ * type needs (a source field path in textValue, a constant, an expression in JSON, a base data id,
+ * mapping entries), plus where it belongs (rule, branch and group order, common dimension group).
  */
 package kd.fi.v2.fah.models.event.eventrule;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+
 import kd.fi.v2.fah.constant.enums.DataValueTypeEnum;
 import kd.fi.v2.fah.constant.enums.ExtractTypeEnum;
 
 public class DynamicExtractFieldValueSet implements Serializable {
     private static final long serialVersionUID = 1L;
+    private DynamicExtractFieldCfg dynExtFieldCfg;
+    private DataValueTypeEnum outputDataType;
     private Long id;
     private Long ruleId;
     private int branchSeq;
     private int groupSeq;
-    private String filterRule;
-    private DynamicExtractFieldCfg dynExtFieldCfg;
     private ExtractTypeEnum getValueType;
-    private DataValueTypeEnum outputDataType;
     private String textValue;
-    private String showName;
     private String constantValue;
     private String expressionValue;
     private Long refPropValue;
     private Date dateValue;
+    private String showName;
+    private List<DynamicExtractFieldValueSetEntry> fieldValueSetEntry = new ArrayList<>();
+    private Long comAssistGrpId;
     private String baseProp;
     private Long assistProp;
     private Long asstActId;
-    private Long comAssistGrpId;
+    private String billType;
+    private String filterRule;
     private Long mappingGroupId;
     private boolean enableMapFailedDef;
     private String mapFailedDefVal;
-    private String billType;
-    private List<DynamicExtractFieldValueSetEntry> fieldValueSetEntry;
 
     public Long getId() {
         return id;
@@ -74,22 +71,6 @@ public class DynamicExtractFieldValueSet implements Serializable {
         this.groupSeq = groupSeq;
     }
 
-    public String getFilterRule() {
-        return filterRule;
-    }
-
-    public void setFilterRule(String filterRule) {
-        this.filterRule = filterRule;
-    }
-
-    public DynamicExtractFieldCfg getDynExtFieldCfg() {
-        return dynExtFieldCfg;
-    }
-
-    public void setDynExtFieldCfg(DynamicExtractFieldCfg dynExtFieldCfg) {
-        this.dynExtFieldCfg = dynExtFieldCfg;
-    }
-
     public ExtractTypeEnum getGetValueType() {
         return getValueType;
     }
@@ -98,28 +79,12 @@ public class DynamicExtractFieldValueSet implements Serializable {
         this.getValueType = getValueType;
     }
 
-    public DataValueTypeEnum getOutputDataType() {
-        return outputDataType;
-    }
-
-    public void setOutputDataType(DataValueTypeEnum outputDataType) {
-        this.outputDataType = outputDataType;
-    }
-
     public String getTextValue() {
         return textValue;
     }
 
     public void setTextValue(String textValue) {
         this.textValue = textValue;
-    }
-
-    public String getShowName() {
-        return showName;
-    }
-
-    public void setShowName(String showName) {
-        this.showName = showName;
     }
 
     public String getConstantValue() {
@@ -154,6 +119,30 @@ public class DynamicExtractFieldValueSet implements Serializable {
         this.dateValue = dateValue;
     }
 
+    public String getShowName() {
+        return showName;
+    }
+
+    public void setShowName(String showName) {
+        this.showName = showName;
+    }
+
+    public List<DynamicExtractFieldValueSetEntry> getFieldValueSetEntry() {
+        return fieldValueSetEntry;
+    }
+
+    public void setFieldValueSetEntry(List<DynamicExtractFieldValueSetEntry> fieldValueSetEntry) {
+        this.fieldValueSetEntry = fieldValueSetEntry;
+    }
+
+    public Long getComAssistGrpId() {
+        return comAssistGrpId;
+    }
+
+    public void setComAssistGrpId(Long comAssistGrpId) {
+        this.comAssistGrpId = comAssistGrpId;
+    }
+
     public String getBaseProp() {
         return baseProp;
     }
@@ -178,12 +167,20 @@ public class DynamicExtractFieldValueSet implements Serializable {
         this.asstActId = asstActId;
     }
 
-    public Long getComAssistGrpId() {
-        return comAssistGrpId;
+    public String getBillType() {
+        return billType;
     }
 
-    public void setComAssistGrpId(Long comAssistGrpId) {
-        this.comAssistGrpId = comAssistGrpId;
+    public void setBillType(String billType) {
+        this.billType = billType;
+    }
+
+    public String getFilterRule() {
+        return filterRule;
+    }
+
+    public void setFilterRule(String filterRule) {
+        this.filterRule = filterRule;
     }
 
     public Long getMappingGroupId() {
@@ -210,20 +207,19 @@ public class DynamicExtractFieldValueSet implements Serializable {
         this.mapFailedDefVal = mapFailedDefVal;
     }
 
-    public String getBillType() {
-        return billType;
+    public DynamicExtractFieldCfg getDynExtFieldCfg() {
+        return dynExtFieldCfg;
     }
 
-    public void setBillType(String billType) {
-        this.billType = billType;
+    public void setDynExtFieldCfg(DynamicExtractFieldCfg dynExtFieldCfg) {
+        this.dynExtFieldCfg = dynExtFieldCfg;
     }
 
-    public List<DynamicExtractFieldValueSetEntry> getFieldValueSetEntry() {
-        return fieldValueSetEntry;
+    public DataValueTypeEnum getOutputDataType() {
+        return outputDataType;
     }
 
-    public void setFieldValueSetEntry(List<DynamicExtractFieldValueSetEntry> fieldValueSetEntry) {
-        this.fieldValueSetEntry = fieldValueSetEntry;
+    public void setOutputDataType(DataValueTypeEnum outputDataType) {
+        this.outputDataType = outputDataType;
     }
-
 }

@@ -1,7 +1,7 @@
 /*
- * The value sets of one branch (branchId) of a dynamic extract field, in branch order. A single
- * value set is wrapped as branch 0 with multiBranch false; asstAct marks value sets that fill an
- * assist dimension. Passed between forms Base64-serialized.
+ * The setting of one dynamic extract field: its value sets (one per branch or common dimension)
+ * under a branch id, which is the key the rule configurations store it by. A multi-branch
+ * setting picks among several value sets; an assistant-account setting belongs to a dimension.
  */
 package kd.fi.v2.fah.models.event.eventrule;
 
@@ -9,12 +9,23 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DynamicExtractFieldValueSetData implements Serializable {
+import com.alibaba.fastjson.annotation.JSONField;
+
+import kd.fi.v2.fah.storage.IKeyedItem;
+
+public class DynamicExtractFieldValueSetData implements Serializable, IKeyedItem<Long> {
     private static final long serialVersionUID = 1L;
     private Long branchId;
     private boolean multiBranch;
     private boolean asstAct;
     private List<DynamicExtractFieldValueSet> fieldValueSetList = new ArrayList<>();
+
+    /** The key a storage keeps this setting under: its branch id. */
+    @Override
+    @JSONField(serialize = false)
+    public Long getItemKey() {
+        return branchId;
+    }
 
     public Long getBranchId() {
         return branchId;
@@ -47,5 +58,4 @@ public class DynamicExtractFieldValueSetData implements Serializable {
     public void setFieldValueSetList(List<DynamicExtractFieldValueSet> fieldValueSetList) {
         this.fieldValueSetList = fieldValueSetList;
     }
-
 }

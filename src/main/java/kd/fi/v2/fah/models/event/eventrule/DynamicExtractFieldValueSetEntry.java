@@ -1,27 +1,26 @@
 /*
- * One mapping entry of a mapping value set: the value set it belongs to (id) and its own entry id,
- * its order, the mapping type it uses, the target field of the mapping that it fills or feeds, and
- * how that field gets its value (a source field path or constant in textValue, a parameter).
- * Stored in t_fah_dynextfld_mapen.
+ * One line of a dynamic extract field value set: for a mapping, the value map and the target
+ * field it reads, or a further text value with its own extract type.
  */
 package kd.fi.v2.fah.models.event.eventrule;
 
 import java.io.Serializable;
+
 import kd.fi.v2.fah.constant.enums.DataValueTypeEnum;
 import kd.fi.v2.fah.constant.enums.ExtractTypeEnum;
 
 public class DynamicExtractFieldValueSetEntry implements Serializable {
     private static final long serialVersionUID = 1L;
+    private int seq;
+    private DataValueTypeEnum outputDataType;
     private Long id;
     private Long entryId;
-    private int seq;
     private Long mappingId;
     private Long targetFieldId;
-    private String param;
-    private ExtractTypeEnum getValueType;
-    private DataValueTypeEnum outputDataType;
     private String textValue;
+    private String param;
     private String billType;
+    private ExtractTypeEnum getValueType;
 
     public Long getId() {
         return id;
@@ -37,14 +36,6 @@ public class DynamicExtractFieldValueSetEntry implements Serializable {
 
     public void setEntryId(Long entryId) {
         this.entryId = entryId;
-    }
-
-    public int getSeq() {
-        return seq;
-    }
-
-    public void setSeq(int seq) {
-        this.seq = seq;
     }
 
     public Long getMappingId() {
@@ -63,36 +54,20 @@ public class DynamicExtractFieldValueSetEntry implements Serializable {
         this.targetFieldId = targetFieldId;
     }
 
-    public String getParam() {
-        return param;
-    }
-
-    public void setParam(String param) {
-        this.param = param;
-    }
-
-    public ExtractTypeEnum getGetValueType() {
-        return getValueType;
-    }
-
-    public void setGetValueType(ExtractTypeEnum getValueType) {
-        this.getValueType = getValueType;
-    }
-
-    public DataValueTypeEnum getOutputDataType() {
-        return outputDataType;
-    }
-
-    public void setOutputDataType(DataValueTypeEnum outputDataType) {
-        this.outputDataType = outputDataType;
-    }
-
     public String getTextValue() {
         return textValue;
     }
 
     public void setTextValue(String textValue) {
         this.textValue = textValue;
+    }
+
+    public String getParam() {
+        return param;
+    }
+
+    public void setParam(String param) {
+        this.param = param;
     }
 
     public String getBillType() {
@@ -103,4 +78,27 @@ public class DynamicExtractFieldValueSetEntry implements Serializable {
         this.billType = billType;
     }
 
+    public ExtractTypeEnum getGetValueType() {
+        return getValueType;
+    }
+
+    public void setGetValueType(ExtractTypeEnum getValueType) {
+        this.getValueType = getValueType;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public DataValueTypeEnum getOutputDataType() {
+        return outputDataType;
+    }
+
+    public void setOutputDataType(DataValueTypeEnum outputDataType) {
+        this.outputDataType = outputDataType;
+    }
 }
