@@ -10,10 +10,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import kd.fi.v2.fah.constant.enums.DataValueTypeEnum;
 import kd.fi.v2.fah.constant.enums.ExtractTypeEnum;
 
 public class DynamicExtractFieldValueSet implements Serializable {
     private static final long serialVersionUID = 1L;
+    private DynamicExtractFieldCfg dynExtFieldCfg;
+    private DataValueTypeEnum outputDataType;
     private Long id;
     private Long ruleId;
     private int branchSeq;
@@ -202,5 +205,21 @@ public class DynamicExtractFieldValueSet implements Serializable {
 
     public void setMapFailedDefVal(String mapFailedDefVal) {
         this.mapFailedDefVal = mapFailedDefVal;
+    }
+
+    public DynamicExtractFieldCfg getDynExtFieldCfg() {
+        return dynExtFieldCfg;
+    }
+
+    public void setDynExtFieldCfg(DynamicExtractFieldCfg dynExtFieldCfg) {
+        this.dynExtFieldCfg = dynExtFieldCfg;
+    }
+
+    public DataValueTypeEnum getOutputDataType() {
+        return outputDataType;
+    }
+
+    public void setOutputDataType(DataValueTypeEnum outputDataType) {
+        this.outputDataType = outputDataType;
     }
 }
