@@ -14,7 +14,7 @@ public class VchTplExpression implements Serializable {
     private String expression;
     private String exprTran;
     private String exprDesc;
-    private LocaleString description = new LocaleString();
+    private LocaleString description;
 
     public ExpressionType getExprType() {
         return exprType;

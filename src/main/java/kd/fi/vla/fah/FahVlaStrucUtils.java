@@ -73,13 +73,13 @@ public class FahVlaStrucUtils {
     }
 
     private static String columnType(String srcType, String dataType) {
-        if ("2".equals(srcType) || DataValueTypeEnum.Decimal.getCode().equals(dataType)) {
+        if ("2".equals(srcType) || DataValueTypeEnum.Decimal.getCodeString().equals(dataType)) {
             return "decimal(23,10)";
         }
-        if (DataValueTypeEnum.Text.getCode().equals(dataType)) {
+        if (DataValueTypeEnum.String.getCodeString().equals(dataType)) {
             return "varchar(255)";
         }
-        if (DataValueTypeEnum.Date.getCode().equals(dataType)) {
+        if (DataValueTypeEnum.Date.getCodeString().equals(dataType)) {
             return "timestamp";
         }
         return "bigint";

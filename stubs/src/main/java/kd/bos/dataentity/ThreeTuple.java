@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: three values, read through their public fields. */
+/* Stand-in for the host platform: three values carried together; public fields, serializable to JSON. */
 package kd.bos.dataentity;
 
 import java.io.Serializable;
@@ -8,6 +8,9 @@ public class ThreeTuple<T1, T2, T3> implements Serializable {
     public T1 item1;
     public T2 item2;
     public T3 item3;
+
+    public ThreeTuple() {
+    }
 
     public ThreeTuple(T1 item1, T2 item2, T3 item3) {
         this.item1 = item1;

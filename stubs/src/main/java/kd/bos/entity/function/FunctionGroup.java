@@ -1,30 +1,46 @@
-/* Stand-in for the host platform: a group of formula functions. */
+/* Stand-in for the host platform: a group of functions offered in the expression editors. */
 package kd.bos.entity.function;
 
-import kd.bos.dataentity.entity.LocaleString;
+import java.io.Serializable;
 
-public class FunctionGroup {
-    private final String id;
-    private final LocaleString name;
-    private final int seq;
+public class FunctionGroup implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String id;
+    private String name;
+    private int seq;
     private boolean visible = true;
 
-    public FunctionGroup(String id, LocaleString name, int seq) {
+    public FunctionGroup() {
+    }
+
+    public FunctionGroup(String id, String name) {
         this.id = id;
         this.name = name;
-        this.seq = seq;
     }
 
     public String getId() {
         return id;
     }
 
-    public LocaleString getName() {
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    /** The group's place in the editors' function tree. */
     public int getSeq() {
         return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
     }
 
     public boolean isVisible() {

@@ -1,18 +1,24 @@
-/* Stand-in for the host platform: a formula function, with the group it belongs to. */
+/* Stand-in for the host platform: one function offered in the expression editors: its id, group, caption, call form and order. */
 package kd.bos.entity.function;
 
-import kd.bos.dataentity.entity.LocaleString;
+import java.io.Serializable;
 
-public class FunctionType {
-    private final String id;
-    private final LocaleString name;
-    private final String groupId;
-    private final int seq;
+public class FunctionType implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String id;
+    private String groupId;
+    private String name;
+    private String syntax;
+    private int seq;
 
-    public FunctionType(String id, LocaleString name, String groupId, int seq) {
+    public FunctionType() {
+    }
+
+    public FunctionType(String id, String groupId, String name, String syntax, int seq) {
         this.id = id;
-        this.name = name;
         this.groupId = groupId;
+        this.name = name;
+        this.syntax = syntax;
         this.seq = seq;
     }
 
@@ -20,15 +26,39 @@ public class FunctionType {
         return id;
     }
 
-    public LocaleString getName() {
-        return name;
+    public void setId(String id) {
+        this.id = id;
     }
 
     public String getGroupId() {
         return groupId;
     }
 
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getSyntax() {
+        return syntax;
+    }
+
+    public void setSyntax(String syntax) {
+        this.syntax = syntax;
+    }
+
     public int getSeq() {
         return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
     }
 }

@@ -1,73 +1,67 @@
-/* Stand-in for the host platform: the catalogue of formula functions and their groups, read from functiontypes.json; every
- * get() returns a fresh copy the caller may change. */
+/*
+ * Stand-in for the host platform: a set of function groups and functions for the expression
+ * editors, and its XML form as the editors receive it. get() and getCommonFuncs() give the
+ * platform's common functions: maths, text, date and the common judgements.
+ */
 package kd.bos.entity.function;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.dataentity.entity.LocaleString;
-
-public class FunctionTypes {
+public class FunctionTypes implements Serializable {
+    private static final long serialVersionUID = 1L;
     private final List<FunctionGroup> functionGroups = new ArrayList<>();
     private final List<FunctionType> functionTypes = new ArrayList<>();
-
-    public static FunctionTypes get() {
-        FunctionTypes types = new FunctionTypes();
-        try (InputStream in = FunctionTypes.class.getClassLoader().getResourceAsStream("functiontypes.json")) {
-            java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-            byte[] b = new byte[4096];
-            int n;
-            while ((n = in.read(b)) > 0) {
-                buf.write(b, 0, n);
-            }
-            JSONObject json = JSON.parseObject(new String(buf.toByteArray(), StandardCharsets.UTF_8));
-            for (Object o : json.getJSONArray("groups")) {
-                JSONObject g = (JSONObject) o;
-                types.functionGroups.add(new FunctionGroup(g.getString("id"), new LocaleString(g.getString("name")), g.getIntValue("seq")));
-            }
-            for (Object o : json.getJSONArray("functions")) {
-                JSONObject f = (JSONObject) o;
-                types.functionTypes.add(new FunctionType(f.getString("id"), new LocaleString(f.getString("name")),
-                        f.getString("group"), f.getIntValue("seq")));
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return types;
-    }
 
     public List<FunctionGroup> getFunctionGroups() {
         return functionGroups;
     }
 
-    /** The functions of the catalogue; those of groups removed from getFunctionGroups() are left out. */
     public List<FunctionType> getFunctionTypes() {
-        List<FunctionType> kept = new ArrayList<>();
-        for (FunctionType f : functionTypes) {
-            for (FunctionGroup g : functionGroups) {
-                if (g.getId().equals(f.getGroupId())) {
-                    kept.add(f);
-                }
-            }
-        }
-        functionTypes.retainAll(kept);
         return functionTypes;
     }
 
+    /** The platform's functions. */
+    public static FunctionTypes get() {
+        return getCommonFuncs();
+    }
+
+    /** The common functions, grouped. */
+    public static FunctionTypes getCommonFuncs() {
+        FunctionTypes t = new FunctionTypes();
+        t.functionGroups.add(new FunctionGroup("Common", "常用"));
+        t.functionGroups.add(new FunctionGroup("Math", "数学函数"));
+        t.functionGroups.add(new FunctionGroup("String", "文本函数"));
+        t.functionGroups.add(new FunctionGroup("DateTime", "日期函数"));
+        t.functionTypes.add(new FunctionType("IIF", "Common", "条件取值", "IIF(condition, a, b)", 1));
+        t.functionTypes.add(new FunctionType("ISNULL", "Common", "为空取默认", "ISNULL(value, default)", 2));
+        t.functionTypes.add(new FunctionType("ABS", "Math", "绝对值", "ABS(x)", 3));
+        t.functionTypes.add(new FunctionType("ROUND", "Math", "四舍五入", "ROUND(x, n)", 4));
+        t.functionTypes.add(new FunctionType("CONCAT", "String", "连接", "CONCAT(a, b)", 5));
+        t.functionTypes.add(new FunctionType("SUBSTRING", "String", "截取", "SUBSTRING(s, start, length)", 6));
+        t.functionTypes.add(new FunctionType("TODAY", "DateTime", "当前日期", "TODAY()", 7));
+        t.functionTypes.add(new FunctionType("DATEADD", "DateTime", "日期加减", "DATEADD(date, days)", 8));
+        return t;
+    }
+
+    /** The XML the expression editors read: one group element per group, with its functions inside. */
     public static String serializeToXML(FunctionTypes types) {
         StringBuilder xml = new StringBuilder("<FunctionTypes>");
-        for (FunctionGroup g : types.getFunctionGroups()) {
-            xml.append("<FunctionGroup Id=\"").append(g.getId()).append("\" Name=\"").append(g.getName()).append("\"/>");
-        }
-        for (FunctionType f : types.getFunctionTypes()) {
-            xml.append("<FunctionType Id=\"").append(f.getId()).append("\" GroupId=\"").append(f.getGroupId()).append("\"/>");
+        for (FunctionGroup g : types.functionGroups) {
+            xml.append("<FunctionGroup id=\"").append(esc(g.getId())).append("\" name=\"").append(esc(g.getName())).append("\">");
+            for (FunctionType f : types.functionTypes) {
+                if (g.getId() != null && g.getId().equals(f.getGroupId())) {
+                    xml.append("<FunctionType id=\"").append(esc(f.getId())).append("\" name=\"").append(esc(f.getName()))
+                            .append("\" syntax=\"").append(esc(f.getSyntax())).append("\"/>");
+                }
+            }
+            xml.append("</FunctionGroup>");
         }
         return xml.append("</FunctionTypes>").toString();
+    }
+
+    private static String esc(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

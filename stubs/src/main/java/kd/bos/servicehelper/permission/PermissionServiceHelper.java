@@ -24,6 +24,11 @@ public class PermissionServiceHelper {
         return 1;
     }
 
+    /** Whether the user holds the permission item on the entity. */
+    public static boolean checkPermission(Long userId, String appId, String entity, String permItemId) {
+        return checkPermission(userId.longValue(), appId, entity, permItemId) == 1;
+    }
+
     /** 1 when the user holds the permission item on the entity in the org (dimension DIM_ORG), else 0. */
     public static int checkPermission(long userId, String dimType, Long orgId, String appId, String entity, String permItemId) {
         if (checkPermission(userId, appId, entity, permItemId) == 0) {

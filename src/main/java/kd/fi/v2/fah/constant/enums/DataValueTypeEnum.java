@@ -1,31 +1,45 @@
 /*
- * The kinds of values a dimension or field holds, by the code stored in "dimdatatype": base data,
- * assistant data, text, decimal, date and integer.
+ * The data types a value setting can produce, stored by a one-byte code (kept as text in combos
+ * and custom parameters): plain values (text, integer, decimal, amount, date, boolean, a list of
+ * texts), references to base data or assistant data, and the value kinds of flex fields.
  */
 package kd.fi.v2.fah.constant.enums;
 
 public enum DataValueTypeEnum {
-    BaseProp("1"),
-    AssistProp("2"),
-    Text("3"),
-    Decimal("4"),
-    Date("5"),
-    Integer("6");
+    String((byte) 1),
+    Int((byte) 2),
+    Decimal((byte) 3),
+    Amount((byte) 4),
+    Date((byte) 5),
+    Bool((byte) 6),
+    BaseProp((byte) 7),
+    AssistProp((byte) 8),
+    Mul_String((byte) 9),
+    FahValueSet((byte) 10),
+    Kingdee_AccountTable((byte) 11),
+    Kingdee_AcctAssistDim((byte) 12);
 
-    private final String code;
+    private final byte code;
 
-    DataValueTypeEnum(String code) {
+    DataValueTypeEnum(byte code) {
         this.code = code;
     }
 
-    public String getCode() {
+    public byte getCode() {
         return code;
     }
 
-    /** The kind with this code, or null for an unknown or blank code. */
+    public String getCodeString() {
+        return java.lang.String.valueOf(code);
+    }
+
+    /** The type whose code is the given text, or null for an empty or unknown code. */
     public static DataValueTypeEnum getEnum(String code) {
+        if (code == null) {
+            return null;
+        }
         for (DataValueTypeEnum e : values()) {
-            if (e.code.equals(code)) {
+            if (e.getCodeString().equals(code.trim())) {
                 return e;
             }
         }

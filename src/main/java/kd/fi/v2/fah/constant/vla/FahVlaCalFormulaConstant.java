@@ -15,7 +15,7 @@ import java.util.Map;
 public class FahVlaCalFormulaConstant {
     public static final String mateKey = "_vlacalc";
     /** Function groups whose functions the calculation engine evaluates. */
-    public static final List<String> FUNCTION_WHITEGROUP_LIST = Collections.unmodifiableList(Arrays.asList("math", "logic"));
+    public static final List<String> FUNCTION_WHITEGROUP_LIST = Collections.unmodifiableList(Arrays.asList("Common", "Math"));
 
     private static final Map<String, String> BTN_VALUES = new LinkedHashMap<>();
     private static final List<String> ARITHMETIC_BTNS = Arrays.asList("btnadd", "btnsub", "btnmul", "btndiv");

@@ -34,6 +34,14 @@ public class DVFPropWinInputParam implements Serializable {
         this.sourceField = sourceField;
     }
 
+    public DVFPropWinInputParam() {
+    }
+
+    public DVFPropWinInputParam(DVFEntityFilterInfo mainEntityInfo, DVFFieldFilterInfo defaultFieldFilter) {
+        this.mainEntityInfo = mainEntityInfo;
+        this.defaultFieldFilter = defaultFieldFilter;
+    }
+
     public DVFEntityFilterInfo getMainEntityInfo() {
         return mainEntityInfo;
     }

@@ -24,7 +24,7 @@ public class FahScriptHelper {
         Fah_Script
     }
 
-    private static final List<String> FUNCTIONS = Arrays.asList("ABS", "ROUND", "MAX", "MIN", "IF");
+    private static final List<String> FUNCTIONS = Arrays.asList("ABS", "ROUND", "MAX", "MIN", "IF", "IIF", "ISNULL");
     private static final List<String> TWO_CHAR_OPS = Arrays.asList(">=", "<=", "!=", "<>", "==");
     private static final List<String> COMPARISONS = Arrays.asList("=", "==", "!=", "<>", ">", "<", ">=", "<=");
 

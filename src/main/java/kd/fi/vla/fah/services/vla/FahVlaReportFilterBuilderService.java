@@ -206,7 +206,7 @@ public class FahVlaReportFilterBuilderService {
 
     /** The ids (fid) of the ledger rows that pass the filter; returns the model id. */
     public Long genVlaQueryFieldAndSegment(FahDynQueryExecutionPlanBuilder builder) {
-        builder.addQueryField(ALIAS, "fid", DataValueTypeEnum.Integer.getCode(), Boolean.FALSE);
+        builder.addQueryField(ALIAS, "fid", DataValueTypeEnum.Int.getCodeString(), Boolean.FALSE);
         addConditions(builder);
         builder.addOrderBy(ALIAS, "fid");
         return vlaModelId;

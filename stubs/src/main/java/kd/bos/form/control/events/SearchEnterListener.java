@@ -2,5 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface SearchEnterListener {
-    void search(SearchEnterEvent e);
+    void search(SearchEnterEvent evt);
 }

@@ -1,6 +1,7 @@
 /*
  * An operation of a mini-script over its child nodes: arithmetic (+ - * /, unary -), comparison
- * (= != <> > < >= <=), logic (and, or) and the functions ABS, ROUND, MAX, MIN and IF. Arithmetic
+ * (= != <> > < >= <=), logic (and, or) and the functions ABS, ROUND, MAX, MIN, IF (or IIF) and
+ * ISNULL (the second value when the first is empty). Arithmetic
  * treats an empty value as 0; dividing by 0 gives no value.
  */
 package kd.fi.v2.fah.scripts.engine.mini.ast.models.nodes;
@@ -96,7 +97,10 @@ public class OperatorASTNode extends ASTNode {
             case "MIN":
                 return num(0, vars).min(num(1, vars));
             case "IF":
+            case "IIF":
                 return truth(arg(0, vars)) ? arg(1, vars) : arg(2, vars);
+            case "ISNULL":
+                return arg(0, vars) == null ? arg(1, vars) : arg(0, vars);
             default:
                 throw new IllegalStateException("unknown operator " + operator);
         }
