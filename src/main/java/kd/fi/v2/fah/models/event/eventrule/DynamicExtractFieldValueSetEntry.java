@@ -6,10 +6,13 @@ package kd.fi.v2.fah.models.event.eventrule;
 
 import java.io.Serializable;
 
+import kd.fi.v2.fah.constant.enums.DataValueTypeEnum;
 import kd.fi.v2.fah.constant.enums.ExtractTypeEnum;
 
 public class DynamicExtractFieldValueSetEntry implements Serializable {
     private static final long serialVersionUID = 1L;
+    private int seq;
+    private DataValueTypeEnum outputDataType;
     private Long id;
     private Long entryId;
     private Long mappingId;
@@ -81,5 +84,21 @@ public class DynamicExtractFieldValueSetEntry implements Serializable {
 
     public void setGetValueType(ExtractTypeEnum getValueType) {
         this.getValueType = getValueType;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public DataValueTypeEnum getOutputDataType() {
+        return outputDataType;
+    }
+
+    public void setOutputDataType(DataValueTypeEnum outputDataType) {
+        this.outputDataType = outputDataType;
     }
 }
