@@ -154,7 +154,9 @@ public final class Metadata {
                 boolean sub = type instanceof EntryType;
                 EntryType et = sub ? new SubEntryType(key) : new EntryType(key);
                 String table = e.getString("table");
-                et.setAlias(table != null ? table : (type.getAlias() == null ? null : type.getAlias() + "_" + key));
+                // an entry whose "table" is empty lives on the form only and is never stored
+                et.setAlias(table != null ? (table.isEmpty() ? null : table)
+                        : (type.getAlias() == null ? null : type.getAlias() + "_" + key));
                 et.setParent(type);
                 if (e.containsKey("name")) {
                     et.setDisplayName(new LocaleString(e.getString("name")));
@@ -219,6 +221,11 @@ public final class Metadata {
             default:
                 throw new IllegalStateException("unknown field type " + kind);
         }
+    }
+
+    /** Whether the ids of an entity are texts ("pktype": "text" in its metadata). */
+    public static boolean textPk(String number) {
+        return number != null && exists(number) && "text".equals(raw(number).getString("pktype"));
     }
 
     /** The numbers of every metadata file on the classpath. */
