@@ -113,4 +113,14 @@ public class FormShowParameter implements Serializable {
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
+
+    private boolean showTitle = true;
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
 }

@@ -274,6 +274,9 @@ public final class Runner {
     private static void step(FormView view, JSONObject step) {
         if (step.containsKey("set")) {
             view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("f7")) {
+            kd.bos.form.field.BasedataEdit edit = view.getControl(step.getString("f7"));
+            edit.f7(step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
             Control c = view.getControl(step.getString("click"));
             c.click();

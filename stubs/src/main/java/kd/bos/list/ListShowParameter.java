@@ -38,6 +38,38 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    private LinkQueryPkIdCollection linkQueryPkIdCollection = new LinkQueryPkIdCollection();
+    private boolean showFilter = true;
+    private boolean showQuickFilter = true;
+
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
+    }
+
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
+        this.linkQueryPkIdCollection = linkQueryPkIdCollection == null ? new LinkQueryPkIdCollection() : linkQueryPkIdCollection;
+    }
+
+    public void addLinkQueryPkId(Object pkId) {
+        linkQueryPkIdCollection.addLinkQueryPkId(pkId);
+    }
+
+    public boolean isShowFilter() {
+        return showFilter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    public boolean isShowQuickFilter() {
+        return showQuickFilter;
+    }
+
+    public void setShowQuickFilter(boolean showQuickFilter) {
+        this.showQuickFilter = showQuickFilter;
+    }
+
     public boolean isMultiSelect() {
         return multiSelect;
     }

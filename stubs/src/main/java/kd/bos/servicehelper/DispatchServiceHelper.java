@@ -26,6 +26,8 @@ public class DispatchServiceHelper {
                 return syncVoucherDapBatchSave((Collection<?>) params[0]);
             case "BuildVoucherService.getVoucherEntity":
                 return voucherEntity(params[0]);
+            case "FahEventGenService.submitRequestTask":
+                return submitRequestTask(params[0]);
             default:
                 throw new IllegalStateException("no stand-in for service " + cloudId + "." + appId + "." + name);
         }
@@ -44,6 +46,15 @@ public class DispatchServiceHelper {
         String table = Metadata.entityType("gl_voucher").getAlias();
         Object found = Store.query("select count(*) n from " + table + " where fid in (" + marks + ")", ids.toArray()).get(0).get("n");
         return ((Number) found).intValue() == ids.size();
+    }
+
+    /**
+     * Takes an event request into the event generation queue: a stored request that is still new
+     * becomes waiting and the call answers true; any other request is refused.
+     */
+    private static boolean submitRequestTask(Object requestId) {
+        String table = Metadata.entityType("fah_request_task").getAlias();
+        return Store.execute("update " + table + " set fstatus = '1' where fid = ? and fstatus = '0'", requestId) == 1;
     }
 
     /** The voucher entity that holds a voucher: a business voucher when it is one, else the GL voucher. */

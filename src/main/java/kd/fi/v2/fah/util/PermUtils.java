@@ -25,7 +25,7 @@ public class PermUtils {
 
     /** Whether the current user holds the permission item on the entity. */
     public static boolean hasPermission(String permItemId, String entityNumber) {
-        return PermissionServiceHelper.checkPermission(ContextUtil.getUserId(), APP_ID, entityNumber, permItemId) == 1;
+        return PermissionServiceHelper.checkPermission(ContextUtil.getUserId(), APP_ID, entityNumber, permItemId);
     }
 
     /**

@@ -82,11 +82,19 @@ public class TreeView extends Control {
 
     /** A user's click on a node: it gets the focus, then treeNodeClick fires. */
     public void nodeClick(String nodeId) {
-        treeState.focusNodeId = nodeId;
         TreeNode node = find(nodeId);
-        TreeNodeEvent evt = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        treeNodeClick(node == null ? null : node.getParentid(), nodeId);
+    }
+
+    /** A click on a node, made by the user or by a plugin; a list with this tree then loads its rows again. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        treeState.focusNodeId = nodeId;
+        TreeNodeEvent evt = new TreeNodeEvent(this, parentId, nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
             l.treeNodeClick(evt);
+        }
+        if (getView() instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) getView()).reloadRows();
         }
     }
 

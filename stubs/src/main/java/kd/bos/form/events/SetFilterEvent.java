@@ -13,9 +13,21 @@ public class SetFilterEvent extends EventObject {
     private final List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
 
+    private String fieldName;
+
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
         this.qFilters = qFilters;
+    }
+
+    /** The filter of one filter panel column's lookup. */
+    public SetFilterEvent(Object source, List<QFilter> qFilters, String fieldName) {
+        this(source, qFilters);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
     }
 
     public List<QFilter> getQFilters() {

@@ -8,7 +8,7 @@ public class ComboEdit extends FieldEdit {
     private List<ComboItem> comboItems = new ArrayList<>();
 
     public void setComboItems(List<ComboItem> items) {
-        comboItems = new ArrayList<>(items);
+        comboItems = items == null ? new ArrayList<>() : new ArrayList<>(items);
         if (getView() instanceof kd.bos.mvc.form.FormView) {
             ((kd.bos.mvc.form.FormView) getView()).record("setComboItems", getKey() + ": " + comboItems);
         }

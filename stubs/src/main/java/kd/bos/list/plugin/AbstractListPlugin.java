@@ -19,4 +19,23 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
     }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
+    }
+
+    public void billClosedCallBack(kd.bos.list.events.BillClosedCallBackEvent e) {
+    }
+
+    /** The rows the user picked in the list. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
+    }
+
+    /** Queries the list's rows again. */
+    public void reload() {
+        ((kd.bos.list.IListView) getView()).refresh();
+    }
 }

@@ -29,7 +29,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Metadata;
 import kd.bos.host.Orm;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends kd.bos.entity.datamodel.AbstractFormDataModel {
     private final MainEntityType type;
     private final FormView view;
     private DynamicObject dataEntity;
@@ -58,9 +58,21 @@ public class FormDataModel implements IDataModel {
         return dataEntity;
     }
 
+    /** New data; entries whose metadata names "rows" start with that many empty rows. */
     @Override
     public Object createNewData() {
-        return createNewData(new DynamicObject(type));
+        DynamicObject data = new DynamicObject(type);
+        com.alibaba.fastjson.JSONObject entries = Metadata.exists(type.getName()) ? Metadata.raw(type.getName()).getJSONObject("entries") : null;
+        if (entries != null) {
+            for (String key : entries.keySet()) {
+                for (int i = 0; i < entries.getJSONObject(key).getIntValue("rows"); i++) {
+                    DynamicObject row = new DynamicObject(entity(key));
+                    row.set("seq", i + 1);
+                    data.getDynamicObjectCollection(key).add(row);
+                }
+            }
+        }
+        return createNewData(data);
     }
 
     @Override
@@ -253,6 +265,19 @@ public class FormDataModel implements IDataModel {
             rows[i] = createNewEntryRow(entryKey);
         }
         return rows;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, kd.bos.entity.datamodel.TableValueSetter setter) {
+        int[] created = new int[setter.getRows().size()];
+        for (int i = 0; i < created.length; i++) {
+            created[i] = createNewEntryRow(entryKey);
+            Object[] values = setter.getRows().get(i);
+            for (int f = 0; f < setter.getFields().size() && f < values.length; f++) {
+                setValue(setter.getFields().get(f), values[f], created[i]);
+            }
+        }
+        return created;
     }
 
     @Override

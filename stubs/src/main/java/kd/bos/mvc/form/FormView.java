@@ -289,6 +289,12 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter p) {
         Map<String, Object> shown = new LinkedHashMap<>();
         shown.put("formId", p.getFormId());
+        if (p instanceof ListShowParameter) {
+            shown.put("billFormId", ((ListShowParameter) p).getBillFormId());
+            if (!((ListShowParameter) p).getLinkQueryPkIdCollection().isEmpty()) {
+                shown.put("linkPkIds", ((ListShowParameter) p).getLinkQueryPkIdCollection().getPkIds());
+            }
+        }
         shown.put("showType", String.valueOf(p.getOpenStyle().getShowType()));
         if (p.getOpenStyle().getTargetKey() != null) {
             shown.put("targetKey", p.getOpenStyle().getTargetKey());

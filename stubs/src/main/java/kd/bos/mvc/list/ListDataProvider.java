@@ -10,7 +10,10 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Metadata;
 import kd.bos.host.Orm;
 import kd.bos.orm.query.QFilter;
@@ -20,6 +23,16 @@ public class ListDataProvider {
     private String entityId;
     private List<QFilter> qFilters = new ArrayList<>();
     private String orderBy;
+    private List<ListField> listFields = new ArrayList<>();
+
+    public List<ListField> getListFields() {
+        return listFields;
+    }
+
+    /** The list's columns; a column "entry.field" shows that field of the row's first entry row. */
+    public void setListFields(List<ListField> listFields) {
+        this.listFields = listFields;
+    }
 
     public String getEntityId() {
         return entityId;
@@ -51,6 +64,21 @@ public class ListDataProvider {
         List<Object> page = ids.subList(Math.min(start, ids.size()), Math.min(ids.size(), start + Math.max(limit, 0)));
         MainEntityType rowType = Metadata.freshEntityType(entityId);
         List<DynamicObject> loaded = Orm.load(rowType, page);
+        List<String[]> entryFields = new ArrayList<>();
+        for (ListField f : listFields) {
+            String name = f.getFieldName();
+            int dot = name.indexOf('.');
+            if (dot > 0 && rowType.getProperty(name) == null && rowType.getProperty(name.substring(0, dot)) instanceof EntryProp) {
+                rowType.addProperty(new DynamicSimpleProperty(name, Object.class, null));
+                entryFields.add(new String[]{name, name.substring(0, dot), name.substring(dot + 1)});
+            }
+        }
+        for (DynamicObject obj : loaded) {
+            for (String[] f : entryFields) {
+                DynamicObjectCollection entry = obj.getDynamicObjectCollection(f[1]);
+                obj.set(f[0], entry.isEmpty() ? null : entry.get(0).get(f[2]));
+            }
+        }
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
         for (Object id : page) {
             for (DynamicObject obj : loaded) {

@@ -2,7 +2,8 @@
  * Stand-in for the host platform: the view of an open list. It creates the entity's list plugins
  * ("listplugins" in its metadata), fires setFilter and beforeCreateListDataProvider, loads the
  * rows through the provider, keeps the selection and the focused row, and hands the list
- * toolbar's item clicks to every list plugin.
+ * toolbar's item clicks to every list plugin. Before the rows load it fires afterCreateNewData
+ * and builds the filter panel; a click on the tree of a tree list reloads the rows.
  */
 package kd.bos.mvc.list;
 
@@ -17,7 +18,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectListener;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -62,22 +73,87 @@ public class ListView extends FormView implements IListView {
             if (p instanceof AbstractListPlugin) {
                 toolbar.addItemClickListener((AbstractListPlugin) p);
             }
+            if (p instanceof TreeNodeClickListener) {
+                ((TreeView) getControl("treeview")).addTreeNodeClickListener((TreeNodeClickListener) p);
+            }
         }
-        List<QFilter> filters = new ArrayList<>(listParameter.getListFilterParameter().getQFilters());
-        SetFilterEvent setFilter = new SetFilterEvent(this, filters);
-        setFilter.setOrderBy(listParameter.getListFilterParameter().getOrderBy());
-        forList(p -> p.setFilter(setFilter));
+        fire(p -> p.afterCreateNewData(e));
+        initFilterContainer();
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         forList(p -> p.beforeCreateListDataProvider(args));
         provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
         provider.setEntityId(listParameter.getBillFormId());
+        List<ListField> fields = new ArrayList<>();
+        if (getMeta().getJSONArray("listfields") != null) {
+            for (Object f : getMeta().getJSONArray("listfields")) {
+                fields.add(new ListField(f.toString()));
+            }
+        }
+        provider.setListFields(fields);
+        applyFilter();
+        fire(p -> p.beforeBindData(e));
+        rows = provider.getData(0, Integer.MAX_VALUE);
+        fire(p -> p.afterBindData(e));
+    }
+
+    /** setFilter to every list plugin, then the provider takes the filters and the order. */
+    private void applyFilter() {
+        List<QFilter> filters = new ArrayList<>(listParameter.getListFilterParameter().getQFilters());
+        if (!listParameter.getLinkQueryPkIdCollection().isEmpty()) {
+            filters.add(new QFilter("id", "in", listParameter.getLinkQueryPkIdCollection().getPkIds()));
+        }
+        SetFilterEvent setFilter = new SetFilterEvent(this, filters);
+        setFilter.setOrderBy(listParameter.getListFilterParameter().getOrderBy());
+        forList(p -> p.setFilter(setFilter));
         List<QFilter> all = new ArrayList<>(setFilter.getQFilters());
         all.addAll(setFilter.getCustomQFilters());
         provider.setQFilters(all);
         provider.setOrderBy(setFilter.getOrderBy());
-        fire(p -> p.beforeBindData(e));
-        rows = provider.getData(0, Integer.MAX_VALUE);
-        fire(p -> p.afterBindData(e));
+    }
+
+    /**
+     * Builds the filter panel from metadata "commonfilters" and "schemefilters" (field names),
+     * lets the list plugins and the panel's init listeners change it, and records the columns.
+     */
+    private void initFilterContainer() {
+        List<FilterColumn> common = new ArrayList<>();
+        List<FilterColumn> scheme = new ArrayList<>();
+        if (getMeta().getJSONArray("commonfilters") != null) {
+            for (Object f : getMeta().getJSONArray("commonfilters")) {
+                common.add(new CommonFilterColumn(f.toString()));
+            }
+        }
+        if (getMeta().getJSONArray("schemefilters") != null) {
+            for (Object f : getMeta().getJSONArray("schemefilters")) {
+                scheme.add(new FilterColumn(f.toString()));
+            }
+        }
+        if (common.isEmpty() && scheme.isEmpty()) {
+            return;
+        }
+        FilterContainer container = getControl("filtercontainerap");
+        FilterContainerInitEvent event = new FilterContainerInitEvent(container, common, scheme);
+        forList(p -> p.filterContainerInit(new FilterContainerInitArgs(event)));
+        for (java.util.function.Consumer<FilterContainerInitEvent> l : container.getInitListeners()) {
+            l.accept(event);
+        }
+        record("filterColumns", "common " + common + " scheme " + scheme);
+    }
+
+    /**
+     * A user opens the lookup of a filter panel field: filterColumnSetFilter to the list plugins,
+     * beforeF7Select to the panel's listeners, then the lookup opens with the filters they added.
+     */
+    public void filterF7(String fieldName) {
+        SetFilterEvent columnFilter = new SetFilterEvent(this, new ArrayList<>(), fieldName);
+        forList(p -> p.filterColumnSetFilter(columnFilter));
+        FilterContainer container = getControl("filtercontainerap");
+        BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(container, fieldName);
+        for (BeforeFilterF7SelectListener l : container.getBeforeF7SelectListeners()) {
+            l.beforeF7Select(f7);
+        }
+        List<QFilter> all = new ArrayList<>(columnFilter.getCustomQFilters());
+        record("filterF7", fieldName + ": column " + all + ", panel " + f7.getQfilters());
     }
 
     private void forList(Consumer<AbstractListPlugin> event) {
@@ -104,8 +180,17 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public void refresh() {
-        rows = provider.getData(0, Integer.MAX_VALUE);
+        reloadRows();
         record("refresh", null);
+    }
+
+    /** Runs setFilter again and reloads the rows; nothing while the list is still opening. */
+    public void reloadRows() {
+        if (provider == null) {
+            return;
+        }
+        applyFilter();
+        rows = provider.getData(0, Integer.MAX_VALUE);
     }
 
     /** The user picks rows by their primary keys; the first one gets the focus. */

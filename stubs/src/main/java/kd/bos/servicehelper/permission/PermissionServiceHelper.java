@@ -13,19 +13,38 @@ import kd.bos.permission.api.HasPermOrgResult;
 
 public class PermissionServiceHelper {
 
-    /** 1 when the user holds the permission item on the entity, else 0. */
-    public static int checkPermission(long userId, String appId, String entity, String permItemId) {
+    /** Whether the user holds the permission item on the entity. */
+    public static boolean checkPermission(long userId, String appId, String entity, String permItemId) {
         String denied = System.getProperty("permission.denied", "");
         for (String item : denied.split(",")) {
             if (item.trim().equals(entity + "/" + permItemId)) {
-                return 0;
+                return false;
             }
         }
-        return 1;
+        return true;
+    }
+
+    /** The same check, made without naming an org. */
+    public static boolean checkPermission(long userId, String orgViewType, String appId, String entity, String permItemId) {
+        return checkPermission(userId, appId, entity, permItemId);
+    }
+
+    /** 1 when the user holds the permission item on the entity in the org, else 0. */
+    public static int checkPermission(long userId, long orgId, String appId, String entity, String permItemId) {
+        if (!checkPermission(userId, appId, entity, permItemId)) {
+            return 0;
+        }
+        HasPermOrgResult orgs = getAllPermOrgs(userId, appId, entity, permItemId);
+        return orgs.hasAllOrgPerm() || orgs.getHasPermOrgs().contains(orgId) ? 1 : 0;
+    }
+
+    /** The same org-scoped check in an org view. */
+    public static int checkPermission(long userId, long orgId, String orgViewType, String appId, String entity, String permItemId) {
+        return checkPermission(userId, orgId, appId, entity, permItemId);
     }
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entity, String permItemId) {
-        if (checkPermission(userId, appId, entity, permItemId) == 0) {
+        if (!checkPermission(userId, appId, entity, permItemId)) {
             return new HasPermOrgResult(false, new ArrayList<>());
         }
         String orgs = System.getProperty("permission.orgs");

@@ -1,0 +1,31 @@
+/* Stand-in for the host platform: fired before the F7 lookup of a filter panel field opens; listeners add filters to it. */
+package kd.bos.form.field.events;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class BeforeFilterF7SelectEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final String fieldName;
+    private final transient List<QFilter> qfilters = new ArrayList<>();
+
+    public BeforeFilterF7SelectEvent(Object source, String fieldName) {
+        super(source);
+        this.fieldName = fieldName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public List<QFilter> getQfilters() {
+        return qfilters;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        qfilters.add(filter);
+    }
+}

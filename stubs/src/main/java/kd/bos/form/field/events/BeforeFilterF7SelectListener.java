@@ -1,0 +1,6 @@
+/* Stand-in for the host platform: receives the lookups opened from a list's filter panel. */
+package kd.bos.form.field.events;
+
+public interface BeforeFilterF7SelectListener {
+    void beforeF7Select(BeforeFilterF7SelectEvent event);
+}
