@@ -2,7 +2,8 @@
  * Stand-in for the host platform: reads form and entity metadata from metadata/<number>.json on
  * the classpath and builds the entity types. Format: number, table, type (bill, basedata or
  * form), pktype ("text" for entities keyed by a number rather than a long id), plugins, listplugins, controls, operations, fields {key: type or {type, ref, column,
- * items, name}} and entries {key: {table, fields, entries}}.
+ * items, name, control (an amount's currency field)}} and entries {key: {table, fields, entries,
+ * rows (empty rows a new form starts with)}}.
  */
 package kd.bos.host;
 
@@ -140,6 +141,9 @@ public final class Metadata {
                 }
                 if (f.containsKey("name") && p instanceof BasedataProp) {
                     ((BasedataProp) p).setDisplayName(new LocaleString(f.getString("name")));
+                }
+                if (f.containsKey("control") && p instanceof AmountProp) {
+                    ((AmountProp) p).setControlPropName(f.getString("control"));
                 }
                 if (f.getBooleanValue("mustinput") && p instanceof FieldProp) {
                     ((FieldProp) p).setMustInput(true);

@@ -184,10 +184,7 @@ public final class Runner {
         if (open.containsKey("parentPageId")) {
             p.setParentPageId(open.getString("parentPageId"));
         }
-        JSONObject params = open.getJSONObject("params");
-        if (params != null) {
-            p.getCustomParams().putAll(params);
-        }
+        putParams(p, open.getJSONObject("params"));
         FormView view = new FormView(p);
         view.open();
         return view;
@@ -196,13 +193,28 @@ public final class Runner {
     private static ListView openList(JSONObject open) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId(open.getString("list"));
-        JSONObject params = open.getJSONObject("params");
-        if (params != null) {
-            p.getCustomParams().putAll(params);
+        putParams(p, open.getJSONObject("params"));
+        JSONArray filters = open.getJSONArray("filter");
+        if (filters != null) {
+            for (Object f : filters) {
+                JSONArray filter = (JSONArray) f;
+                p.getListFilterParameter().setFilter(new kd.bos.orm.query.QFilter(filter.getString(0), filter.getString(1), filter.get(2)));
+            }
         }
         ListView view = new ListView(p);
         view.open();
         return view;
+    }
+
+    /** The script's custom parameters; whole numbers become longs, as ids are. */
+    private static void putParams(FormShowParameter p, JSONObject params) {
+        if (params == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> e : params.entrySet()) {
+            Object v = e.getValue();
+            p.getCustomParams().put(e.getKey(), v instanceof Integer ? Long.valueOf((Integer) v) : v);
+        }
     }
 
     private static Object newInstance(String cls) {
@@ -274,6 +286,8 @@ public final class Runner {
     private static void step(FormView view, JSONObject step) {
         if (step.containsKey("set")) {
             view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("filterf7")) {
+            ((ListView) view).filterF7(step.getString("filterf7"));
         } else if (step.containsKey("f7")) {
             kd.bos.form.field.BasedataEdit edit = view.getControl(step.getString("f7"));
             edit.f7(step.containsKey("row") ? step.getIntValue("row") : -1);

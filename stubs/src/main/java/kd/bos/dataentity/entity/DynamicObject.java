@@ -105,6 +105,9 @@ public class DynamicObject extends DataEntityBase {
             return values.get(name);
         }
         int dot = name.indexOf('.');
+        if (dot > 0 && "id".equals(name.substring(dot + 1)) && dt.getProperty(name.substring(0, dot)) instanceof DynamicComplexProperty) {
+            return refId(name.substring(0, dot));
+        }
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
             if (head == null) {
@@ -127,7 +130,7 @@ public class DynamicObject extends DataEntityBase {
             return c;
         }
         if (v == null && p.getPropertyType() == ILocaleString.class) {
-            v = new LocaleString();
+            v = new OrmLocaleValue();
             values.put(key, v);
         }
         if (v == null && p instanceof DynamicComplexProperty) {
@@ -224,7 +227,7 @@ public class DynamicObject extends DataEntityBase {
             return value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : s;
         }
         if (ILocaleString.class.isAssignableFrom(type)) {
-            return new LocaleString(s);
+            return new OrmLocaleValue(s);
         }
         if (type == Date.class && value instanceof Number) {
             return new Date(((Number) value).longValue());

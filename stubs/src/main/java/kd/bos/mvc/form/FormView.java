@@ -64,6 +64,7 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("progressbar", "kd.bos.form.control.ProgressBar");
         CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
         CONTROL_CLASSES.put("combo", "kd.bos.form.field.ComboEdit");
+        CONTROL_CLASSES.put("filtercontainer", "kd.bos.filter.FilterContainer");
         OPERATION_CLASSES.put("save", "kd.bos.entity.operate.Save");
         OPERATION_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
     }
@@ -217,7 +218,7 @@ public class FormView implements IFormView {
         if (kind == null) {
             kind = key.startsWith("btn") ? "button" : key.startsWith("tb") || key.startsWith("toolbar") ? "toolbar"
                     : "billlistap".equals(key) ? "billlist" : key.startsWith("treeview") ? "treeview"
-                    : key.startsWith("progressbar") ? "progressbar" : key.startsWith("lbl") || key.startsWith("label") ? "label" : "control";
+                    : key.startsWith("progressbar") ? "progressbar" : key.startsWith("filtercontainer") ? "filtercontainer" : key.startsWith("lbl") || key.startsWith("label") ? "label" : "control";
         }
         String cls = CONTROL_CLASSES.getOrDefault(kind, kind);
         try {
