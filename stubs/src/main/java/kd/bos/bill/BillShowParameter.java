@@ -5,16 +5,9 @@ import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
-    private BillOperationStatus billStatus;
 
-    public BillOperationStatus getBillStatus() {
-        return billStatus;
-    }
-
-    /** The bill status also sets the form's operation status. */
+    /** Opening a bill in view (or edit, add) status. */
     public void setBillStatus(BillOperationStatus billStatus) {
-        this.billStatus = billStatus;
-        setStatus(billStatus == BillOperationStatus.ADDNEW ? OperationStatus.ADDNEW
-                : billStatus == BillOperationStatus.EDIT ? OperationStatus.EDIT : OperationStatus.VIEW);
+        setStatus(OperationStatus.valueOf(billStatus.name()));
     }
 }

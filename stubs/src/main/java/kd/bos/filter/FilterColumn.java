@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: one column of a list's filter panel: the field it filters and its default value. */
+/* Stand-in for the host platform: a column of a list's filter panel, named by its field path. */
 package kd.bos.filter;
 
 public class FilterColumn {
@@ -19,10 +19,5 @@ public class FilterColumn {
 
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
-    }
-
-    @Override
-    public String toString() {
-        return fieldName + (defaultValue == null ? "" : "=" + defaultValue);
     }
 }

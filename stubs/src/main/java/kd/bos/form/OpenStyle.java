@@ -7,6 +7,7 @@ public class OpenStyle implements Serializable {
     private static final long serialVersionUID = 1L;
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
+    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -16,21 +17,19 @@ public class OpenStyle implements Serializable {
         this.showType = showType;
     }
 
-    public String getTargetKey() {
-        return targetKey;
-    }
-
-    public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
-    }
-
-    private StyleCss inlineStyleCss;
-
     public StyleCss getInlineStyleCss() {
         return inlineStyleCss;
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: the size of a form shown in a window. */
+/* Stand-in for the host platform: the inline size of a shown form. */
 package kd.bos.form;
 
 import java.io.Serializable;

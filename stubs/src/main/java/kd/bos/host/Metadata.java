@@ -2,7 +2,7 @@
  * Stand-in for the host platform: reads form and entity metadata from metadata/<number>.json on
  * the classpath and builds the entity types. Format: number, table, type (bill, basedata or
  * form), pktype ("text" for entities keyed by a number rather than a long id), plugins, listplugins, controls, operations, fields {key: type or {type, ref, column,
- * items, name, control (an amount's currency field)}} and entries {key: {table, fields, entries,
+ * items, name, currency}} and entries {key: {table, fields, entries,
  * rows (empty rows a new form starts with)}}.
  */
 package kd.bos.host;
@@ -47,6 +47,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.OrgProp;
@@ -130,6 +131,10 @@ public final class Metadata {
                 Object spec = fields.get(key);
                 JSONObject f = spec instanceof JSONObject ? (JSONObject) spec : new JSONObject();
                 String kind = spec instanceof String ? (String) spec : f.getString("type");
+                if ("mulbasedata".equalsIgnoreCase(kind)) {
+                    type.addProperty(mulBasedata(type, key, f));
+                    continue;
+                }
                 DynamicProperty p = property(kind, f);
                 p.setName(key);
                 p.setAlias(f.getString("column") != null ? f.getString("column") : "f" + key);
@@ -142,8 +147,8 @@ public final class Metadata {
                 if (f.containsKey("name") && p instanceof BasedataProp) {
                     ((BasedataProp) p).setDisplayName(new LocaleString(f.getString("name")));
                 }
-                if (f.containsKey("control") && p instanceof AmountProp) {
-                    ((AmountProp) p).setControlPropName(f.getString("control"));
+                if (f.containsKey("currency") && p instanceof AmountProp) {
+                    ((AmountProp) p).setControlPropName(f.getString("currency"));
                 }
                 if (f.getBooleanValue("mustinput") && p instanceof FieldProp) {
                     ((FieldProp) p).setMustInput(true);
@@ -169,6 +174,30 @@ public final class Metadata {
                 type.addProperty(sub ? new SubEntryProp(key, et) : new EntryProp(key, et));
             }
         }
+    }
+
+    /** A multi base data field: items keyed by "pkid" (fpkid) holding "fbasedataid", in the field's "table". */
+    private static MulBasedataProp mulBasedata(EntityType owner, String key, JSONObject f) {
+        EntityType item = new EntityType(key);
+        String table = f.getString("table");
+        item.setAlias(table != null ? table : (owner.getAlias() == null ? null : owner.getAlias() + "_" + key));
+        item.setParent(owner);
+        item.setPrimaryKeyName("pkid");
+        LongProp pk = new LongProp();
+        pk.setName("pkid");
+        pk.setAlias("fpkid");
+        item.addProperty(pk);
+        BasedataProp data = new BasedataProp();
+        data.setName("fbasedataid");
+        data.setAlias("fbasedataid");
+        data.setBaseEntityId(f.getString("ref"));
+        item.addProperty(data);
+        MulBasedataProp p = new MulBasedataProp(key, item);
+        p.setBaseEntityId(f.getString("ref"));
+        if (f.containsKey("name")) {
+            p.setDisplayName(new LocaleString(f.getString("name")));
+        }
+        return p;
     }
 
     private static DynamicProperty property(String kind, JSONObject f) {

@@ -9,6 +9,8 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
     private boolean multiSelect = true;
+    private boolean showTitle = true;
+    private Object[] selectedRows;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -38,21 +40,25 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
-    private LinkQueryPkIdCollection linkQueryPkIdCollection = new LinkQueryPkIdCollection();
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
+    }
+
     private boolean showFilter = true;
     private boolean showQuickFilter = true;
-
-    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
-        return linkQueryPkIdCollection;
-    }
-
-    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
-        this.linkQueryPkIdCollection = linkQueryPkIdCollection == null ? new LinkQueryPkIdCollection() : linkQueryPkIdCollection;
-    }
-
-    public void addLinkQueryPkId(Object pkId) {
-        linkQueryPkIdCollection.addLinkQueryPkId(pkId);
-    }
+    private final java.util.List<Object> linkQueryPkIds = new java.util.ArrayList<>();
 
     public boolean isShowFilter() {
         return showFilter;
@@ -68,6 +74,29 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowQuickFilter(boolean showQuickFilter) {
         this.showQuickFilter = showQuickFilter;
+    }
+
+    /** The list shows only the rows with these ids (a linked query). */
+    public void addLinkQueryPkId(Object pk) {
+        linkQueryPkIds.add(pk);
+    }
+
+    public java.util.List<Object> getLinkQueryPkIds() {
+        return linkQueryPkIds;
+    }
+
+    /** The same ids as a collection. */
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        LinkQueryPkIdCollection c = new LinkQueryPkIdCollection();
+        c.setPkIds(new java.util.ArrayList<>(linkQueryPkIds));
+        return c;
+    }
+
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection collection) {
+        linkQueryPkIds.clear();
+        if (collection != null) {
+            linkQueryPkIds.addAll(collection.getPkIds());
+        }
     }
 
     public boolean isMultiSelect() {

@@ -1,9 +1,12 @@
-/* Stand-in for the host platform: null-safe emptiness checks of collections. */
+/* Stand-in for the host platform: null-safe collection checks. */
 package kd.bos.util;
 
 import java.util.Collection;
 
 public class CollectionUtils {
+    private CollectionUtils() {
+    }
+
     public static boolean isEmpty(Collection<?> c) {
         return c == null || c.isEmpty();
     }

@@ -207,6 +207,10 @@ public class DynamicObject extends DataEntityBase {
 
     /** Brings a value to the property's type where the two differ only in representation. */
     public static Object convert(Object value, Class<?> type) {
+        if (value == null && (type == Boolean.class || type == boolean.class)) {
+            // a check box holds false, never nothing
+            return Boolean.FALSE;
+        }
         if (value == null || type == null || type.isInstance(value)) {
             return value;
         }

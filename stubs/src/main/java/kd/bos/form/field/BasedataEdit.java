@@ -54,7 +54,9 @@ public class BasedataEdit extends FieldEdit {
             list.setBillFormId(((kd.bos.entity.property.BasedataProp) prop).getBaseEntityId());
         }
         list.setLookUp(true);
-        kd.bos.form.field.events.BeforeF7SelectEvent evt = new kd.bos.form.field.events.BeforeF7SelectEvent(this, row, prop, list);
+        kd.bos.form.field.events.BeforeF7SelectEvent evt = new kd.bos.form.field.events.BeforeF7SelectEvent(this, row);
+        evt.setProperty(prop);
+        evt.setFormShowParameter(list);
         for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {
             l.beforeF7Select(evt);
         }

@@ -3,12 +3,24 @@ package kd.bos.list.plugin;
 
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void setFilter(SetFilterEvent e) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    /** The rows picked in the list. */
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.IListView) getView()).getSelectedRows();
     }
 
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
@@ -20,18 +32,7 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
     }
 
-    public void filterColumnSetFilter(SetFilterEvent args) {
-    }
-
-    public void filterContainerInit(kd.bos.form.events.FilterContainerInitArgs args) {
-    }
-
     public void billClosedCallBack(kd.bos.list.events.BillClosedCallBackEvent e) {
-    }
-
-    /** The rows the user picked in the list. */
-    public kd.bos.entity.datamodel.ListSelectedRowCollection getSelectedRows() {
-        return ((kd.bos.list.IListView) getView()).getSelectedRows();
     }
 
     /** Queries the list's rows again. */

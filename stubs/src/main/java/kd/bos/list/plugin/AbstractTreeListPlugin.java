@@ -1,11 +1,25 @@
-/* Stand-in for the host platform: the base of plugins of a list with a tree on its left; the host hands it the tree's node clicks. */
+/* Stand-in for the host platform: the base of tree list plugins: the grouping tree's model, its node refresh and node clicks. */
 package kd.bos.list.plugin;
 
-import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.list.ITreeListView;
+import kd.bos.mvc.list.TreeListModel;
 
-public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener {
+public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements kd.bos.form.control.events.TreeNodeClickListener {
+    /** The host hands the plugin the clicks on the list's tree. */
     @Override
-    public void treeNodeClick(TreeNodeEvent e) {
+    public void treeNodeClick(kd.bos.form.control.events.TreeNodeEvent e) {
+    }
+
+    public void refreshNode(RefreshNodeEvent e) {
+    }
+
+    /** The tree list view, or null when the list has no grouping tree. */
+    public ITreeListView getTreeListView() {
+        return getView() instanceof ITreeListView ? (ITreeListView) getView() : null;
+    }
+
+    public TreeListModel getTreeModel() {
+        return getTreeListView() == null ? null : getTreeListView().getTreeModel();
     }
 }

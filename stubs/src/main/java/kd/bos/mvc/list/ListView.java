@@ -2,8 +2,9 @@
  * Stand-in for the host platform: the view of an open list. It creates the entity's list plugins
  * ("listplugins" in its metadata), fires setFilter and beforeCreateListDataProvider, loads the
  * rows through the provider, keeps the selection and the focused row, and hands the list
- * toolbar's item clicks to every list plugin. Before the rows load it fires afterCreateNewData
- * and builds the filter panel; a click on the tree of a tree list reloads the rows.
+ * toolbar's item clicks to every list plugin. It fires afterCreateNewData before the filter
+ * panel is built and the rows load; metadata "listfields" names entry fields its rows show; a
+ * click on the tree of a tree list reloads the rows.
  */
 package kd.bos.mvc.list;
 
@@ -12,23 +13,27 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectListener;
+import kd.bos.list.ListFilterParameter;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.ListField;
-import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.events.FilterContainerInitArgs;
-import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
-import kd.bos.form.field.events.BeforeFilterF7SelectListener;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -50,6 +55,10 @@ public class ListView extends FormView implements IListView {
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private Object focusRowPkId;
+    private SetFilterEvent setFilter;
+    private List<QFilter> gridFilters;
+    private QFilter groupFilter;
+    private List<Long> mainOrgs;
 
     public ListView(ListShowParameter parameter) {
         super(parameter);
@@ -78,7 +87,24 @@ public class ListView extends FormView implements IListView {
             }
         }
         fire(p -> p.afterCreateNewData(e));
-        initFilterContainer();
+        FilterContainerInitArgs init = new FilterContainerInitArgs(this);
+        JSONArray filterColumns = getMeta().getJSONArray("filtercolumns");
+        if (filterColumns != null) {
+            for (Object column : filterColumns) {
+                init.getFilterContainerInitEvent().getCommonFilterColumns().add(new CommonFilterColumn(column.toString()));
+            }
+        }
+        JSONArray schemeColumns = getMeta().getJSONArray("schemefilters");
+        if (schemeColumns != null) {
+            for (Object column : schemeColumns) {
+                init.getSchemeFilterColumns().add(new FilterColumn(column.toString()));
+            }
+        }
+        forList(p -> p.filterContainerInit(init));
+        FilterContainer container = getControl("filtercontainerap");
+        for (java.util.function.Consumer<FilterContainerInitEvent> l : container.getInitListeners()) {
+            l.accept(init.getFilterContainerInitEvent());
+        }
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
         forList(p -> p.beforeCreateListDataProvider(args));
         provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
@@ -90,70 +116,81 @@ public class ListView extends FormView implements IListView {
             }
         }
         provider.setListFields(fields);
-        applyFilter();
+        fireSetFilter();
         fire(p -> p.beforeBindData(e));
         rows = provider.getData(0, Integer.MAX_VALUE);
         fire(p -> p.afterBindData(e));
     }
 
-    /** setFilter to every list plugin, then the provider takes the filters and the order. */
-    private void applyFilter() {
+    /** setFilter to the list plugins, then the provider takes the filters and the order. */
+    private void fireSetFilter() {
         List<QFilter> filters = new ArrayList<>(listParameter.getListFilterParameter().getQFilters());
-        if (!listParameter.getLinkQueryPkIdCollection().isEmpty()) {
-            filters.add(new QFilter("id", "in", listParameter.getLinkQueryPkIdCollection().getPkIds()));
+        if (!listParameter.getLinkQueryPkIds().isEmpty()) {
+            filters.add(new QFilter("id", "in", new ArrayList<>(listParameter.getLinkQueryPkIds())));
         }
-        SetFilterEvent setFilter = new SetFilterEvent(this, filters);
+        setFilter = new SetFilterEvent(this, filters);
         setFilter.setOrderBy(listParameter.getListFilterParameter().getOrderBy());
+        String mainOrg = getMeta().getString("mainorg");
+        if (mainOrg != null) {
+            setFilter.setMainOrgQFilter(new QFilter(mainOrg, "in", mainOrgs != null ? mainOrgs
+                    : new ArrayList<>(java.util.Collections.singletonList(RequestContext.get().getOrgId()))));
+        }
         forList(p -> p.setFilter(setFilter));
-        List<QFilter> all = new ArrayList<>(setFilter.getQFilters());
-        all.addAll(setFilter.getCustomQFilters());
-        provider.setQFilters(all);
+        applyFilters();
         provider.setOrderBy(setFilter.getOrderBy());
     }
 
-    /**
-     * Builds the filter panel from metadata "commonfilters" and "schemefilters" (field names),
-     * lets the list plugins and the panel's init listeners change it, and records the columns.
-     */
-    private void initFilterContainer() {
-        List<FilterColumn> common = new ArrayList<>();
-        List<FilterColumn> scheme = new ArrayList<>();
-        if (getMeta().getJSONArray("commonfilters") != null) {
-            for (Object f : getMeta().getJSONArray("commonfilters")) {
-                common.add(new CommonFilterColumn(f.toString()));
-            }
+    /** The provider's filters: the list's (or the grid's own) filters, the plugins' custom ones, the main org and the tree group. */
+    private void applyFilters() {
+        List<QFilter> all = new ArrayList<>(gridFilters != null ? gridFilters : setFilter.getQFilters());
+        all.addAll(setFilter.getCustomQFilters());
+        if (setFilter.getMainOrgQFilter() != null && !((List<?>) setFilter.getMainOrgQFilter().getValue()).isEmpty()) {
+            all.add(setFilter.getMainOrgQFilter());
         }
-        if (getMeta().getJSONArray("schemefilters") != null) {
-            for (Object f : getMeta().getJSONArray("schemefilters")) {
-                scheme.add(new FilterColumn(f.toString()));
-            }
+        if (groupFilter != null) {
+            all.add(groupFilter);
         }
-        if (common.isEmpty() && scheme.isEmpty()) {
-            return;
-        }
-        FilterContainer container = getControl("filtercontainerap");
-        FilterContainerInitEvent event = new FilterContainerInitEvent(container, common, scheme);
-        forList(p -> p.filterContainerInit(new FilterContainerInitArgs(event)));
-        for (java.util.function.Consumer<FilterContainerInitEvent> l : container.getInitListeners()) {
-            l.accept(event);
-        }
-        record("filterColumns", "common " + common + " scheme " + scheme);
+        provider.setQFilters(all);
     }
 
-    /**
-     * A user opens the lookup of a filter panel field: filterColumnSetFilter to the list plugins,
-     * beforeF7Select to the panel's listeners, then the lookup opens with the filters they added.
-     */
+    /** The orgs picked in the filter panel's main org column before the list opens. */
+    public void setMainOrgs(List<Long> orgs) {
+        this.mainOrgs = orgs;
+    }
+
+    /** The grid's filter parameter replaces the filters the list was opened with. */
+    public void setFilterParameter(ListFilterParameter parameter) {
+        gridFilters = new ArrayList<>(parameter.getQFilters());
+        if (provider != null) {
+            applyFilters();
+        }
+    }
+
+    /** Limits the rows to a group of the tree (null: all rows) and reloads them. */
+    protected void setGroupFilter(QFilter filter) {
+        groupFilter = filter;
+        applyFilters();
+        refresh();
+    }
+
+    /** The user opens the lookup of a filter panel column: list plugins narrow it, and the filters are recorded. */
     public void filterF7(String fieldName) {
-        SetFilterEvent columnFilter = new SetFilterEvent(this, new ArrayList<>(), fieldName);
-        forList(p -> p.filterColumnSetFilter(columnFilter));
-        FilterContainer container = getControl("filtercontainerap");
-        BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(container, fieldName);
-        for (BeforeFilterF7SelectListener l : container.getBeforeF7SelectListeners()) {
+        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>());
+        e.setFieldName(fieldName);
+        forList(p -> p.filterColumnSetFilter(e));
+        record("filterColumnFilter", fieldName + ": " + e.getCustomQFilters());
+        String field = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
+        BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(this, field);
+        List<BeforeFilterF7SelectListener> listeners = new ArrayList<>(((FilterContainer) getControl("filtercontainerap")).getBeforeF7SelectListeners());
+        for (IFormPlugin p : getPlugins()) {
+            if (p instanceof BeforeFilterF7SelectListener && !listeners.contains(p)) {
+                listeners.add((BeforeFilterF7SelectListener) p);
+            }
+        }
+        for (BeforeFilterF7SelectListener l : listeners) {
             l.beforeF7Select(f7);
         }
-        List<QFilter> all = new ArrayList<>(columnFilter.getCustomQFilters());
-        record("filterF7", fieldName + ": column " + all + ", panel " + f7.getQfilters());
+        record("filterF7Filter", field + ": " + f7.getQfilters());
     }
 
     private void forList(Consumer<AbstractListPlugin> event) {
@@ -189,7 +226,7 @@ public class ListView extends FormView implements IListView {
         if (provider == null) {
             return;
         }
-        applyFilter();
+        fireSetFilter();
         rows = provider.getData(0, Integer.MAX_VALUE);
     }
 

@@ -30,7 +30,7 @@ class FahRequestTaskListTest {
 
     @Test
     void aBillNumberFilterBecomesTheTasksOfThatBillAndLinksCarryTheTaskType() {
-        Runner.Result r = Runner.run("{" + DATA + ", 'open': {'list': 'fah_request_task', 'filter': [['taskno', 'like', 'billno#SK-00']]},"
+        Runner.Result r = Runner.run("{" + DATA + ", 'open': {'list': 'fah_request_task', 'filters': [['taskno', 'like', 'billno#SK-00']]},"
                 + " 'do': [{'link': 'taskno', 'row': 0}, {'link': 'requestbillcnt', 'row': 0}]}");
         assertEquals(2, r.rows.size());
         assertTrue(r.rows.get(0).startsWith("fah_request_task{id=8") && r.rows.get(1).startsWith("fah_request_task{id=7"), r.rows.toString());

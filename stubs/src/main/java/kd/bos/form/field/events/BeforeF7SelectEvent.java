@@ -1,34 +1,47 @@
-/*
- * Stand-in for the host platform: fired before an F7 lookup list opens; a listener may cancel it,
- * add filters to it, or change the list's show parameter.
- */
+/* Stand-in for the host platform: fired before an F7 lookup list opens; a listener may cancel it. */
 package kd.bos.form.field.events;
 
-import java.util.ArrayList;
 import java.util.EventObject;
-import java.util.List;
-
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.list.ListShowParameter;
-import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final int row;
     private boolean cancel;
-    private transient IDataEntityProperty property;
-    private ListShowParameter formShowParameter = new ListShowParameter();
-    private final transient List<QFilter> customQFilters = new ArrayList<>();
+    private final java.util.List<kd.bos.orm.query.QFilter> customQFilters = new java.util.ArrayList<>();
+    private kd.bos.form.FormShowParameter formShowParameter = new kd.bos.list.ListShowParameter();
+
+    /** Filters a listener adds to the lookup list. */
+    public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
+        return customQFilters;
+    }
+
+    public void addCustomQFilter(kd.bos.orm.query.QFilter filter) {
+        customQFilters.add(filter);
+    }
+
+    /** The show parameter of the lookup list about to open. */
+    public kd.bos.form.FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public void setFormShowParameter(kd.bos.form.FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
+    }
+
+    private transient kd.bos.dataentity.metadata.IDataEntityProperty property;
+
+    /** The field whose lookup opens. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return property;
+    }
+
+    public void setProperty(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        this.property = property;
+    }
 
     public BeforeF7SelectEvent(Object source, int row) {
         super(source);
         this.row = row;
-    }
-
-    public BeforeF7SelectEvent(Object source, int row, IDataEntityProperty property, ListShowParameter formShowParameter) {
-        this(source, row);
-        this.property = property;
-        this.formShowParameter = formShowParameter;
     }
 
     public int getRow() {
@@ -41,21 +54,5 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public IDataEntityProperty getProperty() {
-        return property;
-    }
-
-    public ListShowParameter getFormShowParameter() {
-        return formShowParameter;
-    }
-
-    public void addCustomQFilter(QFilter filter) {
-        customQFilters.add(filter);
-    }
-
-    public List<QFilter> getCustomQFilters() {
-        return customQFilters;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: fired before the F7 lookup of a filter panel field opens; listeners add filters to it. */
+/* Stand-in for the host platform: fired before a filter panel's F7 lookup opens; listeners add filters. */
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ import kd.bos.orm.query.QFilter;
 public class BeforeFilterF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String fieldName;
-    private final transient List<QFilter> qfilters = new ArrayList<>();
+    private final List<QFilter> qfilters = new ArrayList<>();
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName) {
         super(source);
