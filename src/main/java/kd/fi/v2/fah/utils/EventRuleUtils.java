@@ -76,7 +76,7 @@ public class EventRuleUtils {
         String actionId = sourceField;
         if (directEdit && functions.size() == 1) {
             switch (functions.get(0)) {
-                case SOURCE_FIELD:
+                case BILL_FIELD:
                     formId = "fah_billfieldtree";
                     break;
                 case CONSTANT:

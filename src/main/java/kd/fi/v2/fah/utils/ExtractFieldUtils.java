@@ -80,7 +80,7 @@ public class ExtractFieldUtils {
         cfg.setSourcePage(row.getString("sourcepage"));
         cfg.setNumber(row.getString("number"));
         cfg.setName(row.getString("name"));
-        cfg.setDataType(DataValueTypeEnum.getEnum(row.getString("datatype")));
+        cfg.setOutputDataType(DataValueTypeEnum.getEnum(row.getString("datatype")));
         cfg.setBaseProp(row.getString("baseprop"));
         cfg.setAssistProp(row.getLong("assistprop") == 0L ? null : row.getLong("assistprop"));
         return cfg;
@@ -126,10 +126,10 @@ public class ExtractFieldUtils {
             return false;
         }
         DataValueTypeEnum type = DataValueTypeEnum.getEnumByProperty(p);
-        if (cfg.getDataType() == null || (cfg.getDataType() == DataValueTypeEnum.Decimal && type == DataValueTypeEnum.Amount)) {
+        if (cfg.getOutputDataType() == null || (cfg.getOutputDataType() == DataValueTypeEnum.Decimal && type == DataValueTypeEnum.Amount)) {
             return true;
         }
-        if (type != cfg.getDataType()) {
+        if (type != cfg.getOutputDataType()) {
             return false;
         }
         return type != DataValueTypeEnum.BaseProp || StringUtils.isEmpty(cfg.getBaseProp())

@@ -10,6 +10,7 @@ import java.util.List;
 
 public class DVFEntityFilterInfo implements Serializable {
     private static final long serialVersionUID = 1L;
+    private List<String> extProperties = new ArrayList<>();
     private String entityType;
     private List<String> entryNumbers = new ArrayList<>();
     private int maxLevel;
@@ -36,5 +37,13 @@ public class DVFEntityFilterInfo implements Serializable {
 
     public void setMaxLevel(int maxLevel) {
         this.maxLevel = maxLevel;
+    }
+
+    public List<String> getExtProperties() {
+        return extProperties;
+    }
+
+    public void setExtProperties(List<String> extProperties) {
+        this.extProperties = extProperties;
     }
 }

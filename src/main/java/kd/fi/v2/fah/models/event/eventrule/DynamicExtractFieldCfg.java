@@ -1,38 +1,34 @@
 /*
- * The definition of one field whose value the accounting hub extracts dynamically: the page and
- * field it belongs to, its data type and, for references, the base data entity or assistant data
- * group its values come from.
+ * The configuration of one dynamic extract field: the page and field it belongs to (the field as a
+ * full path, its number the last segment), the data type of its output with the base data entity or
+ * assistant data group of that type, and the extract modes the value dialog may offer for it.
+ * Loaded from fah_dyn_extfld_cfg by ExtractFieldUtils.
  */
 package kd.fi.v2.fah.models.event.eventrule;
 
 import java.io.Serializable;
-
+import java.util.List;
 import kd.fi.v2.fah.constant.enums.DataValueTypeEnum;
+import kd.fi.v2.fah.constant.enums.ExtractModeEnum;
 
 public class DynamicExtractFieldCfg implements Serializable {
     private static final long serialVersionUID = 1L;
-    private Long id;
-    private String sourcePage;
+    private Object id;
     private String number;
     private String name;
-    private DataValueTypeEnum dataType;
+    private String sourcePage;
+    private String sourceField;
+    private DataValueTypeEnum outputDataType;
     private String baseProp;
     private Long assistProp;
+    private List<ExtractModeEnum> enableFunctions;
 
-    public Long getId() {
+    public Object getId() {
         return id;
     }
 
-    public void setId(Long id) {
+    public void setId(Object id) {
         this.id = id;
-    }
-
-    public String getSourcePage() {
-        return sourcePage;
-    }
-
-    public void setSourcePage(String sourcePage) {
-        this.sourcePage = sourcePage;
     }
 
     public String getNumber() {
@@ -51,12 +47,28 @@ public class DynamicExtractFieldCfg implements Serializable {
         this.name = name;
     }
 
-    public DataValueTypeEnum getDataType() {
-        return dataType;
+    public String getSourcePage() {
+        return sourcePage;
     }
 
-    public void setDataType(DataValueTypeEnum dataType) {
-        this.dataType = dataType;
+    public void setSourcePage(String sourcePage) {
+        this.sourcePage = sourcePage;
+    }
+
+    public String getSourceField() {
+        return sourceField;
+    }
+
+    public void setSourceField(String sourceField) {
+        this.sourceField = sourceField;
+    }
+
+    public DataValueTypeEnum getOutputDataType() {
+        return outputDataType;
+    }
+
+    public void setOutputDataType(DataValueTypeEnum outputDataType) {
+        this.outputDataType = outputDataType;
     }
 
     public String getBaseProp() {
@@ -74,4 +86,13 @@ public class DynamicExtractFieldCfg implements Serializable {
     public void setAssistProp(Long assistProp) {
         this.assistProp = assistProp;
     }
+
+    public List<ExtractModeEnum> getEnableFunctions() {
+        return enableFunctions;
+    }
+
+    public void setEnableFunctions(List<ExtractModeEnum> enableFunctions) {
+        this.enableFunctions = enableFunctions;
+    }
+
 }
