@@ -24,8 +24,8 @@ public class TraceSingleVoucherUtil {
     }
 
     public static void showVoucher(Long voucherId, Long orgId, IFormView view, boolean checkPermission) {
-        if (checkPermission && FahPermissionUtil.getValidateVchQueryPerm() && PermissionServiceHelper.checkPermission(ContextUtil.getUserId(),
-                "gl", GL_VOUCHER, PermissonType.VIEW.getPermId()) != 1) {
+        if (checkPermission && FahPermissionUtil.getValidateVchQueryPerm() && !PermissionServiceHelper.checkPermission(ContextUtil.getUserId(),
+                "gl", GL_VOUCHER, PermissonType.VIEW.getPermId())) {
             view.showErrorNotification(ResManager.loadKDString("没有“凭证”的“查询”权限，请联系管理员。", "TraceSingleVoucherUtil_0",
                     "fi-ai-formplugin", new Object[0]));
             return;

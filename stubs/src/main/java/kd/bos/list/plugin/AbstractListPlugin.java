@@ -31,4 +31,12 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
     }
+
+    public void billClosedCallBack(kd.bos.list.events.BillClosedCallBackEvent e) {
+    }
+
+    /** Queries the list's rows again. */
+    public void reload() {
+        ((kd.bos.list.IListView) getView()).refresh();
+    }
 }
