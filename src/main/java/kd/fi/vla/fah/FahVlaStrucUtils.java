@@ -42,7 +42,7 @@ public class FahVlaStrucUtils {
                 createLedgerTable(modelId);
             }
             DB.execute(FAHCommonConstant.FI, "update t_fah_vla_model set flastreleasestatus = ?, factiveversion = factiveversion + 1"
-                    + " where fid = ?", new Object[]{TaskStatusEnum.COMPLETED.getCode(), modelId});
+                    + " where fid = ?", new Object[]{TaskStatusEnum.COMPLETED.getCodeStringValue(), modelId});
         }
     }
 

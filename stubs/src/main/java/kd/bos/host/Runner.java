@@ -216,10 +216,7 @@ public final class Runner {
             parentView.open();
             p.setParentPageId(parentView.getPageId());
         }
-        JSONObject params = open.getJSONObject("params");
-        if (params != null) {
-            p.getCustomParams().putAll(params);
-        }
+        putParams(p, open.getJSONObject("params"));
         FormView view = new FormView(p);
         view.open();
         return view;
@@ -250,10 +247,7 @@ public final class Runner {
     private static ListView openList(JSONObject open) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId(open.getString("list"));
-        JSONObject params = open.getJSONObject("params");
-        if (params != null) {
-            p.getCustomParams().putAll(params);
-        }
+        putParams(p, open.getJSONObject("params"));
         JSONArray filters = open.getJSONArray("filters");
         if (filters != null) {
             // filters the user set in the list's filter panel: [property, operator, value]
@@ -269,6 +263,17 @@ public final class Runner {
         }
         view.open();
         return view;
+    }
+
+    /** The script's custom parameters; whole numbers become longs, as ids are. */
+    private static void putParams(FormShowParameter p, JSONObject params) {
+        if (params == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> e : params.entrySet()) {
+            Object v = e.getValue();
+            p.getCustomParams().put(e.getKey(), v instanceof Integer ? Long.valueOf((Integer) v) : v);
+        }
     }
 
     private static Object newInstance(String cls) {
@@ -342,6 +347,9 @@ public final class Runner {
             openChild(view, step);
         } else if (step.containsKey("set")) {
             view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("f7")) {
+            kd.bos.form.field.BasedataEdit edit = view.getControl(step.getString("f7"));
+            edit.f7Select(step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
             if (step.containsKey("state")) {
                 view.setViewState(step.getString("click"), step.get("state"));

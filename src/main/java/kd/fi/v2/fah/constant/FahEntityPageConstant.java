@@ -1,5 +1,6 @@
 /*
- * Texts shared by the accounting hub's pages.
+ * Punctuation the accounting hub's pages put between listed items, in the user's language: the
+ * enumeration comma ("、") between names and the colon after a label.
  */
 package kd.fi.v2.fah.constant;
 
@@ -9,8 +10,11 @@ public class FahEntityPageConstant {
     private FahEntityPageConstant() {
     }
 
-    /** The colon that separates a caption from its value in the current language. */
+    public static String getMultiLangEnumerationComma() {
+        return ResManager.loadKDString("、", "FahEntityPageConstant_0", "fi-ai-common");
+    }
+
     public static String getMultiLangEnumerationColon() {
-        return ResManager.loadKDString("：", "FahEntityPageConstant_0", "fi-ai-common");
+        return ResManager.loadKDString("：", "FahEntityPageConstant_1", "fi-ai-common");
     }
 }

@@ -38,7 +38,7 @@ public class FahVLAStrucDao {
         }
         int count = 0;
         try (DataSet ds = DB.queryDataSet(ALGO, FAHCommonConstant.FI, "select count(*) cnt from t_fah_vla_model where fid in ("
-                + marks(modelIds.size()) + ") and flastreleasestatus = ?", append(modelIds, TaskStatusEnum.COMPLETED.getCode()))) {
+                + marks(modelIds.size()) + ") and flastreleasestatus = ?", append(modelIds, TaskStatusEnum.COMPLETED.getCodeStringValue()))) {
             for (Row r : ds) {
                 count = r.getInteger("cnt");
             }
