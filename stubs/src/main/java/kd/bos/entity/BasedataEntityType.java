@@ -9,6 +9,11 @@ public class BasedataEntityType extends MainEntityType {
         return "number";
     }
 
+    /** The field that holds a base data record's name. */
+    public String getNameProperty() {
+        return "name";
+    }
+
     public BasedataEntityType() {
     }
 

@@ -70,6 +70,9 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    /** Makes controls added at run time known to the view by their keys. */
+    void createControlIndex(java.util.List<Control> controls);
+
     /** Asks the client to call the form back (clientCallBack) after the delay. */
     void addClientCallBack(String name, int milliseconds);
 

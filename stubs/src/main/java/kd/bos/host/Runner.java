@@ -209,7 +209,9 @@ public final class Runner {
         }
         JSONObject params = open.getJSONObject("params");
         if (params != null) {
-            p.getCustomParams().putAll(params);
+            for (String key : params.keySet()) {
+                p.getCustomParams().put(key, typed(params.get(key)));
+            }
         }
         FormView view = new FormView(p);
         view.open();
@@ -238,6 +240,20 @@ public final class Runner {
         }
         view.open();
         return view;
+    }
+
+    /** A parameter value as the opener's code would pass it: {"long": 5} is a Long, {"date": "2024-01-31"} a Date. */
+    static Object typed(Object value) {
+        if (value instanceof JSONObject && ((JSONObject) value).size() == 1) {
+            JSONObject v = (JSONObject) value;
+            if (v.containsKey("long")) {
+                return v.getLong("long");
+            }
+            if (v.containsKey("date")) {
+                return v.getDate("date");
+            }
+        }
+        return value;
     }
 
     private static Object newInstance(String cls) {

@@ -71,6 +71,9 @@ public interface IFormPlugin {
     default void customEvent(CustomEventArgs e) {
     }
 
+    default void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
+    }
+
     default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
     }
 

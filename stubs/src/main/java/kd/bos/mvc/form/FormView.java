@@ -152,6 +152,11 @@ public class FormView implements IFormView {
         fire(IFormPlugin::initialize);
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
+        kd.bos.form.events.LoadCustomControlMetasArgs custom = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
+        fire(p -> p.loadCustomControlMetas(custom));
+        if (!custom.getItems().isEmpty()) {
+            record("customControlMetas", JSON.toJSONString(custom.getItems(), SerializerFeature.MapSortField));
+        }
         if (model instanceof FormDataModel) {
             model.getDataEntityType();
             Object pk = parameter.getPkId();
@@ -431,6 +436,17 @@ public class FormView implements IFormView {
     @Override
     public void download(String url) {
         record("download", url);
+    }
+
+    @Override
+    public void createControlIndex(List<Control> added) {
+        List<String> keys = new ArrayList<>();
+        for (Control c : added) {
+            c.setView(this);
+            controls.put(c.getKey().toLowerCase(), c);
+            keys.add(c.getKey());
+        }
+        record("createControlIndex", keys);
     }
 
     private final List<String> clientCallBacks = new ArrayList<>();
