@@ -121,26 +121,25 @@ public class TreeView extends Control {
         record("focusNode", node == null ? null : node.getId());
     }
 
-    /** Clicks a node from the server side, as the user would. */
-    public void treeNodeClick(String parentNodeId, String nodeId) {
-        treeState.focusNodeId = nodeId;
-        TreeNodeEvent evt = new TreeNodeEvent(this, parentNodeId, nodeId);
-        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
-            l.treeNodeClick(evt);
-        }
-    }
-
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         clickListeners.add(listener);
     }
 
     /** A user's click on a node: it gets the focus, then treeNodeClick fires. */
     public void nodeClick(String nodeId) {
-        treeState.focusNodeId = nodeId;
         TreeNode node = find(nodeId);
-        TreeNodeEvent evt = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        treeNodeClick(node == null ? null : node.getParentid(), nodeId);
+    }
+
+    /** Clicks a node, from the server side as the user would; a list with this tree then loads its rows again. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        treeState.focusNodeId = nodeId;
+        TreeNodeEvent evt = new TreeNodeEvent(this, parentId, nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
             l.treeNodeClick(evt);
+        }
+        if (getView() instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) getView()).reloadRows();
         }
     }
 

@@ -2,7 +2,9 @@
  * Stand-in for the host platform: the view of an open list. It creates the entity's list plugins
  * ("listplugins" in its metadata), fires setFilter and beforeCreateListDataProvider, loads the
  * rows through the provider, keeps the selection and the focused row, and hands the list
- * toolbar's item clicks to every list plugin.
+ * toolbar's item clicks to every list plugin. It fires afterCreateNewData before the filter
+ * panel is built and the rows load; metadata "listfields" names entry fields its rows show; a
+ * click on the tree of a tree list reloads the rows.
  */
 package kd.bos.mvc.list;
 
@@ -25,7 +27,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -74,7 +82,11 @@ public class ListView extends FormView implements IListView {
             if (p instanceof AbstractListPlugin) {
                 toolbar.addItemClickListener((AbstractListPlugin) p);
             }
+            if (p instanceof TreeNodeClickListener) {
+                ((TreeView) getControl("treeview")).addTreeNodeClickListener((TreeNodeClickListener) p);
+            }
         }
+        fire(p -> p.afterCreateNewData(e));
         FilterContainerInitArgs init = new FilterContainerInitArgs(this);
         JSONArray filterColumns = getMeta().getJSONArray("filtercolumns");
         if (filterColumns != null) {
@@ -82,8 +94,40 @@ public class ListView extends FormView implements IListView {
                 init.getFilterContainerInitEvent().getCommonFilterColumns().add(new CommonFilterColumn(column.toString()));
             }
         }
+        JSONArray schemeColumns = getMeta().getJSONArray("schemefilters");
+        if (schemeColumns != null) {
+            for (Object column : schemeColumns) {
+                init.getSchemeFilterColumns().add(new FilterColumn(column.toString()));
+            }
+        }
         forList(p -> p.filterContainerInit(init));
+        FilterContainer container = getControl("filtercontainerap");
+        for (java.util.function.Consumer<FilterContainerInitEvent> l : container.getInitListeners()) {
+            l.accept(init.getFilterContainerInitEvent());
+        }
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        forList(p -> p.beforeCreateListDataProvider(args));
+        provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+        provider.setEntityId(listParameter.getBillFormId());
+        List<ListField> fields = new ArrayList<>();
+        if (getMeta().getJSONArray("listfields") != null) {
+            for (Object f : getMeta().getJSONArray("listfields")) {
+                fields.add(new ListField(f.toString()));
+            }
+        }
+        provider.setListFields(fields);
+        fireSetFilter();
+        fire(p -> p.beforeBindData(e));
+        rows = provider.getData(0, Integer.MAX_VALUE);
+        fire(p -> p.afterBindData(e));
+    }
+
+    /** setFilter to the list plugins, then the provider takes the filters and the order. */
+    private void fireSetFilter() {
         List<QFilter> filters = new ArrayList<>(listParameter.getListFilterParameter().getQFilters());
+        if (!listParameter.getLinkQueryPkIds().isEmpty()) {
+            filters.add(new QFilter("id", "in", new ArrayList<>(listParameter.getLinkQueryPkIds())));
+        }
         setFilter = new SetFilterEvent(this, filters);
         setFilter.setOrderBy(listParameter.getListFilterParameter().getOrderBy());
         String mainOrg = getMeta().getString("mainorg");
@@ -92,16 +136,8 @@ public class ListView extends FormView implements IListView {
                     : new ArrayList<>(java.util.Collections.singletonList(RequestContext.get().getOrgId()))));
         }
         forList(p -> p.setFilter(setFilter));
-        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
-        forList(p -> p.beforeCreateListDataProvider(args));
-        provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
-        provider.setEntityId(listParameter.getBillFormId());
         applyFilters();
         provider.setOrderBy(setFilter.getOrderBy());
-        fire(p -> p.afterCreateNewData(e));
-        fire(p -> p.beforeBindData(e));
-        rows = provider.getData(0, Integer.MAX_VALUE);
-        fire(p -> p.afterBindData(e));
     }
 
     /** The provider's filters: the list's (or the grid's own) filters, the plugins' custom ones, the main org and the tree group. */
@@ -145,11 +181,15 @@ public class ListView extends FormView implements IListView {
         record("filterColumnFilter", fieldName + ": " + e.getCustomQFilters());
         String field = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
         BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(this, field);
-        fire(p -> {
-            if (p instanceof BeforeFilterF7SelectListener) {
-                ((BeforeFilterF7SelectListener) p).beforeF7Select(f7);
+        List<BeforeFilterF7SelectListener> listeners = new ArrayList<>(((FilterContainer) getControl("filtercontainerap")).getBeforeF7SelectListeners());
+        for (IFormPlugin p : getPlugins()) {
+            if (p instanceof BeforeFilterF7SelectListener && !listeners.contains(p)) {
+                listeners.add((BeforeFilterF7SelectListener) p);
             }
-        });
+        }
+        for (BeforeFilterF7SelectListener l : listeners) {
+            l.beforeF7Select(f7);
+        }
         record("filterF7Filter", field + ": " + f7.getQfilters());
     }
 
@@ -177,8 +217,17 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public void refresh() {
-        rows = provider.getData(0, Integer.MAX_VALUE);
+        reloadRows();
         record("refresh", null);
+    }
+
+    /** Runs setFilter again and reloads the rows; nothing while the list is still opening. */
+    public void reloadRows() {
+        if (provider == null) {
+            return;
+        }
+        fireSetFilter();
+        rows = provider.getData(0, Integer.MAX_VALUE);
     }
 
     /** The user picks rows by their primary keys; the first one gets the focus. */
