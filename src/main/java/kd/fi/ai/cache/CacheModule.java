@@ -9,5 +9,7 @@ public enum CacheModule {
     /** Progress, stop and finish flags of the background jobs of the voucher maintenance pages. */
     SYS_PARAM,
     /** Progress, result and finish flags of voucher building and template upgrades run from a progress form. */
-    aiBuildVchWizard
+    aiBuildVchWizard,
+    /** Progress, message and result of initial-balance imports run from their progress form. */
+    INIT_BALANCE_IMPORT
 }

@@ -1,8 +1,11 @@
-/* Stand-in for the host platform: sends client-side actions of a view to the browser; the stand-in records them. */
+/* Stand-in for the host platform: sends client-side actions of a view to the browser; the stand-in records them. It also
+ * gives what the client posted for a control with the request (e.g. a text field's cursor position). */
 package kd.bos.form;
 
 public interface IClientViewProxy {
     void addAction(String actionName, Object param);
 
     void invokeControlMethod(String key, String method, Object... args);
+
+    Object getViewState(String key);
 }

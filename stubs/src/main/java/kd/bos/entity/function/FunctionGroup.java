@@ -7,6 +7,8 @@ public class FunctionGroup implements Serializable {
     private static final long serialVersionUID = 1L;
     private String id;
     private String name;
+    private int seq;
+    private boolean visible = true;
 
     public FunctionGroup() {
     }
@@ -30,5 +32,22 @@ public class FunctionGroup implements Serializable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** The group's place in the editors' function tree. */
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
     }
 }

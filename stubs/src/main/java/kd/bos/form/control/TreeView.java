@@ -84,6 +84,10 @@ public class TreeView extends Control {
         treeState.focusNodeId = node == null ? null : node.getId();
     }
 
+    public void setRootVisible(boolean visible) {
+        record("setRootVisible", visible);
+    }
+
     public void expand(String nodeId) {
         record("expand", nodeId);
     }
