@@ -15,10 +15,10 @@ class FahExtDataCheckProgressPluginTest {
             + " {'id': 2, 'org': 100, 'bookeddate': '2026-01-20', 'debitlocal': 12.5, 'ispost': true},"
             + " {'id': 3, 'org': 200, 'bookeddate': '2026-02-03', 'debitlocal': 8, 'ispost': true},"
             + " {'id': 4, 'org': 200, 'bookeddate': '2026-02-04', 'debitlocal': 99}]},"
-            + " 'sql': [\"insert into t_fah_uj_main values (1, 'gl_voucher', 1, 100, '2026-01-15', 10, '0')\","
-            + " \"insert into t_fah_uj_main values (2, 'gl_voucher', 1, 100, '2026-01-15', 20, '0')\","
-            + " \"insert into t_fah_uj_main values (3, 'gl_voucher', 3, 200, '2026-02-03', 8, '0')\","
-            + " \"insert into t_fah_uj_main values (4, 'gl_voucher', 9, 200, '2026-02-10', 5, '0')\"]";
+            + " 'sql': [\"insert into t_fah_uj_main (fid, fsrc_billtype, fsrc_billid, forgid, fbookeddate, floc_debitamt, fdeleted_flag_ck) values (1, 'gl_voucher', 1, 100, '2026-01-15', 10, '0')\","
+            + " \"insert into t_fah_uj_main (fid, fsrc_billtype, fsrc_billid, forgid, fbookeddate, floc_debitamt, fdeleted_flag_ck) values (2, 'gl_voucher', 1, 100, '2026-01-15', 20, '0')\","
+            + " \"insert into t_fah_uj_main (fid, fsrc_billtype, fsrc_billid, forgid, fbookeddate, floc_debitamt, fdeleted_flag_ck) values (3, 'gl_voucher', 3, 200, '2026-02-03', 8, '0')\","
+            + " \"insert into t_fah_uj_main (fid, fsrc_billtype, fsrc_billid, forgid, fbookeddate, floc_debitamt, fdeleted_flag_ck) values (4, 'gl_voucher', 9, 200, '2026-02-10', 5, '0')\"]";
     private static final String STEPS = "'open': {'form': 'fah_extdata_check'}, 'do': [{'item': 'discrepancy'}, {'item': 'resync'},"
             + " {'selectrows': 'entryentity', 'rows': [0, 1]}, {'item': 'resync'}, {'tick': 1}]}";
 
