@@ -1,5 +1,5 @@
 /*
- * An expression of a voucher template or rule: the expression text over field keys, its
+ * An expression of a voucher template or rule: its kind, the expression text over field keys, its
  * translation into field captions, a short description and a localized description.
  */
 package kd.fi.ai;
@@ -10,10 +10,19 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class VchTplExpression implements Serializable {
     private static final long serialVersionUID = 1L;
+    private ExpressionType exprType;
     private String expression;
     private String exprTran;
     private String exprDesc;
     private LocaleString description;
+
+    public ExpressionType getExprType() {
+        return exprType;
+    }
+
+    public void setExprType(ExpressionType exprType) {
+        this.exprType = exprType;
+    }
 
     public String getExpression() {
         return expression;

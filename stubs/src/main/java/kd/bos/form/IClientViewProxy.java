@@ -5,4 +5,12 @@ public interface IClientViewProxy {
     void addAction(String actionName, Object param);
 
     void invokeControlMethod(String key, String method, Object... args);
+
+    /** As invokeControlMethod, sent before the view's other actions. */
+    void preInvokeControlMethod(String key, String method, Object... args);
+
+    void setFieldProperty(String key, String property, Object value);
+
+    /** What the client posted about a control, such as a text field's cursor position; null when nothing. */
+    Object getViewState(String key);
 }

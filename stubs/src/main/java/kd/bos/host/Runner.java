@@ -325,6 +325,31 @@ public final class Runner {
             view.getModel().deleteEntryRows(step.getString("deleterow"), indexes);
         } else if (step.containsKey("export")) {
             ((ListView) view).export();
+        } else if (step.containsKey("wait")) {
+            // the user waits until the host's background tasks have ended
+            Host.awaitBackground();
+        } else if (step.containsKey("expandnode")) {
+            TreeView tree = view.getControl(step.containsKey("tree") ? step.getString("tree") : "treeview");
+            tree.queryChildren(step.getString("expandnode"));
+        } else if (step.containsKey("search")) {
+            kd.bos.form.control.Search search = view.getControl(step.getString("search"));
+            JSONArray fields = step.getJSONArray("fields");
+            List<Map<String, Object>> searchFields = null;
+            if (fields != null) {
+                searchFields = new ArrayList<>();
+                for (Object f : fields) {
+                    searchFields.add((JSONObject) f);
+                }
+            }
+            search.enter(step.getString("text"), searchFields);
+        } else if (step.containsKey("tab")) {
+            kd.bos.form.container.Tab tab = view.getControl(step.getString("tab"));
+            tab.select(step.getString("page"));
+        } else if (step.containsKey("filter")) {
+            kd.bos.form.control.FilterGrid grid = view.getControl(step.getString("filter"));
+            grid.enterRows(step.getJSONArray("rows").toJavaList(kd.bos.entity.filter.SimpleFilterRow.class));
+        } else if (step.containsKey("post")) {
+            view.postViewState(step.getString("post"), step.get("state"));
         } else if (step.containsKey("remove")) {
             F7SelectedList list = view.getControl(step.containsKey("list") ? step.getString("list") : "f7selectedlistap");
             list.remove(step.getString("remove"));

@@ -13,6 +13,7 @@ import kd.bos.form.control.events.TreeNodeEvent;
 public class TreeView extends Control {
     private final List<TreeNode> roots = new ArrayList<>();
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final TreeState treeState = new TreeState();
 
     /** The focused node of the tree, as the client reports it. */
@@ -98,6 +99,23 @@ public class TreeView extends Control {
             }
         }
         return null;
+    }
+
+    public void addTreeNodeQueryListener(kd.bos.form.control.events.TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    public void setRootVisible(boolean visible) {
+        record("setRootVisible", visible);
+    }
+
+    /** A user expands a node whose children were not loaded: queryTreeNodeChildren fires. */
+    public void queryChildren(String nodeId) {
+        TreeNode node = find(nodeId);
+        TreeNodeEvent evt = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        for (kd.bos.form.control.events.TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
+            l.queryTreeNodeChildren(evt);
+        }
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {

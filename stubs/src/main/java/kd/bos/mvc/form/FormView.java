@@ -65,6 +65,9 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
         CONTROL_CLASSES.put("combo", "kd.bos.form.field.ComboEdit");
         CONTROL_CLASSES.put("f7selectedlist", "kd.bos.list.F7SelectedList");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
+        CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
         OPERATION_CLASSES.put("save", "kd.bos.entity.operate.Save");
         OPERATION_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
     }
@@ -74,6 +77,8 @@ public class FormView implements IFormView {
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final IPageCache pageCache = new PageCache();
+    /** What the client posted about controls (such as a cursor position), by control key. */
+    private final Map<String, Object> viewStates = new LinkedHashMap<>();
     private IDataModel model;
     private IFormView parent;
     private final List<FormShowParameter> shown = new ArrayList<>();
@@ -93,6 +98,11 @@ public class FormView implements IFormView {
                     : new FormDataModel(Metadata.freshEntityType(parameter.getFormId()), this);
         }
         Host.register(this);
+    }
+
+    /** The client posts the state of a control, as it does with a user's next action. */
+    public void postViewState(String key, Object state) {
+        viewStates.put(key, state);
     }
 
     public JSONObject getMeta() {
@@ -437,6 +447,21 @@ public class FormView implements IFormView {
                 @Override
                 public void invokeControlMethod(String key, String method, Object... args) {
                     record("invokeControlMethod", key + "." + method + " " + JSON.toJSONString(args));
+                }
+
+                @Override
+                public void preInvokeControlMethod(String key, String method, Object... args) {
+                    record("invokeControlMethod", key + "." + method + " " + JSON.toJSONString(args, SerializerFeature.MapSortField));
+                }
+
+                @Override
+                public void setFieldProperty(String key, String property, Object value) {
+                    record("setFieldProperty", key + "." + property + " " + JSON.toJSONString(value));
+                }
+
+                @Override
+                public Object getViewState(String key) {
+                    return viewStates.get(key);
                 }
             };
         }
