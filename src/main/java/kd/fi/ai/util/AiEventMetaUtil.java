@@ -30,7 +30,7 @@ public class AiEventMetaUtil {
         type.addProperty(pk);
         for (DynamicObject row : eventClass.getDynamicObjectCollection("entryentity")) {
             DynamicProperty p;
-            String dataType = row.getString("datatype");
+            String dataType = row.getString("fieldtype");
             if ("basedata".equals(dataType)) {
                 AiEventProp ref = new AiEventProp();
                 ref.setBaseEntityId(row.getString("refentity_id"));
@@ -41,7 +41,7 @@ public class AiEventMetaUtil {
                 field.setDisplayName(new LocaleString(row.getString("fieldname")));
                 p = field;
             }
-            p.setName(row.getString("fieldnumber"));
+            p.setName(row.getString("fieldkey"));
             type.addProperty(p);
         }
         return type;

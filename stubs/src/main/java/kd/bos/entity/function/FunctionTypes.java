@@ -1,124 +1,67 @@
 /*
- * Stand-in for the host platform: the functions a formula may call, in groups, as read from and
- * written to XML: <FunctionTypes><FunctionType id name><Function id name desc/></FunctionType>...
- * get() gives the host's common functions (functiontypes/common.xml on the classpath).
+ * Stand-in for the host platform: a set of function groups and functions for the expression
+ * editors, and its XML form as the editors receive it. get() and getCommonFuncs() give the
+ * platform's common functions: maths, text, date and the common judgements.
  */
 package kd.bos.entity.function;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
+import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
+public class FunctionTypes implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final List<FunctionGroup> functionGroups = new ArrayList<>();
+    private final List<FunctionType> functionTypes = new ArrayList<>();
 
-import org.w3c.dom.Document;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
+    public List<FunctionGroup> getFunctionGroups() {
+        return functionGroups;
+    }
 
-public class FunctionTypes {
-    /** Function groups by id; each group's functions by id, with their name and description. */
-    private final Map<String, String> groupNames = new LinkedHashMap<>();
-    private final Map<String, List<String[]>> functions = new LinkedHashMap<>();
+    public List<FunctionType> getFunctionTypes() {
+        return functionTypes;
+    }
 
+    /** The platform's functions. */
     public static FunctionTypes get() {
-        return load("functiontypes/common.xml");
+        return getCommonFuncs();
     }
 
-    /** The functions described by an XML file on the classpath. */
-    public static FunctionTypes load(String resource) {
-        try (InputStream in = FunctionTypes.class.getClassLoader().getResourceAsStream(resource)) {
-            if (in == null) {
-                throw new IllegalStateException("no function types in " + resource);
-            }
-            return parse(in);
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+    /** The common functions, grouped. */
+    public static FunctionTypes getCommonFuncs() {
+        FunctionTypes t = new FunctionTypes();
+        t.functionGroups.add(new FunctionGroup("Common", "常用"));
+        t.functionGroups.add(new FunctionGroup("Math", "数学函数"));
+        t.functionGroups.add(new FunctionGroup("String", "文本函数"));
+        t.functionGroups.add(new FunctionGroup("DateTime", "日期函数"));
+        t.functionTypes.add(new FunctionType("IIF", "Common", "条件取值", "IIF(condition, a, b)", 1));
+        t.functionTypes.add(new FunctionType("ISNULL", "Common", "为空取默认", "ISNULL(value, default)", 2));
+        t.functionTypes.add(new FunctionType("ABS", "Math", "绝对值", "ABS(x)", 3));
+        t.functionTypes.add(new FunctionType("ROUND", "Math", "四舍五入", "ROUND(x, n)", 4));
+        t.functionTypes.add(new FunctionType("CONCAT", "String", "连接", "CONCAT(a, b)", 5));
+        t.functionTypes.add(new FunctionType("SUBSTRING", "String", "截取", "SUBSTRING(s, start, length)", 6));
+        t.functionTypes.add(new FunctionType("TODAY", "DateTime", "当前日期", "TODAY()", 7));
+        t.functionTypes.add(new FunctionType("DATEADD", "DateTime", "日期加减", "DATEADD(date, days)", 8));
+        return t;
     }
 
-    public static FunctionTypes deserializeFromXML(String xml) {
-        return parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-    }
-
-    private static FunctionTypes parse(InputStream in) {
-        try {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-            FunctionTypes types = new FunctionTypes();
-            NodeList groups = doc.getDocumentElement().getElementsByTagName("FunctionType");
-            for (int i = 0; i < groups.getLength(); i++) {
-                Element g = (Element) groups.item(i);
-                NodeList fs = g.getElementsByTagName("Function");
-                for (int j = 0; j < fs.getLength(); j++) {
-                    Element f = (Element) fs.item(j);
-                    types.add(g.getAttribute("id"), g.getAttribute("name"), f.getAttribute("id"), f.getAttribute("name"),
-                            f.getAttribute("desc"));
-                }
-            }
-            return types;
-        } catch (Exception e) {
-            throw new IllegalStateException("bad function types: " + e.getMessage(), e);
-        }
-    }
-
-    public void add(String groupId, String groupName, String functionId, String name, String desc) {
-        groupNames.putIfAbsent(groupId, groupName);
-        functions.computeIfAbsent(groupId, k -> new ArrayList<>()).add(new String[]{functionId, name, desc});
-    }
-
-    /** Adds every function of the other set, keeping its groups. */
-    public void addAll(FunctionTypes other) {
-        for (Map.Entry<String, List<String[]>> e : other.functions.entrySet()) {
-            for (String[] f : e.getValue()) {
-                add(e.getKey(), other.groupNames.get(e.getKey()), f[0], f[1], f[2]);
-            }
-        }
-    }
-
-    /** The ids of every function, in group order. */
-    public List<String> getFunctionIds() {
-        List<String> ids = new ArrayList<>();
-        for (List<String[]> fs : functions.values()) {
-            for (String[] f : fs) {
-                ids.add(f[0]);
-            }
-        }
-        return ids;
-    }
-
+    /** The XML the expression editors read: one group element per group, with its functions inside. */
     public static String serializeToXML(FunctionTypes types) {
-        try {
-            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-            Element root = doc.createElement("FunctionTypes");
-            doc.appendChild(root);
-            for (Map.Entry<String, List<String[]>> e : types.functions.entrySet()) {
-                Element g = doc.createElement("FunctionType");
-                g.setAttribute("id", e.getKey());
-                g.setAttribute("name", types.groupNames.get(e.getKey()));
-                for (String[] f : e.getValue()) {
-                    Element fe = doc.createElement("Function");
-                    fe.setAttribute("id", f[0]);
-                    fe.setAttribute("name", f[1]);
-                    fe.setAttribute("desc", f[2]);
-                    g.appendChild(fe);
+        StringBuilder xml = new StringBuilder("<FunctionTypes>");
+        for (FunctionGroup g : types.functionGroups) {
+            xml.append("<FunctionGroup id=\"").append(esc(g.getId())).append("\" name=\"").append(esc(g.getName())).append("\">");
+            for (FunctionType f : types.functionTypes) {
+                if (g.getId() != null && g.getId().equals(f.getGroupId())) {
+                    xml.append("<FunctionType id=\"").append(esc(f.getId())).append("\" name=\"").append(esc(f.getName()))
+                            .append("\" syntax=\"").append(esc(f.getSyntax())).append("\"/>");
                 }
-                root.appendChild(g);
             }
-            StringWriter out = new StringWriter();
-            javax.xml.transform.Transformer t = TransformerFactory.newInstance().newTransformer();
-            t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-            t.transform(new DOMSource(doc), new StreamResult(out));
-            return out.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+            xml.append("</FunctionGroup>");
         }
+        return xml.append("</FunctionTypes>").toString();
+    }
+
+    private static String esc(String s) {
+        return s == null ? "" : s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: a search box; the user's entered text goes to its enter listeners. */
+/* Stand-in for the host platform: a search box; entering text tells its listeners. */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -9,16 +9,21 @@ import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
 public class Search extends Control {
-    private final List<SearchEnterListener> enterListeners = new ArrayList<>();
+    private final List<SearchEnterListener> listeners = new ArrayList<>();
 
     public void addEnterListener(SearchEnterListener listener) {
-        enterListeners.add(listener);
+        listeners.add(listener);
     }
 
-    /** A user enters text; searchFields are the fields it was entered for, or null for a plain search. */
+    /** A user's search: the text is handed to every listener. */
+    public void enter(String text) {
+        enter(text, null);
+    }
+
+    /** A user's search in the given fields (each {"fieldName": [keys], "value": [text]}); null for a plain search. */
     public void enter(String text, List<Map<String, Object>> searchFields) {
         SearchEnterEvent evt = new SearchEnterEvent(this, text, searchFields);
-        for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
+        for (SearchEnterListener l : new ArrayList<>(listeners)) {
             l.search(evt);
         }
     }

@@ -8,12 +8,13 @@ import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 
 public class TreeView extends Control {
     private final List<TreeNode> roots = new ArrayList<>();
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
-    private final List<kd.bos.form.control.events.TreeNodeQueryListener> queryListeners = new ArrayList<>();
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final TreeState treeState = new TreeState();
 
     /** The focused node of the tree, as the client reports it. */
@@ -101,7 +102,7 @@ public class TreeView extends Control {
         return null;
     }
 
-    public void addTreeNodeQueryListener(kd.bos.form.control.events.TreeNodeQueryListener listener) {
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
         queryListeners.add(listener);
     }
 
@@ -109,13 +110,19 @@ public class TreeView extends Control {
         record("setRootVisible", visible);
     }
 
-    /** A user expands a node whose children were not loaded: queryTreeNodeChildren fires. */
+    /** A user opens a node: its children are asked for from the query listeners. */
     public void queryChildren(String nodeId) {
         TreeNode node = find(nodeId);
         TreeNodeEvent evt = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
-        for (kd.bos.form.control.events.TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
+        for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
             l.queryTreeNodeChildren(evt);
         }
+    }
+
+    /** Focuses a node without sending its children to the client. */
+    public void focusNodeWithoutChildren(TreeNode node) {
+        focusNode(node);
+        record("focusNode", node == null ? null : node.getId());
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
@@ -124,11 +131,19 @@ public class TreeView extends Control {
 
     /** A user's click on a node: it gets the focus, then treeNodeClick fires. */
     public void nodeClick(String nodeId) {
-        treeState.focusNodeId = nodeId;
         TreeNode node = find(nodeId);
-        TreeNodeEvent evt = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        treeNodeClick(node == null ? null : node.getParentid(), nodeId);
+    }
+
+    /** Clicks a node, from the server side as the user would; a list with this tree then loads its rows again. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        treeState.focusNodeId = nodeId;
+        TreeNodeEvent evt = new TreeNodeEvent(this, parentId, nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
             l.treeNodeClick(evt);
+        }
+        if (getView() instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) getView()).reloadRows();
         }
     }
 

@@ -37,6 +37,13 @@ public interface IFormPlugin {
     default void afterLoadData(EventObject e) {
     }
 
+    /** After a copied record's data is created (opened ADDNEW with the source's pk). */
+    default void afterCopyData(EventObject e) {
+    }
+
+    default void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
+
     default void beforeBindData(EventObject e) {
     }
 
@@ -62,6 +69,9 @@ public interface IFormPlugin {
     }
 
     default void customEvent(CustomEventArgs e) {
+    }
+
+    default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
     }
 
     default void confirmCallBack(MessageBoxClosedEvent e) {

@@ -1,11 +1,16 @@
-/* Stand-in for the host platform: the base of tree list plugins: the grouping tree's model and its node refresh. */
+/* Stand-in for the host platform: the base of tree list plugins: the grouping tree's model, its node refresh and node clicks. */
 package kd.bos.list.plugin;
 
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.list.ITreeListView;
 import kd.bos.mvc.list.TreeListModel;
 
-public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
+public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements kd.bos.form.control.events.TreeNodeClickListener {
+    /** The host hands the plugin the clicks on the list's tree. */
+    @Override
+    public void treeNodeClick(kd.bos.form.control.events.TreeNodeEvent e) {
+    }
+
     public void refreshNode(RefreshNodeEvent e) {
     }
 

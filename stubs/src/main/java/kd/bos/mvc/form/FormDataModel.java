@@ -65,9 +65,22 @@ public class FormDataModel extends AbstractFormDataModel {
         return dataEntity;
     }
 
+    /** New data; entries whose metadata names "rows" start with that many empty rows. */
     @Override
     public Object createNewData() {
-        return createNewData(new DynamicObject(getDataEntityType()));
+        MainEntityType type = getDataEntityType();
+        DynamicObject data = new DynamicObject(type);
+        com.alibaba.fastjson.JSONObject entries = Metadata.exists(type.getName()) ? Metadata.raw(type.getName()).getJSONObject("entries") : null;
+        if (entries != null) {
+            for (String key : entries.keySet()) {
+                for (int i = 0; i < entries.getJSONObject(key).getIntValue("rows"); i++) {
+                    DynamicObject row = new DynamicObject(entity(key));
+                    row.set("seq", i + 1);
+                    data.getDynamicObjectCollection(key).add(row);
+                }
+            }
+        }
+        return createNewData(data);
     }
 
     @Override
@@ -86,6 +99,24 @@ public class FormDataModel extends AbstractFormDataModel {
             throw new IllegalStateException("no " + getDataEntityType().getName() + " with id " + pk);
         }
         createNewData(loaded);
+    }
+
+    /** Loads a saved object as a new one: its values and rows, with every id cleared. */
+    public void copy(Object pk) {
+        load(pk);
+        clearIds(dataEntity);
+        dataEntity.getDataEntityState().setFromDatabase(false);
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.setPkValue(null);
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                    clearIds(row);
+                }
+            }
+        }
     }
 
     /** The entity (header, entry or sub-entry) that owns a field key, or null. */
@@ -310,6 +341,30 @@ public class FormDataModel extends AbstractFormDataModel {
             endInit();
         }
         return rows;
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, int index, DynamicObject row) {
+        int at = insertEntryRow(entryKey, index);
+        if (row != null) {
+            DynamicObjectCollection rows = getEntryEntity(entryKey);
+            rows.set(at, row);
+            renumber(rows);
+        }
+        return at;
+    }
+
+    @Override
+    public void setItemValueByNumber(String key, String number) {
+        IDataEntityProperty prop = getProperty(key);
+        String ref = prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId() : null;
+        if (ref == null || number == null) {
+            setValue(key, null);
+            return;
+        }
+        List<Object> ids = kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys(ref,
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", number)}, "id", 1);
+        setValue(key, ids.isEmpty() ? null : ids.get(0));
     }
 
     @Override

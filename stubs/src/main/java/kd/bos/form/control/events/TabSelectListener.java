@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: receives tab page selections. */
+/* Stand-in for the host platform: receives tab selections of a tab control. */
 package kd.bos.form.control.events;
 
 public interface TabSelectListener {

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: asked for the children of a tree node the user expands before they were loaded. */
+/* Stand-in for the host platform: loads the children of a tree node when the user opens it. */
 package kd.bos.form.control.events;
 
 public interface TreeNodeQueryListener {

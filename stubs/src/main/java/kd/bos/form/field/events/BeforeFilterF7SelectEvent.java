@@ -24,4 +24,8 @@ public class BeforeFilterF7SelectEvent extends EventObject {
     public List<QFilter> getQfilters() {
         return qfilters;
     }
+
+    public void addCustomQFilter(QFilter filter) {
+        qfilters.add(filter);
+    }
 }
