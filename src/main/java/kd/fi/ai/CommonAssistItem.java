@@ -73,4 +73,36 @@ public class CommonAssistItem implements Serializable {
     public boolean isIsrequire() {
         return isrequire;
     }
+
+    public void setValuesourcetype(String valuesourcetype) {
+        this.valuesourcetype = valuesourcetype;
+    }
+
+    public void setComassistnumber(String comassistnumber) {
+        this.comassistnumber = comassistnumber;
+    }
+
+    public void setComassistname(String comassistname) {
+        this.comassistname = comassistname;
+    }
+
+    public void setValuesource(String valuesource) {
+        this.valuesource = valuesource;
+    }
+
+    public void setAccheck(boolean accheck) {
+        this.accheck = accheck;
+    }
+
+    public void setIsbalance(boolean isbalance) {
+        this.isbalance = isbalance;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public void setIsrequire(boolean isrequire) {
+        this.isrequire = isrequire;
+    }
 }

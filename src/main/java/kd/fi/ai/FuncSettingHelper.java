@@ -1,6 +1,7 @@
 /*
- * Opens the function-setting dialog of the formula editors: the user picks a function and fills
- * its arguments from the field tree; the dialog returns the function text to the given callback.
+ * Opens the function-setting dialog of the formula editors: it lists the functions given as XML,
+ * lets the user fill a function's arguments from the field tree given as JSON, and returns the
+ * function text through the close callback.
  */
 package kd.fi.ai;
 
@@ -10,26 +11,23 @@ import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 
 public class FuncSettingHelper {
-    public static final String FORM_FUNCSETTING = "ai_funcsetting";
+    public static final String FORM_ID = "ai_funcsetting";
 
-    /**
-     * @param funcsXML     the functions offered, as FunctionTypes XML
-     * @param entityNumber the source entity whose fields fill the arguments
-     * @param treeNodes    the source's field tree as JSON
-     * @param selectedFunc the function to start from, or null for none
-     */
-    public static void show(String funcsXML, String entityNumber, String treeNodes, String selectedFunc, IFormView view,
-                            CloseCallBack closeCallBack) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(FORM_FUNCSETTING);
-        parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCustomParam("functiontypes", funcsXML);
-        parameter.setCustomParam("entitynumber", entityNumber);
-        parameter.setCustomParam("treenodes", treeNodes);
-        if (selectedFunc != null) {
-            parameter.setCustomParam("function", selectedFunc);
+    private FuncSettingHelper() {
+    }
+
+    public static void show(String functionsXml, String entityKey, String fieldTreeJson, Object selectedFunction,
+                            IFormView view, CloseCallBack closeCallBack) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(FORM_ID);
+        p.getOpenStyle().setShowType(ShowType.Modal);
+        p.setCustomParam("functions", functionsXml);
+        p.setCustomParam("entitykey", entityKey);
+        p.setCustomParam("treenodes", fieldTreeJson);
+        if (selectedFunction != null) {
+            p.setCustomParam("function", selectedFunction);
         }
-        parameter.setCloseCallBack(closeCallBack);
-        view.showForm(parameter);
+        p.setCloseCallBack(closeCallBack);
+        view.showForm(p);
     }
 }

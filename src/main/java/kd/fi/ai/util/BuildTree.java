@@ -2,6 +2,7 @@
  * Tree helpers for the finance forms' left trees. searchTree copies a tree keeping only the
  * nodes whose text contains the search text together with the branches that lead to them; a kept
  * node with no kept children has no child list, so callers can tell leaves from branches.
+ * simpleTextBuildTree turns an entity type into a header field tree for formula editors.
  * The field trees of the expression dialogs come from EntityTreeUtil: buildTree gives the whole
  * tree, buildSimpleTree only the root's level (deeper levels follow from buildSimpleLevelTree as
  * the user expands nodes), and tranExpression writes an expression with the fields' captions in
@@ -19,6 +20,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.formula.excel.FormulaException;
 import kd.fi.ai.ExpressionType;
@@ -172,11 +174,21 @@ public class BuildTree {
     /**
      * The expression with each field path ("amount", "customer.name" or "{amount}") replaced by
      * the fields' captions joined by '.', such as "Customer.Name"; texts in quotes and names that
-     * are no field stay as they are.
+     * are no field stay as they are. Unbalanced brackets fail.
      */
     public static String tranExpression(String expression, MainEntityType type) {
         if (expression == null) {
             return "";
+        }
+        int depth = 0;
+        for (char c : expression.toCharArray()) {
+            depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (depth < 0) {
+                break;
+            }
+        }
+        if (depth != 0) {
+            throw new FormulaException("括号不匹配：" + expression);
         }
         StringBuilder out = new StringBuilder();
         int i = 0;
@@ -236,6 +248,36 @@ public class BuildTree {
             caption.append('.').append(EntityTreeUtil.caption(p));
         }
         return caption.toString();
+    }
+
+    /**
+     * The fields of an entity type as a tree: the root is the entity, its child "billhead" holds
+     * one node per header field, and a base data field has the sub-nodes "<field>.id",
+     * "<field>.number" and "<field>.name".
+     */
+    public static TreeNode simpleTextBuildTree(MainEntityType type) {
+        TreeNode root = new TreeNode(null, type.getName(), type.getDisplayName().getLocaleValue());
+        root.setIsOpened(true);
+        TreeNode head = new TreeNode(type.getName(), "billhead", "单据头");
+        head.setIsOpened(true);
+        root.addChild(head);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof EntryProp || p == type.getPrimaryKey()) {
+                continue;
+            }
+            TreeNode node = new TreeNode("billhead", p.getName(), p.getDisplayName().getLocaleValue());
+            if (p instanceof BasedataProp) {
+                for (String sub : new String[]{"id", "number", "name"}) {
+                    TreeNode child = new TreeNode(p.getName(), p.getName() + "." + sub, node.getText() + "." + sub);
+                    child.setLeaf(true);
+                    node.addChild(child);
+                }
+            } else {
+                node.setLeaf(true);
+            }
+            head.addChild(node);
+        }
+        return root;
     }
 
     private static TreeNode search(String text, TreeNode node) {

@@ -11,6 +11,11 @@ import kd.bos.db.DBRoute;
 public class SysParamConfig {
     private static final String REGION = "fi-ai-sysparam";
 
+    /** The stored value of a key, or null. */
+    public static String get(String key) {
+        return get(key, null);
+    }
+
     public static String get(String key, String defaultValue) {
         kd.bos.cache.DistributeSessionlessCache cache = kd.bos.cache.CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(REGION);
         String cached = cache.get(key);

@@ -32,6 +32,6 @@ class AiConditionEditTest {
                 + " {'set': 'fexpression', 'value': 'amount > (1'}, {'click': 'btnok'}]}");
         assertEquals("showErrorNotification: 表达式语法错误：“missing \")\"”。", r.actions.get(r.actions.size() - 1));
         assertTrue(r.actions("returnDataToParent").isEmpty());
-        assertTrue(r.model.contains("ftranexpr=金额 > (1"), r.model);
+        assertTrue(r.model.contains("ftranexpr=括号不匹配：amount > (1"), r.model);
     }
 }

@@ -1,4 +1,5 @@
-/* Stand-in for the host platform: sends client-side actions of a view to the browser; the stand-in records them. */
+/* Stand-in for the host platform: sends client-side actions of a view to the browser; the stand-in records them. It also
+ * gives what the client posted for a control with the request (e.g. a text field's cursor position). */
 package kd.bos.form;
 
 public interface IClientViewProxy {
@@ -11,6 +12,5 @@ public interface IClientViewProxy {
 
     void setFieldProperty(String key, String property, Object value);
 
-    /** What the client posted about a control, such as a text field's cursor position; null when nothing. */
     Object getViewState(String key);
 }

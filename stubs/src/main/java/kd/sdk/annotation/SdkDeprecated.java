@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's SDK: marks an SDK member as deprecated. */
+/* Stand-in for the host platform: marks an API of the SDK as deprecated. */
 package kd.sdk.annotation;
 
 import java.lang.annotation.Documented;
@@ -6,6 +6,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
 @Documented
-@Retention(RetentionPolicy.CLASS)
+@Retention(RetentionPolicy.RUNTIME)
 public @interface SdkDeprecated {
 }

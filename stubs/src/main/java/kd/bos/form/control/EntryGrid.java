@@ -14,6 +14,9 @@ public class EntryGrid extends AbstractGrid {
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
     private int pageRow;
+    protected List<HyperLinkClickListener> getHyperLinkListeners() {
+        return hyperLinkListeners;
+    }
     private final java.util.Map<String, Object> columnProperties = new java.util.LinkedHashMap<>();
 
     /** Sets a display property (fixed, tips, header caption ...) of one column of the grid. */

@@ -84,6 +84,10 @@ public class TreeView extends Control {
         treeState.focusNodeId = node == null ? null : node.getId();
     }
 
+    public void setRootVisible(boolean visible) {
+        record("setRootVisible", visible);
+    }
+
     public void expand(String nodeId) {
         record("expand", nodeId);
     }
@@ -104,10 +108,6 @@ public class TreeView extends Control {
 
     public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
         queryListeners.add(listener);
-    }
-
-    public void setRootVisible(boolean visible) {
-        record("setRootVisible", visible);
     }
 
     /** A user opens a node: its children are asked for from the query listeners. */

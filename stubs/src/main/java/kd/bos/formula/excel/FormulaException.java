@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: a formula that cannot be read. */
+/* Stand-in for the host platform: a formula that cannot be parsed. */
 package kd.bos.formula.excel;
 
 public class FormulaException extends RuntimeException {

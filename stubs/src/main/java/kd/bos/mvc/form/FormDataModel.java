@@ -321,7 +321,13 @@ public class FormDataModel extends AbstractFormDataModel {
         rows.add(row == null ? new DynamicObject(entity(entryKey)) : row);
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
-        return rows.size() - 1;
+        int added = rows.size() - 1;
+        if (initDepth == 0) {
+            kd.bos.entity.datamodel.events.AfterAddRowEventArgs args = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+                    (EntryProp) getProperty(entryKey), new int[]{added});
+            view.fire(p -> p.afterAddRow(args));
+        }
+        return added;
     }
 
     @Override

@@ -59,6 +59,10 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("field", "kd.bos.form.field.FieldEdit");
         CONTROL_CLASSES.put("text", "kd.bos.form.field.TextEdit");
         CONTROL_CLASSES.put("basedata", "kd.bos.form.field.BasedataEdit");
+        CONTROL_CLASSES.put("mulbasedata", "kd.bos.form.field.MulBasedataEdit");
+        CONTROL_CLASSES.put("reportlist", "kd.bos.report.ReportList");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROL_CLASSES.put("codeedit", "kd.bos.form.control.CodeEdit");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
         CONTROL_CLASSES.put("entrygrid", "kd.bos.form.control.EntryGrid");
         CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
@@ -79,10 +83,9 @@ public class FormView implements IFormView {
     private final List<IFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final IPageCache pageCache = new PageCache();
-    /** What the client posted about controls (such as a cursor position), by control key. */
-    private final Map<String, Object> viewStates = new LinkedHashMap<>();
     private IDataModel model;
     private IFormView parent;
+    private final Map<String, Object> viewStates = new LinkedHashMap<>();
     private boolean closed;
     private final List<FormShowParameter> shown = new ArrayList<>();
     private Object returnedData;
@@ -101,11 +104,6 @@ public class FormView implements IFormView {
                     : new FormDataModel(Metadata.freshEntityType(parameter.getFormId()), this);
         }
         Host.register(this);
-    }
-
-    /** The client posts the state of a control, as it does with a user's next action. */
-    public void postViewState(String key, Object state) {
-        viewStates.put(key, state);
     }
 
     public JSONObject getMeta() {
@@ -231,7 +229,9 @@ public class FormView implements IFormView {
         String kind = spec instanceof JSONObject ? ((JSONObject) spec).getString("kind") : (spec == null ? null : spec.toString());
         if (kind == null && model != null) {
             IDataEntityProperty p = model.getProperty(key);
-            if (p instanceof EntryProp) {
+            if (p instanceof kd.bos.entity.property.MulBasedataProp) {
+                kind = "mulbasedata";
+            } else if (p instanceof EntryProp) {
                 kind = "entrygrid";
             } else if (p instanceof BasedataProp || p instanceof kd.bos.entity.property.MulBasedataProp) {
                 kind = "basedata";
@@ -320,6 +320,16 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         record("showConfirm", message + " [" + options + (listener == null ? "" : ", callback " + listener.getCallBackId()) + "]");
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message + (detail == null || detail.isEmpty() ? "" : " (" + detail + ")"), options, type, listener);
+    }
+
+    /** What the client posts for a control with the next request, e.g. a text field's cursor position. */
+    public void setViewState(String key, Object state) {
+        viewStates.put(key, state);
     }
 
     @Override
