@@ -265,6 +265,20 @@ public final class Runner {
         return view;
     }
 
+    /** A parameter value as the opener's code would pass it: {"long": 5} is a Long, {"date": "2024-01-31"} a Date. */
+    static Object typed(Object value) {
+        if (value instanceof JSONObject && ((JSONObject) value).size() == 1) {
+            JSONObject v = (JSONObject) value;
+            if (v.containsKey("long")) {
+                return v.getLong("long");
+            }
+            if (v.containsKey("date")) {
+                return v.getDate("date");
+            }
+        }
+        return value;
+    }
+
     /** The script's custom parameters; whole numbers become longs, as ids are. */
     private static void putParams(FormShowParameter p, JSONObject params) {
         if (params == null) {
@@ -272,7 +286,7 @@ public final class Runner {
         }
         for (Map.Entry<String, Object> e : params.entrySet()) {
             Object v = e.getValue();
-            p.getCustomParams().put(e.getKey(), v instanceof Integer ? Long.valueOf((Integer) v) : v);
+            p.getCustomParams().put(e.getKey(), v instanceof Integer ? Long.valueOf((Integer) v) : typed(v));
         }
     }
 

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: a control holding other controls. */
+/* Stand-in for the host platform: a control that holds other controls. */
 package kd.bos.form.container;
 
 import java.util.ArrayList;
