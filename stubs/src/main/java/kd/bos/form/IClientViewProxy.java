@@ -7,5 +7,10 @@ public interface IClientViewProxy {
 
     void invokeControlMethod(String key, String method, Object... args);
 
+    /** As invokeControlMethod, sent before the view's other actions. */
+    void preInvokeControlMethod(String key, String method, Object... args);
+
+    void setFieldProperty(String key, String property, Object value);
+
     Object getViewState(String key);
 }

@@ -3,6 +3,7 @@ package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
@@ -16,7 +17,12 @@ public class Search extends Control {
 
     /** A user's search: the text is handed to every listener. */
     public void enter(String text) {
-        SearchEnterEvent evt = new SearchEnterEvent(this, text);
+        enter(text, null);
+    }
+
+    /** A user's search in the given fields (each {"fieldName": [keys], "value": [text]}); null for a plain search. */
+    public void enter(String text, List<Map<String, Object>> searchFields) {
+        SearchEnterEvent evt = new SearchEnterEvent(this, text, searchFields);
         for (SearchEnterListener l : new ArrayList<>(listeners)) {
             l.search(evt);
         }
