@@ -24,4 +24,9 @@ public class DateUtil {
         c.add(field, amount);
         return c.getTime();
     }
+
+    /** The date-time format of stored and entered dates: yyyy-MM-dd HH:mm:ss. */
+    public static java.text.SimpleDateFormat getLongFormat() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    }
 }

@@ -25,6 +25,14 @@ public interface IFormView {
 
     IFormView getViewNoPlugin(String pageId);
 
+    IFormView getParentViewNoPlugin();
+
+    /** The control of a field on one row of an entry (each row has its own editor). */
+    <T extends Control> T getFlexControl(String key, int row);
+
+    /** Declares keys whose controls the plugins supply through onGetControl. */
+    void addCustomControls(String... keys);
+
     void showMessage(String message);
 
     void showTipNotification(String message);
@@ -40,6 +48,8 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
                      java.util.Map<Integer, String> buttonCaptions);

@@ -60,6 +60,36 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showQuickFilter = true;
     private final java.util.List<Object> linkQueryPkIds = new java.util.ArrayList<>();
 
+    private ListFilterParameter treeFilterParameter = new ListFilterParameter();
+    private boolean showUsed;
+    private boolean isolationOrg = true;
+
+    /** The filter of the list's left tree (group tree). */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
+    /** Shows one row as selected when the list opens. */
+    public void setSelectedRow(Object pk) {
+        setSelectedRows(new Object[]{pk});
+    }
+
+    public boolean isShowUsed() {
+        return showUsed;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    public boolean isIsolationOrg() {
+        return isolationOrg;
+    }
+
+    public void setIsolationOrg(boolean isolationOrg) {
+        this.isolationOrg = isolationOrg;
+    }
+
     public boolean isShowFilter() {
         return showFilter;
     }

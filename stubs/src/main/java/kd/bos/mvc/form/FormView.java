@@ -65,9 +65,16 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("progressbar", "kd.bos.form.control.ProgressBar");
         CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
         CONTROL_CLASSES.put("combo", "kd.bos.form.field.ComboEdit");
+        CONTROL_CLASSES.put("mulcombo", "kd.bos.form.field.MulComboEdit");
+        CONTROL_CLASSES.put("itemclasstype", "kd.bos.form.field.ItemClassTypeEdit");
+        CONTROL_CLASSES.put("itemclass", "kd.bos.form.field.ItemClassEdit");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
+        CONTROL_CLASSES.put("customcontrol", "kd.bos.ext.form.control.CustomControl");
         CONTROL_CLASSES.put("f7selectedlist", "kd.bos.list.F7SelectedList");
         OPERATION_CLASSES.put("save", "kd.bos.entity.operate.Save");
         OPERATION_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
+        OPERATION_CLASSES.put("deleteentry", "kd.bos.form.operate.formop.DeleteEntry");
     }
 
     private final FormShowParameter parameter;
@@ -80,6 +87,7 @@ public class FormView implements IFormView {
     private boolean closed;
     private final List<FormShowParameter> shown = new ArrayList<>();
     private Object returnedData;
+    private final java.util.Set<String> customControlKeys = new java.util.HashSet<>();
 
     public FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -153,11 +161,20 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         if (model instanceof FormDataModel) {
-            model.getDataEntityType();
+            kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+                    new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(this, model.getDataEntityType());
+            fire(p -> p.getEntityType(typeArgs));
+            if (typeArgs.getNewEntityType() != null) {
+                model = new FormDataModel(typeArgs.getNewEntityType(), this);
+            }
             Object pk = parameter.getPkId();
             if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
                 ((FormDataModel) model).load(pk);
                 fire(p -> p.afterLoadData(e));
+            } else if (pk != null) {
+                // a new record opened with a saved record's id is a copy of that record
+                ((FormDataModel) model).copy(pk);
+                fire(p -> p.afterCopyData(e));
             } else {
                 BizDataEventArgs biz = new BizDataEventArgs(this);
                 fire(p -> p.createNewData(biz));
@@ -204,6 +221,16 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String controlKey) {
         String key = controlKey.toLowerCase();
         Control c = controls.get(key);
+        if (c == null && customControlKeys.contains(key)) {
+            // a key the form declared custom: a plugin supplies its control
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, controlKey);
+            fire(p -> p.onGetControl(args));
+            c = args.getControl();
+            if (c != null) {
+                c.setView(this);
+                controls.put(key, c);
+            }
+        }
         if (c == null) {
             c = createControl(key);
             c.setKey(key);
@@ -224,6 +251,10 @@ public class FormView implements IFormView {
                 kind = "entrygrid";
             } else if (p instanceof BasedataProp || p instanceof kd.bos.entity.property.MulBasedataProp) {
                 kind = "basedata";
+            } else if (p instanceof kd.bos.entity.property.ItemClassTypeProp) {
+                kind = "itemclasstype";
+            } else if (p instanceof kd.bos.entity.property.MulComboProp) {
+                kind = "mulcombo";
             } else if (p instanceof ComboProp) {
                 kind = "combo";
             } else if (p != null) {
@@ -233,6 +264,7 @@ public class FormView implements IFormView {
         if (kind == null) {
             kind = key.startsWith("btn") ? "button" : key.startsWith("tb") || key.startsWith("toolbar") ? "toolbar"
                     : "billlistap".equals(key) ? "billlist" : key.startsWith("treeview") ? "treeview"
+                    : key.startsWith("search") ? "search" : key.startsWith("customcontrol") ? "customcontrol"
                     : key.startsWith("progressbar") ? "progressbar" : key.startsWith("lbl") || key.startsWith("label") ? "label" : "control";
         }
         String cls = CONTROL_CLASSES.getOrDefault(kind, kind);
@@ -258,6 +290,23 @@ public class FormView implements IFormView {
     @Override
     public IFormView getView(String pageId) {
         return Host.view(pageId);
+    }
+
+    @Override
+    public IFormView getParentViewNoPlugin() {
+        return getParentView();
+    }
+
+    @Override
+    public <T extends Control> T getFlexControl(String key, int row) {
+        return getControl(key);
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+        for (String k : keys) {
+            customControlKeys.add(k.toLowerCase());
+        }
     }
 
     @Override
@@ -307,6 +356,12 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener) {
+        showConfirm(message + (detail == null || detail.trim().isEmpty() ? "" : " (" + detail.trim() + ")"), options, type, listener);
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         record("showConfirm", message + " [" + options + (listener == null ? "" : ", callback " + listener.getCallBackId()) + "]");
     }
@@ -343,6 +398,15 @@ public class FormView implements IFormView {
         }
         record("showForm", JSON.toJSONString(shown, SerializerFeature.DisableCircularReferenceDetect));
         this.shown.add(p);
+        p.setParentFormId(getEntityId());
+        // a form embedded in a container of this view opens at once as a child page
+        if (p.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer && Metadata.exists(p.getFormId())) {
+            p.setParentPageId(getPageId());
+            p.setPageId(getPageId() + "/" + p.getFormId());
+            FormView child = new FormView(p);
+            child.setParentView(this);
+            child.open();
+        }
     }
 
     /** The last form this view showed, or the last one with the given form id. */
@@ -483,6 +547,9 @@ public class FormView implements IFormView {
                     record("invokeControlMethod", key + "." + method + " " + JSON.toJSONString(args));
                 }
             };
+        }
+        if (serviceClass == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
         }
         throw new IllegalArgumentException("the view offers no service " + serviceClass.getName());
     }

@@ -130,6 +130,20 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** Asks the list plugins for their filters anew and loads the rows again (a node of the list's own tree was clicked). */
+    public void reload() {
+        if (provider == null) {
+            return;
+        }
+        SetFilterEvent again = new SetFilterEvent(this, new ArrayList<>(listParameter.getListFilterParameter().getQFilters()));
+        again.setOrderBy(setFilter.getOrderBy());
+        again.setMainOrgQFilter(setFilter.getMainOrgQFilter());
+        forList(p -> p.setFilter(again));
+        setFilter = again;
+        applyFilters();
+        rows = provider.getData(0, Integer.MAX_VALUE);
+    }
+
     /** Limits the rows to a group of the tree (null: all rows) and reloads them. */
     protected void setGroupFilter(QFilter filter) {
         groupFilter = filter;

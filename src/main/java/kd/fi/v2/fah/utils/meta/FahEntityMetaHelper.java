@@ -1,0 +1,63 @@
+/*
+ * Resolves field paths of an entity, as the field trees and expressions write them: a path is the
+ * field's key, optionally after its entry's key ("entryentity.amount"), followed by the keys of the
+ * fields of the base data it references ("material.group.name"). Each step after a base data field
+ * continues in the referenced entity.
+ */
+package kd.fi.v2.fah.utils.meta;
+
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.fi.v2.fah.utils.StringUtils;
+
+public class FahEntityMetaHelper {
+
+    private FahEntityMetaHelper() {
+    }
+
+    /** The property the whole path ends at, or null when some step is not found. */
+    public static IDataEntityProperty findFieldByFullPath(MainEntityType type, String fullPath) {
+        return findField(type, fullPath, p -> {
+        });
+    }
+
+    /**
+     * Walks the path and hands every field along it (not the entries) to the visitor, in order;
+     * returns the last one, or null when some step is not found (the visitor has then seen the
+     * steps before it).
+     */
+    public static IDataEntityProperty findField(MainEntityType type, String path, Consumer<IDataEntityProperty> visitor) {
+        if (type == null || StringUtils.isEmpty(path)) {
+            return null;
+        }
+        EntityType current = type;
+        IDataEntityProperty found = null;
+        for (String step : path.split("\\.")) {
+            if (current == null) {
+                return null;
+            }
+            IDataEntityProperty p = current.findProperty(step);
+            if (p == null && current instanceof MainEntityType && ((MainEntityType) current).getAllEntities().containsKey(step)) {
+                // an entry's key in front of its field
+                continue;
+            }
+            if (p == null) {
+                return null;
+            }
+            if (p instanceof EntryProp) {
+                continue;
+            }
+            visitor.accept(p);
+            found = p;
+            current = p instanceof BasedataProp && ((BasedataProp) p).getBaseEntityId() != null
+                    ? EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId()) : null;
+        }
+        return found;
+    }
+}
