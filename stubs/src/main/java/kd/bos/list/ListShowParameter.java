@@ -115,6 +115,20 @@ public class ListShowParameter extends FormShowParameter {
         return linkQueryPkIds;
     }
 
+    /** The same ids as a collection. */
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        LinkQueryPkIdCollection c = new LinkQueryPkIdCollection();
+        c.setPkIds(new java.util.ArrayList<>(linkQueryPkIds));
+        return c;
+    }
+
+    public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection collection) {
+        linkQueryPkIds.clear();
+        if (collection != null) {
+            linkQueryPkIds.addAll(collection.getPkIds());
+        }
+    }
+
     public boolean isMultiSelect() {
         return multiSelect;
     }

@@ -1,7 +1,8 @@
 /*
- * Helpers of the dynamic extract fields: loading a saved setting by its branch id from
- * t_fah_dynextfld_valset, the source bill fields a rule field may read, the text shown for a
- * setting, and the parameters of the bill field tree for a common dimension.
+ * Helpers of the dynamic extract fields: storing and loading settings (value sets by branch in
+ * t_fah_dynextfld_valset, their mapping entries in t_fah_dynextfld_mapen), the configurations of
+ * the fields (fah_dyn_extfld_cfg), the source bill fields a rule field may read, the inputs of the
+ * bill field tree, and the texts shown for a setting.
  */
 package kd.fi.v2.fah.utils;
 
@@ -246,36 +247,38 @@ public class ExtractFieldUtils {
     }
 
     /**
-     * The configuration of a page's dynamic extract field (fah_dyn_extfld_set by source page and
+     * The configuration of a page's dynamic extract field (fah_dyn_extfld_cfg by source page and
      * field number, the last segment of a field path); null when there is none.
      */
-    public static DynamicExtractFieldCfg loadDynamicExtractFieldCfg(String sourcePage, String sourcePageField) {
-        if (StringUtils.isEmpty(sourcePage) || StringUtils.isEmpty(sourcePageField)) {
+    public static DynamicExtractFieldCfg loadDynamicExtractFieldCfg(String sourcePage, String fieldKey) {
+        if (StringUtils.isEmpty(sourcePage) || StringUtils.isEmpty(fieldKey)) {
             return null;
         }
-        String number = sourcePageField.substring(sourcePageField.lastIndexOf('.') + 1);
-        DynamicObject row = QueryServiceHelper.queryOne("fah_dyn_extfld_set", "id",
+        String number = fieldKey.substring(fieldKey.lastIndexOf('.') + 1);
+        DynamicObject row = QueryServiceHelper.queryOne("fah_dyn_extfld_cfg", "id",
                 new QFilter[]{new QFilter("sourcepage", "=", sourcePage), new QFilter("number", "=", number)});
         return row == null ? null : loadDynamicExtractFieldCfgById(row.getLong("id"));
     }
 
     /** The configuration with this id, or null. */
     public static DynamicExtractFieldCfg loadDynamicExtractFieldCfgById(Long cfgId) {
-        DynamicObject obj = cfgId == null ? null : BusinessDataServiceHelper.loadSingle(cfgId, "fah_dyn_extfld_set");
-        if (obj == null) {
+        DynamicObject row = cfgId == null ? null : QueryServiceHelper.queryOne("fah_dyn_extfld_cfg",
+                "id,number,name,sourcepage,sourcefield,datatype,baseprop.id baseprop,assistprop,enablefunction",
+                new QFilter[]{new QFilter("id", "=", cfgId)});
+        if (row == null) {
             return null;
         }
         DynamicExtractFieldCfg cfg = new DynamicExtractFieldCfg();
-        cfg.setId(obj.getPkValue());
-        cfg.setNumber(obj.getString("number"));
-        cfg.setName(obj.getString("name"));
-        cfg.setSourcePage(obj.getString("sourcepage"));
-        cfg.setSourceField(StringUtils.isEmpty(obj.getString("sourcefield")) ? obj.getString("number") : obj.getString("sourcefield"));
-        cfg.setOutputDataType(DataValueTypeEnum.getEnum(obj.getString("datatype")));
-        cfg.setBaseProp(obj.getString("baseprop"));
-        cfg.setAssistProp(ObjectConverterFactory.getLong(obj.get("assistprop")));
+        cfg.setId(row.getLong("id"));
+        cfg.setSourcePage(row.getString("sourcepage"));
+        cfg.setNumber(row.getString("number"));
+        cfg.setSourceField(StringUtils.isEmpty(row.getString("sourcefield")) ? row.getString("number") : row.getString("sourcefield"));
+        cfg.setName(row.getString("name"));
+        cfg.setOutputDataType(DataValueTypeEnum.getEnum(row.getString("datatype")));
+        cfg.setBaseProp(row.getString("baseprop"));
+        cfg.setAssistProp(row.getLong("assistprop") == 0L ? null : row.getLong("assistprop"));
         List<ExtractModeEnum> modes = new ArrayList<>();
-        String codes = obj.getString("enablefunction");
+        String codes = row.getString("enablefunction");
         if (StringUtils.isNotEmpty(codes)) {
             for (String code : codes.split("\\|")) {
                 ExtractModeEnum mode = code.trim().isEmpty() ? null : ExtractModeEnum.getEnumByCode(Integer.parseInt(code.trim()));
@@ -288,56 +291,6 @@ public class ExtractFieldUtils {
         return cfg;
     }
 
-    /**
-     * The base data fields of the source bill that a rule field such as a dimension can take its
-     * value from: the header's and those of the entry and the entries above it, as combo items
-     * whose value is the field path and whose caption is the entity captions and the field's.
-     */
-    public static List<ComboItem> getEntityFieldFromSourcePageAndField(String sourcePage, String sourcePageField,
-                                                                       String sourceBill, String entryNumber) {
-        List<ComboItem> items = new ArrayList<>();
-        MainEntityType mainType = FahQueryEntitySrcType.getMainEntityType(sourceBill);
-        if (mainType == null) {
-            return items;
-        }
-        Map<String, EntityType> entities = mainType.getAllEntities();
-        List<EntityType> chain = new ArrayList<>();
-        for (EntityType t = entities.get(entryNumber); t != null && t != mainType; t = (EntityType) t.getParent()) {
-            chain.add(0, t);
-        }
-        chain.add(0, mainType);
-        for (EntityType type : chain) {
-            for (IDataEntityProperty p : type.getProperties()) {
-                if (p instanceof BasedataProp && !(p instanceof EntryProp)) {
-                    StringBuilder caption = new StringBuilder();
-                    EventRuleUtils.generateParentCaption(caption, p.getParent());
-                    StringBuilder value = new StringBuilder();
-                    EventRuleUtils.generateParentValue(value, p.getParent());
-                    items.add(new ComboItem(new LocaleString(caption + p.getDisplayName().getLocaleValue()), value + p.getName()));
-                }
-            }
-        }
-        return items;
-    }
-
-    /**
-     * The bill field tree input for a common dimension's value: fields of the source bill and its
-     * entry that reference the dimension's base data entity, or assistant data for an assistant
-     * data dimension.
-     */
-    public static DVFPropWinInputParam buildTreeParamOfComAssist(String sourcePage, String sourceField, String valueType,
-                                                                 String valueSource, Long assValueSource, String sourceBill,
-                                                                 String entryNumber) {
-        DVFPropWinInputParam param = new DVFPropWinInputParam();
-        param.setSourcePage(sourcePage);
-        param.setSourceField(sourceField);
-        param.getMainEntityInfo().setEntityType(sourceBill);
-        if (StringUtils.isNotEmpty(entryNumber)) {
-            param.getMainEntityInfo().getEntryNumbers().add(entryNumber);
-        }
-        param.getDefaultFieldFilter().setRequiredBaseEntity("1".equals(valueType) ? valueSource : "bos_assistantdata_detail");
-        return param;
-    }
     /**
      * The field tree input for a page's dynamic extract field: the source bill with the entries on
      * the way to its entry (header first), two levels of base data, and the fields the field's

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the host platform: the base of tree list plugins: the grouping tree's model and its
- * node refresh. A list without a grouping tree may fill "treeview" itself: a click on one of its
- * nodes (or a search in "searchap") reaches the plugin, and a node click loads the rows again
- * after asking setFilter anew.
+ * Stand-in for the host platform: the base of tree list plugins: the grouping tree's model, its
+ * node refresh and node clicks. A list without a grouping tree may fill "treeview" itself: a click
+ * on one of its nodes (or a search in "searchap") reaches the plugin, and a node click loads the
+ * rows again after asking setFilter anew.
  */
 package kd.bos.list.plugin;
 

@@ -71,6 +71,7 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
         CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
         CONTROL_CLASSES.put("customcontrol", "kd.bos.ext.form.control.CustomControl");
+        CONTROL_CLASSES.put("filtercontainer", "kd.bos.filter.FilterContainer");
         CONTROL_CLASSES.put("f7selectedlist", "kd.bos.list.F7SelectedList");
         OPERATION_CLASSES.put("save", "kd.bos.entity.operate.Save");
         OPERATION_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
@@ -265,7 +266,7 @@ public class FormView implements IFormView {
             kind = key.startsWith("btn") ? "button" : key.startsWith("tb") || key.startsWith("toolbar") ? "toolbar"
                     : "billlistap".equals(key) ? "billlist" : key.startsWith("treeview") ? "treeview"
                     : key.startsWith("search") ? "search" : key.startsWith("customcontrol") ? "customcontrol"
-                    : key.startsWith("progressbar") ? "progressbar" : key.startsWith("lbl") || key.startsWith("label") ? "label" : "control";
+                    : key.startsWith("progressbar") ? "progressbar" : key.startsWith("filtercontainer") ? "filtercontainer" : key.startsWith("lbl") || key.startsWith("label") ? "label" : "control";
         }
         String cls = CONTROL_CLASSES.getOrDefault(kind, kind);
         try {
