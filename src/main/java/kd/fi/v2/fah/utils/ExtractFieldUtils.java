@@ -446,4 +446,73 @@ public class ExtractFieldUtils {
     public static String getIsNotSetMsg() {
         return ResManager.loadKDString("未设置", "ExtractFieldUtils_1", "fi-ai-formplugin");
     }
+
+    /**
+     * The fields of the source bill that a page's field can take its value from: the header's and
+     * those of the entry and the entries above it, as combo items whose value is the field path
+     * and whose caption is the entity captions and the field's. A field with a definition takes
+     * the fields of its data type (for base data, of its entity); one without takes base data
+     * fields, as a dimension does.
+     */
+    public static List<ComboItem> getEntityFieldFromSourcePageAndField(String sourcePage, String sourcePageField,
+                                                                       String sourceBill, String entryNumber) {
+        List<ComboItem> items = new ArrayList<>();
+        MainEntityType mainType = FahQueryEntitySrcType.getMainEntityType(sourceBill);
+        if (mainType == null) {
+            return items;
+        }
+        Map<String, EntityType> entities = mainType.getAllEntities();
+        List<EntityType> chain = new ArrayList<>();
+        for (EntityType t = entities.get(entryNumber); t != null && t != mainType; t = (EntityType) t.getParent()) {
+            chain.add(0, t);
+        }
+        chain.add(0, mainType);
+        DynamicExtractFieldCfg cfg = loadDynamicExtractFieldCfg(sourcePage, sourcePageField);
+        for (EntityType type : chain) {
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (cfg == null ? p instanceof BasedataProp && !(p instanceof EntryProp) : matches(cfg, p, type)) {
+                    StringBuilder caption = new StringBuilder();
+                    EventRuleUtils.generateParentCaption(caption, p.getParent());
+                    StringBuilder value = new StringBuilder();
+                    EventRuleUtils.generateParentValue(value, p.getParent());
+                    items.add(new ComboItem(new LocaleString(caption + p.getDisplayName().getLocaleValue()), value + p.getName()));
+                }
+            }
+        }
+        return items;
+    }
+
+    private static boolean matches(DynamicExtractFieldCfg cfg, IDataEntityProperty p, EntityType owner) {
+        if (p instanceof EntryProp || p.getName().equals(owner.getPrimaryKeyName()) || "seq".equals(p.getName())) {
+            return false;
+        }
+        DataValueTypeEnum type = DataValueTypeEnum.getEnumByProperty(p);
+        if (cfg.getOutputDataType() == null || (cfg.getOutputDataType() == DataValueTypeEnum.Decimal && type == DataValueTypeEnum.Amount)) {
+            return true;
+        }
+        if (type != cfg.getOutputDataType()) {
+            return false;
+        }
+        return type != DataValueTypeEnum.BaseProp || StringUtils.isEmpty(cfg.getBaseProp())
+                || cfg.getBaseProp().equalsIgnoreCase(((BasedataProp) p).getBaseEntityId());
+    }
+
+    /**
+     * The bill field tree input for a common dimension's value: fields of the source bill and its
+     * entry that reference the dimension's base data entity, or assistant data for an assistant
+     * data dimension.
+     */
+    public static DVFPropWinInputParam buildTreeParamOfComAssist(String sourcePage, String sourceField, String valueType,
+                                                                 String valueSource, Long assValueSource, String sourceBill,
+                                                                 String entryNumber) {
+        DVFPropWinInputParam param = new DVFPropWinInputParam();
+        param.setSourcePage(sourcePage);
+        param.setSourceField(sourceField);
+        param.getMainEntityInfo().setEntityType(sourceBill);
+        if (StringUtils.isNotEmpty(entryNumber)) {
+            param.getMainEntityInfo().getEntryNumbers().add(entryNumber);
+        }
+        param.getDefaultFieldFilter().setRequiredBaseEntity("1".equals(valueType) ? valueSource : "bos_assistantdata_detail");
+        return param;
+    }
 }
