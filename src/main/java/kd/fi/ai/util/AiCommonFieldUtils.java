@@ -1,10 +1,12 @@
 /*
  * Reads the common dimensions (bd_comassist) that account books use, from the books' common
- * dimension entry (comassistentry), in the books' order.
+ * dimension entry (comassistentry), in the books' order, and those of an account table.
  */
 package kd.fi.ai.util;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -39,6 +41,29 @@ public class AiCommonFieldUtils {
                 item.setId(comAssist.getLong("id"));
                 items.put(comAssist.getLong("id"), item);
             }
+        }
+        return items;
+    }
+
+    /** The common dimensions of the account table (its comassistentry), in row order; empty for an unknown table. */
+    public static List<CommonAssistItem> getComAssist(Long accountTableId) {
+        List<CommonAssistItem> items = new ArrayList<>();
+        DynamicObject table = accountTableId == null ? null : BusinessDataServiceHelper.loadSingle(accountTableId, "bd_accounttable");
+        if (table == null) {
+            return items;
+        }
+        for (DynamicObject row : table.getDynamicObjectCollection("comassistentry")) {
+            DynamicObject comAssist = row.getDynamicObject("comassist");
+            if (comAssist == null) {
+                continue;
+            }
+            String valueType = comAssist.getString("valuetype");
+            String valueSource = "1".equals(valueType) ? comAssist.getString("valuesource_id")
+                    : String.valueOf(comAssist.getLong("assistanttype_id"));
+            CommonAssistItem item = new CommonAssistItem(valueType, comAssist.getString("number"), comAssist.getString("name"),
+                    valueSource, row.getBoolean("accheck"), row.getBoolean("isbalance"), row.getInt("seq"), row.getBoolean("isrequire"));
+            item.setId(comAssist.getLong("id"));
+            items.add(item);
         }
         return items;
     }

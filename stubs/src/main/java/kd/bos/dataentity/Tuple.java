@@ -8,6 +8,9 @@ public class Tuple<T1, T2> implements Serializable {
     public T1 item1;
     public T2 item2;
 
+    public Tuple() {
+    }
+
     public Tuple(T1 item1, T2 item2) {
         this.item1 = item1;
         this.item2 = item2;
@@ -21,8 +24,16 @@ public class Tuple<T1, T2> implements Serializable {
         return item1;
     }
 
+    public void setItem1(T1 item1) {
+        this.item1 = item1;
+    }
+
     public T2 getItem2() {
         return item2;
+    }
+
+    public void setItem2(T2 item2) {
+        this.item2 = item2;
     }
 
     @Override

@@ -50,6 +50,13 @@ import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportList;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.form.control.Search;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.mvc.list.TreeListView;
 
 public final class Runner {
@@ -101,6 +108,8 @@ public final class Runner {
             result.view = openForm(open);
         } else if (open.containsKey("list")) {
             result.view = openList(open);
+        } else if (open.containsKey("report")) {
+            result.view = openReport(open);
         } else if (open.containsKey("task")) {
             result.value = runTask(open);
         } else if (open.containsKey("api")) {
@@ -213,6 +222,28 @@ public final class Runner {
         return view;
     }
 
+    /** Opens a report form, fills its filter panel with the script's "filter" values and, unless "query" is false, runs the query. */
+    private static ReportView openReport(JSONObject open) {
+        ReportShowParameter p = new ReportShowParameter();
+        p.setFormId(open.getString("report"));
+        JSONObject params = open.getJSONObject("params");
+        if (params != null) {
+            p.getCustomParams().putAll(params);
+        }
+        ReportView view = new ReportView(p);
+        view.open();
+        JSONObject filter = open.getJSONObject("filter");
+        if (filter != null) {
+            for (String key : filter.keySet()) {
+                view.getModel().setValue(key, filter.get(key));
+            }
+        }
+        if (open.getBooleanValue("query") || !open.containsKey("query")) {
+            view.fireQuery();
+        }
+        return view;
+    }
+
     private static ListView openList(JSONObject open) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId(open.getString("list"));
@@ -320,8 +351,18 @@ public final class Runner {
             kd.bos.form.field.BasedataEdit edit = view.getControl(step.getString("f7"));
             edit.f7Select(step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
+            if (step.containsKey("state")) {
+                view.setViewState(step.getString("click"), step.get("state"));
+            }
             Control c = view.getControl(step.getString("click"));
             c.click();
+        } else if (step.containsKey("f7")) {
+            f7(view, step);
+        } else if (step.containsKey("search")) {
+            Search search = view.getControl(step.getString("search"));
+            search.enter(step.getString("text"));
+        } else if (step.containsKey("query")) {
+            ((ReportView) view).fireQuery();
         } else if (step.containsKey("item")) {
             itemClick(view, step);
         } else if (step.containsKey("op")) {
@@ -406,6 +447,22 @@ public final class Runner {
         }
     }
 
+    /** The user opens the F7 lookup list of a base data field: its listeners may filter or cancel it. */
+    private static void f7(FormView view, JSONObject step) {
+        BasedataEdit edit = view.getControl(step.getString("f7"));
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, step.containsKey("row") ? step.getIntValue("row") : -1);
+        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            view.record("f7Cancelled", edit.getKey());
+            return;
+        }
+        List<Object> filters = new ArrayList<>(((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        view.record("f7", edit.getKey() + ": " + filters);
+    }
+
     /**
      * Opens the form the view last showed (or the last one with "form" as id) as its child, the way
      * the host does: its custom parameters pass as JSON, and its steps ("child") run on it; when it
@@ -446,6 +503,10 @@ public final class Runner {
             return picked;
         }
         Object data = step.get("data");
+        if (step.containsKey("type") && data != null) {
+            // data of a Java type the plugin casts to, written in the script as JSON
+            return JSON.parseObject(JSON.toJSONString(data), classOf(step.getString("type")));
+        }
         Object base64 = step.get("base64");
         if (base64 instanceof String) {
             return SerializationUtils.serializeToBase64(TypeUtils.castToJavaBean(data, classOf((String) base64)));
@@ -491,7 +552,16 @@ public final class Runner {
         for (String a : result.actions) {
             out.append("  ").append(a).append('\n');
         }
-        if (result.view instanceof ListView) {
+        if (result.view instanceof ReportView) {
+            ReportList grid = result.view.getControl(ReportView.GRID);
+            out.append("columns: ").append(grid.getColumns()).append('\n');
+            out.append("rows:\n");
+            for (int i = 0; i < grid.getReportModel().getRowCount(); i++) {
+                String row = grid.getReportModel().getRowData(i).toString();
+                result.rows.add(row);
+                out.append("  ").append(row).append('\n');
+            }
+        } else if (result.view instanceof ListView) {
             out.append("rows:\n");
             for (DynamicObject row : ((ListView) result.view).getRows()) {
                 result.rows.add(row.toString());

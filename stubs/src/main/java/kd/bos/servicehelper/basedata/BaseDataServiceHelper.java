@@ -1,6 +1,8 @@
 /* Stand-in for the host platform: base data control. Base data with a creating organisation ("createorg") is visible to that organisation only; other base data is visible to all. */
 package kd.bos.servicehelper.basedata;
 
+import java.util.List;
+
 import kd.bos.host.Metadata;
 import kd.bos.orm.query.QFilter;
 
@@ -10,5 +12,15 @@ public class BaseDataServiceHelper {
             return new QFilter("createorg", "=", orgId);
         }
         return QFilter.isNotNull("id");
+    }
+
+    /** Base data any of the organisations may use; disabled data ("enable" not "1") only when asked for. */
+    public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean includeDisabled) {
+        QFilter filter = Metadata.entityType(entity).getProperty("createorg") != null
+                ? new QFilter("createorg", "in", orgIds) : QFilter.isNotNull("id");
+        if (!includeDisabled && Metadata.entityType(entity).getProperty("enable") != null) {
+            filter = filter.and(new QFilter("enable", "=", "1"));
+        }
+        return filter;
     }
 }

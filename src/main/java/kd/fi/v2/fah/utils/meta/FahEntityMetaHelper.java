@@ -1,11 +1,15 @@
 /*
- * Resolves field paths of an entity, as the field trees and expressions write them: a path is the
+ * Reads facts about entities from their metadata: which properties of a base data entity hold its
+ * number and its name, and where field paths lead. A path, as the field trees and expressions
+ * write it, is the
  * field's key, optionally after its entry's key ("entryentity.amount"), followed by the keys of the
  * fields of the base data it references ("material.group.name"). Each step after a base data field
  * continues in the referenced entity.
  */
 package kd.fi.v2.fah.utils.meta;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -59,5 +63,14 @@ public class FahEntityMetaHelper {
                     ? EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId()) : null;
         }
         return found;
+    }
+
+    /** "number" and "name" mapped to the entity's number and name properties ("billno" for a bill's number). */
+    public static Map<String, String> getBaseDataProp(String entityNumber) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        Map<String, String> props = new HashMap<>(4);
+        props.put("number", type.getProperty("number") != null ? "number" : type.getBillNo());
+        props.put("name", type.getProperty("name") != null ? "name" : props.get("number"));
+        return props;
     }
 }

@@ -2,5 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface UploadListener {
-    void upload(UploadEvent evt);
+    default void upload(UploadEvent evt) {
+    }
 }
