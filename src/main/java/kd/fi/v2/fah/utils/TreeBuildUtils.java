@@ -6,7 +6,9 @@
  * tree's field filter: with the Required_Type mode only fields of the required property classes,
  * value type or base data entities (base data fields also while they can be opened further);
  * base data fields may be left out, and so may org fields of referenced data. Reference fields
- * (fah_dvf_ref_expr) of an entry are nodes whose id is their expression configuration id.
+ * (fah_dvf_ref_expr) of an entry are nodes whose id is their expression configuration id; for
+ * the formula editors, a reference field's node id is its parent node's id, '#', and the record's
+ * number, with only enabled records whose name contains the search text.
  */
 package kd.fi.v2.fah.utils;
 
@@ -30,11 +32,11 @@ import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.model.common.PairTuple;
+import kd.fi.v2.fah.datasource.FahQueryEntitySrcType;
 import kd.fi.v2.fah.dvf.enums.DVFFilterModeEnum;
 import kd.fi.v2.fah.dvf.params.DVFEntityFilterInfo;
 import kd.fi.v2.fah.dvf.params.DVFFieldFilterInfo;
 import kd.fi.v2.fah.dvf.params.DVFPropWinInputParam;
-import kd.fi.v2.fah.datasource.FahQueryEntitySrcType;
 
 public class TreeBuildUtils {
 
@@ -238,5 +240,54 @@ public class TreeBuildUtils {
     static EntityType refType(IDataEntityProperty p) {
         return p instanceof BasedataProp && ((BasedataProp) p).getBaseEntityId() != null
                 ? EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId()) : null;
+    }
+
+    public static final String REF_FIELD_NODE = "refFields";
+
+    /** A "reference fields" node holding every reference field of the bill; null when it has none. */
+    public static TreeNode createRefFldNodeByExpr4Dap(MainEntityType billEntity, String searchText) {
+        if (billEntity == null) {
+            return null;
+        }
+        List<TreeNode> children = refFieldNodes(billEntity.getName(), null, REF_FIELD_NODE, searchText);
+        if (children.isEmpty()) {
+            return null;
+        }
+        TreeNode node = new TreeNode("", REF_FIELD_NODE, "引用字段");
+        node.setIsOpened(true);
+        node.setChildren(children);
+        return node;
+    }
+
+    /**
+     * The reference fields defined on one entry of the bill, as children of the given parent node;
+
+     * none unless the entry is the source entry the caller works on (any entry when that is blank).
+     */
+    public static List<TreeNode> getRefFldNodesForEntryByExpr(String srcBillType, String srcBillEntry, String entryNumber,
+                                                              String parentId, String searchText) {
+        if (StringUtils.isNotBlank(srcBillEntry) && !srcBillEntry.equals(entryNumber)) {
+            return new ArrayList<>();
+        }
+        return refFieldNodes(srcBillType, entryNumber, parentId, searchText);
+    }
+
+    private static List<TreeNode> refFieldNodes(String billType, String entry, String parentId, String searchText) {
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("srcbilltype", "=", billType));
+        filters.add(new QFilter("enable", "=", "1"));
+        if (entry != null) {
+            filters.add(new QFilter("srcbillentry", "=", entry));
+        }
+        List<TreeNode> nodes = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("fah_dvf_ref_expr", "number,name", filters.toArray(new QFilter[0]), "number")) {
+            String name = row.getString("name");
+            if (StringUtils.isBlank(searchText) || (name != null && name.contains(searchText))) {
+                TreeNode node = new TreeNode(parentId, parentId + "#" + row.getString("number"), name);
+                node.setLeaf(true);
+                nodes.add(node);
+            }
+        }
+        return nodes;
     }
 }

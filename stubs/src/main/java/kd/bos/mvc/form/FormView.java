@@ -77,6 +77,9 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("customcontrol", "kd.bos.ext.form.control.CustomControl");
         CONTROL_CLASSES.put("filtercontainer", "kd.bos.filter.FilterContainer");
         CONTROL_CLASSES.put("f7selectedlist", "kd.bos.list.F7SelectedList");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
+        CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
         OPERATION_CLASSES.put("save", "kd.bos.entity.operate.Save");
         OPERATION_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
         OPERATION_CLASSES.put("deleteentry", "kd.bos.form.operate.formop.DeleteEntry");
@@ -573,6 +576,16 @@ public class FormView implements IFormView {
                 @Override
                 public void invokeControlMethod(String key, String method, Object... args) {
                     record("invokeControlMethod", key + "." + method + " " + JSON.toJSONString(args));
+                }
+
+                @Override
+                public void preInvokeControlMethod(String key, String method, Object... args) {
+                    record("invokeControlMethod", key + "." + method + " " + JSON.toJSONString(args, SerializerFeature.MapSortField));
+                }
+
+                @Override
+                public void setFieldProperty(String key, String property, Object value) {
+                    record("setFieldProperty", key + "." + property + " " + JSON.toJSONString(value));
                 }
 
                 @Override
