@@ -423,7 +423,7 @@ public class FormView implements IFormView {
         if (p.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer && Metadata.exists(p.getFormId())) {
             p.setParentPageId(getPageId());
             p.setPageId(getPageId() + "/" + p.getFormId());
-            FormView child = new FormView(p);
+            FormView child = p instanceof kd.bos.report.ReportShowParameter ? new kd.bos.mvc.report.ReportView(p) : new FormView(p);
             child.setParentView(this);
             child.open();
         }

@@ -165,7 +165,9 @@ public class ReportView extends FormView {
         for (Row r : ds) {
             DynamicObject row = new DynamicObject(type);
             for (int i = 0; i < fields.length; i++) {
-                row.set(fields[i], r.get(i));
+                Object v = r.get(i);
+                // the grid shows amounts with two decimals
+                row.set(fields[i], v instanceof java.math.BigDecimal ? ((java.math.BigDecimal) v).setScale(2, java.math.RoundingMode.HALF_UP) : v);
             }
             rows.add(row);
         }

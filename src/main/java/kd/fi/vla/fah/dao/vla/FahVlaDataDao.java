@@ -63,7 +63,7 @@ public class FahVlaDataDao {
             return ids;
         }
         try (DataSet ds = DB.queryDataSet(ALGO, FAHCommonConstant.FI, "select fbasedataid from t_fah_vla_model_pkfield where fpkid in ("
-                + FahVLAStrucDao.marks(pkFieldRowIds.size()) + ") order by fseq", pkFieldRowIds.toArray())) {
+                + FahVLAStrucDao.marks(pkFieldRowIds.size()) + ") order by fpkid", pkFieldRowIds.toArray())) {
             for (Row r : ds) {
                 ids.add(r.getLong("fbasedataid"));
             }
