@@ -52,4 +52,10 @@ public class ParamUtils {
         Object value = SystemParamServiceHelper.loadAppParameterFromCache("gl", orgId, "allowzeroamountgenentry");
         return value == null ? null : value.toString();
     }
+
+    /** How many bills a result page lists for one reason at most ("viewmoremaxcount", 100 when unset). */
+    public static int getViewMoreMaxCount() {
+        Object value = SystemParamServiceHelper.loadAppParameterFromCache("fah", APP_LEVEL, "viewmoremaxcount");
+        return value == null || value.toString().trim().isEmpty() ? 100 : Integer.parseInt(value.toString().trim());
+    }
 }
