@@ -25,6 +25,14 @@ public interface IFormView {
 
     IFormView getViewNoPlugin(String pageId);
 
+    IFormView getParentViewNoPlugin();
+
+    /** The control of a field on one row of an entry (each row has its own editor). */
+    <T extends Control> T getFlexControl(String key, int row);
+
+    /** Declares keys whose controls the plugins supply through onGetControl. */
+    void addCustomControls(String... keys);
+
     void showMessage(String message);
 
     void showTipNotification(String message);
