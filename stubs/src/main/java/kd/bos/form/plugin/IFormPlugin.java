@@ -53,6 +53,9 @@ public interface IFormPlugin {
     default void propertyChanged(PropertyChangedArgs e) {
     }
 
+    default void beforeAddRow(kd.bos.entity.datamodel.events.BeforeAddRowEventArgs e) {
+    }
+
     default void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
     }
 

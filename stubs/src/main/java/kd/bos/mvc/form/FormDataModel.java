@@ -317,17 +317,27 @@ public class FormDataModel extends AbstractFormDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey, DynamicObject row) {
+        if (initDepth == 0) {
+            kd.bos.entity.datamodel.events.BeforeAddRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeAddRowEventArgs(
+                    (EntryProp) getProperty(entryKey));
+            view.fire(p -> p.beforeAddRow(before));
+            if (before.isCancel()) {
+                return -1;
+            }
+        }
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.add(row == null ? new DynamicObject(entity(entryKey)) : row);
+        DynamicObject added = row == null ? new DynamicObject(entity(entryKey)) : row;
+        rows.add(added);
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
-        int added = rows.size() - 1;
+        int index = rows.size() - 1;
         if (initDepth == 0) {
             kd.bos.entity.datamodel.events.AfterAddRowEventArgs args = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
-                    (EntryProp) getProperty(entryKey), new int[]{added});
+                    (EntryProp) getProperty(entryKey), new int[]{index},
+                    new kd.bos.entity.datamodel.RowDataEntity[]{new kd.bos.entity.datamodel.RowDataEntity(index, added)});
             view.fire(p -> p.afterAddRow(args));
         }
-        return added;
+        return index;
     }
 
     @Override
