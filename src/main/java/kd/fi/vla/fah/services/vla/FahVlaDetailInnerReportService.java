@@ -55,8 +55,11 @@ public class FahVlaDetailInnerReportService implements IFahVlaInnerReportService
     @Override
     public boolean verifyQuery(AbstractReportFormPlugin plugin, ReportQueryParam queryParam, List<String> errorMsg) {
         FormShowParameter show = plugin.getView().getFormShowParameter();
-        if (modelId(show.getCustomParams()) == null) {
+        Long modelId = modelId(show.getCustomParams());
+        if (modelId == null) {
             errorMsg.add(ResManager.loadKDString("未指定分户账模型。", "FahVlaDetailInnerReportService_0", "fi-ai-business"));
+        } else if (!QueryServiceHelper.exists("fah_vla_model", new QFilter[]{new QFilter("id", "=", modelId)})) {
+            errorMsg.add(ResManager.loadKDString("配置的分户账模型已不存在，可能被删除。", "FahVlaDetailInnerReportService_2", "fi-ai-business"));
         }
         if (detailIds(show.getCustomParams()).isEmpty()) {
             errorMsg.add(ResManager.loadKDString("没有符合条件的分户账明细数据。", "FahVlaDetailInnerReportService_1", "fi-ai-business"));
