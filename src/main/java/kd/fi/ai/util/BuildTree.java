@@ -305,4 +305,20 @@ public class BuildTree {
         copy.setLeaf(node.isLeaf());
         return copy;
     }
+
+    /** The description in the current language, or the one built by the fallback when it is empty. */
+    public static String multiLangDesc(String desc, java.util.function.Supplier<String> fallback) {
+        return desc == null || desc.trim().isEmpty() ? fallback.get() : desc;
+    }
+
+    /**
+     * An expression's text with field captions instead of field paths, for a source bill, or for an
+     * event class (by id) when isEvent.
+     */
+    public static String tranVchTplFormula(kd.fi.ai.VchTplExpression expression, String srcBillType, boolean isEvent) {
+        if (expression == null || expression.getExpression() == null) {
+            return "";
+        }
+        return tranExpression(expression.getExpression(), getMainType(String.valueOf(isEvent), srcBillType));
+    }
 }

@@ -17,4 +17,10 @@ public class FahOptimizeControlPanel {
         String value = ConfigurationUtil.getString("fi.fah.singleBillMaxVchCnt");
         return value == null || value.trim().isEmpty() ? 10 : Integer.parseInt(value.trim());
     }
+
+    /** How many mapping types a mapping page shows at once ("fi.fah.mapEntryCountPerPage", 50 when unset). */
+    public static int getMapEntryCountPerPage() {
+        String value = ConfigurationUtil.getString("fi.fah.mapEntryCountPerPage");
+        return value == null || value.trim().isEmpty() ? 50 : Integer.parseInt(value.trim());
+    }
 }

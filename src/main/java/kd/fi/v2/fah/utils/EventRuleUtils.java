@@ -8,21 +8,26 @@ package kd.fi.v2.fah.utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.v2.fah.constant.enums.DataValueTypeEnum;
 import kd.fi.v2.fah.constant.enums.ExtractModeEnum;
 import kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSetData;
 
@@ -136,5 +141,30 @@ public class EventRuleUtils {
             }
         }
         return functions;
+    }
+
+    /**
+     * Every field of an entity (header and entries, not the entries themselves or the ids) as a
+     * combo item whose value is the field's path and caption its entity captions and its own;
+     * typeMap receives each path's data type.
+     */
+    public static List<ComboItem> createComboItems(MainEntityType type, Map<String, DataValueTypeEnum> typeMap) {
+        List<ComboItem> items = new ArrayList<>();
+        for (EntityType entity : type.getAllEntities().values()) {
+            for (IDataEntityProperty p : entity.getProperties()) {
+                if (p instanceof EntryProp || "id".equals(p.getName()) || "seq".equals(p.getName())) {
+                    continue;
+                }
+                StringBuilder caption = new StringBuilder();
+                generateParentCaption(caption, p.getParent());
+                StringBuilder value = new StringBuilder();
+                generateParentValue(value, p.getParent());
+                String path = value + p.getName();
+                items.add(new ComboItem(new LocaleString(caption + (p.getDisplayName() == null ? p.getName()
+                        : p.getDisplayName().getLocaleValue())), path));
+                typeMap.put(path, DataValueTypeEnum.getEnumByProperty(p));
+            }
+        }
+        return items;
     }
 }

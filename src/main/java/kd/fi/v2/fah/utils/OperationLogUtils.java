@@ -22,4 +22,9 @@ public class OperationLogUtils {
         info.setOpTime(new Date());
         LogServiceHelper.addLog(info);
     }
+
+    /** A log entry about one record of the entity: its id and number go in front of the description. */
+    public static void addLog(String entityNumber, String pkId, String number, String opName, String description) {
+        addLog(entityNumber, opName, "[" + pkId + " " + number + "] " + description);
+    }
 }

@@ -8,6 +8,7 @@ package kd.fi.v2.fah.utils;
 import java.util.Collection;
 import java.util.Objects;
 
+
 public class StringUtils {
     private static final int MAX_CODE_LENGTH = 30;
 
@@ -91,5 +92,10 @@ public class StringUtils {
 
     public static boolean isValidCodeLength(String code) {
         return code != null && code.length() <= MAX_CODE_LENGTH;
+    }
+
+    /** The localized text (in the current language) cut to the given range. */
+    public static String substring(kd.bos.dataentity.entity.ILocaleString value, int start, int end) {
+        return substring(value == null ? null : value.getLocaleValue(), start, end);
     }
 }

@@ -44,4 +44,10 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         String v = getLocaleValue();
         return v == null ? "" : v;
     }
+
+    /** The value in the default language (Chinese), else the current one. */
+    public String getDefaultItem() {
+        String value = get("zh_CN");
+        return value == null ? getLocaleValue() : value;
+    }
 }

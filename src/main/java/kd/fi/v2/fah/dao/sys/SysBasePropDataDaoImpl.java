@@ -29,4 +29,14 @@ public class SysBasePropDataDaoImpl {
         all.add(BaseDataServiceHelper.getBaseDataFilter(entity, orgId));
         return all.toArray(new QFilter[0]);
     }
+
+    /** The filter of base data of the entity that the org may use; null when the entity has no control. */
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        return BaseDataServiceHelper.getBaseDataFilter(entity, orgId);
+    }
+
+    /** The filter of assistant data of the group that the org may use. */
+    public static QFilter getAssistantDataFilter(Long groupId, Long orgId) {
+        return BaseDataServiceHelper.getBaseDataFilter("bos_assistantdata_detail", orgId);
+    }
 }

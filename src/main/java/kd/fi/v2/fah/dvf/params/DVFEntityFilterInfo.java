@@ -15,6 +15,14 @@ public class DVFEntityFilterInfo implements Serializable {
     private List<String> entryNumbers = new ArrayList<>();
     private int maxLevel;
 
+    public DVFEntityFilterInfo() {
+    }
+
+    public DVFEntityFilterInfo(String entityType, int maxLevel) {
+        this.entityType = entityType;
+        this.maxLevel = maxLevel;
+    }
+
     public String getEntityType() {
         return entityType;
     }

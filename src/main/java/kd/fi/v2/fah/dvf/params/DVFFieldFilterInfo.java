@@ -88,4 +88,18 @@ public class DVFFieldFilterInfo implements Serializable {
     public void setBanBaseProp(boolean banBaseProp) {
         this.banBaseProp = banBaseProp;
     }
+
+    /** A copy that shares no collection with this filter. */
+    public DVFFieldFilterInfo copy() {
+        DVFFieldFilterInfo c = new DVFFieldFilterInfo();
+        c.setSearchText(searchText);
+        c.setRequiredBaseEntity(requiredBaseEntity);
+        c.setFilterMode(filterMode);
+        c.setRequiredDataType(requiredDataType);
+        c.setRequiredComponentTypes(new LinkedHashSet<>(requiredComponentTypes));
+        c.setRequiredPropTypes(new ArrayList<>(requiredPropTypes));
+        c.setExcludedBasePropWithOrg(excludedBasePropWithOrg);
+        c.setBanBaseProp(banBaseProp);
+        return c;
+    }
 }
