@@ -1,8 +1,9 @@
 package kd.fi.vla.formplugin;
 
-/** A ledger model over two dimensions (customer key, project) with published rules and five ledger rows in two periods. */
+/** Ledger test data: a model over two dimensions (customer key, project) with published rules and five ledger rows in two
+ * periods, and a subledger detail model whose rows carry their event, source bill and voucher. */
 public final class VlaData {
-    /** The script's "data" and "sql" parts. */
+    /** The script's "data" and "sql" parts for the ledger model 61. */
     public static final String DATA_AND_SQL = "\"data\": " + "{\"fah_ck_basedatasystem\":[{\"id\":1,\"number\":\"UJ01\",\"name\":\"大宽表体系\",\"dbtype\":\"h2\",\"dbroute\":\"f"
             + "ah_ck\"}],\"bos_org\":[{\"id\":100,\"number\":\"O100\",\"name\":\"华东公司\"}],\"bos_entityobject\":[{\"id\":\"bd_"
             + "customer\",\"number\":\"bd_customer\",\"name\":\"客户\"}],\"bd_customer\":[{\"id\":301,\"number\":\"C01\",\"name"
@@ -34,6 +35,35 @@ public final class VlaData {
             + "o t_fah_vla_model_rule (fentryid, fid, fruletype, fseq, frefsrcfieldid, ftransdirection, frefcalcruleid, fbanl"
             + "ancename) values (801, 61, '2', 1, 0, 'B', 601, '余额'), (802, 61, '1', 1, 213, 'L', 602, ''), (803, 61, '1', 2,"
             + " 214, 'R', 603, '')\"]";
+    /** The script's "data" and "sql" parts for the subledger detail model 63. */
+    public static final String XLA_DATA_AND_SQL = "\"data\": " + "{\"fah_ck_basedatasystem\":[{\"id\":1,\"number\":\"UJ01\",\"name\":\"大宽表体系\",\"dbtype\":\"h2\",\"dbroute\":\"f"
+            + "ah_ck\"}],\"bos_org\":[{\"id\":100,\"number\":\"O100\",\"name\":\"华东公司\"}],\"bos_entityobject\":[{\"id\":\"bd_"
+            + "customer\",\"number\":\"bd_customer\",\"name\":\"客户\"}],\"bd_customer\":[{\"id\":301,\"number\":\"C01\",\"name"
+            + "\":\"甲客户\"},{\"id\":302,\"number\":\"C02\",\"name\":\"乙客户\"}],\"fah_ck_fulldimdata\":[{\"id\":401,\"srcdimnumb"
+            + "er\":\"customer\",\"srcdimname\":\"客户\",\"dimdatatype\":\"7\",\"refbaseprop\":\"bd_customer\",\"ujcolumn\":\"f"
+            + "customer\",\"srcdimtype\":\"1\",\"srcdimid\":501,\"dimgroup\":\"flex\"},{\"id\":402,\"srcdimnumber\":\"project"
+            + "\",\"srcdimname\":\"项目\",\"dimdatatype\":\"8\",\"refassitprop\":31,\"ujcolumn\":\"fproject\",\"srcdimtype\":\""
+            + "2\",\"srcdimid\":502,\"dimgroup\":\"biz\"},{\"id\":404,\"srcdimnumber\":\"debit\",\"srcdimname\":\"借方金额\",\"di"
+            + "mdatatype\":\"3\"},{\"id\":405,\"srcdimnumber\":\"credit\",\"srcdimname\":\"贷方金额\",\"dimdatatype\":\"3\"}],\"b"
+            + "os_entity\":[{\"id\":\"bd_customer\",\"fname\":\"客户\"}],\"fah_vla_struc\":[{\"id\":22,\"number\":\"S02\",\"nam"
+            + "e\":\"子分类账结构\",\"schema\":1,\"entryentity\":[{\"id\":221,\"number\":\"fcustomer\",\"name\":\"客户\",\"fieldsrcty"
+            + "pe\":\"1\",\"refsrcfield\":401,\"datatype\":\"7\"},{\"id\":222,\"number\":\"eventnumber\",\"name\":\"事件编号\",\""
+            + "fieldsrctype\":\"3\",\"datatype\":\"1\"},{\"id\":223,\"number\":\"srceventid\",\"name\":\"事件\",\"fieldsrctype\""
+            + ":\"3\",\"datatype\":\"2\"},{\"id\":224,\"number\":\"srcbillid\",\"name\":\"来源单据\",\"fieldsrctype\":\"3\",\"dat"
+            + "atype\":\"2\"},{\"id\":225,\"number\":\"srcbilltype\",\"name\":\"来源单据类型\",\"fieldsrctype\":\"3\",\"datatype\":"
+            + "\"1\"},{\"id\":226,\"number\":\"srcbillno\",\"name\":\"来源单据编号\",\"fieldsrctype\":\"3\",\"datatype\":\"1\"},{\""
+            + "id\":227,\"number\":\"glvoucherid\",\"name\":\"凭证\",\"fieldsrctype\":\"3\",\"datatype\":\"2\"},{\"id\":228,\"n"
+            + "umber\":\"famount\",\"name\":\"金额\",\"fieldsrctype\":\"2\",\"datatype\":\"3\"}]}],\"fah_vla_model\":[{\"id\":6"
+            + "3,\"number\":\"XLA01\",\"name\":\"子分类账明细\",\"refstructure\":22,\"schemeid\":1,\"regcktable\":\"t_fvla_xla01\","
+            + "\"pkfields\":[401]}],\"bd_accountbookstype\":[{\"id\":71,\"number\":\"BT01\",\"name\":\"主账簿\"}],\"bd_accountta"
+            + "ble\":[{\"id\":51,\"number\":\"T01\",\"name\":\"科目表\"},{\"id\":52,\"number\":\"T02\",\"name\":\"旧科目表\"}],\"gl_"
+            + "accountbook\":[{\"id\":81,\"number\":\"B01\",\"name\":\"华东主账簿\",\"org\":100,\"bookstype\":71,\"accounttable\":"
+            + "51}],\"gl_voucher\":[{\"id\":901,\"billno\":\"记-0001\",\"org\":100}]}"
+            + ", \"sql\": " + "[\"create table t_fvla_xla01 (fid bigint, fdeleted_flag_ck varchar(1), fbookeddate timestamp, fcustomer bigint"
+            + ", eventnumber varchar(50), srceventid bigint, srcbillid bigint, srcbilltype varchar(50), srcbillno varchar(50)"
+            + ", glvoucherid bigint, famount decimal(23,10))\",\"insert into t_fvla_xla01 values (711, '0', '2024-01-10', 301"
+            + ", 'EV-001', 951, 961, 'ar_finarbill', 'AR-001', 901, 100), (712, '0', '2024-01-12', 302, 'EV-002', 952, 962, '"
+            + "ar_finarbill', 'AR-002', 0, 60)\"]";
 
     private VlaData() {
     }

@@ -54,9 +54,6 @@ import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.form.control.Search;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.mvc.list.TreeListView;
 
 public final class Runner {
@@ -370,8 +367,6 @@ public final class Runner {
             }
             Control c = view.getControl(step.getString("click"));
             c.click();
-        } else if (step.containsKey("f7")) {
-            f7(view, step);
         } else if (step.containsKey("search")) {
             Search search = view.getControl(step.getString("search"));
             search.enter(step.getString("text"));
@@ -484,22 +479,6 @@ public final class Runner {
         }
     }
 
-    /** The user opens the F7 lookup list of a base data field: its listeners may filter or cancel it. */
-    private static void f7(FormView view, JSONObject step) {
-        BasedataEdit edit = view.getControl(step.getString("f7"));
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, step.containsKey("row") ? step.getIntValue("row") : -1);
-        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
-            l.beforeF7Select(e);
-        }
-        if (e.isCancel()) {
-            view.record("f7Cancelled", edit.getKey());
-            return;
-        }
-        List<Object> filters = new ArrayList<>(((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters());
-        filters.addAll(e.getCustomQFilters());
-        view.record("f7", edit.getKey() + ": " + filters);
-    }
-
     /**
      * Opens the form the view last showed (or the last one with "form" as id) as its child, the way
      * the host does: its custom parameters pass as JSON, and its steps ("child") run on it; when it
@@ -598,6 +577,8 @@ public final class Runner {
                 result.rows.add(row);
                 out.append("  ").append(row).append('\n');
             }
+            result.model = result.view.getModel().getDataEntity().toString();
+            out.append("filter: ").append(result.model).append('\n');
         } else if (result.view instanceof ListView) {
             out.append("rows:\n");
             for (DynamicObject row : ((ListView) result.view).getRows()) {

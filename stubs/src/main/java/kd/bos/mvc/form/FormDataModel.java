@@ -229,7 +229,7 @@ public class FormDataModel extends AbstractFormDataModel {
     /** The items of a multi base data field for the given ids (an array, a collection or one id). */
     private static DynamicObjectCollection items(MulBasedataProp prop, Object value) {
         DynamicObjectType itemType = prop.getDynamicCollectionItemPropertyType();
-        DynamicObjectCollection items = new DynamicObjectCollection(itemType, null);
+        DynamicObjectCollection items = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(itemType, null);
         List<Object> ids = new ArrayList<>();
         if (value instanceof Object[]) {
             ids.addAll(java.util.Arrays.asList((Object[]) value));
