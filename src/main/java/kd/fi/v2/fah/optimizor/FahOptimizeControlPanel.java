@@ -17,4 +17,9 @@ public class FahOptimizeControlPanel {
         String value = ConfigurationUtil.getString("fi.fah.singleBillMaxVchCnt");
         return value == null || value.trim().isEmpty() ? 10 : Integer.parseInt(value.trim());
     }
+
+    /** Whether the accounting rule list offers export and import (setting "fi.fah.showAcctRuleImportAndExport", off by default). */
+    public static boolean getShowAcctRuleImportAndExport() {
+        return "true".equalsIgnoreCase(ConfigurationUtil.getString("fi.fah.showAcctRuleImportAndExport"));
+    }
 }

@@ -23,6 +23,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
         return ((kd.bos.list.IListView) getView()).getSelectedRows();
     }
 
+    /** The primary key of the row that has the focus. */
+    public Object getFocusRowPkId() {
+        return ((kd.bos.list.IListView) getView()).getFocusRowPkId();
+    }
+
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 
