@@ -5,21 +5,16 @@
  */
 package kd.fi.v2.fah.models.event.eventrule;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import kd.fi.v2.fah.constant.enums.ExtractTypeEnum;
-
-public class DynamicExtractFieldValueSet implements Serializable {
+public class DynamicExtractFieldValueSet extends DynamicExtractFieldValueSetCommon {
     private static final long serialVersionUID = 1L;
     private Long id;
     private Long ruleId;
     private int branchSeq;
     private int groupSeq;
-    private ExtractTypeEnum getValueType;
-    private String textValue;
     private String constantValue;
     private String expressionValue;
     private Long refPropValue;
@@ -66,22 +61,6 @@ public class DynamicExtractFieldValueSet implements Serializable {
 
     public void setGroupSeq(int groupSeq) {
         this.groupSeq = groupSeq;
-    }
-
-    public ExtractTypeEnum getGetValueType() {
-        return getValueType;
-    }
-
-    public void setGetValueType(ExtractTypeEnum getValueType) {
-        this.getValueType = getValueType;
-    }
-
-    public String getTextValue() {
-        return textValue;
-    }
-
-    public void setTextValue(String textValue) {
-        this.textValue = textValue;
     }
 
     public String getConstantValue() {

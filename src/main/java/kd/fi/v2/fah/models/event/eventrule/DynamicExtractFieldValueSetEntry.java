@@ -4,20 +4,14 @@
  */
 package kd.fi.v2.fah.models.event.eventrule;
 
-import java.io.Serializable;
-
-import kd.fi.v2.fah.constant.enums.ExtractTypeEnum;
-
-public class DynamicExtractFieldValueSetEntry implements Serializable {
+public class DynamicExtractFieldValueSetEntry extends DynamicExtractFieldValueSetCommon {
     private static final long serialVersionUID = 1L;
     private Long id;
     private Long entryId;
     private Long mappingId;
     private Long targetFieldId;
-    private String textValue;
     private String param;
     private String billType;
-    private ExtractTypeEnum getValueType;
 
     public Long getId() {
         return id;
@@ -51,14 +45,6 @@ public class DynamicExtractFieldValueSetEntry implements Serializable {
         this.targetFieldId = targetFieldId;
     }
 
-    public String getTextValue() {
-        return textValue;
-    }
-
-    public void setTextValue(String textValue) {
-        this.textValue = textValue;
-    }
-
     public String getParam() {
         return param;
     }
@@ -73,13 +59,5 @@ public class DynamicExtractFieldValueSetEntry implements Serializable {
 
     public void setBillType(String billType) {
         this.billType = billType;
-    }
-
-    public ExtractTypeEnum getGetValueType() {
-        return getValueType;
-    }
-
-    public void setGetValueType(ExtractTypeEnum getValueType) {
-        this.getValueType = getValueType;
     }
 }

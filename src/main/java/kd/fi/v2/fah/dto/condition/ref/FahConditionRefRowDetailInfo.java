@@ -1,0 +1,67 @@
+/*
+ * The fields of one row (an event line, an accounting header or an accounting line) that
+ * reference a condition setting, with the row's line type or accounting purpose.
+ */
+package kd.fi.v2.fah.dto.condition.ref;
+
+import java.io.Serializable;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class FahConditionRefRowDetailInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private FahConditionRefRowFieldTypeEnum fieldType;
+    private Long evtLineTypeId;
+    private Long acctPPId;
+    private Set<String> refFieldSet = new LinkedHashSet<>();
+
+    public static FahConditionRefRowDetailInfo createEvtLineRow() {
+        return create(FahConditionRefRowFieldTypeEnum.evtLine);
+    }
+
+    public static FahConditionRefRowDetailInfo createAcctHeadRow() {
+        return create(FahConditionRefRowFieldTypeEnum.acctHead);
+    }
+
+    public static FahConditionRefRowDetailInfo createAcctLineRow() {
+        return create(FahConditionRefRowFieldTypeEnum.acctLine);
+    }
+
+    private static FahConditionRefRowDetailInfo create(FahConditionRefRowFieldTypeEnum type) {
+        FahConditionRefRowDetailInfo info = new FahConditionRefRowDetailInfo();
+        info.fieldType = type;
+        return info;
+    }
+
+    public FahConditionRefRowFieldTypeEnum getFieldType() {
+        return fieldType;
+    }
+
+    public void setFieldType(FahConditionRefRowFieldTypeEnum fieldType) {
+        this.fieldType = fieldType;
+    }
+
+    public Long getEvtLineTypeId() {
+        return evtLineTypeId;
+    }
+
+    public void setEvtLineTypeId(Long evtLineTypeId) {
+        this.evtLineTypeId = evtLineTypeId;
+    }
+
+    public Long getAcctPPId() {
+        return acctPPId;
+    }
+
+    public void setAcctPPId(Long acctPPId) {
+        this.acctPPId = acctPPId;
+    }
+
+    public Set<String> getRefFieldSet() {
+        return refFieldSet;
+    }
+
+    public void setRefFieldSet(Set<String> refFieldSet) {
+        this.refFieldSet = refFieldSet;
+    }
+}
