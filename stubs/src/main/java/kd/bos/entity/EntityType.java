@@ -26,6 +26,17 @@ public class EntityType extends DynamicObjectType {
         this.displayName = displayName;
     }
 
+    /** The field (not entry) properties of this type itself, by key. */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (!(p instanceof DynamicCollectionProperty) && !p.getName().equals(getPrimaryKeyName())) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
+
     /** Finds a property of this type or, failing that, of its entries and sub-entries. */
     public DynamicProperty findProperty(String name) {
         DynamicProperty p = getProperty(name);

@@ -56,6 +56,9 @@ public interface IFormView {
 
     void setEnable(Boolean enable, int row, String... keys);
 
+    /** Declares controls that the plugins supply themselves through onGetControl. */
+    void addCustomControls(String[] keys);
+
     void updateView();
 
     void updateView(String key);

@@ -6,4 +6,6 @@ import kd.bos.db.DBRoute;
 public class FAHCommonConstant {
     /** Route of the accounting integration (ai) and hub tables. */
     public static final DBRoute AI = DBRoute.of("ai");
+    /** Route of the accounting hub's own tables. */
+    public static final DBRoute FAH = DBRoute.of("fah");
 }

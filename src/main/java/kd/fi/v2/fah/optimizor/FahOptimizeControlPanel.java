@@ -22,4 +22,11 @@ public class FahOptimizeControlPanel {
     public static boolean getShowAcctRuleImportAndExport() {
         return "true".equalsIgnoreCase(ConfigurationUtil.getString("fi.fah.showAcctRuleImportAndExport"));
     }
+
+    /** How event line conditions are set (setting "fi.fah.eventConditionType", by condition setting by default). */
+    public static kd.fi.v2.fah.constant.enums.event.FahEventLineConditionTypeEnum getEventConditionType() {
+        String value = ConfigurationUtil.getString("fi.fah.eventConditionType");
+        return value == null || value.trim().isEmpty() ? kd.fi.v2.fah.constant.enums.event.FahEventLineConditionTypeEnum.FAH_CONDITION_SETTING
+                : kd.fi.v2.fah.constant.enums.event.FahEventLineConditionTypeEnum.valueOf(value.trim());
+    }
 }

@@ -115,6 +115,27 @@ public class EventRuleUtils {
     }
 
     /**
+     * Whether an event line condition setting fits how conditions are set now (the optimize
+     * control panel): a condition setting, a mapping or an expression as its first value set.
+     */
+    public static boolean checkCfgMatchConditionParam(DynamicExtractFieldValueSetData cfg) {
+        if (cfg == null || cfg.getFieldValueSetList() == null || cfg.getFieldValueSetList().isEmpty()) {
+            return false;
+        }
+        kd.fi.v2.fah.constant.enums.ExtractTypeEnum type = cfg.getFieldValueSetList().get(0).getGetValueType();
+        switch (kd.fi.v2.fah.optimizor.FahOptimizeControlPanel.getEventConditionType()) {
+            case FAH_CONDITION_SETTING:
+                return type == kd.fi.v2.fah.constant.enums.ExtractTypeEnum.CONDITION_EXTRACT;
+            case FAH_MAPPING:
+                return type == kd.fi.v2.fah.constant.enums.ExtractTypeEnum.MAPPING;
+            case FAH_EXP:
+                return type == kd.fi.v2.fah.constant.enums.ExtractTypeEnum.EXPRESSION;
+            default:
+                return false;
+        }
+    }
+
+    /**
      * The extract modes that the configuration of a page's dynamic extract field enables (its
      * "enablefunction" holds mode codes separated by "|"); every mode when it has none.
      */

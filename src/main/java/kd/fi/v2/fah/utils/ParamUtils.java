@@ -18,6 +18,19 @@ public class ParamUtils {
         return Boolean.TRUE.equals(SystemParamServiceHelper.loadAppParameterFromCache("fah", APP_LEVEL, "newclient"));
     }
 
+    /**
+     * The positions (1 to 4) of the preset amounts that the hub's "multiamt" setting (",0,1,3,")
+     * turns on; position 0, the original amount, is always on and not listed.
+     */
+    public static int[] getMultiAmountPos() {
+        Object value = SystemParamServiceHelper.loadAppParameterFromCache("fah", APP_LEVEL, "multiamt");
+        if (value == null) {
+            return new int[0];
+        }
+        return java.util.Arrays.stream(value.toString().split(",")).map(String::trim).filter(s -> !s.isEmpty())
+                .mapToInt(Integer::parseInt).filter(pos -> pos > 0).toArray();
+    }
+
     /** Whether business vouchers run the new client. */
     public static boolean isNewClientOfBizVoucher() {
         return Boolean.TRUE.equals(SystemParamServiceHelper.loadAppParameterFromCache("ai", APP_LEVEL, "newclient"));

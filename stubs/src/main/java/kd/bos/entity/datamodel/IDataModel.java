@@ -55,6 +55,9 @@ public interface IDataModel {
 
     boolean getDataChanged();
 
+    /** Sets a value as its initial value: no change event, and the model stays unchanged. */
+    void initValue(String key, Object value);
+
     void beginInit();
 
     void endInit();

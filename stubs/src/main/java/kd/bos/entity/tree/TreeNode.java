@@ -14,6 +14,7 @@ public class TreeNode implements Serializable {
     private boolean isOpened;
     private Object data;
     private List<TreeNode> children;
+    private String img;
     private boolean leaf;
     private String longNumber;
 
@@ -48,6 +49,14 @@ public class TreeNode implements Serializable {
 
     public void setText(String text) {
         this.text = text;
+    }
+
+    public String getImg() {
+        return img;
+    }
+
+    public void setImg(String img) {
+        this.img = img;
     }
 
     public String getColor() {

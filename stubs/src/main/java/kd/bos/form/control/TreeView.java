@@ -54,6 +54,18 @@ public class TreeView extends Control {
         roots.clear();
     }
 
+    /** Replaces the node that has the same id, wherever it is in the tree. */
+    public void updateNode(TreeNode node) {
+        TreeNode old = find(node.getId());
+        if (old == null) {
+            return;
+        }
+        old.setText(node.getText());
+        old.setColor(node.getColor());
+        old.setImg(node.getImg());
+        record("updateNode", node);
+    }
+
     /** Removes the node with this id, wherever it is in the tree. */
     public void deleteNode(String nodeId) {
         if (!remove(roots, nodeId)) {

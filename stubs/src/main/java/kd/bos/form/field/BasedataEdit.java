@@ -41,4 +41,21 @@ public class BasedataEdit extends FieldEdit {
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
     }
+
+    private final List<kd.bos.form.field.events.BeforeQuickAddNewListener> quickAddNewListeners = new java.util.ArrayList<>();
+
+    public void addBeforeQuickAddNewListener(kd.bos.form.field.events.BeforeQuickAddNewListener listener) {
+        quickAddNewListeners.add(listener);
+    }
+
+    /** The user adds a new record from the field: listeners may change the form's show parameter, then it opens unless cancelled. */
+    public void quickAddNew(kd.bos.form.FormShowParameter showParameter) {
+        kd.bos.form.field.events.BeforeQuickAddNewEvent e = new kd.bos.form.field.events.BeforeQuickAddNewEvent(this, showParameter);
+        for (kd.bos.form.field.events.BeforeQuickAddNewListener l : new java.util.ArrayList<>(quickAddNewListeners)) {
+            l.beforeQuickAddNew(e);
+        }
+        if (!e.isCancel()) {
+            getView().showForm(showParameter);
+        }
+    }
 }

@@ -25,6 +25,9 @@ public interface IFormPlugin {
     default void registerListener(EventObject e) {
     }
 
+    default void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
+    }
+
     default void getEntityType(GetEntityTypeEventArgs e) {
     }
 

@@ -436,6 +436,18 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     @Override
+    public void initValue(String key, Object value) {
+        boolean changed = dataChanged;
+        beginInit();
+        try {
+            setValue(key, value);
+        } finally {
+            endInit();
+        }
+        dataChanged = changed;
+    }
+
+    @Override
     public void beginInit() {
         initDepth++;
     }

@@ -65,6 +65,8 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
         CONTROL_CLASSES.put("combo", "kd.bos.form.field.ComboEdit");
         CONTROL_CLASSES.put("f7selectedlist", "kd.bos.list.F7SelectedList");
+        CONTROL_CLASSES.put("filtercontainer", "kd.bos.filter.FilterContainer");
+        CONTROL_CLASSES.put("cardentry", "kd.bos.form.cardentry.CardEntry");
         OPERATION_CLASSES.put("save", "kd.bos.entity.operate.Save");
         OPERATION_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
     }
@@ -199,7 +201,9 @@ public class FormView implements IFormView {
         String key = controlKey.toLowerCase();
         Control c = controls.get(key);
         if (c == null) {
-            c = createControl(key);
+            kd.bos.form.events.OnGetControlArgs e = new kd.bos.form.events.OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(e));
+            c = e.getControl() != null ? e.getControl() : createControl(key);
             c.setKey(key);
             c.setView(this);
             controls.put(key, c);
@@ -227,7 +231,8 @@ public class FormView implements IFormView {
         if (kind == null) {
             kind = key.startsWith("btn") ? "button" : key.startsWith("tb") || key.startsWith("toolbar") ? "toolbar"
                     : "billlistap".equals(key) ? "billlist" : key.startsWith("treeview") ? "treeview"
-                    : key.startsWith("progressbar") ? "progressbar" : key.startsWith("lbl") || key.startsWith("label") ? "label" : "control";
+                    : key.startsWith("progressbar") ? "progressbar" : key.startsWith("lbl") || key.startsWith("label") ? "label"
+                    : key.startsWith("filtercontainer") ? "filtercontainer" : "control";
         }
         String cls = CONTROL_CLASSES.getOrDefault(kind, kind);
         try {
@@ -382,6 +387,20 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
         record("setEnable", enable + " row " + row + " " + String.join(",", keys));
+    }
+
+    private final java.util.Set<String> customControls = new java.util.LinkedHashSet<>();
+
+    @Override
+    public void addCustomControls(String[] keys) {
+        for (String key : keys) {
+            customControls.add(key.toLowerCase());
+        }
+    }
+
+    /** Whether a plugin supplies the control of this key. */
+    public boolean isCustomControl(String key) {
+        return customControls.contains(key.toLowerCase());
     }
 
     @Override

@@ -146,11 +146,16 @@ public class ListView extends FormView implements IListView {
         record("filterColumnFilter", fieldName + ": " + e.getCustomQFilters());
         String field = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
         BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(this, field);
+        List<BeforeFilterF7SelectListener> listeners = new ArrayList<>(
+                this.<kd.bos.filter.FilterContainer>getControl("filtercontainerap").getBeforeF7SelectListeners());
         fire(p -> {
-            if (p instanceof BeforeFilterF7SelectListener) {
-                ((BeforeFilterF7SelectListener) p).beforeF7Select(f7);
+            if (p instanceof BeforeFilterF7SelectListener && !listeners.contains(p)) {
+                listeners.add((BeforeFilterF7SelectListener) p);
             }
         });
+        for (BeforeFilterF7SelectListener l : listeners) {
+            l.beforeF7Select(f7);
+        }
         record("filterF7Filter", field + ": " + f7.getQfilters());
     }
 

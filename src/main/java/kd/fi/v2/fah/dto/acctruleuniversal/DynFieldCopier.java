@@ -16,6 +16,22 @@ final class DynFieldCopier {
     private DynFieldCopier() {
     }
 
+    /** Stores a copy of the setting under branchId as newBranchId; false when there is no such setting. */
+    static boolean copyAs(Map<Long, DynamicExtractFieldValueSetData> dynFieldData, Long branchId, Long ruleId, long newBranchId) {
+        DynamicExtractFieldValueSetData data = branchId == null ? null : dynFieldData.get(branchId);
+        if (data == null) {
+            return false;
+        }
+        DynamicExtractFieldValueSetData copy = SerializationUtils.deSerializeFromBase64(SerializationUtils.serializeToBase64(data));
+        for (DynamicExtractFieldValueSet valueSet : copy.getFieldValueSetList()) {
+            valueSet.setId(DB.genLongId("fah_dyn_extfld_val"));
+            valueSet.setRuleId(ruleId);
+        }
+        copy.setBranchId(newBranchId);
+        dynFieldData.put(newBranchId, copy);
+        return true;
+    }
+
     /** The branch id of the copy of the setting under branchId; 0 when there is no such setting. */
     static Long copy(Map<Long, DynamicExtractFieldValueSetData> dynFieldData, Long branchId, Long ruleId) {
         DynamicExtractFieldValueSetData data = branchId == null ? null : dynFieldData.get(branchId);

@@ -137,6 +137,11 @@ public class FahAcctRuleDetailInfo implements Serializable {
         ruleLines.add(line);
     }
 
+    /** Inserts an accounting line at a position. */
+    public void addRuleLine(int index, FahAcctRuleLine line) {
+        ruleLines.add(index, line);
+    }
+
     /** A copy for another accounting rule (ruleId), with new ids and its settings copied under new branch ids. */
     public FahAcctRuleDetailInfo copy(Map<Long, DynamicExtractFieldValueSetData> dynFieldData, Long ruleId) {
         FahAcctRuleDetailInfo copy = new FahAcctRuleDetailInfo();

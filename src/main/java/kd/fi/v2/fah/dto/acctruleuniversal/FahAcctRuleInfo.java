@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSetData;
 
@@ -151,14 +151,19 @@ public class FahAcctRuleInfo implements Serializable {
         evtRuleLines.add(index, line);
     }
 
-    /** The event rule's name in the current language, from its JSON of languages (or the plain name). */
-    public String getEvtRuleMulName() {
-        if (evtRuleName == null || !evtRuleName.trim().startsWith("{")) {
-            return evtRuleName;
+    /** The event rule's name in every language, from its JSON (a plain name counts for the current language); null without a name. */
+    public LocaleString getEvtRuleMulName() {
+        if (evtRuleName == null) {
+            return null;
         }
-        JSONObject names = JSON.parseObject(evtRuleName);
-        String name = names.getString(kd.bos.lang.Lang.get().toString());
-        return name != null ? name : (names.isEmpty() ? null : String.valueOf(names.values().iterator().next()));
+        if (!evtRuleName.trim().startsWith("{")) {
+            return new LocaleString(evtRuleName);
+        }
+        LocaleString name = new LocaleString();
+        for (Map.Entry<String, Object> e : JSON.parseObject(evtRuleName).entrySet()) {
+            name.put(e.getKey(), String.valueOf(e.getValue()));
+        }
+        return name;
     }
 
     /**

@@ -30,6 +30,14 @@ public class FahDynamicExtractFieldUtil {
         }
     }
 
+    /** Copies the setting under fromBranchId as newBranchId and hands the new id to the setter; nothing without such a setting. */
+    public static void setDynValue(Map<Long, DynamicExtractFieldValueSetData> dynFieldData, Long ruleId, Long fromBranchId,
+                                   long newBranchId, java.util.function.Consumer<Long> setter) {
+        if (DynFieldCopier.copyAs(dynFieldData, fromBranchId, ruleId, newBranchId)) {
+            setter.accept(newBranchId);
+        }
+    }
+
     /** Sets a plain value on every line. */
     public static <T, V> void setValueForAll(List<T> lines, BiConsumer<T, V> setter, V value) {
         for (T line : lines) {

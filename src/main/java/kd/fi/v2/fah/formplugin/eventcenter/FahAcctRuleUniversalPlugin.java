@@ -170,6 +170,10 @@ public class FahAcctRuleUniversalPlugin extends AbstractFormPlugin implements Tr
     private static final String CACHE_CHANGERELATIONACCOUNTID = "changerelationaccountid";
 
     //endregion
+    /**
+     * Control keys that beforeClick tests first: a click on any of them is cancelled whenever
+     * checkAccountPurpose returns true. The set is static, so every plugin instance shares it.
+     */
     private static final Set<String> acctFields = new HashSet<>(64);
 
     static {
@@ -1100,12 +1104,6 @@ public class FahAcctRuleUniversalPlugin extends AbstractFormPlugin implements Tr
      * 统一事件规则建模插件
      * 
      */
-
-    /**
-     * Control keys that beforeClick tests first: a click on any of them is cancelled whenever
-     * checkAccountPurpose returns true. The set is static, so every plugin instance shares it.
-     */
-    private static final Set<String> acctFields = new HashSet<>(64);
 
     /**
      * 处理分录行类型变化

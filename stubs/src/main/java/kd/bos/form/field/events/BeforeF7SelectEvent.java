@@ -33,6 +33,12 @@ public class BeforeF7SelectEvent extends EventObject {
         this.row = row;
     }
 
+    /** The property of the field whose lookup opens. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        kd.bos.form.control.Control field = (kd.bos.form.control.Control) getSource();
+        return field.getView().getModel().getProperty(field.getKey());
+    }
+
     public int getRow() {
         return row;
     }

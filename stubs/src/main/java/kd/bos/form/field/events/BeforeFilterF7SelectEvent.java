@@ -21,6 +21,10 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return fieldName;
     }
 
+    public void addCustomQFilter(QFilter filter) {
+        qfilters.add(filter);
+    }
+
     public List<QFilter> getQfilters() {
         return qfilters;
     }
