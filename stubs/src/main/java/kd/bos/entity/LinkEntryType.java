@@ -1,9 +1,7 @@
-/* Stand-in for the host platform: the entry that links a bill's rows to their source rows. */
+/* Stand-in for the host platform: the link entry of a bill (its source-bill tracking rows), an entry the forms skip when listing entries. */
 package kd.bos.entity;
 
 public class LinkEntryType extends EntryType {
-    private static final long serialVersionUID = 1L;
-
     public LinkEntryType(String name) {
         super(name);
     }

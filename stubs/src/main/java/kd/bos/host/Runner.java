@@ -41,7 +41,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.Toolbar;
-import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -370,13 +369,21 @@ public final class Runner {
             ((ListView) view).filterF7(step.getString("filterf7"));
         } else if (step.containsKey("tick")) {
             ProgressBar bar = view.getControl(step.containsKey("bar") ? step.getString("bar") : "progressbarap");
-            for (int i = 0; i < step.getIntValue("tick"); i++) {
+            for (int i = 0; i < step.getIntValue("tick") && !view.isClosed(); i++) {
                 Host.awaitBackground();
                 bar.tick();
             }
         } else if (step.containsKey("closed")) {
             ClosedCallBackEvent e = new ClosedCallBackEvent(view, step.getString("closed"), closedData(step));
             view.fire(p -> p.closedCallBack(e));
+        } else if (step.containsKey("callback")) {
+            // the client calls the form back, after the background work, as often as the form asks (at most 100 times)
+            for (int i = 0; i < 100; i++) {
+                Host.awaitBackground();
+                if (!view.clientCallBack(step.getString("callback"))) {
+                    break;
+                }
+            }
         } else if (step.containsKey("custom")) {
             CustomEventArgs e = new CustomEventArgs(view, step.getString("key"), step.getString("custom"), step.getString("args"));
             view.fire(p -> p.customEvent(e));
@@ -385,11 +392,7 @@ public final class Runner {
                     MessageBoxResult.valueOf(step.getString("answer")));
             view.fire(p -> p.confirmCallBack(e));
         } else if (step.containsKey("close")) {
-            BeforeClosedEvent e = new BeforeClosedEvent(view, true);
-            view.fire(p -> p.beforeClosed(e));
-            if (!e.isCancel()) {
-                view.close();
-            }
+            view.close(true);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -423,6 +426,17 @@ public final class Runner {
      * for values of a returned map.
      */
     private static Object closedData(JSONObject step) {
+        if (step.containsKey("rows")) {
+            // rows picked in a lookup list come back as selected rows: {"pk", "number", "name"}
+            kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+            for (Object r : step.getJSONArray("rows")) {
+                kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(((JSONObject) r).getLong("pk"));
+                row.setNumber(((JSONObject) r).getString("number"));
+                row.setName(((JSONObject) r).getString("name"));
+                picked.add(row);
+            }
+            return picked;
+        }
         Object data = step.get("data");
         Object base64 = step.get("base64");
         if (base64 instanceof String) {

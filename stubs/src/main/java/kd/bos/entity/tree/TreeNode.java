@@ -17,6 +17,7 @@ public class TreeNode implements Serializable {
     private String img;
     private boolean leaf;
     private String longNumber;
+    private boolean disabled;
 
     public TreeNode() {
     }
@@ -109,6 +110,15 @@ public class TreeNode implements Serializable {
             children = new ArrayList<>();
         }
         children.add(index, child);
+    }
+
+    /** A disabled node is shown but cannot be picked. */
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
     }
 
     public boolean isLeaf() {

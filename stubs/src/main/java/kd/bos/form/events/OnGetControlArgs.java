@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: asks the form's plugins for the control of a key the metadata does not define; a plugin may set one. */
+/* Stand-in for the host platform: asks the plugins for the control of a key the form's layout does not hold; a plugin may supply one. */
 package kd.bos.form.events;
 
 import java.util.EventObject;

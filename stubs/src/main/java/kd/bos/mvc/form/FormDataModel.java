@@ -88,6 +88,24 @@ public class FormDataModel extends AbstractFormDataModel {
         createNewData(loaded);
     }
 
+    /** Loads a saved object as a new one: its values and rows, with every id cleared. */
+    public void copy(Object pk) {
+        load(pk);
+        clearIds(dataEntity);
+        dataEntity.getDataEntityState().setFromDatabase(false);
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.setPkValue(null);
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                    clearIds(row);
+                }
+            }
+        }
+    }
+
     /** The entity (header, entry or sub-entry) that owns a field key, or null. */
     EntityType ownerOf(String key) {
         String k = key.endsWith("_id") ? key.substring(0, key.length() - 3) : key;
@@ -310,6 +328,30 @@ public class FormDataModel extends AbstractFormDataModel {
             endInit();
         }
         return rows;
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, int index, DynamicObject row) {
+        int at = insertEntryRow(entryKey, index);
+        if (row != null) {
+            DynamicObjectCollection rows = getEntryEntity(entryKey);
+            rows.set(at, row);
+            renumber(rows);
+        }
+        return at;
+    }
+
+    @Override
+    public void setItemValueByNumber(String key, String number) {
+        IDataEntityProperty prop = getProperty(key);
+        String ref = prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId() : null;
+        if (ref == null || number == null) {
+            setValue(key, null);
+            return;
+        }
+        List<Object> ids = kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys(ref,
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("number", "=", number)}, "id", 1);
+        setValue(key, ids.isEmpty() ? null : ids.get(0));
     }
 
     @Override

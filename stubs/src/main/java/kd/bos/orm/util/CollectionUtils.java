@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: null-safe emptiness of collections and maps. */
+/* Stand-in for the host platform: collection checks of the ORM layer. */
 package kd.bos.orm.util;
 
 import java.util.Collection;
@@ -9,11 +9,11 @@ public class CollectionUtils {
         return c == null || c.isEmpty();
     }
 
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
-    }
-
     public static boolean isNotEmpty(Collection<?> c) {
         return !isEmpty(c);
+    }
+
+    public static boolean isEmpty(Map<?, ?> m) {
+        return m == null || m.isEmpty();
     }
 }

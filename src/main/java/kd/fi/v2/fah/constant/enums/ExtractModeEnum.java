@@ -1,21 +1,22 @@
 /*
- * The ways a value can be fetched that a dynamic extract field dialog offers, one row each in
- * the function entry of the field configuration; the code is that row's index.
+ * The ways a dynamic extract field may take its value, as enabled on its configuration. The code
+ * of each mode is also its row in the configuration's mode grid, so codes run from 0 without gaps;
+ * enabled modes are stored as their codes joined by "|".
  */
 package kd.fi.v2.fah.constant.enums;
 
 import kd.bos.dataentity.resource.MultiLangEnumBridge;
 
 public enum ExtractModeEnum {
-    SOURCE_FIELD(0, new MultiLangEnumBridge("单据字段", "ExtractModeEnum_0", "fi-ai-common")),
-    CONSTANT(1, new MultiLangEnumBridge("固定值", "ExtractModeEnum_1", "fi-ai-common")),
+    CONSTANT(0, new MultiLangEnumBridge("常量", "ExtractModeEnum_0", "fi-ai-common")),
+    BILL_FIELD(1, new MultiLangEnumBridge("单据字段", "ExtractModeEnum_1", "fi-ai-common")),
     EXPRESSION(2, new MultiLangEnumBridge("表达式", "ExtractModeEnum_2", "fi-ai-common")),
-    MAPPING(3, new MultiLangEnumBridge("业财数据映射", "ExtractModeEnum_3", "fi-ai-common")),
-    RELATION(4, new MultiLangEnumBridge("关联关系携带", "ExtractModeEnum_4", "fi-ai-common")),
-    REFERENCE_FIELD(5, new MultiLangEnumBridge("引用字段", "ExtractModeEnum_5", "fi-ai-common")),
-    PRESET_SYS_FIELD(6, new MultiLangEnumBridge("系统预置字段", "ExtractModeEnum_6", "fi-ai-common")),
-    CONDITION_EXTRACT(7, new MultiLangEnumBridge("条件取值", "ExtractModeEnum_7", "fi-ai-common")),
-    CUST_RULE(8, new MultiLangEnumBridge("自定义规则", "ExtractModeEnum_8", "fi-ai-common"));
+    MAPPING(3, new MultiLangEnumBridge("映射", "ExtractModeEnum_3", "fi-ai-common")),
+    CUST_RULE(4, new MultiLangEnumBridge("自定义规则", "ExtractModeEnum_4", "fi-ai-common")),
+    RELATION(5, new MultiLangEnumBridge("关系", "ExtractModeEnum_5", "fi-ai-common")),
+    REFERENCE_FIELD(6, new MultiLangEnumBridge("引用字段", "ExtractModeEnum_6", "fi-ai-common")),
+    PRESET_SYS_FIELD(7, new MultiLangEnumBridge("预置系统字段", "ExtractModeEnum_7", "fi-ai-common")),
+    CONDITION_EXTRACT(8, new MultiLangEnumBridge("条件取值", "ExtractModeEnum_8", "fi-ai-common"));
 
     private final int code;
     private final MultiLangEnumBridge name;
@@ -33,6 +34,7 @@ public enum ExtractModeEnum {
         return name;
     }
 
+    /** The mode with this code, or null when there is none. */
     public static ExtractModeEnum getEnumByCode(int code) {
         for (ExtractModeEnum e : values()) {
             if (e.code == code) {

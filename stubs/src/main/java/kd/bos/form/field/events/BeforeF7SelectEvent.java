@@ -28,15 +28,23 @@ public class BeforeF7SelectEvent extends EventObject {
         this.formShowParameter = formShowParameter;
     }
 
+    private kd.bos.dataentity.metadata.IDataEntityProperty property;
+
     public BeforeF7SelectEvent(Object source, int row) {
         super(source);
         this.row = row;
     }
 
-    /** The property of the field whose lookup opens. */
+    public BeforeF7SelectEvent(Object source, int row, kd.bos.form.FormShowParameter formShowParameter,
+            kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        this(source, row);
+        this.formShowParameter = formShowParameter;
+        this.property = property;
+    }
+
+    /** The base data field whose lookup opens. */
     public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
-        kd.bos.form.control.Control field = (kd.bos.form.control.Control) getSource();
-        return field.getView().getModel().getProperty(field.getKey());
+        return property;
     }
 
     public int getRow() {

@@ -1,6 +1,7 @@
 /*
- * The references of a condition setting within one event rule: event lines by sequence,
- * accounting headers by accounting purpose, and accounting lines by purpose and sequence.
+ * The references of one event rule to a condition setting: the event rule, the referencing event
+ * lines by line sequence, the account headers by account purpose id, and the account lines by
+ * account purpose id and then line sequence (both sorted by sequence).
  */
 package kd.fi.v2.fah.dto.condition.ref;
 
@@ -11,7 +12,7 @@ import java.util.TreeMap;
 
 public class FahConditionRefDetailInfo implements Serializable {
     private static final long serialVersionUID = 1L;
-    private Long evtRuleId;
+    private long evtRuleId;
     private String evtRuleName;
     private TreeMap<Integer, FahConditionRefRowDetailInfo> evtLineRefInfoMap = new TreeMap<>();
     private Map<Long, FahConditionRefRowDetailInfo> acctHeadRefInfo = new LinkedHashMap<>();
@@ -19,16 +20,16 @@ public class FahConditionRefDetailInfo implements Serializable {
 
     public static FahConditionRefDetailInfo create(Long evtRuleId, String evtRuleName) {
         FahConditionRefDetailInfo info = new FahConditionRefDetailInfo();
-        info.evtRuleId = evtRuleId;
-        info.evtRuleName = evtRuleName;
+        info.setEvtRuleId(evtRuleId == null ? 0L : evtRuleId);
+        info.setEvtRuleName(evtRuleName);
         return info;
     }
 
-    public Long getEvtRuleId() {
+    public long getEvtRuleId() {
         return evtRuleId;
     }
 
-    public void setEvtRuleId(Long evtRuleId) {
+    public void setEvtRuleId(long evtRuleId) {
         this.evtRuleId = evtRuleId;
     }
 

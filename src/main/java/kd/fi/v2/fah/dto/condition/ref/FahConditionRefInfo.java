@@ -1,5 +1,5 @@
 /*
- * The references of a condition setting in the rules of one source bill type, by event rule id.
+ * The references to a condition setting from the rules of one source bill type, by event rule id.
  */
 package kd.fi.v2.fah.dto.condition.ref;
 
@@ -14,7 +14,7 @@ public class FahConditionRefInfo implements Serializable {
 
     public static FahConditionRefInfo create(String billType) {
         FahConditionRefInfo info = new FahConditionRefInfo();
-        info.billType = billType;
+        info.setBillType(billType);
         return info;
     }
 

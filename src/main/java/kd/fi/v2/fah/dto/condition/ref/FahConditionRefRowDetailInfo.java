@@ -1,6 +1,7 @@
 /*
- * The fields of one row (an event line, an accounting header or an accounting line) that
- * reference a condition setting, with the row's line type or accounting purpose.
+ * One row of an accounting rule that references a condition setting: its kind (event line, account
+ * header or account line), the event line type or account purpose of the row, and the keys of the
+ * fields on it whose value comes from the condition.
  */
 package kd.fi.v2.fah.dto.condition.ref;
 
@@ -29,7 +30,7 @@ public class FahConditionRefRowDetailInfo implements Serializable {
 
     private static FahConditionRefRowDetailInfo create(FahConditionRefRowFieldTypeEnum type) {
         FahConditionRefRowDetailInfo info = new FahConditionRefRowDetailInfo();
-        info.fieldType = type;
+        info.setFieldType(type);
         return info;
     }
 

@@ -1,7 +1,9 @@
 /*
- * The rule field being set when a condition setting is picked, so that the reference check can
- * leave out the reference it is about to replace: bill type, event rule, field, row kind, line
- * sequence, line type and accounting purpose, passed between pages as JSON.
+ * The field of an accounting rule page that is being edited when a condition setting is picked:
+ * the source bill type and event rule of the page, where the field sits (event line, account
+ * header or account line, with the line sequence, event line type and account purpose as text),
+ * and the field key. The reference check leaves this field out, since it is the one being changed.
+ * Passed to the condition list as JSON.
  */
 package kd.fi.v2.fah.dto.condition.ref;
 
@@ -9,13 +11,21 @@ import java.io.Serializable;
 
 public class FahCurrentEditFieldInfo implements Serializable {
     private static final long serialVersionUID = 1L;
+    private FahConditionRefRowFieldTypeEnum fieldTypeEnum;
     private String billType;
     private String evtRuleId;
-    private String currentField;
-    private FahConditionRefRowFieldTypeEnum fieldTypeEnum;
     private String lineSeq;
     private String evtLineTypeId;
     private String acctPPId;
+    private String currentField;
+
+    public FahConditionRefRowFieldTypeEnum getFieldTypeEnum() {
+        return fieldTypeEnum;
+    }
+
+    public void setFieldTypeEnum(FahConditionRefRowFieldTypeEnum fieldTypeEnum) {
+        this.fieldTypeEnum = fieldTypeEnum;
+    }
 
     public String getBillType() {
         return billType;
@@ -31,22 +41,6 @@ public class FahCurrentEditFieldInfo implements Serializable {
 
     public void setEvtRuleId(String evtRuleId) {
         this.evtRuleId = evtRuleId;
-    }
-
-    public String getCurrentField() {
-        return currentField;
-    }
-
-    public void setCurrentField(String currentField) {
-        this.currentField = currentField;
-    }
-
-    public FahConditionRefRowFieldTypeEnum getFieldTypeEnum() {
-        return fieldTypeEnum;
-    }
-
-    public void setFieldTypeEnum(FahConditionRefRowFieldTypeEnum fieldTypeEnum) {
-        this.fieldTypeEnum = fieldTypeEnum;
     }
 
     public String getLineSeq() {
@@ -71,5 +65,13 @@ public class FahCurrentEditFieldInfo implements Serializable {
 
     public void setAcctPPId(String acctPPId) {
         this.acctPPId = acctPPId;
+    }
+
+    public String getCurrentField() {
+        return currentField;
+    }
+
+    public void setCurrentField(String currentField) {
+        this.currentField = currentField;
     }
 }

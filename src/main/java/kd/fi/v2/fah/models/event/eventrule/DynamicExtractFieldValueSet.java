@@ -9,8 +9,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import kd.fi.v2.fah.constant.enums.DataValueTypeEnum;
+
 public class DynamicExtractFieldValueSet extends DynamicExtractFieldValueSetCommon {
     private static final long serialVersionUID = 1L;
+    private DynamicExtractFieldCfg dynExtFieldCfg;
+    private DataValueTypeEnum outputDataType;
     private Long id;
     private Long ruleId;
     private int branchSeq;
@@ -181,5 +185,21 @@ public class DynamicExtractFieldValueSet extends DynamicExtractFieldValueSetComm
 
     public void setMapFailedDefVal(String mapFailedDefVal) {
         this.mapFailedDefVal = mapFailedDefVal;
+    }
+
+    public DynamicExtractFieldCfg getDynExtFieldCfg() {
+        return dynExtFieldCfg;
+    }
+
+    public void setDynExtFieldCfg(DynamicExtractFieldCfg dynExtFieldCfg) {
+        this.dynExtFieldCfg = dynExtFieldCfg;
+    }
+
+    public DataValueTypeEnum getOutputDataType() {
+        return outputDataType;
+    }
+
+    public void setOutputDataType(DataValueTypeEnum outputDataType) {
+        this.outputDataType = outputDataType;
     }
 }

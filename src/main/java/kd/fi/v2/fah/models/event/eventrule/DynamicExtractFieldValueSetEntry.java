@@ -4,8 +4,12 @@
  */
 package kd.fi.v2.fah.models.event.eventrule;
 
+import kd.fi.v2.fah.constant.enums.DataValueTypeEnum;
+
 public class DynamicExtractFieldValueSetEntry extends DynamicExtractFieldValueSetCommon {
     private static final long serialVersionUID = 1L;
+    private int seq;
+    private DataValueTypeEnum outputDataType;
     private Long id;
     private Long entryId;
     private Long mappingId;
@@ -59,5 +63,21 @@ public class DynamicExtractFieldValueSetEntry extends DynamicExtractFieldValueSe
 
     public void setBillType(String billType) {
         this.billType = billType;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public DataValueTypeEnum getOutputDataType() {
+        return outputDataType;
+    }
+
+    public void setOutputDataType(DataValueTypeEnum outputDataType) {
+        this.outputDataType = outputDataType;
     }
 }
