@@ -56,6 +56,9 @@ public interface IFormView {
 
     void setEnable(Boolean enable, int row, String... keys);
 
+    /** Sends a control's client metadata (a grid's columns, say) built at run time. */
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
     /** Declares controls that the plugins supply themselves through onGetControl. */
     void addCustomControls(String[] keys);
 

@@ -25,9 +25,6 @@ public interface IFormPlugin {
     default void registerListener(EventObject e) {
     }
 
-    default void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
-    }
-
     default void getEntityType(GetEntityTypeEventArgs e) {
     }
 

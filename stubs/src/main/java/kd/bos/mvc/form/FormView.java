@@ -412,6 +412,11 @@ public class FormView implements IFormView {
         record("setEnable", enable + " row " + row + " " + String.join(",", keys));
     }
 
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        record("updateControlMetadata", key + " " + JSON.toJSONString(metadata));
+    }
+
     private final java.util.Set<String> customControls = new java.util.LinkedHashSet<>();
 
     @Override
