@@ -69,7 +69,6 @@ public class ListView extends FormView implements IListView {
         fire(IFormPlugin::initialize);
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
-        fire(p -> p.afterCreateNewData(e));
         Toolbar toolbar = getControl("toolbarap");
         for (IFormPlugin p : getPlugins()) {
             if (p instanceof AbstractListPlugin) {
