@@ -3,5 +3,5 @@ create table if not exists t_fah_event_header (fid bigint primary key, fnumber v
   fsourceentry varchar(100), fsourceentryid bigint, fevtclassid bigint, fevttypeid bigint, fbizdate timestamp,
   fbookeddate timestamp, fruleid bigint, fruleversion int, fdispatchid bigint, fdispatchversion int, fevtlinecnt int,
   fcreatestage varchar(10), fcreatestatus varchar(10), fneedacct varchar(10), fbizdatastatus varchar(10),
-  fispreview varchar(10), frelateid bigint, freversestatus varchar(10), fcreatetime timestamp, fmodifytime timestamp,
+  fispreview varchar(10), fstatus varchar(10), frelateid bigint, freversestatus varchar(10), fcreatetime timestamp, fmodifytime timestamp,
   fcreatorid bigint, fmodifierid bigint, frequestid bigint, fpartitiongrpcode varchar(10));

@@ -50,6 +50,13 @@ import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportList;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.form.control.Search;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.mvc.list.TreeListView;
 
 public final class Runner {
@@ -101,6 +108,8 @@ public final class Runner {
             result.view = openForm(open);
         } else if (open.containsKey("list")) {
             result.view = openList(open);
+        } else if (open.containsKey("report")) {
+            result.view = openReport(open);
         } else if (open.containsKey("task")) {
             result.value = runTask(open);
         } else if (open.containsKey("api")) {
@@ -207,22 +216,38 @@ public final class Runner {
             parentView.open();
             p.setParentPageId(parentView.getPageId());
         }
+        putParams(p, open.getJSONObject("params"));
+        FormView view = new FormView(p);
+        view.open();
+        return view;
+    }
+
+    /** Opens a report form, fills its filter panel with the script's "filter" values and, unless "query" is false, runs the query. */
+    private static ReportView openReport(JSONObject open) {
+        ReportShowParameter p = new ReportShowParameter();
+        p.setFormId(open.getString("report"));
         JSONObject params = open.getJSONObject("params");
         if (params != null) {
             p.getCustomParams().putAll(params);
         }
-        FormView view = new FormView(p);
+        ReportView view = new ReportView(p);
         view.open();
+        JSONObject filter = open.getJSONObject("filter");
+        if (filter != null) {
+            for (String key : filter.keySet()) {
+                view.getModel().setValue(key, filter.get(key));
+            }
+        }
+        if (open.getBooleanValue("query") || !open.containsKey("query")) {
+            view.fireQuery();
+        }
         return view;
     }
 
     private static ListView openList(JSONObject open) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId(open.getString("list"));
-        JSONObject params = open.getJSONObject("params");
-        if (params != null) {
-            p.getCustomParams().putAll(params);
-        }
+        putParams(p, open.getJSONObject("params"));
         JSONArray filters = open.getJSONArray("filters");
         if (filters != null) {
             // filters the user set in the list's filter panel: [property, operator, value]
@@ -238,6 +263,31 @@ public final class Runner {
         }
         view.open();
         return view;
+    }
+
+    /** A parameter value as the opener's code would pass it: {"long": 5} is a Long, {"date": "2024-01-31"} a Date. */
+    static Object typed(Object value) {
+        if (value instanceof JSONObject && ((JSONObject) value).size() == 1) {
+            JSONObject v = (JSONObject) value;
+            if (v.containsKey("long")) {
+                return v.getLong("long");
+            }
+            if (v.containsKey("date")) {
+                return v.getDate("date");
+            }
+        }
+        return value;
+    }
+
+    /** The script's custom parameters; whole numbers become longs, as ids are. */
+    private static void putParams(FormShowParameter p, JSONObject params) {
+        if (params == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> e : params.entrySet()) {
+            Object v = e.getValue();
+            p.getCustomParams().put(e.getKey(), v instanceof Integer ? Long.valueOf((Integer) v) : typed(v));
+        }
     }
 
     private static Object newInstance(String cls) {
@@ -311,9 +361,22 @@ public final class Runner {
             openChild(view, step);
         } else if (step.containsKey("set")) {
             view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
+        } else if (step.containsKey("f7")) {
+            kd.bos.form.field.BasedataEdit edit = view.getControl(step.getString("f7"));
+            edit.f7Select(step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
+            if (step.containsKey("state")) {
+                view.setViewState(step.getString("click"), step.get("state"));
+            }
             Control c = view.getControl(step.getString("click"));
             c.click();
+        } else if (step.containsKey("f7")) {
+            f7(view, step);
+        } else if (step.containsKey("search")) {
+            Search search = view.getControl(step.getString("search"));
+            search.enter(step.getString("text"));
+        } else if (step.containsKey("query")) {
+            ((ReportView) view).fireQuery();
         } else if (step.containsKey("item")) {
             itemClick(view, step);
         } else if (step.containsKey("op")) {
@@ -329,6 +392,29 @@ public final class Runner {
             view.getModel().deleteEntryRows(step.getString("deleterow"), indexes);
         } else if (step.containsKey("export")) {
             ((ListView) view).export();
+        } else if (step.containsKey("wait")) {
+            // the user waits until the host's background tasks have ended
+            Host.awaitBackground();
+        } else if (step.containsKey("expandnode")) {
+            TreeView tree = view.getControl(step.containsKey("tree") ? step.getString("tree") : "treeview");
+            tree.queryChildren(step.getString("expandnode"));
+        } else if (step.containsKey("search")) {
+            kd.bos.form.control.Search search = view.getControl(step.getString("search"));
+            JSONArray fields = step.getJSONArray("fields");
+            List<Map<String, Object>> searchFields = null;
+            if (fields != null) {
+                searchFields = new ArrayList<>();
+                for (Object f : fields) {
+                    searchFields.add((JSONObject) f);
+                }
+            }
+            search.enter(step.getString("text"), searchFields);
+        } else if (step.containsKey("tab")) {
+            kd.bos.form.container.Tab tab = view.getControl(step.getString("tab"));
+            tab.select(step.getString("page"));
+        } else if (step.containsKey("filter")) {
+            kd.bos.form.control.FilterGrid grid = view.getControl(step.getString("filter"));
+            grid.enterRows(step.getJSONArray("rows").toJavaList(kd.bos.entity.filter.SimpleFilterRow.class));
         } else if (step.containsKey("remove")) {
             F7SelectedList list = view.getControl(step.containsKey("list") ? step.getString("list") : "f7selectedlistap");
             list.remove(step.getString("remove"));
@@ -398,6 +484,22 @@ public final class Runner {
         }
     }
 
+    /** The user opens the F7 lookup list of a base data field: its listeners may filter or cancel it. */
+    private static void f7(FormView view, JSONObject step) {
+        BasedataEdit edit = view.getControl(step.getString("f7"));
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, step.containsKey("row") ? step.getIntValue("row") : -1);
+        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            view.record("f7Cancelled", edit.getKey());
+            return;
+        }
+        List<Object> filters = new ArrayList<>(((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        view.record("f7", edit.getKey() + ": " + filters);
+    }
+
     /**
      * Opens the form the view last showed (or the last one with "form" as id) as its child, the way
      * the host does: its custom parameters pass as JSON, and its steps ("child") run on it; when it
@@ -438,6 +540,10 @@ public final class Runner {
             return picked;
         }
         Object data = step.get("data");
+        if (step.containsKey("type") && data != null) {
+            // data of a Java type the plugin casts to, written in the script as JSON
+            return JSON.parseObject(JSON.toJSONString(data), classOf(step.getString("type")));
+        }
         Object base64 = step.get("base64");
         if (base64 instanceof String) {
             return SerializationUtils.serializeToBase64(TypeUtils.castToJavaBean(data, classOf((String) base64)));
@@ -483,7 +589,16 @@ public final class Runner {
         for (String a : result.actions) {
             out.append("  ").append(a).append('\n');
         }
-        if (result.view instanceof ListView) {
+        if (result.view instanceof ReportView) {
+            ReportList grid = result.view.getControl(ReportView.GRID);
+            out.append("columns: ").append(grid.getColumns()).append('\n');
+            out.append("rows:\n");
+            for (int i = 0; i < grid.getReportModel().getRowCount(); i++) {
+                String row = grid.getReportModel().getRowData(i).toString();
+                result.rows.add(row);
+                out.append("  ").append(row).append('\n');
+            }
+        } else if (result.view instanceof ListView) {
             out.append("rows:\n");
             for (DynamicObject row : ((ListView) result.view).getRows()) {
                 result.rows.add(row.toString());

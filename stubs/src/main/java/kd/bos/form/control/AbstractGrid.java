@@ -4,12 +4,27 @@ package kd.bos.form.control;
 import kd.bos.form.control.events.RowClickEventListener;
 
 public abstract class AbstractGrid extends Control {
-    private String focusField;
+    private final EntryState entryState = new EntryState();
 
-    /** The grid's state as the client reports it. */
+    /** The grid's state as the client reports it: selected rows, how it shows its rows, the focused field. */
     public class EntryState {
+        private EntryViewType entryViewType = EntryViewType.ListView;
+        private String focusField;
+
         public int[] getSelectedRows() {
             return getSelectRows();
+        }
+
+        public EntryViewType getEntryViewType() {
+            return entryViewType;
+        }
+
+        public void setEntryViewType(EntryViewType entryViewType) {
+            this.entryViewType = entryViewType;
+        }
+
+        public String getFocusField() {
+            return focusField;
         }
 
         /** The row with the focus: the model's current row of the grid. */
@@ -17,15 +32,9 @@ public abstract class AbstractGrid extends Control {
             return getView().getModel().getEntryCurrentRowIndex(getKey());
         }
 
-        /** The column of the focused cell. */
-        public String getFocusField() {
-            return focusField;
+        public void setFocusField(String focusField) {
+            this.focusField = focusField;
         }
-    }
-
-    /** The user puts the focus on a cell of this column. */
-    public void setFocusField(String focusField) {
-        this.focusField = focusField;
     }
 
     public abstract void addRowClickListener(RowClickEventListener listener);
@@ -33,6 +42,6 @@ public abstract class AbstractGrid extends Control {
     public abstract int[] getSelectRows();
 
     public EntryState getEntryState() {
-        return new EntryState();
+        return entryState;
     }
 }

@@ -8,10 +8,15 @@ public class ComboEdit extends FieldEdit {
     private List<ComboItem> comboItems = new ArrayList<>();
 
     public void setComboItems(List<ComboItem> items) {
-        comboItems = new ArrayList<>(items);
+        comboItems = items == null ? new ArrayList<>() : new ArrayList<>(items);
         if (getView() instanceof kd.bos.mvc.form.FormView) {
             ((kd.bos.mvc.form.FormView) getView()).record("setComboItems", getKey() + ": " + comboItems);
         }
+    }
+
+    /** The combo field this editor shows, from the form's entity type. */
+    public kd.bos.entity.property.ComboProp getDesenPropByEntry() {
+        return (kd.bos.entity.property.ComboProp) getView().getModel().getProperty(getKey());
     }
 
     public List<ComboItem> getComboItems() {

@@ -53,6 +53,9 @@ public interface IFormPlugin {
     default void propertyChanged(PropertyChangedArgs e) {
     }
 
+    default void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
     default void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
     }
 
@@ -69,6 +72,9 @@ public interface IFormPlugin {
     }
 
     default void customEvent(CustomEventArgs e) {
+    }
+
+    default void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
     }
 
     default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {

@@ -65,9 +65,22 @@ public class FormDataModel extends AbstractFormDataModel {
         return dataEntity;
     }
 
+    /** New data; entries whose metadata names "rows" start with that many empty rows. */
     @Override
     public Object createNewData() {
-        return createNewData(new DynamicObject(getDataEntityType()));
+        MainEntityType type = getDataEntityType();
+        DynamicObject data = new DynamicObject(type);
+        com.alibaba.fastjson.JSONObject entries = Metadata.exists(type.getName()) ? Metadata.raw(type.getName()).getJSONObject("entries") : null;
+        if (entries != null) {
+            for (String key : entries.keySet()) {
+                for (int i = 0; i < entries.getJSONObject(key).getIntValue("rows"); i++) {
+                    DynamicObject row = new DynamicObject(entity(key));
+                    row.set("seq", i + 1);
+                    data.getDynamicObjectCollection(key).add(row);
+                }
+            }
+        }
+        return createNewData(data);
     }
 
     @Override
@@ -308,7 +321,13 @@ public class FormDataModel extends AbstractFormDataModel {
         rows.add(row == null ? new DynamicObject(entity(entryKey)) : row);
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
-        return rows.size() - 1;
+        int added = rows.size() - 1;
+        if (initDepth == 0) {
+            kd.bos.entity.datamodel.events.AfterAddRowEventArgs args = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+                    (EntryProp) getProperty(entryKey), new int[]{added});
+            view.fire(p -> p.afterAddRow(args));
+        }
+        return added;
     }
 
     @Override

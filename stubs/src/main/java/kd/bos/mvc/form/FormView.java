@@ -59,15 +59,22 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("field", "kd.bos.form.field.FieldEdit");
         CONTROL_CLASSES.put("text", "kd.bos.form.field.TextEdit");
         CONTROL_CLASSES.put("basedata", "kd.bos.form.field.BasedataEdit");
+        CONTROL_CLASSES.put("mulbasedata", "kd.bos.form.field.MulBasedataEdit");
+        CONTROL_CLASSES.put("reportlist", "kd.bos.report.ReportList");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROL_CLASSES.put("codeedit", "kd.bos.form.control.CodeEdit");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
         CONTROL_CLASSES.put("entrygrid", "kd.bos.form.control.EntryGrid");
         CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
         CONTROL_CLASSES.put("progressbar", "kd.bos.form.control.ProgressBar");
         CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
         CONTROL_CLASSES.put("combo", "kd.bos.form.field.ComboEdit");
-        CONTROL_CLASSES.put("f7selectedlist", "kd.bos.list.F7SelectedList");
         CONTROL_CLASSES.put("filtercontainer", "kd.bos.filter.FilterContainer");
+        CONTROL_CLASSES.put("f7selectedlist", "kd.bos.list.F7SelectedList");
         CONTROL_CLASSES.put("cardentry", "kd.bos.form.cardentry.CardEntry");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
+        CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
         OPERATION_CLASSES.put("save", "kd.bos.entity.operate.Save");
         OPERATION_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
     }
@@ -79,6 +86,7 @@ public class FormView implements IFormView {
     private final IPageCache pageCache = new PageCache();
     private IDataModel model;
     private IFormView parent;
+    private final Map<String, Object> viewStates = new LinkedHashMap<>();
     private boolean closed;
     private final List<FormShowParameter> shown = new ArrayList<>();
     private Object returnedData;
@@ -154,6 +162,11 @@ public class FormView implements IFormView {
         fire(IFormPlugin::initialize);
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
+        kd.bos.form.events.LoadCustomControlMetasArgs custom = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
+        fire(p -> p.loadCustomControlMetas(custom));
+        if (!custom.getItems().isEmpty()) {
+            record("customControlMetas", JSON.toJSONString(custom.getItems(), SerializerFeature.MapSortField));
+        }
         if (model instanceof FormDataModel) {
             model.getDataEntityType();
             Object pk = parameter.getPkId();
@@ -224,7 +237,9 @@ public class FormView implements IFormView {
         String kind = spec instanceof JSONObject ? ((JSONObject) spec).getString("kind") : (spec == null ? null : spec.toString());
         if (kind == null && model != null) {
             IDataEntityProperty p = model.getProperty(key);
-            if (p instanceof EntryProp) {
+            if (p instanceof kd.bos.entity.property.MulBasedataProp) {
+                kind = "mulbasedata";
+            } else if (p instanceof EntryProp) {
                 kind = "entrygrid";
             } else if (p instanceof BasedataProp || p instanceof kd.bos.entity.property.MulBasedataProp) {
                 kind = "basedata";
@@ -237,8 +252,7 @@ public class FormView implements IFormView {
         if (kind == null) {
             kind = key.startsWith("btn") ? "button" : key.startsWith("tb") || key.startsWith("toolbar") ? "toolbar"
                     : "billlistap".equals(key) ? "billlist" : key.startsWith("treeview") ? "treeview"
-                    : key.startsWith("progressbar") ? "progressbar" : key.startsWith("lbl") || key.startsWith("label") ? "label"
-                    : key.startsWith("filtercontainer") ? "filtercontainer" : "control";
+                    : key.startsWith("progressbar") ? "progressbar" : key.startsWith("filtercontainer") ? "filtercontainer" : key.startsWith("lbl") || key.startsWith("label") ? "label" : "control";
         }
         String cls = CONTROL_CLASSES.getOrDefault(kind, kind);
         try {
@@ -314,6 +328,16 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         record("showConfirm", message + " [" + options + (listener == null ? "" : ", callback " + listener.getCallBackId()) + "]");
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message + (detail == null || detail.isEmpty() ? "" : " (" + detail + ")"), options, type, listener);
+    }
+
+    /** What the client posts for a control with the next request, e.g. a text field's cursor position. */
+    public void setViewState(String key, Object state) {
+        viewStates.put(key, state);
     }
 
     @Override
@@ -457,6 +481,17 @@ public class FormView implements IFormView {
         record("download", url);
     }
 
+    @Override
+    public void createControlIndex(List<Control> added) {
+        List<String> keys = new ArrayList<>();
+        for (Control c : added) {
+            c.setView(this);
+            controls.put(c.getKey().toLowerCase(), c);
+            keys.add(c.getKey());
+        }
+        record("createControlIndex", keys);
+    }
+
     private final List<String> clientCallBacks = new ArrayList<>();
 
     @Override
@@ -505,6 +540,21 @@ public class FormView implements IFormView {
                 @Override
                 public void invokeControlMethod(String key, String method, Object... args) {
                     record("invokeControlMethod", key + "." + method + " " + JSON.toJSONString(args));
+                }
+
+                @Override
+                public void preInvokeControlMethod(String key, String method, Object... args) {
+                    record("invokeControlMethod", key + "." + method + " " + JSON.toJSONString(args, SerializerFeature.MapSortField));
+                }
+
+                @Override
+                public void setFieldProperty(String key, String property, Object value) {
+                    record("setFieldProperty", key + "." + property + " " + JSON.toJSONString(value));
+                }
+
+                @Override
+                public Object getViewState(String key) {
+                    return viewStates.get(key);
                 }
             };
         }

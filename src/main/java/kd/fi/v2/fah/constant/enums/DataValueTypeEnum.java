@@ -1,7 +1,8 @@
 /*
  * The data types a value setting can produce, stored by a one-byte code (kept as text in combos
  * and custom parameters): plain values (text, integer, decimal, amount, date, boolean, a list of
- * texts), references to base data or assistant data, and the value kinds of flex fields.
+ * texts), references to base data or assistant data, and the value kinds of flex fields. A
+ * business dimension type stores its own data type codes, which getEnumByFlexFieldDataType reads.
  */
 package kd.fi.v2.fah.constant.enums;
 
@@ -44,5 +45,57 @@ public enum DataValueTypeEnum {
             }
         }
         return null;
+    }
+
+    /**
+     * The type of a business dimension type's data type code: "1" base data, "2" assistant data,
+     * "3" text, "4" decimal, "5" date, "6" yes/no; null for any other code.
+     */
+    public static DataValueTypeEnum getEnumByFlexFieldDataType(java.lang.String flexFieldDataType) {
+        if (flexFieldDataType == null) {
+            return null;
+        }
+        switch (flexFieldDataType.trim()) {
+            case "1":
+                return BaseProp;
+            case "2":
+                return AssistProp;
+            case "3":
+                return String;
+            case "4":
+                return Decimal;
+            case "5":
+                return Date;
+            case "6":
+                return Bool;
+            default:
+                return null;
+        }
+    }
+
+    /** The type of the values a field of an entity holds. */
+    public static DataValueTypeEnum getEnumByProperty(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        if (property instanceof kd.bos.entity.property.AssistantProp) {
+            return AssistProp;
+        }
+        if (property instanceof kd.bos.entity.property.BasedataProp) {
+            return BaseProp;
+        }
+        if (property instanceof kd.bos.entity.property.AmountProp) {
+            return Amount;
+        }
+        if (property instanceof kd.bos.entity.property.DecimalProp) {
+            return Decimal;
+        }
+        if (property instanceof kd.bos.entity.property.IntegerProp || property instanceof kd.bos.entity.property.LongProp) {
+            return Int;
+        }
+        if (property instanceof kd.bos.entity.property.DateTimeProp) {
+            return Date;
+        }
+        if (property instanceof kd.bos.entity.property.BooleanProp) {
+            return Bool;
+        }
+        return String;
     }
 }

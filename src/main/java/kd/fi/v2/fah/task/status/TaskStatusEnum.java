@@ -1,16 +1,18 @@
 /*
- * The states of a background task of the accounting hub; WAIN marks a task that finished with
- * warnings.
+ * The states of an accounting hub task (an event request or a background job): new, waiting,
+ * running, suspended, completed, failed, or completed with warnings. The code is what the task
+ * tables store in fstatus.
  */
 package kd.fi.v2.fah.task.status;
 
 public enum TaskStatusEnum {
     NEW(0),
-    RUNNING(1),
-    COMPLETED(2),
-    FAILURE(3),
-    WAIN(4),
-    SUSPENSED(5);
+    WAITING(1),
+    RUNNING(2),
+    SUSPENSED(3),
+    COMPLETED(4),
+    FAILURE(5),
+    WAIN(6);
 
     private final int code;
 

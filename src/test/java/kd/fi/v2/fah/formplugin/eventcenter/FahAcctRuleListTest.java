@@ -59,6 +59,6 @@ class FahAcctRuleListTest {
         assertEquals(2, r.actions("operationCancelled: export").size(), r.output);
         assertTrue(r.actions.contains("showTipNotification: 已迁入1条核算规则，未迁入：XX01：事件规则ER09不存在"), r.output);
         assertTrue(r.rows.stream().anyMatch(row -> row.contains("number=AR02, name=AR copy") && row.contains("eventrule=#300")), r.output);
-        assertTrue(r.changes.stream().anyMatch(c -> c.contains("ftasktype=acctrule_import, fstatus=4")), r.output);
+        assertTrue(r.changes.stream().anyMatch(c -> c.contains("ftasktype=acctrule_import, fstatus=6")), r.output);
     }
 }

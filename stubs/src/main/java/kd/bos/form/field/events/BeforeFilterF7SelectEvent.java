@@ -21,11 +21,11 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         return fieldName;
     }
 
-    public void addCustomQFilter(QFilter filter) {
-        qfilters.add(filter);
-    }
-
     public List<QFilter> getQfilters() {
         return qfilters;
+    }
+
+    public void addCustomQFilter(QFilter filter) {
+        qfilters.add(filter);
     }
 }
