@@ -68,8 +68,6 @@ public interface IFormView {
     /** Sends a control's client metadata (a grid's columns, say) built at run time. */
     void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 
-    /** Declares controls that the plugins supply themselves through onGetControl. */
-    void addCustomControls(String[] keys);
 
     void updateView();
 

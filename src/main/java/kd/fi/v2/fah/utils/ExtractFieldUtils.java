@@ -516,44 +516,10 @@ public class ExtractFieldUtils {
         return param;
     }
 
-    /** The bill field tree input for a field of a page: the fields of the source bill and of one of its entries. */
-    public static DVFPropWinInputParam buildDVFPropWinInputParam(String sourcePage, String sourceField, String sourceBill,
-                                                                 String entryNumber) {
-        DVFPropWinInputParam param = new DVFPropWinInputParam();
-        param.setSourcePage(sourcePage);
-        param.setSourceField(sourceField);
-        param.getMainEntityInfo().setEntityType(sourceBill);
-        if (StringUtils.isNotEmpty(entryNumber)) {
-            param.getMainEntityInfo().getEntryNumbers().add(entryNumber);
-        }
-        return param;
-    }
-
-    /** As above, offering only fields that reference the base data entity basePropNumber (when given). */
-    public static DVFPropWinInputParam buildDVFPropWinInputParam(String basePropNumber, Class<?> dataType, String sourcePage,
-                                                                 String sourceField, String sourceBill, String entryNumber) {
-        DVFPropWinInputParam param = buildDVFPropWinInputParam(sourcePage, sourceField, sourceBill, entryNumber);
-        param.getDefaultFieldFilter().setRequiredBaseEntity(basePropNumber);
-        return param;
-    }
-
     /** The text of one value set, read against the source bill type. */
     public static String genDynFldCfgDisplayName(DynamicExtractFieldValueSet valueSet, String billType) {
         return DynFieldValueSetUtil.buildDynFldDesc(valueSet, billType, null,
                 kd.fi.v2.fah.dao.event.FahReferenceFieldDao::queryReferenceFieldById);
     }
 
-    /** The texts of a setting's value sets, each read against its own bill type, joined by semicolons. */
-    public static String getDisplayMsg(DynamicExtractFieldValueSetData valueSetData) {
-        List<String> texts = new ArrayList<>();
-        if (valueSetData != null && valueSetData.getFieldValueSetList() != null) {
-            for (DynamicExtractFieldValueSet valueSet : valueSetData.getFieldValueSetList()) {
-                String text = genDynFldCfgDisplayName(valueSet, valueSet.getBillType());
-                if (StringUtils.isNotEmpty(text)) {
-                    texts.add(text);
-                }
-            }
-        }
-        return String.join(";", texts);
-    }
 }

@@ -499,20 +499,6 @@ public class FormView implements IFormView {
         record("updateControlMetadata", key + " " + JSON.toJSONString(metadata));
     }
 
-    private final java.util.Set<String> customControls = new java.util.LinkedHashSet<>();
-
-    @Override
-    public void addCustomControls(String[] keys) {
-        for (String key : keys) {
-            customControls.add(key.toLowerCase());
-        }
-    }
-
-    /** Whether a plugin supplies the control of this key. */
-    public boolean isCustomControl(String key) {
-        return customControls.contains(key.toLowerCase());
-    }
-
     @Override
     public void updateView() {
         // the stand-in has no client to refresh; the model already holds the values
