@@ -29,4 +29,10 @@ public class FahOptimizeControlPanel {
         return value == null || value.trim().isEmpty() ? kd.fi.v2.fah.constant.enums.event.FahEventLineConditionTypeEnum.FAH_CONDITION_SETTING
                 : kd.fi.v2.fah.constant.enums.event.FahEventLineConditionTypeEnum.valueOf(value.trim());
     }
+
+    /** How many mapping types a mapping page shows at once ("fi.fah.mapEntryCountPerPage", 50 when unset). */
+    public static int getMapEntryCountPerPage() {
+        String value = ConfigurationUtil.getString("fi.fah.mapEntryCountPerPage");
+        return value == null || value.trim().isEmpty() ? 50 : Integer.parseInt(value.trim());
+    }
 }
