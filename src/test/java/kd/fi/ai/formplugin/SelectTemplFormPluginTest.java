@@ -19,7 +19,7 @@ class SelectTemplFormPluginTest {
         // VT01 (main book) and VT03 (management book) go together; VT02 has both and replaces them
         assertEquals(Arrays.asList("selectRows: billlistap: [2, 0]", "selectRows: billlistap: [1]"), r.actions("selectRows"));
         JSONObject returned = JSON.parseObject(r.actions("returnDataToParent: ").get(0).substring("returnDataToParent: ".length()));
-        assertEquals("{\"useTemp\":[12]}", returned.getString("souandtemp"));
+        assertEquals("{\"useTemp\":[3000000012]}", returned.getString("souandtemp"));
         assertEquals("[9001,9002]", returned.getString("sourceid"));
         assertEquals("parent-page", returned.getString("pageId"));
         assertEquals("1", returned.getString("create_mode"));
@@ -27,10 +27,10 @@ class SelectTemplFormPluginTest {
 
     @Test
     void aLaterTemplateOverlappingTheTrackedOneReplacesIt() {
-        Runner.Result r = Runner.run("{'data': {'ai_vchtemplate': [{'id': 11, 'booktype': [1]}, {'id': 12, 'booktype': [1, 2]},"
-                + " {'id': 13, 'booktype': [3]}]}, 'open': {'form': 'ai_selecttemplate', 'params': {'tempId':"
-                + " '{\"AllTempIDS\": [11, 12, 13], \"selectId\": []}'}}, 'do': [{'listrow': 0}, {'listrow': 1}, {'click': 'affirm'}]}");
+        Runner.Result r = Runner.run("{'data': {'ai_vchtemplate': [{'id': 3000000011, 'booktype': [3000000001]}, {'id': 3000000012, 'booktype': [3000000001, 3000000002]},"
+                + " {'id': 3000000013, 'booktype': [3000000003]}]}, 'open': {'form': 'ai_selecttemplate', 'params': {'tempId':"
+                + " '{\"AllTempIDS\": [3000000011, 3000000012, 3000000013], \"selectId\": []}'}}, 'do': [{'listrow': 0}, {'listrow': 1}, {'click': 'affirm'}]}");
         assertEquals(Arrays.asList("selectRows: billlistap: [1]"), r.actions("selectRows"));
-        assertEquals(true, r.actions("returnDataToParent").get(0).contains("{\\\"useTemp\\\":[12]}"));
+        assertEquals(true, r.actions("returnDataToParent").get(0).contains("{\\\"useTemp\\\":[3000000012]}"));
     }
 }

@@ -11,4 +11,9 @@ public class DBServiceHelper {
     public static long genGlobalLongId() {
         return DB.genGlobalLongId();
     }
+
+    /** A new id in text form. */
+    public static String genStringId() {
+        return String.valueOf(DB.genGlobalLongId());
+    }
 }

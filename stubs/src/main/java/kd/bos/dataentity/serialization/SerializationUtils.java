@@ -24,13 +24,13 @@ public class SerializationUtils {
         return JSON.toJSONString(value);
     }
 
-    /** Parses JSON into the type; in untyped maps, lists and sets whole numbers come back as Long. */
+    /** Parses JSON into the type; in untyped maps, lists and sets whole numbers come back as Integer when they fit, else Long. */
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
         if (json == null || !(Map.class.isAssignableFrom(type) || Collection.class.isAssignableFrom(type))) {
             return JSON.parseObject(json, type);
         }
-        Object value = longs(JSON.parse(json));
+        Object value = JSON.parse(json);
         if (value == null || type.isInstance(value)) {
             return (T) value;
         }
@@ -41,24 +41,6 @@ public class SerializationUtils {
             return (T) new ArrayList<>((Collection<?>) value);
         }
         return (T) new HashMap<>((Map<?, ?>) value);
-    }
-
-    private static Object longs(Object value) {
-        if (value instanceof Integer) {
-            return ((Integer) value).longValue();
-        }
-        if (value instanceof JSONObject) {
-            JSONObject map = (JSONObject) value;
-            for (Map.Entry<String, Object> e : map.entrySet()) {
-                e.setValue(longs(e.getValue()));
-            }
-        } else if (value instanceof JSONArray) {
-            JSONArray list = (JSONArray) value;
-            for (int i = 0; i < list.size(); i++) {
-                list.set(i, longs(list.get(i)));
-            }
-        }
-        return value;
     }
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
