@@ -12,15 +12,15 @@ import kd.bos.host.Runner;
 
 class FahCommonSelectEditTest {
     private static final String DATA = "'data': {'bos_assistantdatagroup': [{'id': 31, 'number': 'G01'}],"
-            + "'bd_comassist': [{'id': 41, 'number': 'CA01', 'name': 'Customer', 'valuetype': '1', 'valuesource': 'bd_customer'},"
-            + "  {'id': 42, 'number': 'CA02', 'name': 'Project', 'valuetype': '2', 'assistanttype': 31},"
-            + "  {'id': 43, 'number': 'CA03', 'name': 'Region', 'valuetype': '2', 'assistanttype': 31}],"
-            + "'bd_accounttable': [{'id': 51, 'number': 'T01', 'comassistentry': [{'comassist': 41, 'isbalance': true},"
-            + "  {'comassist': 42}, {'comassist': 43}]}]}";
+            + "'bd_comassist': [{'id': 3000000041, 'number': 'CA01', 'name': 'Customer', 'valuetype': '1', 'valuesource': 'bd_customer'},"
+            + "  {'id': 3000000042, 'number': 'CA02', 'name': 'Project', 'valuetype': '2', 'assistanttype': 31},"
+            + "  {'id': 3000000043, 'number': 'CA03', 'name': 'Region', 'valuetype': '2', 'assistanttype': 31}],"
+            + "'bd_accounttable': [{'id': 51, 'number': 'T01', 'comassistentry': [{'comassist': 3000000041, 'isbalance': true},"
+            + "  {'comassist': 3000000042}, {'comassist': 3000000043}]}]}";
 
     @Test
     void listsTheTablesDimensionsLeavingOutThoseAlreadyChosenAndReturnsPickedNumbers() {
-        Runner.Result r = Runner.run("{" + DATA + ", 'open': {'form': 'fah_commonselect', 'params': {'accounttable': 51, 'hasselectvalue': '[43]'}},"
+        Runner.Result r = Runner.run("{" + DATA + ", 'open': {'form': 'fah_commonselect', 'params': {'accounttable': 51, 'hasselectvalue': '[3000000043]'}},"
                 + " 'do': [{'selectrows': 'entryentity', 'rows': [1, 0]}, {'click': 'btn_ok'}]}");
         assertEquals(Arrays.asList("returnDataToParent: [\"CA02\",\"CA01\"]", "close"), r.actions);
         assertTrue(r.model.contains("number=CA01, name=Customer, type=1, valuesource=#bd_customer, isbalance=true"), r.model);
