@@ -11,4 +11,8 @@ public class FahDB {
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return DB.queryDataSet(algoKey, route, sql, params);
     }
+
+    public static long[] genLongIds(String table, int count) {
+        return DB.genLongIds(table, count);
+    }
 }
