@@ -228,8 +228,10 @@ public final class Metadata {
                 return new BooleanProp();
             case "combo":
             case "mulcombo":
+            case "itemclasstype":
             case "billstatus": {
                 ComboProp c = "mulcombo".equalsIgnoreCase(kind) ? new MulComboProp()
+                        : "itemclasstype".equalsIgnoreCase(kind) ? new kd.bos.entity.property.ItemClassTypeProp()
                         : ("billstatus".equalsIgnoreCase(kind) ? new BillStatusProp() : new ComboProp());
                 JSONObject items = f.getJSONObject("items");
                 if (items != null) {
@@ -238,6 +240,11 @@ public final class Metadata {
                     }
                 }
                 return c;
+            }
+            case "itemclass": {
+                kd.bos.entity.property.ItemClassProp ic = new kd.bos.entity.property.ItemClassProp();
+                ic.setTypePropName(f.getString("typefield"));
+                return ic;
             }
             case "basedata":
             case "org":
@@ -249,6 +256,9 @@ public final class Metadata {
                 String def = "org".equalsIgnoreCase(kind) ? "bos_org" : "user".equalsIgnoreCase(kind) ? "bos_user"
                         : "assistant".equalsIgnoreCase(kind) ? "bos_assistantdata_detail" : null;
                 b.setBaseEntityId(ref != null ? ref : def);
+                if (b instanceof AssistantProp) {
+                    ((AssistantProp) b).setAsstTypeId(f.get("group"));
+                }
                 return b;
             }
             default:

@@ -206,7 +206,10 @@ public class FormDataModel extends AbstractFormDataModel {
         if (prop instanceof MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
             target.set(name, items((MulBasedataProp) prop, value));
         } else if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
-            String ref = ((BasedataProp) prop).getBaseEntityId();
+            Object itemType = prop instanceof kd.bos.entity.property.ItemClassProp
+                    ? target.get(((kd.bos.entity.property.ItemClassProp) prop).getTypePropName()) : null;
+            String ref = prop instanceof kd.bos.entity.property.ItemClassProp ? (itemType == null ? null : itemType.toString())
+                    : ((BasedataProp) prop).getBaseEntityId();
             DynamicObject loaded = Metadata.exists(ref) ? Orm.loadOne(ref, value) : null;
             if (loaded != null) {
                 target.set(name, loaded);

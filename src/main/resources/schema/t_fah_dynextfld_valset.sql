@@ -1,1 +1,0 @@
-CREATE TABLE IF NOT EXISTS t_fah_dynextfld_valset (fid BIGINT PRIMARY KEY, fruleid BIGINT, fbranchid BIGINT, fbranchseq INT, fgetvaluetype VARCHAR(10), ftextvalue VARCHAR(255), fconstantvalue VARCHAR(255), fexpressionvalue VARCHAR(2000), frefpropvalue BIGINT, fshowname VARCHAR(255));
