@@ -1,9 +1,9 @@
 package kd.fi.vla.formplugin;
 
 /** Ledger test data: a model over two dimensions (customer key, project) with published rules and five ledger rows in two
- * periods, and a subledger detail model whose rows carry their event, source bill and voucher. */
+ * periods, a subledger detail model whose rows carry their event, source bill and voucher, and balance report dimensions. */
 public final class VlaData {
-    /** The script's "data" and "sql" parts for the ledger model 61. */
+    /** The script's parts for the ledger model 61. */
     public static final String DATA_AND_SQL = "\"data\": " + "{\"fah_ck_basedatasystem\":[{\"id\":1,\"number\":\"UJ01\",\"name\":\"大宽表体系\",\"dbtype\":\"h2\",\"dbroute\":\"f"
             + "ah_ck\"}],\"bos_org\":[{\"id\":100,\"number\":\"O100\",\"name\":\"华东公司\"}],\"bos_entityobject\":[{\"id\":\"bd_"
             + "customer\",\"number\":\"bd_customer\",\"name\":\"客户\"}],\"bd_customer\":[{\"id\":301,\"number\":\"C01\",\"name"
@@ -35,7 +35,7 @@ public final class VlaData {
             + "o t_fah_vla_model_rule (fentryid, fid, fruletype, fseq, frefsrcfieldid, ftransdirection, frefcalcruleid, fbanl"
             + "ancename) values (801, 61, '2', 1, 0, 'B', 601, '余额'), (802, 61, '1', 1, 213, 'L', 602, ''), (803, 61, '1', 2,"
             + " 214, 'R', 603, '')\"]";
-    /** The script's "data" and "sql" parts for the subledger detail model 63. */
+    /** The script's parts for the subledger detail model 63. */
     public static final String XLA_DATA_AND_SQL = "\"data\": " + "{\"fah_ck_basedatasystem\":[{\"id\":1,\"number\":\"UJ01\",\"name\":\"大宽表体系\",\"dbtype\":\"h2\",\"dbroute\":\"f"
             + "ah_ck\"}],\"bos_org\":[{\"id\":100,\"number\":\"O100\",\"name\":\"华东公司\"}],\"bos_entityobject\":[{\"id\":\"bd_"
             + "customer\",\"number\":\"bd_customer\",\"name\":\"客户\"}],\"bd_customer\":[{\"id\":301,\"number\":\"C01\",\"name"
@@ -64,6 +64,16 @@ public final class VlaData {
             + ", glvoucherid bigint, famount decimal(23,10))\",\"insert into t_fvla_xla01 values (711, '0', '2024-01-10', 301"
             + ", 'EV-001', 951, 961, 'ar_finarbill', 'AR-001', 901, 100), (712, '0', '2024-01-12', 302, 'EV-002', 952, 962, '"
             + "ar_finarbill', 'AR-002', 0, 60)\"]";
+    /** The script's parts for the balance report dimensions: assist types, business dimensions, a common dimension of table 51. */
+    public static final String DIM_DATA = "\"data\": " + "{\"bos_entityobject\":[{\"id\":\"bd_customer\",\"number\":\"bd_customer\",\"name\":\"客户\"}],\"bd_customer\":[{"
+            + "\"id\":301,\"number\":\"C01\",\"name\":\"甲客户\"},{\"id\":302,\"number\":\"C02\",\"name\":\"乙客户\"}],\"bos_assist"
+            + "antdatagroup\":[{\"id\":31,\"number\":\"G01\",\"name\":\"项目\"}],\"bos_assistantdata_detail\":[{\"id\":321,\"nu"
+            + "mber\":\"P1\",\"name\":\"项目一\",\"group\":31},{\"id\":322,\"number\":\"P2\",\"name\":\"项目二\",\"group\":31}],\"b"
+            + "d_asstacttype\":[{\"id\":501,\"number\":\"AT01\",\"name\":\"客户\",\"valuetype\":\"1\",\"valuesource\":\"bd_cust"
+            + "omer\"},{\"id\":503,\"number\":\"AT03\",\"name\":\"项目\",\"valuetype\":\"2\",\"assistanttype\":31}],\"ai_asstac"
+            + "ttype\":[{\"id\":502,\"number\":\"BT01\",\"name\":\"业务项目\",\"datatype\":\"2\",\"assistanttype\":31}],\"bd_coma"
+            + "ssist\":[{\"id\":41,\"number\":\"CA01\",\"name\":\"客户\",\"valuetype\":\"1\",\"valuesource\":\"bd_customer\"}],"
+            + "\"bd_accounttable\":[{\"id\":51,\"number\":\"T01\",\"name\":\"科目表\",\"comassistentry\":[{\"comassist\":41}]}]}";
 
     private VlaData() {
     }
