@@ -106,7 +106,11 @@ public final class Store {
     }
 
     private static String columnType(IDataEntityProperty p) {
-        if (p instanceof LongProp || p instanceof BasedataProp) {
+        if (p instanceof BasedataProp) {
+            String ref = ((BasedataProp) p).getBaseEntityId();
+            return ref != null && Metadata.exists(ref) && "text".equals(Metadata.raw(ref).getString("pktype")) ? "varchar" : "bigint";
+        }
+        if (p instanceof LongProp) {
             return "bigint";
         }
         if (p instanceof IntegerProp) {
