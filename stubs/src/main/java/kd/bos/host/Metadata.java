@@ -221,6 +221,11 @@ public final class Metadata {
         }
     }
 
+    /** Whether the ids of an entity are texts ("pktype": "text" in its metadata). */
+    public static boolean textPk(String number) {
+        return number != null && exists(number) && "text".equals(raw(number).getString("pktype"));
+    }
+
     /** The numbers of every metadata file on the classpath. */
     public static TreeSet<String> allNumbers() {
         TreeSet<String> numbers = new TreeSet<>();

@@ -106,11 +106,10 @@ public final class Store {
     }
 
     private static String columnType(IDataEntityProperty p) {
-        if (p instanceof BasedataProp) {
-            String ref = ((BasedataProp) p).getBaseEntityId();
-            return ref != null && Metadata.exists(ref) && "text".equals(Metadata.raw(ref).getString("pktype")) ? "varchar" : "bigint";
+        if (p instanceof BasedataProp && Metadata.textPk(((BasedataProp) p).getBaseEntityId())) {
+            return "varchar";
         }
-        if (p instanceof LongProp) {
+        if (p instanceof LongProp || p instanceof BasedataProp) {
             return "bigint";
         }
         if (p instanceof IntegerProp) {
