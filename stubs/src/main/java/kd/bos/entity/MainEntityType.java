@@ -23,6 +23,24 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
+    /** A deep copy that can take properties without changing this type. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+                out.writeObject(this);
+            }
+            try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()))) {
+                return in.readObject();
+            }
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            CloneNotSupportedException failure = new CloneNotSupportedException(e.getMessage());
+            failure.initCause(e);
+            throw failure;
+        }
+    }
+
     /** This type and every entry and sub-entry type below it, by key. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();

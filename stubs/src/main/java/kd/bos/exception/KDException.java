@@ -5,6 +5,11 @@ public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
     private final ErrorCode errorCode;
 
+    public KDException(String message) {
+        super(message);
+        this.errorCode = null;
+    }
+
     public KDException(ErrorCode errorCode, Object... args) {
         super(errorCode == null ? null : errorCode.getMessage());
         this.errorCode = errorCode;

@@ -20,6 +20,7 @@ public class FormShowParameter implements Serializable {
     private Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
     private boolean hasRight;
+    private boolean showTitle = true;
 
     public String getFormId() {
         return formId;
@@ -104,6 +105,19 @@ public class FormShowParameter implements Serializable {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    /** The parameter the form is shown with; custom parameters set on it reach the form. */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public boolean isHasRight() {

@@ -53,6 +53,12 @@ public interface IFormView {
 
     void setEnable(Boolean enable, int row, String... keys);
 
+    /** Declares keys of controls the plugins supply at run time (through onGetControl). */
+    void addCustomControls(String... keys);
+
+    /** Sends changed metadata of a control to the client. */
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
     void updateView();
 
     void updateView(String key);

@@ -7,6 +7,7 @@ public class OpenStyle implements Serializable {
     private static final long serialVersionUID = 1L;
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
+    private StyleCss inlineStyleCss;
 
     public ShowType getShowType() {
         return showType;
@@ -14,6 +15,14 @@ public class OpenStyle implements Serializable {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
     }
 
     public String getTargetKey() {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform: reads form and entity metadata from metadata/<number>.json on
  * the classpath and builds the entity types. Format: number, table, type (bill, basedata or
- * form), pktype ("text" for entities keyed by a number rather than a long id), plugins, listplugins, controls, operations, fields {key: type or {type, ref, column,
+ * form), pktype ("text" for entities keyed by a number rather than a long id), plugins, listplugins, controls, operations, fields {key: type or {type, ref, asstype, column,
  * items, name}} and entries {key: {table, fields, entries}}.
  */
 package kd.bos.host;
@@ -216,6 +216,9 @@ public final class Metadata {
                 String def = "org".equalsIgnoreCase(kind) ? "bos_org" : "user".equalsIgnoreCase(kind) ? "bos_user"
                         : "assistant".equalsIgnoreCase(kind) ? "bos_assistantdata_detail" : null;
                 b.setBaseEntityId(ref != null ? ref : def);
+                if (b instanceof AssistantProp) {
+                    ((AssistantProp) b).setAsstTypeId(f.getString("asstype"));
+                }
                 return b;
             }
             default:

@@ -57,6 +57,8 @@ public final class Runner {
         public final List<String> changes = new ArrayList<>();
         public final List<String> rows = new ArrayList<>();
         public String model;
+        /** The filters a list's rows were last loaded with. */
+        public String filter;
         public Object value;
         public FormView view;
         public String output;
@@ -304,6 +306,9 @@ public final class Runner {
         } else if (step.containsKey("row")) {
             EntryGrid grid = view.getControl(step.getString("row"));
             grid.rowClick(step.getIntValue("index"));
+        } else if (step.containsKey("search")) {
+            kd.bos.form.control.Search search = view.getControl(step.getString("search"));
+            search.enter(step.getString("text"));
         } else if (step.containsKey("node")) {
             TreeView tree = view.getControl(step.containsKey("tree") ? step.getString("tree") : "treeview");
             tree.nodeClick(step.getString("node"));
@@ -354,6 +359,8 @@ public final class Runner {
             out.append("  ").append(a).append('\n');
         }
         if (result.view instanceof ListView) {
+            result.filter = String.valueOf(((ListView) result.view).getFilters());
+            out.append("filter: ").append(result.filter).append('\n');
             out.append("rows:\n");
             for (DynamicObject row : ((ListView) result.view).getRows()) {
                 result.rows.add(row.toString());

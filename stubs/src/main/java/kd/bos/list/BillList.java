@@ -17,6 +17,13 @@ public class BillList extends Control {
         return ((IListView) getView()).getFocusRowPkId();
     }
 
+    /** Shows a value in a cell of the current page's rows. */
+    public void setCellFieldValue(String fieldKey, int row, Object value) {
+        if (getView() instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) getView()).record("setCellFieldValue", fieldKey + " row " + row + ": " + value);
+        }
+    }
+
     public void refresh() {
         ((IListView) getView()).refresh();
     }

@@ -9,6 +9,8 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean lookUp;
     private boolean multiSelect = true;
+    private boolean showFilter = true;
+    private Object[] selectedRows = new Object[0];
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -36,6 +38,23 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    public boolean isShowFilter() {
+        return showFilter;
+    }
+
+    public void setShowFilter(boolean showFilter) {
+        this.showFilter = showFilter;
+    }
+
+    /** The primary keys of the rows the list opens with selected. */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 
     public boolean isMultiSelect() {

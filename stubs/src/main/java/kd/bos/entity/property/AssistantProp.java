@@ -3,4 +3,14 @@ package kd.bos.entity.property;
 
 public class AssistantProp extends BasedataProp {
     private static final long serialVersionUID = 1L;
+    private String asstTypeId;
+
+    /** The assistant data type (group) whose items the field offers. */
+    public String getAsstTypeId() {
+        return asstTypeId;
+    }
+
+    public void setAsstTypeId(String asstTypeId) {
+        this.asstTypeId = asstTypeId;
+    }
 }

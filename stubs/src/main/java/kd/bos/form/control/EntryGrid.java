@@ -14,6 +14,8 @@ public class EntryGrid extends Control {
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
     private int pageRow;
+    private final java.util.Map<String, java.util.Map<String, Object>> columnProperties = new java.util.HashMap<>();
+    private final java.util.Map<String, kd.bos.entity.report.CellStyle> cellStyles = new java.util.HashMap<>();
 
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
@@ -30,6 +32,27 @@ public class EntryGrid extends Control {
 
     public void setPageRow(int pageRow) {
         this.pageRow = pageRow;
+    }
+
+    /** Sets a property (such as "tips") of a column. */
+    public void setColumnProperty(String fieldKey, String property, Object value) {
+        columnProperties.computeIfAbsent(fieldKey, k -> new java.util.HashMap<>()).put(property, value);
+    }
+
+    public Object getColumnProperty(String fieldKey, String property) {
+        java.util.Map<String, Object> props = columnProperties.get(fieldKey);
+        return props == null ? null : props.get(property);
+    }
+
+    /** Colours cells; a cell keeps the last style given for it. */
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        for (kd.bos.entity.report.CellStyle style : styles) {
+            cellStyles.put(style.getFieldKey() + "#" + style.getRow(), style);
+        }
+    }
+
+    public kd.bos.entity.report.CellStyle getCellStyle(String fieldKey, int row) {
+        return cellStyles.get(fieldKey + "#" + row);
     }
 
     public int[] getSelectRows() {

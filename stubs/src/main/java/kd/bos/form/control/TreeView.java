@@ -54,6 +54,36 @@ public class TreeView extends Control {
         roots.clear();
     }
 
+    /** Removes the node with this id, wherever it is in the tree. */
+    public void deleteNode(String nodeId) {
+        if (!roots.removeIf(n -> nodeId.equals(n.getId()))) {
+            for (TreeNode root : roots) {
+                remove(root, nodeId);
+            }
+        }
+        record("deleteNode", nodeId);
+    }
+
+    private static boolean remove(TreeNode parent, String nodeId) {
+        if (parent.getChildren() == null) {
+            return false;
+        }
+        if (parent.getChildren().removeIf(n -> nodeId.equals(n.getId()))) {
+            return true;
+        }
+        for (TreeNode child : parent.getChildren()) {
+            if (remove(child, nodeId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Sends the node (with its children) to the client again. */
+    public void updateNode(TreeNode node) {
+        record("updateNode", node);
+    }
+
     public void focusNode(TreeNode node) {
         treeState.focusNodeId = node == null ? null : node.getId();
     }
@@ -78,6 +108,14 @@ public class TreeView extends Control {
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         clickListeners.add(listener);
+    }
+
+    /** A click on a node made by code, as a user's click: the listeners' treeNodeClick fires. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        TreeNodeEvent evt = new TreeNodeEvent(this, parentId, nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
+            l.treeNodeClick(evt);
+        }
     }
 
     /** A user's click on a node: it gets the focus, then treeNodeClick fires. */

@@ -12,6 +12,7 @@ public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
+    private String fieldName;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -28,6 +29,15 @@ public class SetFilterEvent extends EventObject {
 
     public void addCustomQFilter(QFilter filter) {
         customQFilters.add(filter);
+    }
+
+    /** The filter panel column that sets the filter, if one does. */
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
     }
 
     public String getOrderBy() {

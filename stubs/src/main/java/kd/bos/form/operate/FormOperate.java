@@ -3,11 +3,12 @@ package kd.bos.form.operate;
 
 import kd.bos.form.IFormView;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
     private String operateKey;
     private String type;
     private IFormView view;
 
+    @Override
     public String getOperateKey() {
         return operateKey;
     }

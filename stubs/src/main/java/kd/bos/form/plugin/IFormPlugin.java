@@ -3,9 +3,11 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -14,6 +16,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 
 public interface IFormPlugin {
     void setView(IFormView view);
@@ -22,6 +25,12 @@ public interface IFormPlugin {
     }
 
     default void registerListener(EventObject e) {
+    }
+
+    default void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    default void onGetControl(OnGetControlArgs e) {
     }
 
     default void createNewData(BizDataEventArgs e) {
@@ -40,6 +49,9 @@ public interface IFormPlugin {
     }
 
     default void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    default void afterAddRow(AfterAddRowEventArgs e) {
     }
 
     default void beforeDeleteRow(BeforeDeleteRowEventArgs e) {

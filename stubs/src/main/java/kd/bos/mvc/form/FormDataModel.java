@@ -73,7 +73,9 @@ public class FormDataModel implements IDataModel {
 
     /** Loads the saved object with this id into the model. */
     public void load(Object pk) {
-        DynamicObject loaded = Orm.loadOne(type.getName(), pk);
+        // loaded with the model's own type, which a plugin may have extended (getEntityType)
+        List<DynamicObject> found = Orm.load(type, java.util.Collections.singletonList(pk));
+        DynamicObject loaded = found.isEmpty() ? null : found.get(0);
         if (loaded == null) {
             throw new IllegalStateException("no " + type.getName() + " with id " + pk);
         }
@@ -239,6 +241,12 @@ public class FormDataModel implements IDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey, DynamicObject row) {
+        int index = addRow(entryKey, row);
+        fireAfterAddRow(entryKey, new int[]{index});
+        return index;
+    }
+
+    private int addRow(String entryKey, DynamicObject row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         rows.add(row == null ? new DynamicObject(entity(entryKey)) : row);
         dataChanged = true;
@@ -246,12 +254,27 @@ public class FormDataModel implements IDataModel {
         return rows.size() - 1;
     }
 
+    /** Tells the plugins which rows were added, unless the model is between beginInit and endInit. */
+    private void fireAfterAddRow(String entryKey, int[] indexes) {
+        if (initDepth > 0 || indexes.length == 0) {
+            return;
+        }
+        kd.bos.entity.datamodel.RowDataEntity[] added = new kd.bos.entity.datamodel.RowDataEntity[indexes.length];
+        for (int i = 0; i < indexes.length; i++) {
+            added[i] = new kd.bos.entity.datamodel.RowDataEntity(indexes[i], getEntryEntity(entryKey).get(indexes[i]));
+        }
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs args =
+                new kd.bos.entity.datamodel.events.AfterAddRowEventArgs((EntryProp) getProperty(entryKey), added);
+        view.fire(p -> p.afterAddRow(args));
+    }
+
     @Override
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         int[] rows = new int[Math.max(count, 0)];
         for (int i = 0; i < rows.length; i++) {
-            rows[i] = createNewEntryRow(entryKey);
+            rows[i] = addRow(entryKey, null);
         }
+        fireAfterAddRow(entryKey, rows);
         return rows;
     }
 

@@ -64,6 +64,9 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("progressbar", "kd.bos.form.control.ProgressBar");
         CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
         CONTROL_CLASSES.put("combo", "kd.bos.form.field.ComboEdit");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROL_CLASSES.put("splitcontainer", "kd.bos.form.control.SplitContainer");
+        CONTROL_CLASSES.put("filtercontainer", "kd.bos.filter.FilterContainer");
         OPERATION_CLASSES.put("save", "kd.bos.entity.operate.Save");
         OPERATION_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
     }
@@ -75,6 +78,8 @@ public class FormView implements IFormView {
     private final IPageCache pageCache = new PageCache();
     private IDataModel model;
     private IFormView parent;
+    private final java.util.Set<String> customControls = new java.util.HashSet<>();
+    private final Map<String, String> sentMetadata = new java.util.HashMap<>();
 
     public FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -141,6 +146,14 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         if (model instanceof FormDataModel) {
+            kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+                    new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
+            fire(p -> p.getEntityType(typeArgs));
+            if (typeArgs.getNewEntityType() != null) {
+                model = new FormDataModel(typeArgs.getNewEntityType(), this);
+            }
+        }
+        if (model instanceof FormDataModel) {
             Object pk = parameter.getPkId();
             if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
                 ((FormDataModel) model).load(pk);
@@ -200,6 +213,13 @@ public class FormView implements IFormView {
 
     /** The control class comes from metadata "controls", else the field's type, else the key's prefix. */
     protected Control createControl(String key) {
+        if (customControls.contains(key)) {
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(args));
+            if (args.getControl() != null) {
+                return args.getControl();
+            }
+        }
         JSONObject declared = getMeta().getJSONObject("controls");
         String kind = declared == null ? null : declared.getString(key);
         if (kind == null && model != null) {
@@ -217,7 +237,9 @@ public class FormView implements IFormView {
         if (kind == null) {
             kind = key.startsWith("btn") ? "button" : key.startsWith("tb") || key.startsWith("toolbar") ? "toolbar"
                     : "billlistap".equals(key) ? "billlist" : key.startsWith("treeview") ? "treeview"
-                    : key.startsWith("progressbar") ? "progressbar" : key.startsWith("lbl") || key.startsWith("label") ? "label" : "control";
+                    : key.startsWith("progressbar") ? "progressbar" : key.startsWith("lbl") || key.startsWith("label") ? "label"
+                    : key.startsWith("search") ? "search" : key.startsWith("splitcontainer") ? "splitcontainer"
+                    : key.startsWith("filtercontainer") ? "filtercontainer" : "control";
         }
         String cls = CONTROL_CLASSES.getOrDefault(kind, kind);
         try {
@@ -300,6 +322,12 @@ public class FormView implements IFormView {
         if (p.getCaption() != null) {
             shown.put("caption", p.getCaption());
         }
+        if (p instanceof ListShowParameter) {
+            shown.put("billFormId", ((ListShowParameter) p).getBillFormId());
+            if (!((ListShowParameter) p).getListFilterParameter().getQFilters().isEmpty()) {
+                shown.put("filter", String.valueOf(((ListShowParameter) p).getListFilterParameter().getQFilters()));
+            }
+        }
         if (!p.getCustomParams().isEmpty()) {
             shown.put("customParams", new TreeMap<>(p.getCustomParams()));
         }
@@ -332,6 +360,20 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
         record("setEnable", enable + " row " + row + " " + String.join(",", keys));
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+        customControls.addAll(java.util.Arrays.asList(keys));
+    }
+
+    /** Records the metadata when it differs from what was last sent for the control. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        String text = String.valueOf(metadata);
+        if (!text.equals(sentMetadata.put(key, text))) {
+            record("updateControlMetadata", key + " " + text);
+        }
     }
 
     @Override
@@ -384,7 +426,9 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey) {
         record("invokeOperation", operateKey);
         JSONObject ops = getMeta().getJSONObject("operations");
-        String type = ops != null && ops.getString(operateKey) != null ? ops.getString(operateKey) : operateKey;
+        Object spec = ops == null ? null : ops.get(operateKey);
+        // an operation is named by its type, or by {"type", "entry"} for the entry row operations
+        String type = spec instanceof JSONObject ? ((JSONObject) spec).getString("type") : spec != null ? spec.toString() : operateKey;
         FormOperate op;
         try {
             op = (FormOperate) Class.forName(OPERATION_CLASSES.getOrDefault(type, FormOperate.class.getName()))
@@ -403,9 +447,23 @@ public class FormView implements IFormView {
             record("operationCancelled", operateKey);
             return result;
         }
-        execute(type, result, before.getListSelectedData());
+        if (spec instanceof JSONObject && ((JSONObject) spec).getString("entry") != null) {
+            executeEntryOperation(type, ((JSONObject) spec).getString("entry"));
+        } else {
+            execute(type, result, before.getListSelectedData());
+        }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result)));
         return result;
+    }
+
+    /** newentry adds a row to the entry; deleteentry deletes the rows selected in its grid. */
+    protected void executeEntryOperation(String type, String entry) {
+        if ("newentry".equals(type)) {
+            model.createNewEntryRow(entry);
+        } else if ("deleteentry".equals(type)) {
+            kd.bos.form.control.EntryGrid grid = getControl(entry);
+            model.deleteEntryRows(entry, grid.getSelectRows());
+        }
     }
 
     /** Does the work of an operation type: save and delete write the store; others only fire events. */

@@ -29,6 +29,16 @@ import kd.bos.host.Orm;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import com.alibaba.fastjson.JSONArray;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -39,6 +49,7 @@ public class ListView extends FormView implements IListView {
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private Object focusRowPkId;
+    private final List<QFilter> panelFilters = new ArrayList<>();
 
     public ListView(ListShowParameter parameter) {
         super(parameter);
@@ -63,21 +74,96 @@ public class ListView extends FormView implements IListView {
                 toolbar.addItemClickListener((AbstractListPlugin) p);
             }
         }
+        listenToTree();
+        fire(p -> p.afterCreateNewData(e));
+        initFilterContainer();
+        applyFilters();
+        fire(p -> p.beforeBindData(e));
+        rows = provider.getData(0, Integer.MAX_VALUE);
+        fire(p -> p.afterBindData(e));
+    }
+
+    /** A tree list hands node clicks to its tree list plugins, then reloads. */
+    private void listenToTree() {
+        TreeView tree = null;
+        for (IFormPlugin p : getPlugins()) {
+            if (p instanceof AbstractTreeListPlugin) {
+                tree = getControl("treeview");
+                tree.addTreeNodeClickListener((AbstractTreeListPlugin) p);
+            }
+        }
+        if (tree != null) {
+            tree.addTreeNodeClickListener(new TreeNodeClickListener() {
+                @Override
+                public void treeNodeClick(TreeNodeEvent evt) {
+                    reload();
+                }
+            });
+        }
+    }
+
+    /**
+     * Sets up the filter panel ("filtercontainerap") with the common filter columns named in the
+     * metadata's "filters"; the default values the plugins give the columns filter the list.
+     */
+    private void initFilterContainer() {
+        JSONArray names = getMeta().getJSONArray("filters");
+        if (names == null) {
+            return;
+        }
+        List<FilterColumn> columns = new ArrayList<>();
+        for (Object name : names) {
+            columns.add(new CommonFilterColumn(name.toString()));
+        }
+        FilterContainer container = getControl("filtercontainerap");
+        FilterContainerInitEvent event = new FilterContainerInitEvent(container, columns);
+        container.init(event);
+        FilterContainerInitArgs args = new FilterContainerInitArgs(event);
+        forList(p -> {
+            if (p instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) p).filterContainerInit(args);
+            }
+        });
+        panelFilters.clear();
+        for (FilterColumn column : columns) {
+            if (column.getDefaultValues().size() == 1) {
+                panelFilters.add(new QFilter(column.getFieldName(), "=", column.getDefaultValues().get(0)));
+            } else if (!column.getDefaultValues().isEmpty()) {
+                panelFilters.add(new QFilter(column.getFieldName(), "in", new ArrayList<>(column.getDefaultValues())));
+            }
+        }
+    }
+
+    /** Fires setFilter with the list's and the filter panel's filters and hands the result to the data provider. */
+    private void applyFilters() {
         List<QFilter> filters = new ArrayList<>(listParameter.getListFilterParameter().getQFilters());
+        for (QFilter f : panelFilters) {
+            filters.add(f.copy());
+        }
         SetFilterEvent setFilter = new SetFilterEvent(this, filters);
         setFilter.setOrderBy(listParameter.getListFilterParameter().getOrderBy());
         forList(p -> p.setFilter(setFilter));
-        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
-        forList(p -> p.beforeCreateListDataProvider(args));
-        provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
-        provider.setEntityId(listParameter.getBillFormId());
+        if (provider == null) {
+            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+            forList(p -> p.beforeCreateListDataProvider(args));
+            provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+            provider.setEntityId(listParameter.getBillFormId());
+        }
         List<QFilter> all = new ArrayList<>(setFilter.getQFilters());
         all.addAll(setFilter.getCustomQFilters());
         provider.setQFilters(all);
         provider.setOrderBy(setFilter.getOrderBy());
-        fire(p -> p.beforeBindData(e));
+    }
+
+    /** The filters the list's rows were last loaded with. */
+    public List<QFilter> getFilters() {
+        return provider == null ? new ArrayList<>() : provider.getQFilters();
+    }
+
+    /** Loads the rows again, with setFilter fired anew. */
+    public void reload() {
+        applyFilters();
         rows = provider.getData(0, Integer.MAX_VALUE);
-        fire(p -> p.afterBindData(e));
     }
 
     private void forList(Consumer<AbstractListPlugin> event) {
@@ -104,7 +190,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public void refresh() {
-        rows = provider.getData(0, Integer.MAX_VALUE);
+        reload();
         record("refresh", null);
     }
 

@@ -7,6 +7,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final int row;
     private boolean cancel;
+    private kd.bos.form.FormShowParameter formShowParameter;
 
     public BeforeF7SelectEvent(Object source, int row) {
         super(source);
@@ -15,6 +16,15 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public int getRow() {
         return row;
+    }
+
+    /** The parameter the F7 list is shown with; listeners may change it. */
+    public kd.bos.form.FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public void setFormShowParameter(kd.bos.form.FormShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
     }
 
     public boolean isCancel() {
