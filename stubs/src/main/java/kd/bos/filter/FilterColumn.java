@@ -1,12 +1,9 @@
-/* Stand-in for the host platform: a column of a list's filter panel, by field name, with its default values. */
+/* Stand-in for the host platform: a column of a list's filter panel, named by its field path. */
 package kd.bos.filter;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class FilterColumn {
     private final String fieldName;
-    private final List<Object> defaultValues = new ArrayList<>();
+    private final java.util.List<Object> defaultValues = new java.util.ArrayList<>();
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -16,7 +13,19 @@ public class FilterColumn {
         return fieldName;
     }
 
-    public List<Object> getDefaultValues() {
+    public Object getDefaultValue() {
+        return defaultValues.isEmpty() ? null : defaultValues.get(0);
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        defaultValues.clear();
+        if (defaultValue != null && !"".equals(defaultValue)) {
+            defaultValues.add(defaultValue);
+        }
+    }
+
+    /** The column's default values; the list filters by them when it opens. */
+    public java.util.List<Object> getDefaultValues() {
         return defaultValues;
     }
 }

@@ -41,6 +41,9 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+                     java.util.Map<Integer, String> buttonCaptions);
+
     void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object data);
@@ -73,6 +76,14 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
+
+    void sendFormAction(IFormView view);
+
     /** A service of the view, such as the client proxy (IClientViewProxy). */
     <T> T getService(Class<T> serviceClass);
+
+    void showLoading(kd.bos.dataentity.entity.LocaleString tip);
+
+    void hideLoading();
 }

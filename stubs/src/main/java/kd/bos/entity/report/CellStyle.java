@@ -1,14 +1,10 @@
-/* Stand-in for the host platform: the colours of one cell of a grid, by field key and row. */
+/* Stand-in for the host platform: the style of one grid cell: field, row and fore colour. */
 package kd.bos.entity.report;
 
-import java.io.Serializable;
-
-public class CellStyle implements Serializable {
-    private static final long serialVersionUID = 1L;
+public class CellStyle {
     private String fieldKey;
     private int row;
     private String foreColor;
-    private String backColor;
 
     public String getFieldKey() {
         return fieldKey;
@@ -34,11 +30,8 @@ public class CellStyle implements Serializable {
         this.foreColor = foreColor;
     }
 
-    public String getBackColor() {
-        return backColor;
-    }
-
-    public void setBackColor(String backColor) {
-        this.backColor = backColor;
+    @Override
+    public String toString() {
+        return fieldKey + "@" + row + "=" + foreColor;
     }
 }

@@ -56,23 +56,22 @@ public class TreeView extends Control {
 
     /** Removes the node with this id, wherever it is in the tree. */
     public void deleteNode(String nodeId) {
-        if (!roots.removeIf(n -> nodeId.equals(n.getId()))) {
-            for (TreeNode root : roots) {
-                remove(root, nodeId);
-            }
+        if (!remove(roots, nodeId)) {
+            return;
         }
         record("deleteNode", nodeId);
     }
 
-    private static boolean remove(TreeNode parent, String nodeId) {
-        if (parent.getChildren() == null) {
+    private static boolean remove(List<TreeNode> nodes, String nodeId) {
+        if (nodes == null) {
             return false;
         }
-        if (parent.getChildren().removeIf(n -> nodeId.equals(n.getId()))) {
-            return true;
-        }
-        for (TreeNode child : parent.getChildren()) {
-            if (remove(child, nodeId)) {
+        for (TreeNode n : nodes) {
+            if (nodeId.equals(n.getId())) {
+                nodes.remove(n);
+                return true;
+            }
+            if (remove(n.getChildren(), nodeId)) {
                 return true;
             }
         }

@@ -1,13 +1,24 @@
-/* Stand-in for the host platform: the set-up of a list's filter panel, as list plugins receive it. */
+/* Stand-in for the host platform: fired to list plugins while the list's filter panel is built. */
 package kd.bos.form.events;
 
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 
-public class FilterContainerInitArgs {
+import java.util.List;
+
+import java.util.EventObject;
+
+public class FilterContainerInitArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
     private final FilterContainerInitEvent event;
 
-    public FilterContainerInitArgs(FilterContainerInitEvent event) {
-        this.event = event;
+    public FilterContainerInitArgs(Object source) {
+        super(source);
+        this.event = new FilterContainerInitEvent(source, new java.util.ArrayList<>());
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return event.getCommonFilterColumns();
     }
 
     public FilterContainerInitEvent getFilterContainerInitEvent() {

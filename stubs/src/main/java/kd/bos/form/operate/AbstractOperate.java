@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: the base of form operations, known by their key. */
+/* Stand-in for the host platform: the base of operations, known by their key. */
 package kd.bos.form.operate;
 
 public abstract class AbstractOperate {

@@ -1,21 +1,21 @@
-/*
- * Stand-in for the host platform: the base of list plugins for a list with a tree on its left
- * ("treeview"). The list view hands clicks on tree nodes to treeNodeClick and then reloads the
- * list, so setFilter can narrow it to the node.
- */
+/* Stand-in for the host platform: the base of tree list plugins: the grouping tree's model, its node refresh and the clicks on its nodes, after which the list reloads. */
 package kd.bos.list.plugin;
 
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.events.FilterContainerInitArgs;
-import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.ITreeListView;
+import kd.bos.mvc.list.TreeListModel;
 
 public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener {
-
-    /** Fired when a filter panel column sets its filter. */
-    public void filterColumnSetFilter(SetFilterEvent args) {
+    public void refreshNode(RefreshNodeEvent e) {
     }
 
-    /** Fired when the filter panel is set up. */
-    public void filterContainerInit(FilterContainerInitArgs args) {
+    /** The tree list view, or null when the list has no grouping tree. */
+    public ITreeListView getTreeListView() {
+        return getView() instanceof ITreeListView ? (ITreeListView) getView() : null;
+    }
+
+    public TreeListModel getTreeModel() {
+        return getTreeListView() == null ? null : getTreeListView().getTreeModel();
     }
 }

@@ -67,6 +67,7 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
         CONTROL_CLASSES.put("splitcontainer", "kd.bos.form.control.SplitContainer");
         CONTROL_CLASSES.put("filtercontainer", "kd.bos.filter.FilterContainer");
+        CONTROL_CLASSES.put("f7selectedlist", "kd.bos.list.F7SelectedList");
         OPERATION_CLASSES.put("save", "kd.bos.entity.operate.Save");
         OPERATION_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
     }
@@ -80,6 +81,8 @@ public class FormView implements IFormView {
     private IFormView parent;
     private final java.util.Set<String> customControls = new java.util.HashSet<>();
     private final Map<String, String> sentMetadata = new java.util.HashMap<>();
+    private final List<FormShowParameter> shown = new ArrayList<>();
+    private Object returnedData;
 
     public FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -89,7 +92,10 @@ public class FormView implements IFormView {
         }
         this.meta = Metadata.exists(parameter.getFormId()) ? Metadata.raw(parameter.getFormId()) : new JSONObject();
         if (Metadata.exists(parameter.getFormId())) {
-            this.model = new FormDataModel(Metadata.entityType(parameter.getFormId()), this);
+            // each form gets its own copy of the type, which its plugins may change
+            this.model = "parameter".equals(meta.getString("type"))
+                    ? new ParameterDataModel(Metadata.freshEntityType(parameter.getFormId()), this)
+                    : new FormDataModel(Metadata.freshEntityType(parameter.getFormId()), this);
         }
         Host.register(this);
     }
@@ -146,14 +152,7 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
         if (model instanceof FormDataModel) {
-            kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
-                    new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(model.getDataEntityType());
-            fire(p -> p.getEntityType(typeArgs));
-            if (typeArgs.getNewEntityType() != null) {
-                model = new FormDataModel(typeArgs.getNewEntityType(), this);
-            }
-        }
-        if (model instanceof FormDataModel) {
+            model.getDataEntityType();
             Object pk = parameter.getPkId();
             if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
                 ((FormDataModel) model).load(pk);
@@ -166,7 +165,8 @@ public class FormView implements IFormView {
                 } else {
                     model.createNewData();
                 }
-                fire(p -> p.afterCreateNewData(e));
+                EventObject created = new EventObject(model);
+                fire(p -> p.afterCreateNewData(created));
             }
         }
         fire(p -> p.beforeBindData(e));
@@ -200,7 +200,8 @@ public class FormView implements IFormView {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends Control> T getControl(String key) {
+    public <T extends Control> T getControl(String controlKey) {
+        String key = controlKey.toLowerCase();
         Control c = controls.get(key);
         if (c == null) {
             c = createControl(key);
@@ -221,12 +222,13 @@ public class FormView implements IFormView {
             }
         }
         JSONObject declared = getMeta().getJSONObject("controls");
-        String kind = declared == null ? null : declared.getString(key);
+        Object spec = declared == null ? null : declared.get(key);
+        String kind = spec instanceof JSONObject ? ((JSONObject) spec).getString("kind") : (spec == null ? null : spec.toString());
         if (kind == null && model != null) {
             IDataEntityProperty p = model.getProperty(key);
             if (p instanceof EntryProp) {
                 kind = "entrygrid";
-            } else if (p instanceof BasedataProp) {
+            } else if (p instanceof BasedataProp || p instanceof kd.bos.entity.property.MulBasedataProp) {
                 kind = "basedata";
             } else if (p instanceof ComboProp) {
                 kind = "combo";
@@ -243,7 +245,11 @@ public class FormView implements IFormView {
         }
         String cls = CONTROL_CLASSES.getOrDefault(kind, kind);
         try {
-            return (Control) Class.forName(cls).getDeclaredConstructor().newInstance();
+            Control c = (Control) Class.forName(cls).getDeclaredConstructor().newInstance();
+            if (c instanceof kd.bos.list.BillList && spec instanceof JSONObject) {
+                ((kd.bos.list.BillList) c).setBillFormId(((JSONObject) spec).getString("entity"));
+            }
+            return c;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("no control class for " + key + " (" + kind + ")", e);
         }
@@ -303,6 +309,12 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions) {
+        showConfirm(message, options, type, listener);
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
         record("showConfirm", message + " [" + options + (listener == null ? "" : ", callback " + listener.getCallBackId()) + "]");
     }
@@ -311,6 +323,12 @@ public class FormView implements IFormView {
     public void showForm(FormShowParameter p) {
         Map<String, Object> shown = new LinkedHashMap<>();
         shown.put("formId", p.getFormId());
+        if (p instanceof ListShowParameter) {
+            shown.put("billFormId", ((ListShowParameter) p).getBillFormId());
+            if (!((ListShowParameter) p).getLinkQueryPkIds().isEmpty()) {
+                shown.put("linkQueryPkIds", ((ListShowParameter) p).getLinkQueryPkIds());
+            }
+        }
         shown.put("showType", String.valueOf(p.getOpenStyle().getShowType()));
         if (p.getOpenStyle().getTargetKey() != null) {
             shown.put("targetKey", p.getOpenStyle().getTargetKey());
@@ -335,16 +353,37 @@ public class FormView implements IFormView {
             shown.put("closeCallBack", p.getCloseCallBack().getActionId());
         }
         record("showForm", JSON.toJSONString(shown, SerializerFeature.DisableCircularReferenceDetect));
+        this.shown.add(p);
+    }
+
+    /** The last form this view showed, or the last one with the given form id. */
+    public FormShowParameter lastShown(String formId) {
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            FormShowParameter p = shown.get(i);
+            if (formId == null || formId.equals(p.getFormId())
+                    || (p instanceof ListShowParameter && formId.equals(((ListShowParameter) p).getBillFormId()))) {
+                return p;
+            }
+        }
+        throw new IllegalStateException("the form showed no " + (formId == null ? "form" : formId));
     }
 
     @Override
     public void returnDataToParent(Object data) {
         record("returnDataToParent", data instanceof String ? data : JSON.toJSONString(data, SerializerFeature.MapSortField));
+        returnedData = data;
     }
 
+    /** Closes the form; a child form's close callback then hands its returned data to the parent. */
     @Override
     public void close() {
         record("close", null);
+        IFormView p = getParentView();
+        if (p instanceof FormView && parameter.getCloseCallBack() != null) {
+            kd.bos.form.events.ClosedCallBackEvent e = new kd.bos.form.events.ClosedCallBackEvent(p,
+                    parameter.getCloseCallBack().getActionId(), returnedData);
+            ((FormView) p).fire(plugin -> plugin.closedCallBack(e));
+        }
     }
 
     @Override
@@ -408,13 +447,44 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void setFormTitle(kd.bos.dataentity.entity.LocaleString title) {
+        record("setFormTitle", title);
+    }
+
+    /** Sends the actions recorded for another view (a parent page) to the client now. */
+    @Override
+    public void sendFormAction(IFormView view) {
+        record("sendFormAction", view.getEntityId());
+    }
+
+    /** The client proxy records each action and control call it sends to the client. */
+    @Override
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> serviceClass) {
         if (serviceClass == kd.bos.form.IClientViewProxy.class) {
-            return (T) (kd.bos.form.IClientViewProxy) (name, param) -> record("clientAction", name + " "
-                    + JSON.toJSONString(param, SerializerFeature.MapSortField));
+            return (T) new kd.bos.form.IClientViewProxy() {
+                @Override
+                public void addAction(String name, Object param) {
+                    record("clientAction", name + " " + JSON.toJSONString(param, SerializerFeature.MapSortField));
+                }
+
+                @Override
+                public void invokeControlMethod(String key, String method, Object... args) {
+                    record("invokeControlMethod", key + "." + method + " " + JSON.toJSONString(args));
+                }
+            };
         }
         throw new IllegalArgumentException("the view offers no service " + serviceClass.getName());
+    }
+
+    @Override
+    public void showLoading(kd.bos.dataentity.entity.LocaleString tip) {
+        record("showLoading", tip);
+    }
+
+    @Override
+    public void hideLoading() {
+        record("hideLoading", null);
     }
 
     /** The rows an operation of this view acts on; a list view gives its selection. */

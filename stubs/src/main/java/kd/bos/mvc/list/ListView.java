@@ -11,7 +11,21 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.function.Consumer;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectListener;
+import kd.bos.list.ListFilterParameter;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -29,16 +43,6 @@ import kd.bos.host.Orm;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
-import kd.bos.list.plugin.AbstractTreeListPlugin;
-import kd.bos.filter.CommonFilterColumn;
-import kd.bos.filter.FilterColumn;
-import kd.bos.filter.FilterContainer;
-import kd.bos.form.control.TreeView;
-import kd.bos.form.control.events.FilterContainerInitEvent;
-import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.control.events.TreeNodeEvent;
-import kd.bos.form.events.FilterContainerInitArgs;
-import com.alibaba.fastjson.JSONArray;
 import kd.bos.mvc.form.FormDataModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
@@ -49,6 +53,10 @@ public class ListView extends FormView implements IListView {
     private DynamicObjectCollection rows = new DynamicObjectCollection();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private Object focusRowPkId;
+    private SetFilterEvent setFilter;
+    private List<QFilter> gridFilters;
+    private QFilter groupFilter;
+    private List<Long> mainOrgs;
     private final List<QFilter> panelFilters = new ArrayList<>();
 
     public ListView(ListShowParameter parameter) {
@@ -74,16 +82,69 @@ public class ListView extends FormView implements IListView {
                 toolbar.addItemClickListener((AbstractListPlugin) p);
             }
         }
-        listenToTree();
+        if (!getMeta().containsKey("tree")) {
+            listenToTree();
+        }
         fire(p -> p.afterCreateNewData(e));
-        initFilterContainer();
-        applyFilters();
+        FilterContainerInitArgs init = new FilterContainerInitArgs(this);
+        JSONArray filterColumns = getMeta().getJSONArray("filtercolumns");
+        if (filterColumns != null) {
+            for (Object column : filterColumns) {
+                init.getFilterContainerInitEvent().getCommonFilterColumns().add(new CommonFilterColumn(column.toString()));
+            }
+            FilterContainer container = getControl("filtercontainerap");
+            container.init(init.getFilterContainerInitEvent());
+        }
+        forList(p -> p.filterContainerInit(init));
+        // the columns' default values filter the list as the filter panel opens
+        for (FilterColumn column : init.getFilterContainerInitEvent().getCommonFilterColumns()) {
+            if (!column.getDefaultValues().isEmpty()) {
+                panelFilters.add(column.getDefaultValues().size() == 1 ? new QFilter(column.getFieldName(), "=", column.getDefaultValue())
+                        : new QFilter(column.getFieldName(), "in", new ArrayList<>(column.getDefaultValues())));
+            }
+        }
+        query();
         fire(p -> p.beforeBindData(e));
         rows = provider.getData(0, Integer.MAX_VALUE);
         fire(p -> p.afterBindData(e));
     }
 
-    /** A tree list hands node clicks to its tree list plugins, then reloads. */
+    /** Fires setFilter and hands the filters to the data provider, created on first use. */
+    private void query() {
+        List<QFilter> filters = new ArrayList<>(listParameter.getListFilterParameter().getQFilters());
+        for (QFilter f : panelFilters) {
+            filters.add(f.copy());
+        }
+        setFilter = new SetFilterEvent(this, filters);
+        setFilter.setOrderBy(listParameter.getListFilterParameter().getOrderBy());
+        String mainOrg = getMeta().getString("mainorg");
+        if (mainOrg != null) {
+            setFilter.setMainOrgQFilter(new QFilter(mainOrg, "in", mainOrgs != null ? mainOrgs
+                    : new ArrayList<>(java.util.Collections.singletonList(RequestContext.get().getOrgId()))));
+        }
+        forList(p -> p.setFilter(setFilter));
+        if (provider == null) {
+            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+            forList(p -> p.beforeCreateListDataProvider(args));
+            provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+            provider.setEntityId(listParameter.getBillFormId());
+        }
+        applyFilters();
+        provider.setOrderBy(setFilter.getOrderBy());
+    }
+
+    /** Loads the rows again, with setFilter fired anew. */
+    public void reload() {
+        query();
+        rows = provider.getData(0, Integer.MAX_VALUE);
+    }
+
+    /** The filters the list's rows were last loaded with. */
+    public List<QFilter> getFilters() {
+        return provider == null ? new ArrayList<>() : provider.getQFilters();
+    }
+
+    /** A list with a tree of its plugins' own ("treeview") hands node clicks to its tree list plugins, then reloads. */
     private void listenToTree() {
         TreeView tree = null;
         for (IFormPlugin p : getPlugins()) {
@@ -102,68 +163,53 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /**
-     * Sets up the filter panel ("filtercontainerap") with the common filter columns named in the
-     * metadata's "filters"; the default values the plugins give the columns filter the list.
-     */
-    private void initFilterContainer() {
-        JSONArray names = getMeta().getJSONArray("filters");
-        if (names == null) {
-            return;
+    /** The provider's filters: the list's (or the grid's own) filters, the plugins' custom ones, the main org and the tree group. */
+    private void applyFilters() {
+        List<QFilter> all = new ArrayList<>(gridFilters != null ? gridFilters : setFilter.getQFilters());
+        all.addAll(setFilter.getCustomQFilters());
+        if (setFilter.getMainOrgQFilter() != null && !((List<?>) setFilter.getMainOrgQFilter().getValue()).isEmpty()) {
+            all.add(setFilter.getMainOrgQFilter());
         }
-        List<FilterColumn> columns = new ArrayList<>();
-        for (Object name : names) {
-            columns.add(new CommonFilterColumn(name.toString()));
+        if (groupFilter != null) {
+            all.add(groupFilter);
         }
-        FilterContainer container = getControl("filtercontainerap");
-        FilterContainerInitEvent event = new FilterContainerInitEvent(container, columns);
-        container.init(event);
-        FilterContainerInitArgs args = new FilterContainerInitArgs(event);
-        forList(p -> {
-            if (p instanceof AbstractTreeListPlugin) {
-                ((AbstractTreeListPlugin) p).filterContainerInit(args);
+        provider.setQFilters(all);
+    }
+
+    /** The orgs picked in the filter panel's main org column before the list opens. */
+    public void setMainOrgs(List<Long> orgs) {
+        this.mainOrgs = orgs;
+    }
+
+    /** The grid's filter parameter replaces the filters the list was opened with. */
+    public void setFilterParameter(ListFilterParameter parameter) {
+        gridFilters = new ArrayList<>(parameter.getQFilters());
+        if (provider != null) {
+            applyFilters();
+        }
+    }
+
+    /** Limits the rows to a group of the tree (null: all rows) and reloads them. */
+    protected void setGroupFilter(QFilter filter) {
+        groupFilter = filter;
+        applyFilters();
+        refresh();
+    }
+
+    /** The user opens the lookup of a filter panel column: list plugins narrow it, and the filters are recorded. */
+    public void filterF7(String fieldName) {
+        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>());
+        e.setFieldName(fieldName);
+        forList(p -> p.filterColumnSetFilter(e));
+        record("filterColumnFilter", fieldName + ": " + e.getCustomQFilters());
+        String field = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
+        BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(this, field);
+        fire(p -> {
+            if (p instanceof BeforeFilterF7SelectListener) {
+                ((BeforeFilterF7SelectListener) p).beforeF7Select(f7);
             }
         });
-        panelFilters.clear();
-        for (FilterColumn column : columns) {
-            if (column.getDefaultValues().size() == 1) {
-                panelFilters.add(new QFilter(column.getFieldName(), "=", column.getDefaultValues().get(0)));
-            } else if (!column.getDefaultValues().isEmpty()) {
-                panelFilters.add(new QFilter(column.getFieldName(), "in", new ArrayList<>(column.getDefaultValues())));
-            }
-        }
-    }
-
-    /** Fires setFilter with the list's and the filter panel's filters and hands the result to the data provider. */
-    private void applyFilters() {
-        List<QFilter> filters = new ArrayList<>(listParameter.getListFilterParameter().getQFilters());
-        for (QFilter f : panelFilters) {
-            filters.add(f.copy());
-        }
-        SetFilterEvent setFilter = new SetFilterEvent(this, filters);
-        setFilter.setOrderBy(listParameter.getListFilterParameter().getOrderBy());
-        forList(p -> p.setFilter(setFilter));
-        if (provider == null) {
-            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
-            forList(p -> p.beforeCreateListDataProvider(args));
-            provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
-            provider.setEntityId(listParameter.getBillFormId());
-        }
-        List<QFilter> all = new ArrayList<>(setFilter.getQFilters());
-        all.addAll(setFilter.getCustomQFilters());
-        provider.setQFilters(all);
-        provider.setOrderBy(setFilter.getOrderBy());
-    }
-
-    /** The filters the list's rows were last loaded with. */
-    public List<QFilter> getFilters() {
-        return provider == null ? new ArrayList<>() : provider.getQFilters();
-    }
-
-    /** Loads the rows again, with setFilter fired anew. */
-    public void reload() {
-        applyFilters();
-        rows = provider.getData(0, Integer.MAX_VALUE);
+        record("filterF7Filter", field + ": " + f7.getQfilters());
     }
 
     private void forList(Consumer<AbstractListPlugin> event) {
@@ -190,7 +236,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public void refresh() {
-        reload();
+        rows = provider.getData(0, Integer.MAX_VALUE);
         record("refresh", null);
     }
 

@@ -1,13 +1,17 @@
-/* Stand-in for the host platform: fired while a form opens; a plugin may give the form another entity type than its metadata's. */
+/* Stand-in for the host platform: asks the form's plugins for the entity type of the form's model; a plugin may set a new one. */
 package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
 
 import kd.bos.entity.MainEntityType;
 
-public class GetEntityTypeEventArgs {
+public class GetEntityTypeEventArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
     private final MainEntityType originalEntityType;
     private MainEntityType newEntityType;
 
-    public GetEntityTypeEventArgs(MainEntityType originalEntityType) {
+    public GetEntityTypeEventArgs(Object source, MainEntityType originalEntityType) {
+        super(source);
         this.originalEntityType = originalEntityType;
     }
 

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: an F7 of a filter panel column is about to open; listeners may add filters to its list. */
+/* Stand-in for the host platform: fired before a filter panel's F7 lookup opens; listeners add filters. */
 package kd.bos.form.field.events;
 
 import java.util.ArrayList;
