@@ -187,7 +187,9 @@ public final class Runner {
     }
 
     private static FormView openForm(JSONObject open) {
-        FormShowParameter p = new FormShowParameter();
+        // a bill is opened with a bill show parameter, as the host does
+        FormShowParameter p = Metadata.exists(open.getString("form")) && "bill".equals(Metadata.raw(open.getString("form")).getString("type"))
+                ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
         p.setFormId(open.getString("form"));
         if (open.containsKey("status")) {
             p.setStatus(OperationStatus.valueOf(open.getString("status")));
