@@ -310,7 +310,13 @@ public final class Runner {
         if (step.containsKey("child")) {
             openChild(view, step);
         } else if (step.containsKey("set")) {
-            view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
+            int row = step.containsKey("row") ? step.getIntValue("row") : -1;
+            IDataEntityProperty field = view.getModel().getProperty(step.getString("set"));
+            if (row >= 0 && field != null && field.getParent() != null) {
+                // the user edits a cell of an entry row, which becomes the entry's current row
+                view.getModel().setEntryCurrentRowIndex(field.getParent().getName(), row);
+            }
+            view.getModel().setValue(step.getString("set"), step.get("value"), row);
         } else if (step.containsKey("click")) {
             Control c = view.getControl(step.getString("click"));
             c.click();
@@ -425,6 +431,14 @@ public final class Runner {
      * for values of a returned map.
      */
     private static Object closedData(JSONObject step) {
+        if (step.containsKey("rows")) {
+            // a lookup list returns the rows the user picked, by primary key
+            kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
+            for (Object pk : step.getJSONArray("rows")) {
+                picked.add(new kd.bos.entity.datamodel.ListSelectedRow(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk));
+            }
+            return picked;
+        }
         Object data = step.get("data");
         Object base64 = step.get("base64");
         if (base64 instanceof String) {

@@ -1,13 +1,20 @@
-/* Stand-in for the host platform: the base of tree list plugins: the grouping tree's model, its node refresh and the clicks on its nodes, after which the list reloads. */
+/* Stand-in for the host platform: the base of tree list plugins: the grouping tree's model, its node refresh, the clicks on its nodes (after which the list reloads) and its search box. */
 package kd.bos.list.plugin;
 
 import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.list.ITreeListView;
 import kd.bos.mvc.list.TreeListModel;
 
-public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener {
+public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener, SearchEnterListener {
     public void refreshNode(RefreshNodeEvent e) {
+    }
+
+    /** Fired when Enter is pressed in the tree's search box ("searchap"). */
+    @Override
+    public void search(SearchEnterEvent e) {
     }
 
     /** The tree list view, or null when the list has no grouping tree. */

@@ -40,6 +40,7 @@ public class FormDataModel extends AbstractFormDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean dataChanged;
     private int initDepth;
+    private final java.util.Set<String> changing = new java.util.HashSet<>();
 
     public FormDataModel(MainEntityType type, FormView view) {
         this.originalType = type;
@@ -189,9 +190,18 @@ public class FormDataModel extends AbstractFormDataModel {
         dataChanged = true;
         if (initDepth == 0 && !same(old, current)) {
             int index = target == dataEntity ? 0 : rows((DynamicObjectType) target.getDataEntityType()).indexOf(target);
-            PropertyChangedArgs args = new PropertyChangedArgs(prop,
-                    new ChangeData[]{new ChangeData(index, target, old, current)});
-            view.fire(p -> p.propertyChanged(args));
+            // a change a plugin makes to the same cell while handling its change fires no further event
+            String cell = name + "#" + index;
+            if (!changing.add(cell)) {
+                return;
+            }
+            try {
+                PropertyChangedArgs args = new PropertyChangedArgs(prop,
+                        new ChangeData[]{new ChangeData(index, target, old, current)});
+                view.fire(p -> p.propertyChanged(args));
+            } finally {
+                changing.remove(cell);
+            }
         }
     }
 

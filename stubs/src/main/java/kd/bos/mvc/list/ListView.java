@@ -144,13 +144,15 @@ public class ListView extends FormView implements IListView {
         return provider == null ? new ArrayList<>() : provider.getQFilters();
     }
 
-    /** A list with a tree of its plugins' own ("treeview") hands node clicks to its tree list plugins, then reloads. */
+    /** A list with a tree of its plugins' own ("treeview") hands node clicks (then reloads) and its search box ("searchap") to its tree list plugins. */
     private void listenToTree() {
         TreeView tree = null;
         for (IFormPlugin p : getPlugins()) {
             if (p instanceof AbstractTreeListPlugin) {
                 tree = getControl("treeview");
                 tree.addTreeNodeClickListener((AbstractTreeListPlugin) p);
+                kd.bos.form.control.Search search = getControl("searchap");
+                search.addEnterListener((AbstractTreeListPlugin) p);
             }
         }
         if (tree != null) {

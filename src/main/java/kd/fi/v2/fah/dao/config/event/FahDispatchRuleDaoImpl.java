@@ -45,7 +45,7 @@ import kd.fi.v2.fah.utils.serialize.FahSerializeHelper;
 public class FahDispatchRuleDaoImpl {
     private static final DBRoute ROUTE = new DBRoute("ai");
     private static final String SCHEME = "fah_evt_dispatch_scheme";
-    private static final String SCHEME_TABLE = "t_fah_evt_dispatch_scheme";
+    private static final String SCHEME_TABLE = "t_fah_evt_disp_scheme";
     private static final String RULE_TABLE = "t_fah_evt_disp_rule";
     private static final String TEMP_TABLE = "t_fah_evt_disp_rule_tmp";
     private static final String RULE_COLUMNS = "fid, fdispatchid, fserialnumber, forgid, fvaluezone, fdispgrp, feffectdate,"
