@@ -5,13 +5,9 @@ import kd.bos.form.FormShowParameter;
 
 public class BillShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
-    private boolean resizable;
 
-    public boolean isResizable() {
-        return resizable;
-    }
-
-    public void setResizable(boolean resizable) {
-        this.resizable = resizable;
+    /** Opening a bill in view (or edit, add) status. */
+    public void setBillStatus(BillOperationStatus billStatus) {
+        setStatus(OperationStatus.valueOf(billStatus.name()));
     }
 }

@@ -23,22 +23,10 @@ public class MainEntityType extends EntityType {
         super(name);
     }
 
-    /** A deep copy that can take properties without changing this type. */
+    /** A copy of the type as its metadata declares it, for a form that changes properties on its own copy. */
     @Override
-    public Object clone() throws CloneNotSupportedException {
-        try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
-                out.writeObject(this);
-            }
-            try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()))) {
-                return in.readObject();
-            }
-        } catch (java.io.IOException | ClassNotFoundException e) {
-            CloneNotSupportedException failure = new CloneNotSupportedException(e.getMessage());
-            failure.initCause(e);
-            throw failure;
-        }
+    public MainEntityType clone() throws CloneNotSupportedException {
+        return kd.bos.host.Metadata.freshEntityType(getName());
     }
 
     /** This type and every entry and sub-entry type below it, by key. */

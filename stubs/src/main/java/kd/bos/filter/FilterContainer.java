@@ -1,19 +1,22 @@
-/* Stand-in for the host platform: the filter panel of a list; it tells its listeners when it is set up and before an F7 of a filter column opens. */
+/*
+ * Stand-in for the host platform: the filter panel of a list. It keeps the listeners told when
+ * the panel is initialised and before an F7 lookup of one of its fields opens.
+ */
 package kd.bos.filter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.FilterContainerInitEvent;
-import kd.bos.form.control.events.FilterContainerInitListener;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
 
 public class FilterContainer extends Control {
-    private final List<FilterContainerInitListener> initListeners = new ArrayList<>();
+    private final List<Consumer<FilterContainerInitEvent>> initListeners = new ArrayList<>();
     private final List<BeforeFilterF7SelectListener> f7Listeners = new ArrayList<>();
 
-    public void addFilterContainerInitListener(FilterContainerInitListener listener) {
+    public void addFilterContainerInitListener(Consumer<FilterContainerInitEvent> listener) {
         initListeners.add(listener);
     }
 
@@ -21,14 +24,11 @@ public class FilterContainer extends Control {
         f7Listeners.add(listener);
     }
 
-    public List<BeforeFilterF7SelectListener> getBeforeF7SelectListeners() {
-        return f7Listeners;
+    public List<Consumer<FilterContainerInitEvent>> getInitListeners() {
+        return initListeners;
     }
 
-    /** The panel is set up with its columns. */
-    public void init(FilterContainerInitEvent event) {
-        for (FilterContainerInitListener l : new ArrayList<>(initListeners)) {
-            l.filterContainerInit(event);
-        }
+    public List<BeforeFilterF7SelectListener> getBeforeF7SelectListeners() {
+        return f7Listeners;
     }
 }

@@ -120,6 +120,26 @@ public class FormShowParameter implements Serializable {
         this.showTitle = showTitle;
     }
 
+    private boolean resizable;
+    private String parentFormId;
+
+    public boolean isResizable() {
+        return resizable;
+    }
+
+    public void setResizable(boolean resizable) {
+        this.resizable = resizable;
+    }
+
+    /** The form id of the view that showed this form. */
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
     public boolean isHasRight() {
         return hasRight;
     }
@@ -127,4 +147,5 @@ public class FormShowParameter implements Serializable {
     public void setHasRight(boolean hasRight) {
         this.hasRight = hasRight;
     }
+
 }

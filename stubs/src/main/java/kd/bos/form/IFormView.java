@@ -41,6 +41,7 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
                      java.util.Map<Integer, String> buttonCaptions);
 
@@ -75,6 +76,9 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+
+    /** Asks the client to call the form back (clientCallBack) after the delay. */
+    void addClientCallBack(String name, int milliseconds);
 
     void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
 

@@ -41,7 +41,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.Toolbar;
-import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -51,6 +50,13 @@ import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportList;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.form.control.Search;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.mvc.list.TreeListView;
 
 public final class Runner {
@@ -104,6 +110,8 @@ public final class Runner {
             result.view = openForm(open);
         } else if (open.containsKey("list")) {
             result.view = openList(open);
+        } else if (open.containsKey("report")) {
+            result.view = openReport(open);
         } else if (open.containsKey("task")) {
             result.value = runTask(open);
         } else if (open.containsKey("api")) {
@@ -116,7 +124,12 @@ public final class Runner {
         JSONArray steps = script.getJSONArray("do");
         if (steps != null) {
             for (Object step : steps) {
-                step(result.view, (JSONObject) step);
+                try {
+                    step(result.view, (JSONObject) step);
+                } catch (kd.bos.exception.KDException ex) {
+                    // the host shows a business exception of a plugin to the user as an error
+                    Host.record("error: " + ex.getMessage());
+                }
             }
         }
         return finish(result);
@@ -207,22 +220,38 @@ public final class Runner {
             parentView.open();
             p.setParentPageId(parentView.getPageId());
         }
+        putParams(p, open.getJSONObject("params"));
+        FormView view = new FormView(p);
+        view.open();
+        return view;
+    }
+
+    /** Opens a report form, fills its filter panel with the script's "filter" values and, unless "query" is false, runs the query. */
+    private static ReportView openReport(JSONObject open) {
+        ReportShowParameter p = new ReportShowParameter();
+        p.setFormId(open.getString("report"));
         JSONObject params = open.getJSONObject("params");
         if (params != null) {
             p.getCustomParams().putAll(params);
         }
-        FormView view = new FormView(p);
+        ReportView view = new ReportView(p);
         view.open();
+        JSONObject filter = open.getJSONObject("filter");
+        if (filter != null) {
+            for (String key : filter.keySet()) {
+                view.getModel().setValue(key, filter.get(key));
+            }
+        }
+        if (open.getBooleanValue("query") || !open.containsKey("query")) {
+            view.fireQuery();
+        }
         return view;
     }
 
     private static ListView openList(JSONObject open) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId(open.getString("list"));
-        JSONObject params = open.getJSONObject("params");
-        if (params != null) {
-            p.getCustomParams().putAll(params);
-        }
+        putParams(p, open.getJSONObject("params"));
         JSONArray filters = open.getJSONArray("filters");
         if (filters != null) {
             // filters the user set in the list's filter panel: [property, operator, value]
@@ -238,6 +267,17 @@ public final class Runner {
         }
         view.open();
         return view;
+    }
+
+    /** The script's custom parameters; whole numbers become longs, as ids are. */
+    private static void putParams(FormShowParameter p, JSONObject params) {
+        if (params == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> e : params.entrySet()) {
+            Object v = e.getValue();
+            p.getCustomParams().put(e.getKey(), v instanceof Integer ? Long.valueOf((Integer) v) : v);
+        }
     }
 
     private static Object newInstance(String cls) {
@@ -317,9 +357,22 @@ public final class Runner {
                 view.getModel().setEntryCurrentRowIndex(field.getParent().getName(), row);
             }
             view.getModel().setValue(step.getString("set"), step.get("value"), row);
+        } else if (step.containsKey("f7")) {
+            kd.bos.form.field.BasedataEdit edit = view.getControl(step.getString("f7"));
+            edit.f7Select(step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("click")) {
+            if (step.containsKey("state")) {
+                view.setViewState(step.getString("click"), step.get("state"));
+            }
             Control c = view.getControl(step.getString("click"));
             c.click();
+        } else if (step.containsKey("f7")) {
+            f7(view, step);
+        } else if (step.containsKey("search")) {
+            Search search = view.getControl(step.getString("search"));
+            search.enter(step.getString("text"));
+        } else if (step.containsKey("query")) {
+            ((ReportView) view).fireQuery();
         } else if (step.containsKey("item")) {
             itemClick(view, step);
         } else if (step.containsKey("op")) {
@@ -378,13 +431,21 @@ public final class Runner {
             ((ListView) view).filterF7(step.getString("filterf7"));
         } else if (step.containsKey("tick")) {
             ProgressBar bar = view.getControl(step.containsKey("bar") ? step.getString("bar") : "progressbarap");
-            for (int i = 0; i < step.getIntValue("tick"); i++) {
+            for (int i = 0; i < step.getIntValue("tick") && !view.isClosed(); i++) {
                 Host.awaitBackground();
                 bar.tick();
             }
         } else if (step.containsKey("closed")) {
             ClosedCallBackEvent e = new ClosedCallBackEvent(view, step.getString("closed"), closedData(step));
             view.fire(p -> p.closedCallBack(e));
+        } else if (step.containsKey("callback")) {
+            // the client calls the form back, after the background work, as often as the form asks (at most 100 times)
+            for (int i = 0; i < 100; i++) {
+                Host.awaitBackground();
+                if (!view.clientCallBack(step.getString("callback"))) {
+                    break;
+                }
+            }
         } else if (step.containsKey("custom")) {
             CustomEventArgs e = new CustomEventArgs(view, step.getString("key"), step.getString("custom"), step.getString("args"));
             view.fire(p -> p.customEvent(e));
@@ -393,14 +454,26 @@ public final class Runner {
                     MessageBoxResult.valueOf(step.getString("answer")));
             view.fire(p -> p.confirmCallBack(e));
         } else if (step.containsKey("close")) {
-            BeforeClosedEvent e = new BeforeClosedEvent(view, true);
-            view.fire(p -> p.beforeClosed(e));
-            if (!e.isCancel()) {
-                view.close();
-            }
+            view.close(true);
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /** The user opens the F7 lookup list of a base data field: its listeners may filter or cancel it. */
+    private static void f7(FormView view, JSONObject step) {
+        BasedataEdit edit = view.getControl(step.getString("f7"));
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, step.containsKey("row") ? step.getIntValue("row") : -1);
+        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            view.record("f7Cancelled", edit.getKey());
+            return;
+        }
+        List<Object> filters = new ArrayList<>(((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters());
+        filters.addAll(e.getCustomQFilters());
+        view.record("f7", edit.getKey() + ": " + filters);
     }
 
     /**
@@ -432,14 +505,25 @@ public final class Runner {
      */
     private static Object closedData(JSONObject step) {
         if (step.containsKey("rows")) {
-            // a lookup list returns the rows the user picked, by primary key
+            // rows picked in a lookup list come back as selected rows: a primary key, or {"pk", "number", "name"}
             kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
-            for (Object pk : step.getJSONArray("rows")) {
-                picked.add(new kd.bos.entity.datamodel.ListSelectedRow(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk));
+            for (Object r : step.getJSONArray("rows")) {
+                if (!(r instanceof JSONObject)) {
+                    picked.add(new kd.bos.entity.datamodel.ListSelectedRow(r instanceof Integer ? Long.valueOf((Integer) r) : r));
+                    continue;
+                }
+                kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(((JSONObject) r).getLong("pk"));
+                row.setNumber(((JSONObject) r).getString("number"));
+                row.setName(((JSONObject) r).getString("name"));
+                picked.add(row);
             }
             return picked;
         }
         Object data = step.get("data");
+        if (step.containsKey("type") && data != null) {
+            // data of a Java type the plugin casts to, written in the script as JSON
+            return JSON.parseObject(JSON.toJSONString(data), classOf(step.getString("type")));
+        }
         Object base64 = step.get("base64");
         if (base64 instanceof String) {
             return SerializationUtils.serializeToBase64(TypeUtils.castToJavaBean(data, classOf((String) base64)));
@@ -485,7 +569,16 @@ public final class Runner {
         for (String a : result.actions) {
             out.append("  ").append(a).append('\n');
         }
-        if (result.view instanceof ListView) {
+        if (result.view instanceof ReportView) {
+            ReportList grid = result.view.getControl(ReportView.GRID);
+            out.append("columns: ").append(grid.getColumns()).append('\n');
+            out.append("rows:\n");
+            for (int i = 0; i < grid.getReportModel().getRowCount(); i++) {
+                String row = grid.getReportModel().getRowData(i).toString();
+                result.rows.add(row);
+                out.append("  ").append(row).append('\n');
+            }
+        } else if (result.view instanceof ListView) {
             result.filter = String.valueOf(((ListView) result.view).getFilters());
             out.append("filter: ").append(result.filter).append('\n');
             out.append("rows:\n");

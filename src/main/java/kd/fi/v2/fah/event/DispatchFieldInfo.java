@@ -7,6 +7,8 @@ package kd.fi.v2.fah.event;
 
 import java.io.Serializable;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 public class DispatchFieldInfo implements Serializable {
     private static final long serialVersionUID = 1L;
     private String fieldname;
@@ -56,15 +58,18 @@ public class DispatchFieldInfo implements Serializable {
         this.baseEntityId = baseEntityId;
     }
 
+    @JSONField(serialize = false)
     public boolean isBaseData() {
         return "basedata".equals(fieldType);
     }
 
+    @JSONField(serialize = false)
     public boolean isAssistant() {
         return "assistant".equals(fieldType);
     }
 
     /** A reference field keeps the referenced record's number in the rule table. */
+    @JSONField(serialize = false)
     public boolean isRefData() {
         return isBaseData() || isAssistant();
     }

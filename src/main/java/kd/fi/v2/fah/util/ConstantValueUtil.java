@@ -9,6 +9,7 @@ import kd.fi.v2.fah.utils.StringUtils;
 public class ConstantValueUtil {
 
     public static String getDescription(ConstantValue constantValue) {
-        return StringUtils.isNotEmpty(constantValue.getName()) ? constantValue.getName() : constantValue.getValue();
+        return StringUtils.isNotEmpty(constantValue.getName()) ? constantValue.getName()
+                : constantValue.getValue() == null ? null : constantValue.getValue().toString();
     }
 }

@@ -105,6 +105,9 @@ public class DynamicObject extends DataEntityBase {
             return values.get(name);
         }
         int dot = name.indexOf('.');
+        if (dot > 0 && "id".equals(name.substring(dot + 1)) && dt.getProperty(name.substring(0, dot)) instanceof DynamicComplexProperty) {
+            return refId(name.substring(0, dot));
+        }
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
             if (head == null) {
@@ -121,13 +124,14 @@ public class DynamicObject extends DataEntityBase {
         String key = p.getName();
         Object v = values.get(key);
         if (v == null && p instanceof DynamicCollectionProperty) {
-            DynamicObjectCollection c = new DynamicObjectCollection(
-                    ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this);
+            DynamicObjectType itemType = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
+            DynamicObjectCollection c = p instanceof kd.bos.entity.property.MulBasedataProp
+                    ? new MulBasedataDynamicObjectCollection(itemType, this) : new DynamicObjectCollection(itemType, this);
             values.put(key, c);
             return c;
         }
         if (v == null && p.getPropertyType() == ILocaleString.class) {
-            v = new LocaleString();
+            v = new OrmLocaleValue();
             values.put(key, v);
         }
         if (v == null && p instanceof DynamicComplexProperty) {

@@ -4,10 +4,31 @@ package kd.bos.form.control;
 import kd.bos.form.control.events.RowClickEventListener;
 
 public abstract class AbstractGrid extends Control {
-    /** The grid's state as the client reports it. */
+    private final EntryState entryState = new EntryState();
+
+    /** The grid's state as the client reports it: selected rows, how it shows its rows, the focused field. */
     public class EntryState {
+        private EntryViewType entryViewType = EntryViewType.ListView;
+        private String focusField;
+
         public int[] getSelectedRows() {
             return getSelectRows();
+        }
+
+        public EntryViewType getEntryViewType() {
+            return entryViewType;
+        }
+
+        public void setEntryViewType(EntryViewType entryViewType) {
+            this.entryViewType = entryViewType;
+        }
+
+        public String getFocusField() {
+            return focusField;
+        }
+
+        public void setFocusField(String focusField) {
+            this.focusField = focusField;
         }
     }
 
@@ -16,6 +37,6 @@ public abstract class AbstractGrid extends Control {
     public abstract int[] getSelectRows();
 
     public EntryState getEntryState() {
-        return new EntryState();
+        return entryState;
     }
 }

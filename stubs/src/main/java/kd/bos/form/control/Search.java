@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: a search box; pressing Enter hands its text to the enter listeners. */
+/* Stand-in for the host platform: a search box; entering text tells its listeners. */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -8,17 +8,17 @@ import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
 public class Search extends Control {
-    private final List<SearchEnterListener> enterListeners = new ArrayList<>();
+    private final List<SearchEnterListener> listeners = new ArrayList<>();
 
     public void addEnterListener(SearchEnterListener listener) {
-        enterListeners.add(listener);
+        listeners.add(listener);
     }
 
-    /** The user types the text and presses Enter. */
+    /** A user's search: the text is handed to every listener. */
     public void enter(String text) {
-        SearchEnterEvent e = new SearchEnterEvent(this, text);
-        for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
-            l.search(e);
+        SearchEnterEvent evt = new SearchEnterEvent(this, text);
+        for (SearchEnterListener l : new ArrayList<>(listeners)) {
+            l.search(evt);
         }
     }
 }

@@ -8,11 +8,13 @@ import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 
 public class TreeView extends Control {
     private final List<TreeNode> roots = new ArrayList<>();
     private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
     private final TreeState treeState = new TreeState();
 
     /** The focused node of the tree, as the client reports it. */
@@ -87,6 +89,10 @@ public class TreeView extends Control {
         treeState.focusNodeId = node == null ? null : node.getId();
     }
 
+    public void setRootVisible(boolean visible) {
+        record("setRootVisible", visible);
+    }
+
     public void expand(String nodeId) {
         record("expand", nodeId);
     }
@@ -105,25 +111,44 @@ public class TreeView extends Control {
         return null;
     }
 
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    /** A user opens a node: its children are asked for from the query listeners. */
+    public void queryChildren(String nodeId) {
+        TreeNode node = find(nodeId);
+        TreeNodeEvent evt = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
+            l.queryTreeNodeChildren(evt);
+        }
+    }
+
+    /** Focuses a node without sending its children to the client. */
+    public void focusNodeWithoutChildren(TreeNode node) {
+        focusNode(node);
+        record("focusNode", node == null ? null : node.getId());
+    }
+
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         clickListeners.add(listener);
     }
 
-    /** A click on a node made by code, as a user's click: the listeners' treeNodeClick fires. */
+    /** A user's click on a node: it gets the focus, then treeNodeClick fires. */
+    public void nodeClick(String nodeId) {
+        TreeNode node = find(nodeId);
+        treeNodeClick(node == null ? null : node.getParentid(), nodeId);
+    }
+
+    /** Clicks a node, from the server side as the user would; a list with this tree then loads its rows again. */
     public void treeNodeClick(String parentId, String nodeId) {
+        treeState.focusNodeId = nodeId;
         TreeNodeEvent evt = new TreeNodeEvent(this, parentId, nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
             l.treeNodeClick(evt);
         }
-    }
-
-    /** A user's click on a node: it gets the focus, then treeNodeClick fires. */
-    public void nodeClick(String nodeId) {
-        treeState.focusNodeId = nodeId;
-        TreeNode node = find(nodeId);
-        TreeNodeEvent evt = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
-        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
-            l.treeNodeClick(evt);
+        if (getView() instanceof kd.bos.mvc.list.ListView) {
+            ((kd.bos.mvc.list.ListView) getView()).reloadRows();
         }
     }
 

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: the view asks the plugins for the control of a key it does not hold yet; a plugin may supply it. */
+/* Stand-in for the host platform: asks the plugins for the control of a key the form's layout does not hold; a plugin may supply one. */
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -8,7 +8,7 @@ import kd.bos.form.control.Control;
 public class OnGetControlArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String key;
-    private transient Control control;
+    private Control control;
 
     public OnGetControlArgs(Object source, String key) {
         super(source);

@@ -9,6 +9,11 @@ import kd.bos.list.ITreeListView;
 import kd.bos.mvc.list.TreeListModel;
 
 public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener, SearchEnterListener {
+    /** The host hands the plugin the clicks on the list's tree. */
+    @Override
+    public void treeNodeClick(kd.bos.form.control.events.TreeNodeEvent e) {
+    }
+
     public void refreshNode(RefreshNodeEvent e) {
     }
 

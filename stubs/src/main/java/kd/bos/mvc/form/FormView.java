@@ -36,6 +36,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -58,13 +59,16 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("field", "kd.bos.form.field.FieldEdit");
         CONTROL_CLASSES.put("text", "kd.bos.form.field.TextEdit");
         CONTROL_CLASSES.put("basedata", "kd.bos.form.field.BasedataEdit");
+        CONTROL_CLASSES.put("mulbasedata", "kd.bos.form.field.MulBasedataEdit");
+        CONTROL_CLASSES.put("reportlist", "kd.bos.report.ReportList");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROL_CLASSES.put("codeedit", "kd.bos.form.control.CodeEdit");
         CONTROL_CLASSES.put("billlist", "kd.bos.list.BillList");
         CONTROL_CLASSES.put("entrygrid", "kd.bos.form.control.EntryGrid");
         CONTROL_CLASSES.put("treeview", "kd.bos.form.control.TreeView");
         CONTROL_CLASSES.put("progressbar", "kd.bos.form.control.ProgressBar");
         CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
         CONTROL_CLASSES.put("combo", "kd.bos.form.field.ComboEdit");
-        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
         CONTROL_CLASSES.put("splitcontainer", "kd.bos.form.control.SplitContainer");
         CONTROL_CLASSES.put("filtercontainer", "kd.bos.filter.FilterContainer");
         CONTROL_CLASSES.put("f7selectedlist", "kd.bos.list.F7SelectedList");
@@ -81,6 +85,8 @@ public class FormView implements IFormView {
     private IFormView parent;
     private final java.util.Set<String> customControls = new java.util.HashSet<>();
     private final Map<String, String> sentMetadata = new java.util.HashMap<>();
+    private final Map<String, Object> viewStates = new LinkedHashMap<>();
+    private boolean closed;
     private final List<FormShowParameter> shown = new ArrayList<>();
     private Object returnedData;
 
@@ -124,6 +130,10 @@ public class FormView implements IFormView {
     }
 
     /** Records an outward action of this view. */
+    public boolean isClosed() {
+        return closed;
+    }
+
     public void record(String action, Object detail) {
         String prefix = Host.view(parameter.getPageId()) == this && parent == null ? "" : "[" + parameter.getFormId() + "] ";
         Host.record(prefix + action + (detail == null ? "" : ": " + detail));
@@ -226,7 +236,9 @@ public class FormView implements IFormView {
         String kind = spec instanceof JSONObject ? ((JSONObject) spec).getString("kind") : (spec == null ? null : spec.toString());
         if (kind == null && model != null) {
             IDataEntityProperty p = model.getProperty(key);
-            if (p instanceof EntryProp) {
+            if (p instanceof kd.bos.entity.property.MulBasedataProp) {
+                kind = "mulbasedata";
+            } else if (p instanceof EntryProp) {
                 kind = "entrygrid";
             } else if (p instanceof BasedataProp || p instanceof kd.bos.entity.property.MulBasedataProp) {
                 kind = "basedata";
@@ -239,9 +251,9 @@ public class FormView implements IFormView {
         if (kind == null) {
             kind = key.startsWith("btn") ? "button" : key.startsWith("tb") || key.startsWith("toolbar") ? "toolbar"
                     : "billlistap".equals(key) ? "billlist" : key.startsWith("treeview") ? "treeview"
-                    : key.startsWith("progressbar") ? "progressbar" : key.startsWith("lbl") || key.startsWith("label") ? "label"
+                    : key.startsWith("progressbar") ? "progressbar" : key.startsWith("filtercontainer") ? "filtercontainer"
                     : key.startsWith("search") ? "search" : key.startsWith("splitcontainer") ? "splitcontainer"
-                    : key.startsWith("filtercontainer") ? "filtercontainer" : "control";
+                    : key.startsWith("lbl") || key.startsWith("label") ? "label" : "control";
         }
         String cls = CONTROL_CLASSES.getOrDefault(kind, kind);
         try {
@@ -320,11 +332,24 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message + (detail == null || detail.isEmpty() ? "" : " (" + detail + ")"), options, type, listener);
+    }
+
+    /** What the client posts for a control with the next request, e.g. a text field's cursor position. */
+    public void setViewState(String key, Object state) {
+        viewStates.put(key, state);
+    }
+
+    @Override
     public void showForm(FormShowParameter p) {
         Map<String, Object> shown = new LinkedHashMap<>();
         shown.put("formId", p.getFormId());
         if (p instanceof ListShowParameter) {
             shown.put("billFormId", ((ListShowParameter) p).getBillFormId());
+            if (!((ListShowParameter) p).getListFilterParameter().getQFilters().isEmpty()) {
+                shown.put("filters", String.valueOf(((ListShowParameter) p).getListFilterParameter().getQFilters()));
+            }
             if (!((ListShowParameter) p).getLinkQueryPkIds().isEmpty()) {
                 shown.put("linkQueryPkIds", ((ListShowParameter) p).getLinkQueryPkIds());
             }
@@ -340,12 +365,6 @@ public class FormView implements IFormView {
         if (p.getCaption() != null) {
             shown.put("caption", p.getCaption());
         }
-        if (p instanceof ListShowParameter) {
-            shown.put("billFormId", ((ListShowParameter) p).getBillFormId());
-            if (!((ListShowParameter) p).getListFilterParameter().getQFilters().isEmpty()) {
-                shown.put("filter", String.valueOf(((ListShowParameter) p).getListFilterParameter().getQFilters()));
-            }
-        }
         if (!p.getCustomParams().isEmpty()) {
             shown.put("customParams", new TreeMap<>(p.getCustomParams()));
         }
@@ -354,6 +373,15 @@ public class FormView implements IFormView {
         }
         record("showForm", JSON.toJSONString(shown, SerializerFeature.DisableCircularReferenceDetect));
         this.shown.add(p);
+        p.setParentFormId(getEntityId());
+        // a form embedded in a container of this view opens at once as a child page
+        if (p.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer && Metadata.exists(p.getFormId())) {
+            p.setParentPageId(getPageId());
+            p.setPageId(getPageId() + "/" + p.getFormId());
+            FormView child = new FormView(p);
+            child.setParentView(this);
+            child.open();
+        }
     }
 
     /** The last form this view showed, or the last one with the given form id. */
@@ -377,6 +405,23 @@ public class FormView implements IFormView {
     /** Closes the form; a child form's close callback then hands its returned data to the parent. */
     @Override
     public void close() {
+        close(false);
+    }
+
+    /**
+     * Closes the form unless a plugin cancels beforeClosed; a user's close (byUser) asks the
+     * plugins to check for unsaved changes. A closed form is no longer polled or closed again.
+     */
+    public void close(boolean byUser) {
+        if (closed) {
+            return;
+        }
+        kd.bos.form.events.BeforeClosedEvent before = new kd.bos.form.events.BeforeClosedEvent(this, byUser);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
         record("close", null);
         IFormView p = getParentView();
         if (p instanceof FormView && parameter.getCloseCallBack() != null) {
@@ -441,6 +486,24 @@ public class FormView implements IFormView {
         record("download", url);
     }
 
+    private final List<String> clientCallBacks = new ArrayList<>();
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        record("addClientCallBack", name + " " + milliseconds);
+        clientCallBacks.add(name);
+    }
+
+    /** The client calls back once for a name asked for; false when none was asked. */
+    public boolean clientCallBack(String name) {
+        if (!clientCallBacks.remove(name)) {
+            return false;
+        }
+        kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name);
+        fire(p -> p.clientCallBack(e));
+        return true;
+    }
+
     @Override
     public void openUrl(String url) {
         record("openUrl", url);
@@ -471,6 +534,11 @@ public class FormView implements IFormView {
                 @Override
                 public void invokeControlMethod(String key, String method, Object... args) {
                     record("invokeControlMethod", key + "." + method + " " + JSON.toJSONString(args));
+                }
+
+                @Override
+                public Object getViewState(String key) {
+                    return viewStates.get(key);
                 }
             };
         }
@@ -536,7 +604,7 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Does the work of an operation type: save and delete write the store; others only fire events. */
+    /** Does the work of an operation type: save and delete write the store, deleteentry drops the selected rows of the first entry; others only fire events. */
     protected void execute(String type, OperationResult result, ListSelectedRowCollection selected) {
         MainEntityType entity = model == null ? null : model.getDataEntityType();
         if ("save".equals(type) && entity != null) {
@@ -554,6 +622,15 @@ public class FormView implements IFormView {
             }
             Orm.delete(entity, pks);
             result.getSuccessPkIds().addAll(pks);
+        } else if ("deleteentry".equals(type) && entity != null) {
+            for (IDataEntityProperty p : entity.getProperties()) {
+                if (p instanceof EntryProp) {
+                    EntryGrid grid = getControl(p.getName());
+                    model.deleteEntryRows(p.getName(), grid.getSelectRows());
+                    grid.selectRows(new int[0]);
+                    break;
+                }
+            }
         }
     }
 }

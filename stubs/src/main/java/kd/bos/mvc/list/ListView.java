@@ -2,7 +2,9 @@
  * Stand-in for the host platform: the view of an open list. It creates the entity's list plugins
  * ("listplugins" in its metadata), fires setFilter and beforeCreateListDataProvider, loads the
  * rows through the provider, keeps the selection and the focused row, and hands the list
- * toolbar's item clicks to every list plugin.
+ * toolbar's item clicks to every list plugin. It fires afterCreateNewData before the filter
+ * panel is built and the rows load; metadata "listfields" names entry fields its rows show; a
+ * click on the tree of a tree list reloads the rows.
  */
 package kd.bos.mvc.list;
 
@@ -16,12 +18,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.filter.CommonFilterColumn;
-import kd.bos.filter.FilterColumn;
-import kd.bos.filter.FilterContainer;
-import kd.bos.form.control.TreeView;
-import kd.bos.form.control.events.TreeNodeClickListener;
-import kd.bos.form.control.events.TreeNodeEvent;
-import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
@@ -31,7 +27,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -57,7 +59,6 @@ public class ListView extends FormView implements IListView {
     private List<QFilter> gridFilters;
     private QFilter groupFilter;
     private List<Long> mainOrgs;
-    private final List<QFilter> panelFilters = new ArrayList<>();
 
     public ListView(ListShowParameter parameter) {
         super(parameter);
@@ -81,9 +82,13 @@ public class ListView extends FormView implements IListView {
             if (p instanceof AbstractListPlugin) {
                 toolbar.addItemClickListener((AbstractListPlugin) p);
             }
-        }
-        if (!getMeta().containsKey("tree")) {
-            listenToTree();
+            if (p instanceof TreeNodeClickListener) {
+                ((TreeView) getControl("treeview")).addTreeNodeClickListener((TreeNodeClickListener) p);
+            }
+            if (p instanceof kd.bos.form.control.events.SearchEnterListener) {
+                // the search box of the list's tree
+                ((kd.bos.form.control.Search) getControl("searchap")).addEnterListener((kd.bos.form.control.events.SearchEnterListener) p);
+            }
         }
         fire(p -> p.afterCreateNewData(e));
         FilterContainerInitArgs init = new FilterContainerInitArgs(this);
@@ -92,28 +97,40 @@ public class ListView extends FormView implements IListView {
             for (Object column : filterColumns) {
                 init.getFilterContainerInitEvent().getCommonFilterColumns().add(new CommonFilterColumn(column.toString()));
             }
-            FilterContainer container = getControl("filtercontainerap");
-            container.init(init.getFilterContainerInitEvent());
         }
-        forList(p -> p.filterContainerInit(init));
-        // the columns' default values filter the list as the filter panel opens
-        for (FilterColumn column : init.getFilterContainerInitEvent().getCommonFilterColumns()) {
-            if (!column.getDefaultValues().isEmpty()) {
-                panelFilters.add(column.getDefaultValues().size() == 1 ? new QFilter(column.getFieldName(), "=", column.getDefaultValue())
-                        : new QFilter(column.getFieldName(), "in", new ArrayList<>(column.getDefaultValues())));
+        JSONArray schemeColumns = getMeta().getJSONArray("schemefilters");
+        if (schemeColumns != null) {
+            for (Object column : schemeColumns) {
+                init.getSchemeFilterColumns().add(new FilterColumn(column.toString()));
             }
         }
-        query();
+        forList(p -> p.filterContainerInit(init));
+        FilterContainer container = getControl("filtercontainerap");
+        for (java.util.function.Consumer<FilterContainerInitEvent> l : container.getInitListeners()) {
+            l.accept(init.getFilterContainerInitEvent());
+        }
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        forList(p -> p.beforeCreateListDataProvider(args));
+        provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
+        provider.setEntityId(listParameter.getBillFormId());
+        List<ListField> fields = new ArrayList<>();
+        if (getMeta().getJSONArray("listfields") != null) {
+            for (Object f : getMeta().getJSONArray("listfields")) {
+                fields.add(new ListField(f.toString()));
+            }
+        }
+        provider.setListFields(fields);
+        fireSetFilter();
         fire(p -> p.beforeBindData(e));
         rows = provider.getData(0, Integer.MAX_VALUE);
         fire(p -> p.afterBindData(e));
     }
 
-    /** Fires setFilter and hands the filters to the data provider, created on first use. */
-    private void query() {
+    /** setFilter to the list plugins, then the provider takes the filters and the order. */
+    private void fireSetFilter() {
         List<QFilter> filters = new ArrayList<>(listParameter.getListFilterParameter().getQFilters());
-        for (QFilter f : panelFilters) {
-            filters.add(f.copy());
+        if (!listParameter.getLinkQueryPkIds().isEmpty()) {
+            filters.add(new QFilter("id", "in", new ArrayList<>(listParameter.getLinkQueryPkIds())));
         }
         setFilter = new SetFilterEvent(this, filters);
         setFilter.setOrderBy(listParameter.getListFilterParameter().getOrderBy());
@@ -123,46 +140,8 @@ public class ListView extends FormView implements IListView {
                     : new ArrayList<>(java.util.Collections.singletonList(RequestContext.get().getOrgId()))));
         }
         forList(p -> p.setFilter(setFilter));
-        if (provider == null) {
-            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
-            forList(p -> p.beforeCreateListDataProvider(args));
-            provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
-            provider.setEntityId(listParameter.getBillFormId());
-        }
         applyFilters();
         provider.setOrderBy(setFilter.getOrderBy());
-    }
-
-    /** Loads the rows again, with setFilter fired anew. */
-    public void reload() {
-        query();
-        rows = provider.getData(0, Integer.MAX_VALUE);
-    }
-
-    /** The filters the list's rows were last loaded with. */
-    public List<QFilter> getFilters() {
-        return provider == null ? new ArrayList<>() : provider.getQFilters();
-    }
-
-    /** A list with a tree of its plugins' own ("treeview") hands node clicks (then reloads) and its search box ("searchap") to its tree list plugins. */
-    private void listenToTree() {
-        TreeView tree = null;
-        for (IFormPlugin p : getPlugins()) {
-            if (p instanceof AbstractTreeListPlugin) {
-                tree = getControl("treeview");
-                tree.addTreeNodeClickListener((AbstractTreeListPlugin) p);
-                kd.bos.form.control.Search search = getControl("searchap");
-                search.addEnterListener((AbstractTreeListPlugin) p);
-            }
-        }
-        if (tree != null) {
-            tree.addTreeNodeClickListener(new TreeNodeClickListener() {
-                @Override
-                public void treeNodeClick(TreeNodeEvent evt) {
-                    reload();
-                }
-            });
-        }
     }
 
     /** The provider's filters: the list's (or the grid's own) filters, the plugins' custom ones, the main org and the tree group. */
@@ -176,6 +155,11 @@ public class ListView extends FormView implements IListView {
             all.add(groupFilter);
         }
         provider.setQFilters(all);
+    }
+
+    /** The filters the list's rows were last loaded with. */
+    public List<QFilter> getFilters() {
+        return provider == null ? new ArrayList<>() : provider.getQFilters();
     }
 
     /** The orgs picked in the filter panel's main org column before the list opens. */
@@ -206,11 +190,15 @@ public class ListView extends FormView implements IListView {
         record("filterColumnFilter", fieldName + ": " + e.getCustomQFilters());
         String field = fieldName.contains(".") ? fieldName.substring(0, fieldName.indexOf('.')) : fieldName;
         BeforeFilterF7SelectEvent f7 = new BeforeFilterF7SelectEvent(this, field);
-        fire(p -> {
-            if (p instanceof BeforeFilterF7SelectListener) {
-                ((BeforeFilterF7SelectListener) p).beforeF7Select(f7);
+        List<BeforeFilterF7SelectListener> listeners = new ArrayList<>(((FilterContainer) getControl("filtercontainerap")).getBeforeF7SelectListeners());
+        for (IFormPlugin p : getPlugins()) {
+            if (p instanceof BeforeFilterF7SelectListener && !listeners.contains(p)) {
+                listeners.add((BeforeFilterF7SelectListener) p);
             }
-        });
+        }
+        for (BeforeFilterF7SelectListener l : listeners) {
+            l.beforeF7Select(f7);
+        }
         record("filterF7Filter", field + ": " + f7.getQfilters());
     }
 
@@ -238,8 +226,17 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public void refresh() {
-        rows = provider.getData(0, Integer.MAX_VALUE);
+        reloadRows();
         record("refresh", null);
+    }
+
+    /** Runs setFilter again and reloads the rows; nothing while the list is still opening. */
+    public void reloadRows() {
+        if (provider == null) {
+            return;
+        }
+        fireSetFilter();
+        rows = provider.getData(0, Integer.MAX_VALUE);
     }
 
     /** The user picks rows by their primary keys; the first one gets the focus. */

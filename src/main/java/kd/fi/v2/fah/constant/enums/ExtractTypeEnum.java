@@ -1,22 +1,23 @@
 /*
- * How one dynamic extract field value set gets its value: from a source bill field, a constant,
- * an expression, a business-finance mapping, a relation carried from the event rule, a reference
- * field, a preset system field or a condition setting. Each type belongs to the extract mode
- * that the dialog offers for it; the code is what the value set tables store.
+ * How one value set of a dynamic extract field gets its value, stored by code (text in combos and
+ * in t_fah_dynextfld_valset.fgetvaluetype). The codes are also the suffixes of the value dialog's
+ * tabs (xx_fix_field_0, xx_source_field_1, ... xx_condition_11). Each type that the user can pick
+ * belongs to the extract mode that enables it; the preset field has no mode of its own.
  */
 package kd.fi.v2.fah.constant.enums;
 
 import kd.bos.dataentity.resource.MultiLangEnumBridge;
 
 public enum ExtractTypeEnum {
-    SOURCE_FIELD(1, new MultiLangEnumBridge("单据字段", "ExtractTypeEnum_1", "fi-ai-common"), ExtractModeEnum.SOURCE_FIELD),
-    CONSTANT_VALUE(2, new MultiLangEnumBridge("固定值", "ExtractTypeEnum_2", "fi-ai-common"), ExtractModeEnum.CONSTANT),
-    EXPRESSION(3, new MultiLangEnumBridge("表达式", "ExtractTypeEnum_3", "fi-ai-common"), ExtractModeEnum.EXPRESSION),
-    MAPPING(4, new MultiLangEnumBridge("业财数据映射", "ExtractTypeEnum_4", "fi-ai-common"), ExtractModeEnum.MAPPING),
-    RELATION(5, new MultiLangEnumBridge("关联关系携带", "ExtractTypeEnum_5", "fi-ai-common"), ExtractModeEnum.RELATION),
-    REFERENCE_FIELD(6, new MultiLangEnumBridge("引用字段", "ExtractTypeEnum_6", "fi-ai-common"), ExtractModeEnum.REFERENCE_FIELD),
-    PRESET_SYS_FIELD(7, new MultiLangEnumBridge("系统预置字段", "ExtractTypeEnum_7", "fi-ai-common"), ExtractModeEnum.PRESET_SYS_FIELD),
-    CONDITION_EXTRACT(8, new MultiLangEnumBridge("条件取值", "ExtractTypeEnum_8", "fi-ai-common"), ExtractModeEnum.CONDITION_EXTRACT);
+    CONSTANT_VALUE(0, new MultiLangEnumBridge("固定值", "ExtractTypeEnum_0", "fi-ai-common"), ExtractModeEnum.CONSTANT),
+    SOURCE_FIELD(1, new MultiLangEnumBridge("来源字段", "ExtractTypeEnum_1", "fi-ai-common"), ExtractModeEnum.BILL_FIELD),
+    EXPRESSION(2, new MultiLangEnumBridge("表达式", "ExtractTypeEnum_2", "fi-ai-common"), ExtractModeEnum.EXPRESSION),
+    MAPPING(3, new MultiLangEnumBridge("映射", "ExtractTypeEnum_3", "fi-ai-common"), ExtractModeEnum.MAPPING),
+    PRESET_FILED(4, new MultiLangEnumBridge("预置字段", "ExtractTypeEnum_4", "fi-ai-common"), null),
+    RELATION(8, new MultiLangEnumBridge("关系", "ExtractTypeEnum_8", "fi-ai-common"), ExtractModeEnum.RELATION),
+    REFERENCE_FIELD(9, new MultiLangEnumBridge("引用字段", "ExtractTypeEnum_9", "fi-ai-common"), ExtractModeEnum.REFERENCE_FIELD),
+    PRESET_SYS_FIELD(10, new MultiLangEnumBridge("预置系统字段", "ExtractTypeEnum_10", "fi-ai-common"), ExtractModeEnum.PRESET_SYS_FIELD),
+    CONDITION_EXTRACT(11, new MultiLangEnumBridge("条件取值", "ExtractTypeEnum_11", "fi-ai-common"), ExtractModeEnum.CONDITION_EXTRACT);
 
     private final int code;
     private final MultiLangEnumBridge desc;
@@ -40,7 +41,7 @@ public enum ExtractTypeEnum {
         return extractModeEnum;
     }
 
-    /** The type with this code ("1" or 1), or null. */
+    /** The type whose code is the given text, or null for an empty or unknown code. */
     public static ExtractTypeEnum getEnumByCode(String code) {
         if (code == null) {
             return null;
@@ -53,10 +54,10 @@ public enum ExtractTypeEnum {
         return null;
     }
 
-    /** The type that the given extract mode sets, or null for a mode with no type of its own. */
+    /** The type that a mode enables, or null when the mode has none (custom rules). */
     public static ExtractTypeEnum getEnumByExtractModeEnum(ExtractModeEnum mode) {
         for (ExtractTypeEnum e : values()) {
-            if (e.extractModeEnum == mode) {
+            if (e.extractModeEnum != null && e.extractModeEnum == mode) {
                 return e;
             }
         }

@@ -1,12 +1,15 @@
 /*
- * Reads entity metadata for the accounting hub's forms. The database entities of a bill are its
- * header, named by the bill's number, and every entry and sub-entry that has a table; fields are
- * found by their full path ("entry.field", or "field" anywhere in the bill).
+ * Reads facts about entities from their metadata: which properties of a base data entity hold its
+ * number and its name; the database entities of a bill, that is its header, named by the bill's
+ * number, and every entry and sub-entry that has a table; and fields by their full path
+ * ("entry.field", or "field" anywhere in the bill).
  */
 package kd.fi.v2.fah.utils.meta;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -16,6 +19,17 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
 
 public class FahEntityMetaHelper {
+    private FahEntityMetaHelper() {
+    }
+
+    /** "number" and "name" mapped to the entity's number and name properties ("billno" for a bill's number). */
+    public static Map<String, String> getBaseDataProp(String entityNumber) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        Map<String, String> props = new HashMap<>(4);
+        props.put("number", type.getProperty("number") != null ? "number" : type.getBillNo());
+        props.put("name", type.getProperty("name") != null ? "name" : props.get("number"));
+        return props;
+    }
 
     public static List<String> getDBEntities(String entityNumber) {
         return getDBEntities(EntityMetadataCache.getDataEntityType(entityNumber));

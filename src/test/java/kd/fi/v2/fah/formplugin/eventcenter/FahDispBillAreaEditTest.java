@@ -10,8 +10,8 @@ import kd.bos.host.Runner;
 
 class FahDispBillAreaEditTest {
     private static final String OPEN = "'open': {'form': 'fah_disp_bill_area', 'params': {'group': 'cas_recbill', 'fieldsetting':"
-            + " '[{\"index\":\"0\",\"zone\":\"cas_recbill\",\"enable\":true,\"fieldSettings\":[{\"dbfield\":\"fkey1\"}]},"
-            + "{\"index\":\"1\",\"zone\":\"entry\",\"enable\":false,\"fieldSettings\":[]}]'}}";
+            + " '{\"zones\":[{\"index\":\"0\",\"zone\":\"cas_recbill\",\"enable\":true,\"fieldSettings\":[{\"dbfield\":\"fkey1\"}]},"
+            + "{\"index\":\"1\",\"zone\":\"entry\",\"enable\":false,\"fieldSettings\":[]}]}'}}";
 
     @Test
     void zonesWithFieldsOrTakenByAnotherRowStayAndAMovedZoneLosesItsFields() {
@@ -20,9 +20,8 @@ class FahDispBillAreaEditTest {
         assertEquals(Arrays.asList("setComboItems: zone: [cas_recbill=收款单, entry=收款明细, fee=费用明细]",
                 "showTipNotification: 单据区域已经配置分流字段，不能修改。",
                 "showTipNotification: 所选单据区域在第1行已配置，不能重复选择。",
-                "returnDataToParent: [{\"enable\":true,\"fieldSettings\":[{\"assistant\":false,\"baseData\":false,\"dbfield\":\"fkey1\","
-                        + "\"refData\":false}],\"index\":\"0\",\"zone\":\"cas_recbill\"},"
-                        + "{\"enable\":false,\"fieldSettings\":[],\"index\":\"1\",\"zone\":\"fee\"}]",
+                "returnDataToParent: {\"zones\":[{\"enable\":true,\"fieldSettings\":[{\"dbfield\":\"fkey1\"}],\"index\":\"0\","
+                        + "\"zone\":\"cas_recbill\"},{\"enable\":false,\"fieldSettings\":[],\"index\":\"1\",\"zone\":\"fee\"}]}",
                 "close"), r.actions);
     }
 

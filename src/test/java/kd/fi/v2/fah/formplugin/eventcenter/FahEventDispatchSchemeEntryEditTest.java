@@ -24,7 +24,7 @@ class FahEventDispatchSchemeEntryEditTest {
                 + "\"targetEvtGenRules\":[501]}") + ", 'do': [{'click': 'btn_addrow'}, {'closed': 'event_rule', 'rows': [502, 501]},"
                 + " {'op': 'btnsave'}]}");
         assertTrue(r.actions.get(1).contains("\"billFormId\":\"fah_evt_gen_rule\"")
-                && r.actions.get(1).contains("\"filter\":\"[sourceentry = 'cas_recbill' and (group = 'cas_recbill')]\""), r.output);
+                && r.actions.get(1).contains("\"filters\":\"[sourceentry = 'cas_recbill' and (group = 'cas_recbill')]\""), r.output);
         assertEquals("returnDataToParent: {\"dispatchId\":5,\"id\":901,\"notCreateEvt\":false,\"number\":\"G1\","
                 + "\"targetEvtGenRules\":[502,501],\"valueZone\":\"cas_recbill\"}", r.actions.get(3));
         assertTrue(r.model.contains("evtgenrule=#502, rule_name=Fee event}"), r.model);

@@ -22,9 +22,9 @@ class FahEventDispatchSchemePluginTest {
             + "'fah_evt_gen_rule': [{'id': 501, 'number': 'R1', 'name': 'Receipt event'}],"
             + "'fah_evt_disp_en': [{'id': 901, 'dispatchid': 5, 'entryentity': [{'evtgenrule': 501}]}],"
             + "'fah_evt_dispatch_scheme': [{'id': 5, 'number': 'DS01', 'group': 'cas_recbill', 'org': 100, 'masterid': 5,"
-            + "  'fieldsetting': '[{\"index\":\"0\",\"zone\":\"cas_recbill\",\"type\":\"1\",\"enable\":true,"
+            + "  'fieldsetting': '{\"zones\":[{\"index\":\"0\",\"zone\":\"cas_recbill\",\"type\":\"1\",\"enable\":true,"
             + "\"fieldSettings\":[{\"fieldname\":\"Payer\",\"fieldsource\":\"payer\",\"dbfield\":\"fkey1\"}]},"
-            + "{\"index\":\"1\",\"zone\":\"entry\",\"type\":\"1\",\"enable\":false,\"fieldSettings\":[]}]'}],"
+            + "{\"index\":\"1\",\"zone\":\"entry\",\"type\":\"1\",\"enable\":false,\"fieldSettings\":[]}]}'}],"
             + "'fah_valmap_type_org': [{'id': 11, 'maptype': 5, 'ownorg': 100, 'orgtype': '10'},"
             + "  {'id': 12, 'maptype': 5, 'ownorg': 200, 'iscustom': true}]}";
     private static final String OPEN = "'open': {'form': 'fah_evt_dispatch_scheme', 'status': 'EDIT', 'pk': 5}";

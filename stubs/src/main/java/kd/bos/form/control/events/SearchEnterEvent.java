@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: Enter pressed in a search box, with the text typed. */
+/* Stand-in for the host platform: text entered in a search box. */
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

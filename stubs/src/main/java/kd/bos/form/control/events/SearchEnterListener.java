@@ -1,6 +1,6 @@
-/* Stand-in for the host platform: receives Enter pressed in a search box. */
+/* Stand-in for the host platform: receives the text entered in a search box. */
 package kd.bos.form.control.events;
 
 public interface SearchEnterListener {
-    void search(SearchEnterEvent e);
+    void search(SearchEnterEvent evt);
 }

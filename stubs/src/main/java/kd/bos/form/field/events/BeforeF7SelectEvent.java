@@ -28,9 +28,23 @@ public class BeforeF7SelectEvent extends EventObject {
         this.formShowParameter = formShowParameter;
     }
 
+    private kd.bos.dataentity.metadata.IDataEntityProperty property;
+
     public BeforeF7SelectEvent(Object source, int row) {
         super(source);
         this.row = row;
+    }
+
+    public BeforeF7SelectEvent(Object source, int row, kd.bos.form.FormShowParameter formShowParameter,
+            kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        this(source, row);
+        this.formShowParameter = formShowParameter;
+        this.property = property;
+    }
+
+    /** The base data field whose lookup opens. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return property;
     }
 
     public int getRow() {
