@@ -25,6 +25,14 @@ public interface IFormView {
 
     IFormView getViewNoPlugin(String pageId);
 
+    IFormView getParentViewNoPlugin();
+
+    /** The control of a field on one row of an entry (each row has its own editor). */
+    <T extends Control> T getFlexControl(String key, int row);
+
+    /** Declares keys whose controls the plugins supply through onGetControl. */
+    void addCustomControls(String... keys);
+
     void showMessage(String message);
 
     void showTipNotification(String message);
@@ -57,9 +65,6 @@ public interface IFormView {
 
     void setEnable(Boolean enable, int row, String... keys);
 
-    /** Declares keys of controls the plugins supply at run time (through onGetControl). */
-    void addCustomControls(String... keys);
-
     /** Sends changed metadata of a control to the client. */
     void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
 
@@ -76,6 +81,9 @@ public interface IFormView {
     void download(String url);
 
     void openUrl(String url);
+
+    /** Makes controls added at run time known to the view by their keys. */
+    void createControlIndex(java.util.List<Control> controls);
 
     /** Asks the client to call the form back (clientCallBack) after the delay. */
     void addClientCallBack(String name, int milliseconds);

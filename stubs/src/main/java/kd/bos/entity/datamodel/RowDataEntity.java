@@ -1,4 +1,4 @@
-/* Stand-in for the host platform: one entry row with its index. */
+/* Stand-in for the host platform: an entry row with its index. */
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;

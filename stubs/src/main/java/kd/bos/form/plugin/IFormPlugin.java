@@ -55,7 +55,10 @@ public interface IFormPlugin {
     default void propertyChanged(PropertyChangedArgs e) {
     }
 
-    default void afterAddRow(AfterAddRowEventArgs e) {
+    default void beforeAddRow(kd.bos.entity.datamodel.events.BeforeAddRowEventArgs e) {
+    }
+
+    default void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
     }
 
     default void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
@@ -74,6 +77,9 @@ public interface IFormPlugin {
     }
 
     default void customEvent(CustomEventArgs e) {
+    }
+
+    default void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
     }
 
     default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {

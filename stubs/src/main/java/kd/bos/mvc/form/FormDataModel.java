@@ -327,31 +327,27 @@ public class FormDataModel extends AbstractFormDataModel {
 
     @Override
     public int createNewEntryRow(String entryKey, DynamicObject row) {
-        int index = addRow(entryKey, row);
-        fireAfterAddRow(entryKey, new int[]{index});
-        return index;
-    }
-
-    private int addRow(String entryKey, DynamicObject row) {
+        if (initDepth == 0) {
+            kd.bos.entity.datamodel.events.BeforeAddRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeAddRowEventArgs(
+                    (EntryProp) getProperty(entryKey));
+            view.fire(p -> p.beforeAddRow(before));
+            if (before.isCancel()) {
+                return -1;
+            }
+        }
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.add(row == null ? new DynamicObject(entity(entryKey)) : row);
+        DynamicObject added = row == null ? new DynamicObject(entity(entryKey)) : row;
+        rows.add(added);
         dataChanged = true;
         currentRows.put(entryKey, rows.size() - 1);
-        return rows.size() - 1;
-    }
-
-    /** Tells the plugins which rows were added, unless the model is between beginInit and endInit. */
-    private void fireAfterAddRow(String entryKey, int[] indexes) {
-        if (initDepth > 0 || indexes.length == 0) {
-            return;
+        int index = rows.size() - 1;
+        if (initDepth == 0) {
+            kd.bos.entity.datamodel.events.AfterAddRowEventArgs args = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+                    (EntryProp) getProperty(entryKey), new int[]{index},
+                    new kd.bos.entity.datamodel.RowDataEntity[]{new kd.bos.entity.datamodel.RowDataEntity(index, added)});
+            view.fire(p -> p.afterAddRow(args));
         }
-        kd.bos.entity.datamodel.RowDataEntity[] added = new kd.bos.entity.datamodel.RowDataEntity[indexes.length];
-        for (int i = 0; i < indexes.length; i++) {
-            added[i] = new kd.bos.entity.datamodel.RowDataEntity(indexes[i], getEntryEntity(entryKey).get(indexes[i]));
-        }
-        kd.bos.entity.datamodel.events.AfterAddRowEventArgs args =
-                new kd.bos.entity.datamodel.events.AfterAddRowEventArgs((EntryProp) getProperty(entryKey), added);
-        view.fire(p -> p.afterAddRow(args));
+        return index;
     }
 
     @Override
@@ -401,9 +397,8 @@ public class FormDataModel extends AbstractFormDataModel {
     public int[] batchCreateNewEntryRow(String entryKey, int count) {
         int[] rows = new int[Math.max(count, 0)];
         for (int i = 0; i < rows.length; i++) {
-            rows[i] = addRow(entryKey, null);
+            rows[i] = createNewEntryRow(entryKey);
         }
-        fireAfterAddRow(entryKey, rows);
         return rows;
     }
 

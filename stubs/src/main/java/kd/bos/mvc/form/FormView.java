@@ -70,10 +70,20 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
         CONTROL_CLASSES.put("combo", "kd.bos.form.field.ComboEdit");
         CONTROL_CLASSES.put("splitcontainer", "kd.bos.form.control.SplitContainer");
+        CONTROL_CLASSES.put("mulcombo", "kd.bos.form.field.MulComboEdit");
+        CONTROL_CLASSES.put("itemclasstype", "kd.bos.form.field.ItemClassTypeEdit");
+        CONTROL_CLASSES.put("itemclass", "kd.bos.form.field.ItemClassEdit");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
+        CONTROL_CLASSES.put("customcontrol", "kd.bos.ext.form.control.CustomControl");
         CONTROL_CLASSES.put("filtercontainer", "kd.bos.filter.FilterContainer");
         CONTROL_CLASSES.put("f7selectedlist", "kd.bos.list.F7SelectedList");
+        CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
+        CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
+        CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
         OPERATION_CLASSES.put("save", "kd.bos.entity.operate.Save");
         OPERATION_CLASSES.put("delete", "kd.bos.entity.operate.Delete");
+        OPERATION_CLASSES.put("deleteentry", "kd.bos.form.operate.formop.DeleteEntry");
     }
 
     private final FormShowParameter parameter;
@@ -83,12 +93,12 @@ public class FormView implements IFormView {
     private final IPageCache pageCache = new PageCache();
     private IDataModel model;
     private IFormView parent;
-    private final java.util.Set<String> customControls = new java.util.HashSet<>();
     private final Map<String, String> sentMetadata = new java.util.HashMap<>();
     private final Map<String, Object> viewStates = new LinkedHashMap<>();
     private boolean closed;
     private final List<FormShowParameter> shown = new ArrayList<>();
     private Object returnedData;
+    private final java.util.Set<String> customControlKeys = new java.util.HashSet<>();
 
     public FormView(FormShowParameter parameter) {
         this.parameter = parameter;
@@ -161,12 +171,26 @@ public class FormView implements IFormView {
         fire(IFormPlugin::initialize);
         EventObject e = new EventObject(this);
         fire(p -> p.registerListener(e));
+        kd.bos.form.events.LoadCustomControlMetasArgs custom = new kd.bos.form.events.LoadCustomControlMetasArgs(parameter);
+        fire(p -> p.loadCustomControlMetas(custom));
+        if (!custom.getItems().isEmpty()) {
+            record("customControlMetas", JSON.toJSONString(custom.getItems(), SerializerFeature.MapSortField));
+        }
         if (model instanceof FormDataModel) {
-            model.getDataEntityType();
+            kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
+                    new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(this, model.getDataEntityType());
+            fire(p -> p.getEntityType(typeArgs));
+            if (typeArgs.getNewEntityType() != null) {
+                model = new FormDataModel(typeArgs.getNewEntityType(), this);
+            }
             Object pk = parameter.getPkId();
             if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
                 ((FormDataModel) model).load(pk);
                 fire(p -> p.afterLoadData(e));
+            } else if (pk != null) {
+                // a new record opened with a saved record's id is a copy of that record
+                ((FormDataModel) model).copy(pk);
+                fire(p -> p.afterCopyData(e));
             } else {
                 BizDataEventArgs biz = new BizDataEventArgs(this);
                 fire(p -> p.createNewData(biz));
@@ -213,6 +237,16 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String controlKey) {
         String key = controlKey.toLowerCase();
         Control c = controls.get(key);
+        if (c == null && customControlKeys.contains(key)) {
+            // a key the form declared custom: a plugin supplies its control
+            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, controlKey);
+            fire(p -> p.onGetControl(args));
+            c = args.getControl();
+            if (c != null) {
+                c.setView(this);
+                controls.put(key, c);
+            }
+        }
         if (c == null) {
             c = createControl(key);
             c.setKey(key);
@@ -224,13 +258,6 @@ public class FormView implements IFormView {
 
     /** The control class comes from metadata "controls", else the field's type, else the key's prefix. */
     protected Control createControl(String key) {
-        if (customControls.contains(key)) {
-            kd.bos.form.events.OnGetControlArgs args = new kd.bos.form.events.OnGetControlArgs(this, key);
-            fire(p -> p.onGetControl(args));
-            if (args.getControl() != null) {
-                return args.getControl();
-            }
-        }
         JSONObject declared = getMeta().getJSONObject("controls");
         Object spec = declared == null ? null : declared.get(key);
         String kind = spec instanceof JSONObject ? ((JSONObject) spec).getString("kind") : (spec == null ? null : spec.toString());
@@ -242,6 +269,10 @@ public class FormView implements IFormView {
                 kind = "entrygrid";
             } else if (p instanceof BasedataProp || p instanceof kd.bos.entity.property.MulBasedataProp) {
                 kind = "basedata";
+            } else if (p instanceof kd.bos.entity.property.ItemClassTypeProp) {
+                kind = "itemclasstype";
+            } else if (p instanceof kd.bos.entity.property.MulComboProp) {
+                kind = "mulcombo";
             } else if (p instanceof ComboProp) {
                 kind = "combo";
             } else if (p != null) {
@@ -251,9 +282,9 @@ public class FormView implements IFormView {
         if (kind == null) {
             kind = key.startsWith("btn") ? "button" : key.startsWith("tb") || key.startsWith("toolbar") ? "toolbar"
                     : "billlistap".equals(key) ? "billlist" : key.startsWith("treeview") ? "treeview"
+                    : key.startsWith("search") ? "search" : key.startsWith("customcontrol") ? "customcontrol"
                     : key.startsWith("progressbar") ? "progressbar" : key.startsWith("filtercontainer") ? "filtercontainer"
-                    : key.startsWith("search") ? "search" : key.startsWith("splitcontainer") ? "splitcontainer"
-                    : key.startsWith("lbl") || key.startsWith("label") ? "label" : "control";
+                    : key.startsWith("splitcontainer") ? "splitcontainer" : key.startsWith("lbl") || key.startsWith("label") ? "label" : "control";
         }
         String cls = CONTROL_CLASSES.getOrDefault(kind, kind);
         try {
@@ -278,6 +309,23 @@ public class FormView implements IFormView {
     @Override
     public IFormView getView(String pageId) {
         return Host.view(pageId);
+    }
+
+    @Override
+    public IFormView getParentViewNoPlugin() {
+        return getParentView();
+    }
+
+    @Override
+    public <T extends Control> T getFlexControl(String key, int row) {
+        return getControl(key);
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+        for (String k : keys) {
+            customControlKeys.add(k.toLowerCase());
+        }
     }
 
     @Override
@@ -446,11 +494,6 @@ public class FormView implements IFormView {
         record("setEnable", enable + " row " + row + " " + String.join(",", keys));
     }
 
-    @Override
-    public void addCustomControls(String... keys) {
-        customControls.addAll(java.util.Arrays.asList(keys));
-    }
-
     /** Records the metadata when it differs from what was last sent for the control. */
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
@@ -484,6 +527,17 @@ public class FormView implements IFormView {
     @Override
     public void download(String url) {
         record("download", url);
+    }
+
+    @Override
+    public void createControlIndex(List<Control> added) {
+        List<String> keys = new ArrayList<>();
+        for (Control c : added) {
+            c.setView(this);
+            controls.put(c.getKey().toLowerCase(), c);
+            keys.add(c.getKey());
+        }
+        record("createControlIndex", keys);
     }
 
     private final List<String> clientCallBacks = new ArrayList<>();
@@ -537,10 +591,23 @@ public class FormView implements IFormView {
                 }
 
                 @Override
+                public void preInvokeControlMethod(String key, String method, Object... args) {
+                    record("invokeControlMethod", key + "." + method + " " + JSON.toJSONString(args, SerializerFeature.MapSortField));
+                }
+
+                @Override
+                public void setFieldProperty(String key, String property, Object value) {
+                    record("setFieldProperty", key + "." + property + " " + JSON.toJSONString(value));
+                }
+
+                @Override
                 public Object getViewState(String key) {
                     return viewStates.get(key);
                 }
             };
+        }
+        if (serviceClass == kd.bos.form.plugin.FormViewPluginProxy.class) {
+            return (T) new kd.bos.form.plugin.FormViewPluginProxy(plugins);
         }
         throw new IllegalArgumentException("the view offers no service " + serviceClass.getName());
     }

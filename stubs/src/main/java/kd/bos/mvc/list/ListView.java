@@ -85,10 +85,6 @@ public class ListView extends FormView implements IListView {
             if (p instanceof TreeNodeClickListener) {
                 ((TreeView) getControl("treeview")).addTreeNodeClickListener((TreeNodeClickListener) p);
             }
-            if (p instanceof kd.bos.form.control.events.SearchEnterListener) {
-                // the search box of the list's tree
-                ((kd.bos.form.control.Search) getControl("searchap")).addEnterListener((kd.bos.form.control.events.SearchEnterListener) p);
-            }
         }
         fire(p -> p.afterCreateNewData(e));
         FilterContainerInitArgs init = new FilterContainerInitArgs(this);
@@ -173,6 +169,20 @@ public class ListView extends FormView implements IListView {
         if (provider != null) {
             applyFilters();
         }
+    }
+
+    /** Asks the list plugins for their filters anew and loads the rows again (a node of the list's own tree was clicked). */
+    public void reload() {
+        if (provider == null) {
+            return;
+        }
+        SetFilterEvent again = new SetFilterEvent(this, new ArrayList<>(listParameter.getListFilterParameter().getQFilters()));
+        again.setOrderBy(setFilter.getOrderBy());
+        again.setMainOrgQFilter(setFilter.getMainOrgQFilter());
+        forList(p -> p.setFilter(again));
+        setFilter = again;
+        applyFilters();
+        rows = provider.getData(0, Integer.MAX_VALUE);
     }
 
     /** Limits the rows to a group of the tree (null: all rows) and reloads them. */

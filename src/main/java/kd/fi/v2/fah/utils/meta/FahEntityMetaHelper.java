@@ -1,8 +1,12 @@
 /*
  * Reads facts about entities from their metadata: which properties of a base data entity hold its
  * number and its name; the database entities of a bill, that is its header, named by the bill's
- * number, and every entry and sub-entry that has a table; and fields by their full path
- * ("entry.field", or "field" anywhere in the bill).
+ * number, and every entry and sub-entry that has a table, with their names; and where field paths
+ * lead. A path, as the field trees and expressions
+ * write it, is the
+ * field's key, optionally after its entry's key ("entryentity.amount"), followed by the keys of the
+ * fields of the base data it references ("material.group.name"). Each step after a base data field
+ * continues in the referenced entity.
  */
 package kd.fi.v2.fah.utils.meta;
 
@@ -10,25 +14,20 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.fi.v2.fah.utils.StringUtils;
 
 public class FahEntityMetaHelper {
-    private FahEntityMetaHelper() {
-    }
 
-    /** "number" and "name" mapped to the entity's number and name properties ("billno" for a bill's number). */
-    public static Map<String, String> getBaseDataProp(String entityNumber) {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
-        Map<String, String> props = new HashMap<>(4);
-        props.put("number", type.getProperty("number") != null ? "number" : type.getBillNo());
-        props.put("name", type.getProperty("name") != null ? "name" : props.get("number"));
-        return props;
+    private FahEntityMetaHelper() {
     }
 
     public static List<String> getDBEntities(String entityNumber) {
@@ -63,22 +62,52 @@ public class FahEntityMetaHelper {
         return name;
     }
 
-    /** The field at a path "entity.field" or "field"; null when there is none. */
-    public static IDataEntityProperty findFieldByFullPath(MainEntityType type, String path) {
-        int dot = path.lastIndexOf('.');
-        if (dot > 0) {
-            String entity = path.substring(0, dot);
-            entity = entity.substring(entity.lastIndexOf('.') + 1);
-            EntityType t = type.getAllEntities().get(entity);
-            IDataEntityProperty p = t == null ? null : t.getProperty(path.substring(dot + 1));
-            return p instanceof EntryProp ? null : p;
+    /** The property the whole path ends at, or null when some step is not found. */
+    public static IDataEntityProperty findFieldByFullPath(MainEntityType type, String fullPath) {
+        return findField(type, fullPath, p -> {
+        });
+    }
+
+    /**
+     * Walks the path and hands every field along it (not the entries) to the visitor, in order;
+     * returns the last one, or null when some step is not found (the visitor has then seen the
+     * steps before it).
+     */
+    public static IDataEntityProperty findField(MainEntityType type, String path, Consumer<IDataEntityProperty> visitor) {
+        if (type == null || StringUtils.isEmpty(path)) {
+            return null;
         }
-        for (EntityType t : type.getAllEntities().values()) {
-            IDataEntityProperty p = t.getProperty(path);
-            if (p != null && !(p instanceof EntryProp)) {
-                return p;
+        EntityType current = type;
+        IDataEntityProperty found = null;
+        for (String step : path.split("\\.")) {
+            if (current == null) {
+                return null;
             }
+            IDataEntityProperty p = current.findProperty(step);
+            if (p == null && current instanceof MainEntityType && ((MainEntityType) current).getAllEntities().containsKey(step)) {
+                // an entry's key in front of its field
+                continue;
+            }
+            if (p == null) {
+                return null;
+            }
+            if (p instanceof EntryProp) {
+                continue;
+            }
+            visitor.accept(p);
+            found = p;
+            current = p instanceof BasedataProp && ((BasedataProp) p).getBaseEntityId() != null
+                    ? EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId()) : null;
         }
-        return null;
+        return found;
+    }
+
+    /** "number" and "name" mapped to the entity's number and name properties ("billno" for a bill's number). */
+    public static Map<String, String> getBaseDataProp(String entityNumber) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        Map<String, String> props = new HashMap<>(4);
+        props.put("number", type.getProperty("number") != null ? "number" : type.getBillNo());
+        props.put("name", type.getProperty("name") != null ? "name" : props.get("number"));
+        return props;
     }
 }

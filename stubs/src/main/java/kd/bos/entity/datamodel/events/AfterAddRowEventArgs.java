@@ -9,24 +9,23 @@ import kd.bos.entity.property.EntryProp;
 public class AfterAddRowEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     private final EntryProp entryProp;
-    private final transient RowDataEntity[] rowDataEntities;
+    private final int[] rowIndexes;
+    private final RowDataEntity[] rowDataEntities;
 
     public AfterAddRowEventArgs(EntryProp entryProp, int[] rowIndexes) {
-        this(entryProp, rows(rowIndexes));
+        this(entryProp, rowIndexes, new RowDataEntity[0]);
     }
 
-    public AfterAddRowEventArgs(EntryProp entryProp, RowDataEntity[] rowDataEntities) {
+    public AfterAddRowEventArgs(EntryProp entryProp, int[] rowIndexes, RowDataEntity[] rowDataEntities) {
         super(entryProp);
         this.entryProp = entryProp;
+        this.rowIndexes = rowIndexes;
         this.rowDataEntities = rowDataEntities;
     }
 
-    private static RowDataEntity[] rows(int[] rowIndexes) {
-        RowDataEntity[] rows = new RowDataEntity[rowIndexes.length];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = new RowDataEntity(rowIndexes[i], null);
-        }
-        return rows;
+    /** The added rows with their indexes. */
+    public RowDataEntity[] getRowDataEntities() {
+        return rowDataEntities;
     }
 
     public EntryProp getEntryProp() {
@@ -34,14 +33,6 @@ public class AfterAddRowEventArgs extends EventObject {
     }
 
     public int[] getRowIndexes() {
-        int[] indexes = new int[rowDataEntities.length];
-        for (int i = 0; i < indexes.length; i++) {
-            indexes[i] = rowDataEntities[i].getRowIndex();
-        }
-        return indexes;
-    }
-
-    public RowDataEntity[] getRowDataEntities() {
-        return rowDataEntities;
+        return rowIndexes;
     }
 }
