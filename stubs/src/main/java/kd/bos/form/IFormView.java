@@ -65,8 +65,9 @@ public interface IFormView {
 
     void setEnable(Boolean enable, int row, String... keys);
 
-    /** Sends changed metadata of a control to the client. */
+    /** Sends a control's client metadata (a grid's columns, say) built at run time. */
     void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
 
     void updateView();
 

@@ -1,6 +1,7 @@
 /*
- * A drop-down column whose items are those of a combo field of another entity (itemsEntity,
- * itemsField), with a default value.
+ * A drop-down field added at run time, offering the items of a combo field of another entity
+ * (itemsEntity, itemsField), with a default value; an element that is not editable only shows its
+ * value.
  */
 package kd.fi.v2.fah.element;
 
@@ -11,24 +12,29 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 
-public class ComboElement extends Element {
+public class ComboElement extends FieldElement {
     private static final long serialVersionUID = 1L;
     private final String itemsEntity;
     private final String itemsField;
     private final String defaultValue;
+    private final boolean editable;
 
     public ComboElement(String name, String caption, String belongEntry, String itemsEntity, String itemsField,
-                        boolean mustInput, String defaultValue, boolean enabled) {
-        super(name, caption, belongEntry);
+                        boolean mustInput, String defaultValue, boolean editable) {
+        super(name, caption, belongEntry, mustInput);
         this.itemsEntity = itemsEntity;
         this.itemsField = itemsField;
         this.defaultValue = defaultValue;
-        setMustInput(mustInput);
-        setEnabled(enabled);
+        this.editable = editable;
+    }
+
+    public boolean isEditable() {
+        return editable;
     }
 
     private List<ValueMapItem> items() {
@@ -37,12 +43,7 @@ public class ComboElement extends Element {
     }
 
     @Override
-    protected String getType() {
-        return "combo(" + itemsEntity + "." + itemsField + ")";
-    }
-
-    @Override
-    protected DynamicProperty createProperty() {
+    protected DynamicProperty newProperty() {
         ComboProp p = new ComboProp();
         p.setComboItems(new ArrayList<>(items()));
         p.setDefaultValue(defaultValue);
@@ -50,7 +51,7 @@ public class ComboElement extends Element {
     }
 
     @Override
-    protected Control createControl() {
+    public Control getControl(IFormView view) {
         ComboEdit edit = new ComboEdit();
         List<ComboItem> comboItems = new ArrayList<>();
         for (ValueMapItem item : items()) {

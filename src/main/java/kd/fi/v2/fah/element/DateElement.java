@@ -1,32 +1,28 @@
 /*
- * A date column.
+ * A date field added at run time.
  */
 package kd.fi.v2.fah.element;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.DateProp;
+import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.FieldEdit;
 
-public class DateElement extends Element {
+public class DateElement extends FieldElement {
     private static final long serialVersionUID = 1L;
 
     public DateElement(String name, String caption, String belongEntry) {
-        super(name, caption, belongEntry);
+        super(name, caption, belongEntry, false);
     }
 
     @Override
-    protected String getType() {
-        return "date";
-    }
-
-    @Override
-    protected DynamicProperty createProperty() {
+    protected DynamicProperty newProperty() {
         return new DateProp();
     }
 
     @Override
-    protected Control createControl() {
+    public Control getControl(IFormView view) {
         return new FieldEdit();
     }
 }

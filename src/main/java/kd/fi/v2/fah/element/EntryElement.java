@@ -1,8 +1,7 @@
 /*
- * A grid that a form builds at run time from its column elements. registerEntryProp adds the
- * columns' properties to the entry's type, regCustomControlMetas declares the columns as custom
- * controls of the view so it asks the form for them, and build also sends the grid's column
- * layout to the client. getControl gives the grid control.
+ * An entry whose fields a form adds at run time: it registers their properties on the entry
+ * type, supplies the grid control, declares the fields as custom controls of the view, and sends
+ * the fields to the client as the grid's columns.
  */
 package kd.fi.v2.fah.element;
 
@@ -11,7 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
@@ -20,10 +18,10 @@ import kd.bos.form.control.EntryGrid;
 public class EntryElement extends Element {
     private static final long serialVersionUID = 1L;
     private List<Element> items = new ArrayList<>();
-    private boolean splitPage;
+    private boolean splitPage = true;
 
-    public EntryElement(String belongEntry) {
-        super(belongEntry, belongEntry, belongEntry);
+    public EntryElement(String name) {
+        super(name, name, null, false);
     }
 
     public List<Element> getItems() {
@@ -42,14 +40,21 @@ public class EntryElement extends Element {
         this.splitPage = splitPage;
     }
 
-    /** Adds the properties of the columns to the entry's type. */
+    /** Adds the items' properties to the entry type (once each). */
     public void registerEntryProp(EntryType entryType) {
         for (Element item : items) {
-            item.registerProperty(entryType);
+            if (item instanceof FieldElement && entryType.getProperty(item.getName()) == null) {
+                entryType.addProperty(((FieldElement) item).createProperty());
+            }
         }
     }
 
-    /** Declares the columns as custom controls of the view. */
+    @Override
+    public Control getControl(IFormView view) {
+        return new EntryGrid();
+    }
+
+    /** Declares the fields as custom controls of the view, whose plugins then supply their controls. */
     public void regCustomControlMetas(IFormView view) {
         List<String> keys = new ArrayList<>();
         for (Element item : items) {
@@ -58,31 +63,20 @@ public class EntryElement extends Element {
         view.addCustomControls(keys.toArray(new String[0]));
     }
 
-    /** Declares the columns and sends the grid's layout to the client. */
+    /** Declares the fields and sends the grid's columns (key, caption, visibility) to the client. */
     public void build(IFormView view) {
         regCustomControlMetas(view);
-        List<String> columns = new ArrayList<>();
-        for (Element item : items) {
-            columns.add(item.describe());
-        }
         Map<String, Object> meta = new LinkedHashMap<>();
-        meta.put("columns", columns);
-        meta.put("splitpage", splitPage);
+        meta.put("splitPage", splitPage);
+        List<Map<String, Object>> columns = new ArrayList<>();
+        for (Element item : items) {
+            Map<String, Object> column = new LinkedHashMap<>();
+            column.put("key", item.getName());
+            column.put("caption", item.getCaption());
+            column.put("visible", item.isVisible());
+            columns.add(column);
+        }
+        meta.put("items", columns);
         view.updateControlMetadata(getName(), meta);
-    }
-
-    @Override
-    protected String getType() {
-        return "entry";
-    }
-
-    @Override
-    protected DynamicProperty createProperty() {
-        return null;
-    }
-
-    @Override
-    protected Control createControl() {
-        return new EntryGrid();
     }
 }

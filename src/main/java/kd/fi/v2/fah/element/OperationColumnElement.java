@@ -1,12 +1,13 @@
 /*
- * An operation column: each row shows the same links, and a click on one runs its operation.
+ * An operation column added at run time: each row shows the same links, and a click on one runs
+ * its operation. It holds no value, so it adds no property.
  */
 package kd.fi.v2.fah.element;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 
 public class OperationColumnElement extends Element {
@@ -14,7 +15,7 @@ public class OperationColumnElement extends Element {
     private final List<String[]> items = new ArrayList<>();
 
     public OperationColumnElement(String name, String caption, String belongEntry) {
-        super(name, caption, belongEntry);
+        super(name, caption, belongEntry, false);
     }
 
     /** Adds a link with its id, caption and the key of the operation it runs. */
@@ -22,22 +23,17 @@ public class OperationColumnElement extends Element {
         items.add(new String[]{id, caption, operationKey});
     }
 
-    @Override
-    protected String getType() {
-        StringBuilder sb = new StringBuilder("operations(");
-        for (int i = 0; i < items.size(); i++) {
-            sb.append(i == 0 ? "" : ",").append(items.get(i)[1]).append('=').append(items.get(i)[2]);
+    /** The keys of the operations its links run. */
+    public List<String> getOperationKeys() {
+        List<String> keys = new ArrayList<>();
+        for (String[] item : items) {
+            keys.add(item[2]);
         }
-        return sb.append(')').toString();
+        return keys;
     }
 
     @Override
-    protected DynamicProperty createProperty() {
-        return null;
-    }
-
-    @Override
-    protected Control createControl() {
+    public Control getControl(IFormView view) {
         return new Control();
     }
 }

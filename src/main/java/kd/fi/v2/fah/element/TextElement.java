@@ -1,61 +1,56 @@
 /*
- * A text column. A column with the button edit style opens a dialog when clicked instead of
- * being typed in.
+ * A text field added at run time, with its maximum length.
  */
 package kd.fi.v2.fah.element;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.TextProp;
+import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.TextEdit;
 
-public class TextElement extends Element {
+public class TextElement extends FieldElement {
     private static final long serialVersionUID = 1L;
-    /** The edit style of a column that opens a dialog when clicked. */
-    public static final int EDIT_STYLE_BUTTON = 1;
-    private int maxLength = 255;
-    private int editStyle;
+    private int maxLenth = 255;
 
     public TextElement(String name, String caption, String belongEntry) {
-        super(name, caption, belongEntry);
+        this(name, caption, belongEntry, false);
     }
 
-    public TextElement(String name, String caption, String belongEntry, boolean enabled) {
-        super(name, caption, belongEntry);
-        setEnabled(enabled);
+    public TextElement(String name, String caption, String belongEntry, boolean mustInput) {
+        super(name, caption, belongEntry, mustInput);
     }
 
-    public TextElement(String name, String caption, String belongEntry, boolean mustInput, int maxLength) {
-        super(name, caption, belongEntry);
-        setMustInput(mustInput);
-        this.maxLength = maxLength;
+    public TextElement(String name, String caption, String belongEntry, boolean mustInput, int maxLenth) {
+        super(name, caption, belongEntry, mustInput);
+        this.maxLenth = maxLenth;
     }
 
-    public TextElement(String name, String caption, String belongEntry, int editStyle) {
-        super(name, caption, belongEntry);
-        this.editStyle = editStyle;
+    /** A text field showing the given number of rows. */
+    public TextElement(String name, String caption, String belongEntry, int rows) {
+        this(name, caption, belongEntry, false);
     }
 
-    public int getMaxLength() {
-        return maxLength;
+    /** As above; the last number is the rows the text box shows. */
+    public TextElement(String name, String caption, String belongEntry, boolean mustInput, int maxLenth, int rows) {
+        this(name, caption, belongEntry, mustInput, maxLenth);
     }
 
-    public void setMaxLenth(int maxLength) {
-        this.maxLength = maxLength;
+    public int getMaxLenth() {
+        return maxLenth;
+    }
+
+    public void setMaxLenth(int maxLenth) {
+        this.maxLenth = maxLenth;
     }
 
     @Override
-    protected String getType() {
-        return (editStyle == EDIT_STYLE_BUTTON ? "buttontext(" : "text(") + maxLength + ")";
-    }
-
-    @Override
-    protected DynamicProperty createProperty() {
+    protected DynamicProperty newProperty() {
         return new TextProp();
     }
 
     @Override
-    protected Control createControl() {
+    public Control getControl(IFormView view) {
         return new TextEdit();
     }
 }

@@ -27,6 +27,11 @@ public abstract class AbstractGrid extends Control {
             return focusField;
         }
 
+        /** The row with the focus: the model's current row of the grid. */
+        public int getFocusRow() {
+            return getView().getModel().getEntryCurrentRowIndex(getKey());
+        }
+
         public void setFocusField(String focusField) {
             this.focusField = focusField;
         }

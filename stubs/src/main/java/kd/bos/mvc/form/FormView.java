@@ -78,6 +78,7 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("customcontrol", "kd.bos.ext.form.control.CustomControl");
         CONTROL_CLASSES.put("filtercontainer", "kd.bos.filter.FilterContainer");
         CONTROL_CLASSES.put("f7selectedlist", "kd.bos.list.F7SelectedList");
+        CONTROL_CLASSES.put("cardentry", "kd.bos.form.cardentry.CardEntry");
         CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
         CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
         CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
@@ -93,7 +94,6 @@ public class FormView implements IFormView {
     private final IPageCache pageCache = new PageCache();
     private IDataModel model;
     private IFormView parent;
-    private final Map<String, String> sentMetadata = new java.util.HashMap<>();
     private final Map<String, Object> viewStates = new LinkedHashMap<>();
     private boolean closed;
     private final List<FormShowParameter> shown = new ArrayList<>();
@@ -243,12 +243,17 @@ public class FormView implements IFormView {
             fire(p -> p.onGetControl(args));
             c = args.getControl();
             if (c != null) {
+                if (c.getKey() == null) {
+                    c.setKey(controlKey);
+                }
                 c.setView(this);
                 controls.put(key, c);
             }
         }
         if (c == null) {
-            c = createControl(key);
+            kd.bos.form.events.OnGetControlArgs e = new kd.bos.form.events.OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(e));
+            c = e.getControl() != null ? e.getControl() : createControl(key);
             c.setKey(key);
             c.setView(this);
             controls.put(key, c);
@@ -426,7 +431,7 @@ public class FormView implements IFormView {
         if (p.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer && Metadata.exists(p.getFormId())) {
             p.setParentPageId(getPageId());
             p.setPageId(getPageId() + "/" + p.getFormId());
-            FormView child = new FormView(p);
+            FormView child = p instanceof kd.bos.report.ReportShowParameter ? new kd.bos.mvc.report.ReportView(p) : new FormView(p);
             child.setParentView(this);
             child.open();
         }
@@ -494,13 +499,9 @@ public class FormView implements IFormView {
         record("setEnable", enable + " row " + row + " " + String.join(",", keys));
     }
 
-    /** Records the metadata when it differs from what was last sent for the control. */
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        String text = String.valueOf(metadata);
-        if (!text.equals(sentMetadata.put(key, text))) {
-            record("updateControlMetadata", key + " " + text);
-        }
+        record("updateControlMetadata", key + " " + JSON.toJSONString(metadata));
     }
 
     @Override

@@ -1,8 +1,7 @@
 /*
  * Reads facts about entities from their metadata: which properties of a base data entity hold its
  * number and its name; the database entities of a bill, that is its header, named by the bill's
- * number, and every entry and sub-entry that has a table, with their names; and where field paths
- * lead. A path, as the field trees and expressions
+ * number, and every entry and sub-entry that has a table; and where field paths lead. A path, as the field trees and expressions
  * write it, is the
  * field's key, optionally after its entry's key ("entryentity.amount"), followed by the keys of the
  * fields of the base data it references ("material.group.name"). Each step after a base data field
@@ -17,7 +16,6 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
@@ -43,23 +41,6 @@ public class FahEntityMetaHelper {
             }
         }
         return entities;
-    }
-
-    /**
-     * The name of a database entity of the bill: the bill's name for the header, the entry's
-     * name for an entry, preceded by the names of the entries above it when withParent is set.
-     */
-    public static String getEntryFullName(MainEntityType type, String entity, boolean withParent) {
-        EntityType t = type.getAllEntities().get(entity);
-        if (t == null) {
-            return entity;
-        }
-        String name = t.getDisplayName() == null ? t.getName() : t.getDisplayName().getLocaleValue();
-        DynamicObjectType parent = t.getParent();
-        if (withParent && parent instanceof EntityType && parent != type) {
-            return getEntryFullName(type, parent.getName(), true) + "." + name;
-        }
-        return name;
     }
 
     /** The property the whole path ends at, or null when some step is not found. */
@@ -109,5 +90,26 @@ public class FahEntityMetaHelper {
         props.put("number", type.getProperty("number") != null ? "number" : type.getBillNo());
         props.put("name", type.getProperty("name") != null ? "name" : props.get("number"));
         return props;
+    }
+
+    /**
+     * The caption path of an entity of a bill: the captions of the entries from the header down to
+     * it joined by dots, led by the bill's caption when withBill is true; the bill's caption for
+     * the header itself, and the number as it is for an entity the bill does not have.
+     */
+    public static String getEntryFullName(MainEntityType mainEntityType, String entryNumber, boolean withBill) {
+        EntityType entry = mainEntityType.getAllEntities().get(entryNumber);
+        if (entry == null) {
+            return entryNumber;
+        }
+        String billName = mainEntityType.getDisplayName().getLocaleValue();
+        if (entry == mainEntityType) {
+            return billName;
+        }
+        StringBuilder name = new StringBuilder();
+        for (EntityType t = entry; t != null && t != mainEntityType; t = (EntityType) t.getParent()) {
+            name.insert(0, name.length() == 0 ? t.getDisplayName().getLocaleValue() : t.getDisplayName().getLocaleValue() + ".");
+        }
+        return withBill ? billName + "." + name : name.toString();
     }
 }

@@ -17,7 +17,7 @@ class FahDispBillAreaEditTest {
     void zonesWithFieldsOrTakenByAnotherRowStayAndAMovedZoneLosesItsFields() {
         Runner.Result r = Runner.run("{" + OPEN + ", 'do': [{'set': 'zone', 'value': 'entry', 'row': 0},"
                 + " {'set': 'zone', 'value': 'cas_recbill', 'row': 1}, {'set': 'zone', 'value': 'fee', 'row': 1}, {'click': 'btnok'}]}");
-        assertEquals(Arrays.asList("setComboItems: zone: [cas_recbill=收款单, entry=收款明细, fee=费用明细]",
+        assertEquals(Arrays.asList("setComboItems: zone: [cas_recbill=收款单, entry=收款单.收款明细, fee=收款单.费用明细]",
                 "showTipNotification: 单据区域已经配置分流字段，不能修改。",
                 "showTipNotification: 所选单据区域在第1行已配置，不能重复选择。",
                 "returnDataToParent: {\"zones\":[{\"enable\":true,\"fieldSettings\":[{\"dbfield\":\"fkey1\"}],\"index\":\"0\","
