@@ -1,4 +1,8 @@
-/* One zone of an event dispatch scheme: its position, name, whether it is enabled, and its field settings. */
+/*
+ * The setting of one dispatch zone of a scheme: its slot index ("0" to "9"), the zone (a source
+ * bill entry), how it is set ("1" by condition fields, "2" by a condition setting), whether
+ * condition fields are enabled, and the condition fields.
+ */
 package kd.fi.v2.fah.event;
 
 import java.io.Serializable;
@@ -8,7 +12,8 @@ public class DispatchZoneInfo implements Serializable {
     private static final long serialVersionUID = 1L;
     private String index;
     private String zone;
-    private Boolean enable;
+    private String type;
+    private Boolean enable = Boolean.FALSE;
     private List<DispatchFieldInfo> fieldSettings;
 
     public String getIndex() {
@@ -25,6 +30,14 @@ public class DispatchZoneInfo implements Serializable {
 
     public void setZone(String zone) {
         this.zone = zone;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public Boolean getEnable() {

@@ -3,6 +3,7 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
@@ -15,6 +16,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 
 public interface IFormPlugin {
     void setView(IFormView view);
@@ -28,6 +30,9 @@ public interface IFormPlugin {
     default void getEntityType(GetEntityTypeEventArgs e) {
     }
 
+    default void onGetControl(OnGetControlArgs e) {
+    }
+
     default void createNewData(BizDataEventArgs e) {
     }
 
@@ -39,9 +44,6 @@ public interface IFormPlugin {
 
     /** After a copied record's data is created (opened ADDNEW with the source's pk). */
     default void afterCopyData(EventObject e) {
-    }
-
-    default void onGetControl(kd.bos.form.events.OnGetControlArgs e) {
     }
 
     default void beforeBindData(EventObject e) {
