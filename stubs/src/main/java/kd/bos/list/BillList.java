@@ -32,8 +32,9 @@ public class BillList extends Control {
         return getView() instanceof IListView;
     }
 
+    /** The listed entity: on a list page the page's, else the one named for the control. */
     public String getBillFormId() {
-        return billFormId;
+        return billFormId == null && onListPage() ? ((IListView) getView()).getBillFormId() : billFormId;
     }
 
     public void setBillFormId(String billFormId) {

@@ -28,4 +28,13 @@ public class StringUtils {
     public static boolean isNotBlank(Object value) {
         return !isBlank(value);
     }
+
+    /** The values' texts joined by the separator. */
+    public static String join(Object[] values, String separator) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            sb.append(i == 0 ? "" : separator).append(values[i]);
+        }
+        return sb.toString();
+    }
 }
