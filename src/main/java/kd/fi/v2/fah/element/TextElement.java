@@ -26,6 +26,11 @@ public class TextElement extends FieldElement {
         this.maxLenth = maxLenth;
     }
 
+    /** A text field showing the given number of rows. */
+    public TextElement(String name, String caption, String belongEntry, int rows) {
+        this(name, caption, belongEntry, false);
+    }
+
     /** As above; the last number is the rows the text box shows. */
     public TextElement(String name, String caption, String belongEntry, boolean mustInput, int maxLenth, int rows) {
         this(name, caption, belongEntry, mustInput, maxLenth);
