@@ -74,6 +74,26 @@ public final class VlaData {
             + "ttype\":[{\"id\":502,\"number\":\"BT01\",\"name\":\"业务项目\",\"datatype\":\"2\",\"assistanttype\":31}],\"bd_coma"
             + "ssist\":[{\"id\":41,\"number\":\"CA01\",\"name\":\"客户\",\"valuetype\":\"1\",\"valuesource\":\"bd_customer\"}],"
             + "\"bd_accounttable\":[{\"id\":51,\"number\":\"T01\",\"name\":\"科目表\",\"comassistentry\":[{\"comassist\":41}]}]}";
+    /** The script's parts for the dimension balance report: journal rows of two customers and projects in January, February and March 2024. */
+    public static final String DIM_BALANCE_DATA_AND_SQL = "\"data\": " + "{\"fah_ck_basedatasystem\":[{\"id\":1,\"number\":\"UJ01\",\"name\":\"大宽表体系\",\"dbtype\":\"h2\",\"dbroute\":\"f"
+            + "ah_ck\"}],\"bos_org\":[{\"id\":100,\"number\":\"O100\",\"name\":\"华东公司\"}],\"bos_entityobject\":[{\"id\":\"bd_"
+            + "customer\",\"number\":\"bd_customer\",\"name\":\"客户\"}],\"bd_customer\":[{\"id\":301,\"number\":\"C01\",\"name"
+            + "\":\"甲客户\"},{\"id\":302,\"number\":\"C02\",\"name\":\"乙客户\"}],\"bos_assistantdatagroup\":[{\"id\":31,\"number\""
+            + ":\"G01\",\"name\":\"项目\"}],\"bos_assistantdata_detail\":[{\"id\":321,\"number\":\"P1\",\"name\":\"项目一\",\"grou"
+            + "p\":31},{\"id\":322,\"number\":\"P2\",\"name\":\"项目二\",\"group\":31}],\"fah_ck_fulldimdata\":[{\"id\":401,\"sr"
+            + "cdimnumber\":\"customer\",\"srcdimname\":\"客户\",\"dimdatatype\":\"7\",\"refbaseprop\":\"bd_customer\",\"ujcolu"
+            + "mn\":\"fcustomer\",\"srcdimtype\":\"1\",\"srcdimid\":501,\"dimgroup\":\"flex\"},{\"id\":402,\"srcdimnumber\":\""
+            + "project\",\"srcdimname\":\"项目\",\"dimdatatype\":\"8\",\"refassitprop\":31,\"ujcolumn\":\"fproject\",\"srcdimty"
+            + "pe\":\"2\",\"srcdimid\":502,\"dimgroup\":\"biz\"},{\"id\":404,\"srcdimnumber\":\"debit\",\"srcdimname\":\"借方金额"
+            + "\",\"dimdatatype\":\"3\"},{\"id\":405,\"srcdimnumber\":\"credit\",\"srcdimname\":\"贷方金额\",\"dimdatatype\":\"3\""
+            + "}],\"bd_accountbookstype\":[{\"id\":71,\"number\":\"BT01\",\"name\":\"主账簿\"}]}"
+            + ", \"sql\": " + "[\"alter table t_fah_uj_main add column fcustomer bigint\",\"alter table t_fah_uj_main add column fproject big"
+            + "int\",\"insert into t_fah_uj_main (fid, fentryid, forgid, fbooktypeid, fbookeddate, fdebitlocal, fcreditlocal,"
+            + " fdeleted_flag_ck, finitbalid, fcustomer, fproject) values (1, 1, 100, 71, '2024-01-15', 100, 0, '0', 0, 301, "
+            + "321), (2, 2, 100, 71, '2024-01-20', 0, 40, '0', 0, 301, 321), (3, 3, 100, 71, '2024-02-10', 30, 0, '0', 0, 301"
+            + ", 321), (4, 4, 100, 71, '2024-02-12', 50, 0, '0', 0, 302, 322), (5, 5, 100, 71, '2024-01-05', 20, 0, '0', 0, 3"
+            + "02, 322), (6, 6, 100, 71, '2024-02-11', 999, 0, '1', 0, 302, 322), (7, 7, 100, 71, '2024-03-02', 5, 0, '0', 0,"
+            + " 301, 321), (8, 8, 100, 71, '2024-01-25', 10, 0, '0', 0, 301, 322)\"]";
 
     private VlaData() {
     }
