@@ -35,6 +35,7 @@ public class EntityTreeUtil {
         EntityFieldTreeResult result = new EntityFieldTreeResult();
         MainEntityType type = option.getEntityType();
         TreeNode root = node("", type.getName(), type.getDisplayName().toString());
+        root.setLeaf(false);
         result.getNodes().add(root);
         addContainer(option, result, type, type.getName(), true);
         return result;
@@ -47,7 +48,7 @@ public class EntityTreeUtil {
                 continue;
             }
             String name = p.getName();
-            String path = header ? name : ("id".equals(name) ? containerId + ".id" : name);
+            String path = header || !("id".equals(name) || "seq".equals(name)) ? name : containerId + "." + name;
             if ("seq".equals(name) || (name.equals(container.getPrimaryKeyName()) && !option.isIncludeID())) {
                 result.getNonFields().add(path);
                 continue;

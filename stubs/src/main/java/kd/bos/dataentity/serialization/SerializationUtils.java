@@ -24,7 +24,7 @@ public class SerializationUtils {
         return JSON.toJSONString(value);
     }
 
-    /** Parses JSON into the type; in untyped maps, lists and sets whole numbers come back as Long. */
+    /** Parses JSON into the type; untyped maps, lists and sets come back as LinkedHashMap and ArrayList, with whole numbers as Long. */
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
         if (json == null || !(Map.class.isAssignableFrom(type) || Collection.class.isAssignableFrom(type))) {
@@ -43,20 +43,24 @@ public class SerializationUtils {
         return (T) new HashMap<>((Map<?, ?>) value);
     }
 
+    /** Plain JSON values: objects as LinkedHashMap, arrays as ArrayList, whole numbers as Long. */
     private static Object longs(Object value) {
         if (value instanceof Integer) {
             return ((Integer) value).longValue();
         }
         if (value instanceof JSONObject) {
-            JSONObject map = (JSONObject) value;
-            for (Map.Entry<String, Object> e : map.entrySet()) {
-                e.setValue(longs(e.getValue()));
+            Map<String, Object> map = new java.util.LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) value).entrySet()) {
+                map.put(e.getKey(), longs(e.getValue()));
             }
-        } else if (value instanceof JSONArray) {
-            JSONArray list = (JSONArray) value;
-            for (int i = 0; i < list.size(); i++) {
-                list.set(i, longs(list.get(i)));
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (JSONArray) value) {
+                list.add(longs(item));
             }
+            return list;
         }
         return value;
     }

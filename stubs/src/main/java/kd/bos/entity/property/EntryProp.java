@@ -13,4 +13,9 @@ public class EntryProp extends DynamicCollectionProperty {
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
     }
+
+    /** The entity type of the entry's rows. */
+    public kd.bos.entity.EntityType getItemType() {
+        return (kd.bos.entity.EntityType) getDynamicCollectionItemPropertyType();
+    }
 }

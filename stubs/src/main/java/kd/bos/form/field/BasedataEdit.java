@@ -30,6 +30,15 @@ public class BasedataEdit extends FieldEdit {
         record();
     }
 
+    /** The field's filters joined with "and", or null when it has none. */
+    public QFilter getQFilter() {
+        QFilter joined = null;
+        for (QFilter f : qFilters) {
+            joined = joined == null ? f.copy() : joined.and(f.copy());
+        }
+        return joined;
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }
