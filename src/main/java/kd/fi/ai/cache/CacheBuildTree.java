@@ -24,9 +24,9 @@ public class CacheBuildTree {
         if (build != null) {
             pageCache.put(BUILD, build.toString());
             Object isEvent = own.getCustomParam("isevent");
-            boolean event = Boolean.TRUE.equals(isEvent) || "true".equals(String.valueOf(isEvent))
-                    || "true".equals(String.valueOf(own.getCustomParam(EVENT)));
-            pageCache.put(EVENT, event ? "true" : "");
+            Object event = own.getCustomParam(EVENT);
+            boolean isEventSource = "true".equals(String.valueOf(isEvent)) || "true".equals(String.valueOf(event));
+            pageCache.put(EVENT, isEventSource ? "true" : "");
         }
     }
 

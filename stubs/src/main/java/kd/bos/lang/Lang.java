@@ -6,6 +6,11 @@ import kd.bos.context.RequestContext;
 public enum Lang {
     zh_CN, en_US, zh_TW;
 
+    /** The platform's default language. */
+    public static Lang defaultLang() {
+        return zh_CN;
+    }
+
     public static Lang get() {
         return RequestContext.get().getLang();
     }

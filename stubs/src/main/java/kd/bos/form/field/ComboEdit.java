@@ -19,6 +19,13 @@ public class ComboEdit extends FieldEdit {
         return (kd.bos.entity.property.ComboProp) getView().getModel().getProperty(getKey());
     }
 
+    /** Shows the item as the field's chosen item (the model's value is set separately). */
+    public void selectedStore(ComboItem item) {
+        if (getView() instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) getView()).record("selectedStore", getKey() + ": " + item);
+        }
+    }
+
     public List<ComboItem> getComboItems() {
         return comboItems;
     }

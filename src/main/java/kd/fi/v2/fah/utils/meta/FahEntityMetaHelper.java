@@ -5,19 +5,27 @@
  * field's key, optionally after its entry's key ("entryentity.amount"), followed by the keys of the
  * fields of the base data it references ("material.group.name"). Each step after a base data field
  * continues in the referenced entity.
+ * It also names the factors of mapping types: a base data factor is an entity number, named by
+ * the entity's display name; an assistant data factor is the id of an assistant data group
+ * (bos_assistantdatagroup), named by the group's name.
  */
 package kd.fi.v2.fah.utils.meta;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.v2.fah.utils.StringUtils;
 
 public class FahEntityMetaHelper {
@@ -72,5 +80,40 @@ public class FahEntityMetaHelper {
         props.put("number", type.getProperty("number") != null ? "number" : type.getBillNo());
         props.put("name", type.getProperty("name") != null ? "name" : props.get("number"));
         return props;
+    }
+
+    /** The display name of an entity, or its number when it has no metadata. */
+    public static String getEntityName(String entityNumber) {
+        MainEntityType type = entityNumber == null ? null : MetadataServiceHelper.getDataEntityType(entityNumber);
+        return type == null ? entityNumber : type.getDisplayName().toString();
+    }
+
+    /** The name of an assistant data group, or null when there is none with this id. */
+    public static String getEntityName(Long assistantGroupId) {
+        DynamicObject group = QueryServiceHelper.queryOne("bos_assistantdatagroup", "name",
+                new QFilter[]{new QFilter("id", "=", assistantGroupId)});
+        return group == null ? null : group.getString("name");
+    }
+
+    /** The names of factors, in order: numeric factors are assistant data groups, others entities. */
+    public static String[] batchGetFactorName(String[] factors) {
+        String[] names = new String[factors.length];
+        for (int i = 0; i < factors.length; i++) {
+            names[i] = factorName(factors[i]);
+        }
+        return names;
+    }
+
+    /** Each factor with its name. */
+    public static Map<String, String> batchGetFactorNameMap(Collection<String> factors) {
+        Map<String, String> names = new HashMap<>();
+        for (String factor : factors) {
+            names.put(factor, factorName(factor));
+        }
+        return names;
+    }
+
+    private static String factorName(String factor) {
+        return StringUtils.isNumeric(factor) ? getEntityName(Long.valueOf(factor)) : getEntityName(factor);
     }
 }
