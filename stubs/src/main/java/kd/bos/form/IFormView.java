@@ -65,6 +65,10 @@ public interface IFormView {
 
     void setEnable(Boolean enable, int row, String... keys);
 
+    /** Sends a control's client metadata (a grid's columns, say) built at run time. */
+    void updateControlMetadata(String key, java.util.Map<String, Object> metadata);
+
+
     void updateView();
 
     void updateView(String key);

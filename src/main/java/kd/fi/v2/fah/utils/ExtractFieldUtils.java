@@ -515,4 +515,11 @@ public class ExtractFieldUtils {
         param.getDefaultFieldFilter().setRequiredBaseEntity("1".equals(valueType) ? valueSource : "bos_assistantdata_detail");
         return param;
     }
+
+    /** The text of one value set, read against the source bill type. */
+    public static String genDynFldCfgDisplayName(DynamicExtractFieldValueSet valueSet, String billType) {
+        return DynFieldValueSetUtil.buildDynFldDesc(valueSet, billType, null,
+                kd.fi.v2.fah.dao.event.FahReferenceFieldDao::queryReferenceFieldById);
+    }
+
 }

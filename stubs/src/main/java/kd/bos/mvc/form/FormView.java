@@ -77,6 +77,7 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("customcontrol", "kd.bos.ext.form.control.CustomControl");
         CONTROL_CLASSES.put("filtercontainer", "kd.bos.filter.FilterContainer");
         CONTROL_CLASSES.put("f7selectedlist", "kd.bos.list.F7SelectedList");
+        CONTROL_CLASSES.put("cardentry", "kd.bos.form.cardentry.CardEntry");
         CONTROL_CLASSES.put("search", "kd.bos.form.control.Search");
         CONTROL_CLASSES.put("tab", "kd.bos.form.container.Tab");
         CONTROL_CLASSES.put("filtergrid", "kd.bos.form.control.FilterGrid");
@@ -246,7 +247,9 @@ public class FormView implements IFormView {
             }
         }
         if (c == null) {
-            c = createControl(key);
+            kd.bos.form.events.OnGetControlArgs e = new kd.bos.form.events.OnGetControlArgs(this, key);
+            fire(p -> p.onGetControl(e));
+            c = e.getControl() != null ? e.getControl() : createControl(key);
             c.setKey(key);
             c.setView(this);
             controls.put(key, c);
@@ -423,7 +426,7 @@ public class FormView implements IFormView {
         if (p.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer && Metadata.exists(p.getFormId())) {
             p.setParentPageId(getPageId());
             p.setPageId(getPageId() + "/" + p.getFormId());
-            FormView child = new FormView(p);
+            FormView child = p instanceof kd.bos.report.ReportShowParameter ? new kd.bos.mvc.report.ReportView(p) : new FormView(p);
             child.setParentView(this);
             child.open();
         }
@@ -489,6 +492,11 @@ public class FormView implements IFormView {
     @Override
     public void setEnable(Boolean enable, int row, String... keys) {
         record("setEnable", enable + " row " + row + " " + String.join(",", keys));
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        record("updateControlMetadata", key + " " + JSON.toJSONString(metadata));
     }
 
     @Override
