@@ -65,6 +65,8 @@ public final class Runner {
         public final List<String> changes = new ArrayList<>();
         public final List<String> rows = new ArrayList<>();
         public String model;
+        /** The filters a list's rows were last loaded with. */
+        public String filter;
         public Object value;
         public FormView view;
         public String output;
@@ -195,7 +197,9 @@ public final class Runner {
     }
 
     private static FormView openForm(JSONObject open) {
-        FormShowParameter p = new FormShowParameter();
+        // a bill is opened with a bill show parameter, as the host does
+        FormShowParameter p = Metadata.exists(open.getString("form")) && "bill".equals(Metadata.raw(open.getString("form")).getString("type"))
+                ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
         p.setFormId(open.getString("form"));
         if (open.containsKey("status")) {
             p.setStatus(OperationStatus.valueOf(open.getString("status")));
@@ -357,7 +361,13 @@ public final class Runner {
         if (step.containsKey("child")) {
             openChild(view, step);
         } else if (step.containsKey("set")) {
-            view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
+            int row = step.containsKey("row") ? step.getIntValue("row") : -1;
+            IDataEntityProperty field = view.getModel().getProperty(step.getString("set"));
+            if (row >= 0 && field != null && field.getParent() != null) {
+                // the user edits a cell of an entry row, which becomes the entry's current row
+                view.getModel().setEntryCurrentRowIndex(field.getParent().getName(), row);
+            }
+            view.getModel().setValue(step.getString("set"), step.get("value"), row);
         } else if (step.containsKey("f7")) {
             kd.bos.form.field.BasedataEdit edit = view.getControl(step.getString("f7"));
             edit.f7Select(step.containsKey("row") ? step.getIntValue("row") : -1);
@@ -437,6 +447,9 @@ public final class Runner {
             } else {
                 grid.rowClick(step.getIntValue("index"));
             }
+        } else if (step.containsKey("search")) {
+            kd.bos.form.control.Search search = view.getControl(step.getString("search"));
+            search.enter(step.getString("text"));
         } else if (step.containsKey("node")) {
             TreeView tree = view.getControl(step.containsKey("tree") ? step.getString("tree") : "treeview");
             tree.nodeClick(step.getString("node"));
@@ -508,9 +521,13 @@ public final class Runner {
      */
     private static Object closedData(JSONObject step) {
         if (step.containsKey("rows")) {
-            // rows picked in a lookup list come back as selected rows: {"pk", "number", "name"}
+            // rows picked in a lookup list come back as selected rows: a primary key, or {"pk", "number", "name"}
             kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
             for (Object r : step.getJSONArray("rows")) {
+                if (!(r instanceof JSONObject)) {
+                    picked.add(new kd.bos.entity.datamodel.ListSelectedRow(r instanceof Integer ? Long.valueOf((Integer) r) : r));
+                    continue;
+                }
                 kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(((JSONObject) r).getLong("pk"));
                 row.setNumber(((JSONObject) r).getString("number"));
                 row.setName(((JSONObject) r).getString("name"));
@@ -580,6 +597,8 @@ public final class Runner {
             result.model = result.view.getModel().getDataEntity().toString();
             out.append("filter: ").append(result.model).append('\n');
         } else if (result.view instanceof ListView) {
+            result.filter = String.valueOf(((ListView) result.view).getFilters());
+            out.append("filter: ").append(result.filter).append('\n');
             out.append("rows:\n");
             for (DynamicObject row : ((ListView) result.view).getRows()) {
                 result.rows.add(row.toString());

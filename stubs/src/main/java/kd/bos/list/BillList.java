@@ -133,6 +133,13 @@ public class BillList extends Control {
         ((kd.bos.mvc.list.ListView) getView()).setFilterParameter(parameter);
     }
 
+    /** Shows a value in a cell of the current page's rows. */
+    public void setCellFieldValue(String fieldKey, int row, Object value) {
+        if (getView() instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) getView()).record("setCellFieldValue", fieldKey + " row " + row + ": " + value);
+        }
+    }
+
     public void refresh() {
         if (onListPage()) {
             ((IListView) getView()).refresh();

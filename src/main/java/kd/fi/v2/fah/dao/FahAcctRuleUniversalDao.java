@@ -284,4 +284,11 @@ public class FahAcctRuleUniversalDao {
         dynFieldData.put(branchId, data);
         return branchId;
     }
+
+    /** The id of the source bill type's universal accounting rule, or 0 when it has none. */
+    public static Long getUniversalAcctRuleId(String billType) {
+        DynamicObject rule = QueryServiceHelper.queryOne("fah_acctrule_universal", "id",
+                new QFilter[]{new QFilter("srcbilltype", "=", billType)});
+        return rule == null ? 0L : rule.getLong("id");
+    }
 }

@@ -137,8 +137,11 @@ public class TreeView extends Control {
         record("focusNode", node == null ? null : node.getId());
     }
 
+    /** A listener added again (by the plugin and by the list view) is held once. */
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        clickListeners.add(listener);
+        if (!clickListeners.contains(listener)) {
+            clickListeners.add(listener);
+        }
     }
 
     /** A user's click on a node: it gets the focus, then treeNodeClick fires. */

@@ -153,6 +153,11 @@ public class ListView extends FormView implements IListView {
         provider.setQFilters(all);
     }
 
+    /** The filters the list's rows were last loaded with. */
+    public List<QFilter> getFilters() {
+        return provider == null ? new ArrayList<>() : provider.getQFilters();
+    }
+
     /** The orgs picked in the filter panel's main org column before the list opens. */
     public void setMainOrgs(List<Long> orgs) {
         this.mainOrgs = orgs;
