@@ -197,8 +197,9 @@ public final class Runner {
         return obj;
     }
 
+    /** "bill": true opens the form with bill parameters, as the host opens a saved bill. */
     private static FormView openForm(JSONObject open) {
-        FormShowParameter p = new FormShowParameter();
+        FormShowParameter p = open.getBooleanValue("bill") ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
         p.setFormId(open.getString("form"));
         if (open.containsKey("status")) {
             p.setStatus(OperationStatus.valueOf(open.getString("status")));

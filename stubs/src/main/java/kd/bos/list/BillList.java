@@ -32,7 +32,11 @@ public class BillList extends Control {
         return getView() instanceof IListView;
     }
 
+    /** The listed form: the one set, else on a list page the list's own. */
     public String getBillFormId() {
+        if (billFormId == null && onListPage()) {
+            return ((IListView) getView()).getBillFormId();
+        }
         return billFormId;
     }
 

@@ -96,13 +96,13 @@ public class FahAcctRuleUniversalDao {
     /** The business dimensions that have a flex field, by number. */
     public static List<AsstactType> getAllCfgBizDim() {
         List<AsstactType> dims = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("ai_asstacttype", "id,number,name,flexfield",
-                new QFilter[]{new QFilter("flexfield", "!=", "")}, "number")) {
+        for (DynamicObject row : QueryServiceHelper.query("ai_asstacttype", "id,number,name,flexfiled",
+                new QFilter[]{new QFilter("flexfiled", "!=", "")}, "number")) {
             AsstactType dim = new AsstactType();
             dim.setId(row.getLong("id"));
             dim.setNumber(row.getString("number"));
             dim.setName(row.getString("name"));
-            dim.setFlexName(row.getString("flexfield"));
+            dim.setFlexName(row.getString("flexfiled"));
             dims.add(dim);
         }
         return dims;
@@ -133,8 +133,8 @@ public class FahAcctRuleUniversalDao {
             FahEvtLineBizDim dim = new FahEvtLineBizDim();
             dim.setId(row.getLong("id"));
             dim.setBizDimId(dimType.getLong("id"));
-            dim.setFlexFiled(dimType.getString("flexfield"));
-            dim.setDataType(dimType.getString("valuetype"));
+            dim.setFlexFiled(dimType.getString("flexfiled"));
+            dim.setDataType(dimType.getString("datatype"));
             dim.setValueSource(dimType.getString("valuesource_id"));
             dim.setAssistantType(dimType.getLong("assistanttype_id") == 0L ? null : dimType.getString("assistanttype_id"));
             dims.put(dim.getId(), dim);
@@ -153,10 +153,12 @@ public class FahAcctRuleUniversalDao {
         if (saved != null && StringUtils.isNotEmpty(saved.getString("cfgjson"))) {
             return FahSerializeHelper.fromJsonString(saved.getString("cfgjson"), FahAcctRuleUniversalDTO.class);
         }
-        DynamicObject regBill = BusinessDataServiceHelper.loadSingle("fah_regbill",
-                "id,srcbillstatusfield,srcbillorgfield,srcbillstatusval,bookeddatefield,writebackfield,writebackplugin,"
-                        + "issystem,enablecustomdataplugin,customdatapluginpath",
-                new QFilter[]{new QFilter("srcbilltype", "=", billType), new QFilter("enable", "=", true)});
+        // the registered bill keeps its date, write-back status and status values on its key field row
+        DynamicObject regBill = QueryServiceHelper.queryOne("fah_regbill",
+                "id,srcbillstatusfield,srcbillorgfield,keyfieldentry.srcbillstatusval srcbillstatusval,"
+                        + "keyfieldentry.srcbilldatefieldnum bookeddatefield,keyfieldentry.evtstatusfieldnum writebackfield,"
+                        + "writebackplugin,issystem,enablecustomdataplugin,customdatapluginpath",
+                new QFilter[]{new QFilter("srcbilltype", "=", billType), new QFilter("enable", "=", "1")});
         DynamicObject[] eventRules = queryEventRule(billType);
         if (regBill == null && eventRules.length == 0) {
             return null;

@@ -395,7 +395,8 @@ public class FormView implements IFormView {
         shown.put("formId", p.getFormId());
         if (p instanceof ListShowParameter) {
             shown.put("billFormId", ((ListShowParameter) p).getBillFormId());
-            if (!((ListShowParameter) p).getListFilterParameter().getQFilters().isEmpty()) {
+            if (((ListShowParameter) p).getListFilterParameter() != null
+                    && !((ListShowParameter) p).getListFilterParameter().getQFilters().isEmpty()) {
                 shown.put("filters", String.valueOf(((ListShowParameter) p).getListFilterParameter().getQFilters()));
             }
             if (!((ListShowParameter) p).getLinkQueryPkIds().isEmpty()) {
