@@ -54,9 +54,6 @@ import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.form.control.Search;
-import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.mvc.list.TreeListView;
 
 public final class Runner {
@@ -68,6 +65,8 @@ public final class Runner {
         public final List<String> changes = new ArrayList<>();
         public final List<String> rows = new ArrayList<>();
         public String model;
+        /** The filters a list's rows were last loaded with. */
+        public String filter;
         public Object value;
         public FormView view;
         public String output;
@@ -197,9 +196,11 @@ public final class Runner {
         return obj;
     }
 
-    /** "bill": true opens the form with bill parameters, as the host opens a saved bill. */
     private static FormView openForm(JSONObject open) {
-        FormShowParameter p = open.getBooleanValue("bill") ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
+        // a bill is opened with a bill show parameter, as the host does; "bill": true asks for one for any form
+        FormShowParameter p = open.getBooleanValue("bill")
+                || Metadata.exists(open.getString("form")) && "bill".equals(Metadata.raw(open.getString("form")).getString("type"))
+                ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
         p.setFormId(open.getString("form"));
         if (open.containsKey("status")) {
             p.setStatus(OperationStatus.valueOf(open.getString("status")));
@@ -361,7 +362,13 @@ public final class Runner {
         if (step.containsKey("child")) {
             openChild(view, step);
         } else if (step.containsKey("set")) {
-            view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
+            int row = step.containsKey("row") ? step.getIntValue("row") : -1;
+            IDataEntityProperty field = view.getModel().getProperty(step.getString("set"));
+            if (row >= 0 && field != null && field.getParent() != null) {
+                // the user edits a cell of an entry row, which becomes the entry's current row
+                view.getModel().setEntryCurrentRowIndex(field.getParent().getName(), row);
+            }
+            view.getModel().setValue(step.getString("set"), step.get("value"), row);
         } else if (step.containsKey("f7")) {
             kd.bos.form.field.BasedataEdit edit = view.getControl(step.getString("f7"));
             edit.f7Select(step.containsKey("row") ? step.getIntValue("row") : -1);
@@ -371,8 +378,6 @@ public final class Runner {
             }
             Control c = view.getControl(step.getString("click"));
             c.click();
-        } else if (step.containsKey("f7")) {
-            f7(view, step);
         } else if (step.containsKey("search")) {
             Search search = view.getControl(step.getString("search"));
             search.enter(step.getString("text"));
@@ -443,6 +448,9 @@ public final class Runner {
             } else {
                 grid.rowClick(step.getIntValue("index"));
             }
+        } else if (step.containsKey("search")) {
+            kd.bos.form.control.Search search = view.getControl(step.getString("search"));
+            search.enter(step.getString("text"));
         } else if (step.containsKey("node")) {
             TreeView tree = view.getControl(step.containsKey("tree") ? step.getString("tree") : "treeview");
             tree.nodeClick(step.getString("node"));
@@ -485,22 +493,6 @@ public final class Runner {
         }
     }
 
-    /** The user opens the F7 lookup list of a base data field: its listeners may filter or cancel it. */
-    private static void f7(FormView view, JSONObject step) {
-        BasedataEdit edit = view.getControl(step.getString("f7"));
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, step.containsKey("row") ? step.getIntValue("row") : -1);
-        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
-            l.beforeF7Select(e);
-        }
-        if (e.isCancel()) {
-            view.record("f7Cancelled", edit.getKey());
-            return;
-        }
-        List<Object> filters = new ArrayList<>(((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters());
-        filters.addAll(e.getCustomQFilters());
-        view.record("f7", edit.getKey() + ": " + filters);
-    }
-
     /**
      * Opens the form the view last showed (or the last one with "form" as id) as its child, the way
      * the host does: its custom parameters pass as JSON, and its steps ("child") run on it; when it
@@ -530,9 +522,13 @@ public final class Runner {
      */
     private static Object closedData(JSONObject step) {
         if (step.containsKey("rows")) {
-            // rows picked in a lookup list come back as selected rows: {"pk", "number", "name"}
+            // rows picked in a lookup list come back as selected rows: a primary key, or {"pk", "number", "name"}
             kd.bos.entity.datamodel.ListSelectedRowCollection picked = new kd.bos.entity.datamodel.ListSelectedRowCollection();
             for (Object r : step.getJSONArray("rows")) {
+                if (!(r instanceof JSONObject)) {
+                    picked.add(new kd.bos.entity.datamodel.ListSelectedRow(r instanceof Integer ? Long.valueOf((Integer) r) : r));
+                    continue;
+                }
                 kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(((JSONObject) r).getLong("pk"));
                 row.setNumber(((JSONObject) r).getString("number"));
                 row.setName(((JSONObject) r).getString("name"));
@@ -599,7 +595,11 @@ public final class Runner {
                 result.rows.add(row);
                 out.append("  ").append(row).append('\n');
             }
+            result.model = result.view.getModel().getDataEntity().toString();
+            out.append("filter: ").append(result.model).append('\n');
         } else if (result.view instanceof ListView) {
+            result.filter = String.valueOf(((ListView) result.view).getFilters());
+            out.append("filter: ").append(result.filter).append('\n');
             out.append("rows:\n");
             for (DynamicObject row : ((ListView) result.view).getRows()) {
                 result.rows.add(row.toString());

@@ -1,6 +1,7 @@
 /*
  * An entry whose fields a form adds at run time: it registers their properties on the entry
- * type, supplies the grid control, and sends the fields to the client as the grid's columns.
+ * type, supplies the grid control, declares the fields as custom controls of the view, and sends
+ * the fields to the client as the grid's columns.
  */
 package kd.fi.v2.fah.element;
 
@@ -53,8 +54,18 @@ public class EntryElement extends Element {
         return new EntryGrid();
     }
 
-    /** Sends the grid's columns (key, caption, visibility) to the client. */
+    /** Declares the fields as custom controls of the view, whose plugins then supply their controls. */
+    public void regCustomControlMetas(IFormView view) {
+        List<String> keys = new ArrayList<>();
+        for (Element item : items) {
+            keys.add(item.getName());
+        }
+        view.addCustomControls(keys.toArray(new String[0]));
+    }
+
+    /** Declares the fields and sends the grid's columns (key, caption, visibility) to the client. */
     public void build(IFormView view) {
+        regCustomControlMetas(view);
         Map<String, Object> meta = new LinkedHashMap<>();
         meta.put("splitPage", splitPage);
         List<Map<String, Object>> columns = new ArrayList<>();

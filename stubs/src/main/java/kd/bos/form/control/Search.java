@@ -11,8 +11,11 @@ import kd.bos.form.control.events.SearchEnterListener;
 public class Search extends Control {
     private final List<SearchEnterListener> listeners = new ArrayList<>();
 
+    /** A listener added again is held once. */
     public void addEnterListener(SearchEnterListener listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
     }
 
     /** A user's search: the text is handed to every listener. */

@@ -40,6 +40,7 @@ public class FormDataModel extends AbstractFormDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean dataChanged;
     private int initDepth;
+    private final java.util.Set<String> changing = new java.util.HashSet<>();
 
     public FormDataModel(MainEntityType type, FormView view) {
         this.originalType = type;
@@ -206,7 +207,10 @@ public class FormDataModel extends AbstractFormDataModel {
         if (prop instanceof MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
             target.set(name, items((MulBasedataProp) prop, value));
         } else if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
-            String ref = ((BasedataProp) prop).getBaseEntityId();
+            Object itemType = prop instanceof kd.bos.entity.property.ItemClassProp
+                    ? target.get(((kd.bos.entity.property.ItemClassProp) prop).getTypePropName()) : null;
+            String ref = prop instanceof kd.bos.entity.property.ItemClassProp ? (itemType == null ? null : itemType.toString())
+                    : ((BasedataProp) prop).getBaseEntityId();
             DynamicObject loaded = Metadata.exists(ref) ? Orm.loadOne(ref, value) : null;
             if (loaded != null) {
                 target.set(name, loaded);
@@ -220,16 +224,25 @@ public class FormDataModel extends AbstractFormDataModel {
         dataChanged = true;
         if (initDepth == 0 && !same(old, current)) {
             int index = target == dataEntity ? 0 : rows((DynamicObjectType) target.getDataEntityType()).indexOf(target);
-            PropertyChangedArgs args = new PropertyChangedArgs(prop,
-                    new ChangeData[]{new ChangeData(index, target, old, current)});
-            view.fire(p -> p.propertyChanged(args));
+            // a change a plugin makes to the same cell while handling its change fires no further event
+            String cell = name + "#" + index;
+            if (!changing.add(cell)) {
+                return;
+            }
+            try {
+                PropertyChangedArgs args = new PropertyChangedArgs(prop,
+                        new ChangeData[]{new ChangeData(index, target, old, current)});
+                view.fire(p -> p.propertyChanged(args));
+            } finally {
+                changing.remove(cell);
+            }
         }
     }
 
     /** The items of a multi base data field for the given ids (an array, a collection or one id). */
     private static DynamicObjectCollection items(MulBasedataProp prop, Object value) {
         DynamicObjectType itemType = prop.getDynamicCollectionItemPropertyType();
-        DynamicObjectCollection items = new DynamicObjectCollection(itemType, null);
+        DynamicObjectCollection items = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(itemType, null);
         List<Object> ids = new ArrayList<>();
         if (value instanceof Object[]) {
             ids.addAll(java.util.Arrays.asList((Object[]) value));
