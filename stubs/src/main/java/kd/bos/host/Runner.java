@@ -197,8 +197,9 @@ public final class Runner {
     }
 
     private static FormView openForm(JSONObject open) {
-        // a bill is opened with a bill show parameter, as the host does
-        FormShowParameter p = Metadata.exists(open.getString("form")) && "bill".equals(Metadata.raw(open.getString("form")).getString("type"))
+        // a bill is opened with a bill show parameter, as the host does; "bill": true asks for one for any form
+        FormShowParameter p = open.getBooleanValue("bill")
+                || Metadata.exists(open.getString("form")) && "bill".equals(Metadata.raw(open.getString("form")).getString("type"))
                 ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
         p.setFormId(open.getString("form"));
         if (open.containsKey("status")) {
