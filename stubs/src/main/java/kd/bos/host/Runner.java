@@ -359,6 +359,15 @@ public final class Runner {
     private static void step(FormView view, JSONObject step) {
         if (step.containsKey("child")) {
             openChild(view, step);
+        } else if (step.containsKey("embedded")) {
+            // steps on a form the view shows embedded in one of its containers (already open)
+            FormView embedded = (FormView) Host.view(view.getPageId() + "/" + step.getString("embedded"));
+            if (embedded == null) {
+                throw new IllegalArgumentException("no embedded form " + step.getString("embedded"));
+            }
+            for (Object s : step.getJSONArray("do")) {
+                step(embedded, (JSONObject) s);
+            }
         } else if (step.containsKey("set")) {
             view.getModel().setValue(step.getString("set"), step.get("value"), step.containsKey("row") ? step.getIntValue("row") : -1);
         } else if (step.containsKey("f7")) {

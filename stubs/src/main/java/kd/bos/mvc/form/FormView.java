@@ -446,8 +446,32 @@ public class FormView implements IFormView {
 
     @Override
     public void returnDataToParent(Object data) {
-        record("returnDataToParent", data instanceof String ? data : JSON.toJSONString(data, SerializerFeature.MapSortField));
+        record("returnDataToParent", readable(data) instanceof String ? readable(data)
+                : JSON.toJSONString(readable(data), SerializerFeature.MapSortField));
         returnedData = data;
+    }
+
+    /**
+     * Returned data as the run prints it: Java objects sent Base64-serialized (alone or as values
+     * of a map) are shown as their JSON, marked "base64:".
+     */
+    private static Object readable(Object data) {
+        if (data instanceof String && ((String) data).startsWith("rO0AB")) {
+            try {
+                Object obj = kd.bos.dataentity.serialization.SerializationUtils.deSerializeFromBase64((String) data);
+                return "base64:" + JSON.toJSONString(obj, SerializerFeature.MapSortField, SerializerFeature.DisableCircularReferenceDetect);
+            } catch (RuntimeException e) {
+                return data;
+            }
+        }
+        if (data instanceof Map) {
+            Map<Object, Object> shown = new java.util.TreeMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) data).entrySet()) {
+                shown.put(String.valueOf(e.getKey()), readable(e.getValue()));
+            }
+            return shown;
+        }
+        return data;
     }
 
     /** Closes the form; a child form's close callback then hands its returned data to the parent. */

@@ -71,10 +71,20 @@ public class ListDataProvider {
             if (dot > 0 && rowType.getProperty(name) == null && rowType.getProperty(name.substring(0, dot)) instanceof EntryProp) {
                 rowType.addProperty(new DynamicSimpleProperty(name, Object.class, null));
                 entryFields.add(new String[]{name, name.substring(0, dot), name.substring(dot + 1)});
+            } else if (dot > 0 && rowType.getProperty(name) == null
+                    && rowType.getProperty(name.substring(0, dot)) instanceof kd.bos.entity.property.BasedataProp) {
+                // a field of the referred data, shown as a column of its own
+                rowType.addProperty(new DynamicSimpleProperty(name, Object.class, null));
+                entryFields.add(new String[]{name, null, null});
             }
         }
         for (DynamicObject obj : loaded) {
             for (String[] f : entryFields) {
+                if (f[1] == null) {
+                    DynamicObject ref = obj.getDynamicObject(f[0].substring(0, f[0].indexOf('.')));
+                    obj.set(f[0], ref == null ? null : ref.get(f[0].substring(f[0].indexOf('.') + 1)));
+                    continue;
+                }
                 DynamicObjectCollection entry = obj.getDynamicObjectCollection(f[1]);
                 obj.set(f[0], entry.isEmpty() ? null : entry.get(0).get(f[2]));
             }
