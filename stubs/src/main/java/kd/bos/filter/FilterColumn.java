@@ -3,7 +3,7 @@ package kd.bos.filter;
 
 public class FilterColumn {
     private final String fieldName;
-    private Object defaultValue;
+    private final java.util.List<Object> defaultValues = new java.util.ArrayList<>();
 
     public FilterColumn(String fieldName) {
         this.fieldName = fieldName;
@@ -14,10 +14,18 @@ public class FilterColumn {
     }
 
     public Object getDefaultValue() {
-        return defaultValue;
+        return defaultValues.isEmpty() ? null : defaultValues.get(0);
     }
 
     public void setDefaultValue(Object defaultValue) {
-        this.defaultValue = defaultValue;
+        defaultValues.clear();
+        if (defaultValue != null && !"".equals(defaultValue)) {
+            defaultValues.add(defaultValue);
+        }
+    }
+
+    /** The column's default values; the list filters by them when it opens. */
+    public java.util.List<Object> getDefaultValues() {
+        return defaultValues;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform: reads form and entity metadata from metadata/<number>.json on
  * the classpath and builds the entity types. Format: number, table, type (bill, basedata or
- * form), pktype ("text" for entities keyed by a number rather than a long id), plugins, listplugins, controls, operations, fields {key: type or {type, ref, column,
+ * form), pktype ("text" for entities keyed by a number rather than a long id), plugins, listplugins, controls, operations, fields {key: type or {type, ref, group, column,
  * items, name, currency}} and entries {key: {table, fields, entries,
  * rows (empty rows a new form starts with)}}.
  */
@@ -257,7 +257,7 @@ public final class Metadata {
                         : "assistant".equalsIgnoreCase(kind) ? "bos_assistantdata_detail" : null;
                 b.setBaseEntityId(ref != null ? ref : def);
                 if (b instanceof AssistantProp) {
-                    ((AssistantProp) b).setAsstTypeId(f.get("group"));
+                    ((AssistantProp) b).setAsstTypeId(f.getString("group"));
                 }
                 return b;
             }

@@ -40,6 +40,7 @@ public class FormDataModel extends AbstractFormDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private boolean dataChanged;
     private int initDepth;
+    private final java.util.Set<String> changing = new java.util.HashSet<>();
 
     public FormDataModel(MainEntityType type, FormView view) {
         this.originalType = type;
@@ -223,16 +224,25 @@ public class FormDataModel extends AbstractFormDataModel {
         dataChanged = true;
         if (initDepth == 0 && !same(old, current)) {
             int index = target == dataEntity ? 0 : rows((DynamicObjectType) target.getDataEntityType()).indexOf(target);
-            PropertyChangedArgs args = new PropertyChangedArgs(prop,
-                    new ChangeData[]{new ChangeData(index, target, old, current)});
-            view.fire(p -> p.propertyChanged(args));
+            // a change a plugin makes to the same cell while handling its change fires no further event
+            String cell = name + "#" + index;
+            if (!changing.add(cell)) {
+                return;
+            }
+            try {
+                PropertyChangedArgs args = new PropertyChangedArgs(prop,
+                        new ChangeData[]{new ChangeData(index, target, old, current)});
+                view.fire(p -> p.propertyChanged(args));
+            } finally {
+                changing.remove(cell);
+            }
         }
     }
 
     /** The items of a multi base data field for the given ids (an array, a collection or one id). */
     private static DynamicObjectCollection items(MulBasedataProp prop, Object value) {
         DynamicObjectType itemType = prop.getDynamicCollectionItemPropertyType();
-        DynamicObjectCollection items = new DynamicObjectCollection(itemType, null);
+        DynamicObjectCollection items = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(itemType, null);
         List<Object> ids = new ArrayList<>();
         if (value instanceof Object[]) {
             ids.addAll(java.util.Arrays.asList((Object[]) value));

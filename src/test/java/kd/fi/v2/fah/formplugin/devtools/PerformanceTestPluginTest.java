@@ -34,9 +34,10 @@ class PerformanceTestPluginTest {
         // two copied bills with two rows each, and three rows added to the source bill
         assertEquals(7, added(r, "t_gl_voucher_entries").size());
         assertEquals(3, added(r, "t_gl_voucher_entries").stream().filter(c -> c.startsWith("+ t_gl_voucher_entries {fid=1,")).count());
-        assertTrue(r.changes.contains("~ t_fah_evt_disp_scheme {fid=7, fdispatchinparams={\"z1\": {\"fbillno\": \"Bill no\"}}, fcreateorg=100,"
+        // the scheme table also holds the dispatch scheme's other columns, after these
+        assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("~ t_fah_evt_disp_scheme {fid=7, fdispatchinparams={\"z1\": {\"fbillno\": \"Bill no\"}}, fcreateorg=100,"
                 + " ffieldsetting={\"zones\":[{\"enable\":true,\"fieldSettings\":[{\"dbfield\":\"fbillno\",\"fieldname\":\"Bill no\","
-                + "\"fieldsource\":\"billno\"}],\"index\":\"0\",\"zone\":\"z1\"}]}}"), r.changes.toString());
+                + "\"fieldsource\":\"billno\"}],\"index\":\"0\",\"zone\":\"z1\"}]}, ")), r.changes.toString());
         assertTrue(r.model.contains("message=JDBC insert time:0.0 DB insert time:"), r.model);
     }
 
