@@ -451,14 +451,13 @@ public class FormView implements IFormView {
 
     @Override
     public void returnDataToParent(Object data) {
-        record("returnDataToParent", readable(data) instanceof String ? readable(data)
-                : JSON.toJSONString(readable(data), SerializerFeature.MapSortField));
+        record("returnDataToParent", data instanceof String ? data : JSON.toJSONString(readable(data), SerializerFeature.MapSortField));
         returnedData = data;
     }
 
     /**
-     * Returned data as the run prints it: Java objects sent Base64-serialized (alone or as values
-     * of a map) are shown as their JSON, marked "base64:".
+     * Returned data as the run prints it: Java objects sent Base64-serialized as values of a map
+     * are shown as their JSON, marked "base64:".
      */
     private static Object readable(Object data) {
         if (data instanceof String && ((String) data).startsWith("rO0AB")) {
