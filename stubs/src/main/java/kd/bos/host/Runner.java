@@ -379,7 +379,15 @@ public final class Runner {
             c.click();
         } else if (step.containsKey("search")) {
             Search search = view.getControl(step.getString("search"));
-            search.enter(step.getString("text"));
+            JSONArray fields = step.getJSONArray("fields");
+            List<Map<String, Object>> searchFields = null;
+            if (fields != null) {
+                searchFields = new ArrayList<>();
+                for (Object f : fields) {
+                    searchFields.add((JSONObject) f);
+                }
+            }
+            search.enter(step.getString("text"), searchFields);
         } else if (step.containsKey("query")) {
             ((ReportView) view).fireQuery();
         } else if (step.containsKey("item")) {
@@ -403,17 +411,6 @@ public final class Runner {
         } else if (step.containsKey("expandnode")) {
             TreeView tree = view.getControl(step.containsKey("tree") ? step.getString("tree") : "treeview");
             tree.queryChildren(step.getString("expandnode"));
-        } else if (step.containsKey("search")) {
-            kd.bos.form.control.Search search = view.getControl(step.getString("search"));
-            JSONArray fields = step.getJSONArray("fields");
-            List<Map<String, Object>> searchFields = null;
-            if (fields != null) {
-                searchFields = new ArrayList<>();
-                for (Object f : fields) {
-                    searchFields.add((JSONObject) f);
-                }
-            }
-            search.enter(step.getString("text"), searchFields);
         } else if (step.containsKey("tab")) {
             kd.bos.form.container.Tab tab = view.getControl(step.getString("tab"));
             tab.select(step.getString("page"));
@@ -447,9 +444,6 @@ public final class Runner {
             } else {
                 grid.rowClick(step.getIntValue("index"));
             }
-        } else if (step.containsKey("search")) {
-            kd.bos.form.control.Search search = view.getControl(step.getString("search"));
-            search.enter(step.getString("text"));
         } else if (step.containsKey("node")) {
             TreeView tree = view.getControl(step.containsKey("tree") ? step.getString("tree") : "treeview");
             tree.nodeClick(step.getString("node"));

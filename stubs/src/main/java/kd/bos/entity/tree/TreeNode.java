@@ -11,6 +11,7 @@ public class TreeNode implements Serializable {
     private String parentid;
     private String text;
     private String color;
+    private String type;
     private boolean isOpened;
     private Object data;
     private List<TreeNode> children;
@@ -58,6 +59,15 @@ public class TreeNode implements Serializable {
 
     public void setImg(String img) {
         this.img = img;
+    }
+
+    /** What kind of node it is, as the form that built the tree names kinds. */
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getColor() {
