@@ -197,8 +197,9 @@ public final class Runner {
     }
 
     private static FormView openForm(JSONObject open) {
-        // a bill is opened with a bill show parameter, as the host does
-        FormShowParameter p = Metadata.exists(open.getString("form")) && "bill".equals(Metadata.raw(open.getString("form")).getString("type"))
+        // a bill is opened with a bill show parameter, as the host does; "bill": true asks for one for any form
+        FormShowParameter p = open.getBooleanValue("bill")
+                || Metadata.exists(open.getString("form")) && "bill".equals(Metadata.raw(open.getString("form")).getString("type"))
                 ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
         p.setFormId(open.getString("form"));
         if (open.containsKey("status")) {
@@ -360,6 +361,15 @@ public final class Runner {
     private static void step(FormView view, JSONObject step) {
         if (step.containsKey("child")) {
             openChild(view, step);
+        } else if (step.containsKey("embedded")) {
+            // steps on a form the view shows embedded in one of its containers (already open)
+            FormView embedded = (FormView) Host.view(view.getPageId() + "/" + step.getString("embedded"));
+            if (embedded == null) {
+                throw new IllegalArgumentException("no embedded form " + step.getString("embedded"));
+            }
+            for (Object s : step.getJSONArray("do")) {
+                step(embedded, (JSONObject) s);
+            }
         } else if (step.containsKey("set")) {
             int row = step.containsKey("row") ? step.getIntValue("row") : -1;
             IDataEntityProperty field = view.getModel().getProperty(step.getString("set"));
