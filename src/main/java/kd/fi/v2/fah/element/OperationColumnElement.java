@@ -23,15 +23,6 @@ public class OperationColumnElement extends Element {
         items.add(new String[]{id, caption, operationKey});
     }
 
-    /** The keys of the operations its links run. */
-    public List<String> getOperationKeys() {
-        List<String> keys = new ArrayList<>();
-        for (String[] item : items) {
-            keys.add(item[2]);
-        }
-        return keys;
-    }
-
     @Override
     public Control getControl(IFormView view) {
         return new Control();
