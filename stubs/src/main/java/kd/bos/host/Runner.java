@@ -361,6 +361,15 @@ public final class Runner {
     private static void step(FormView view, JSONObject step) {
         if (step.containsKey("child")) {
             openChild(view, step);
+        } else if (step.containsKey("embedded")) {
+            // steps on a form the view shows embedded in one of its containers (already open)
+            FormView embedded = (FormView) Host.view(view.getPageId() + "/" + step.getString("embedded"));
+            if (embedded == null) {
+                throw new IllegalArgumentException("no embedded form " + step.getString("embedded"));
+            }
+            for (Object s : step.getJSONArray("do")) {
+                step(embedded, (JSONObject) s);
+            }
         } else if (step.containsKey("set")) {
             int row = step.containsKey("row") ? step.getIntValue("row") : -1;
             IDataEntityProperty field = view.getModel().getProperty(step.getString("set"));
