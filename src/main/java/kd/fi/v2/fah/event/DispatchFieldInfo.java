@@ -9,6 +9,8 @@ import java.io.Serializable;
 
 import com.alibaba.fastjson.annotation.JSONField;
 
+import kd.fi.v2.fah.util.FahConditionSettingUtil;
+
 public class DispatchFieldInfo implements Serializable {
     private static final long serialVersionUID = 1L;
     private String fieldname;
@@ -72,5 +74,10 @@ public class DispatchFieldInfo implements Serializable {
     @JSONField(serialize = false)
     public boolean isRefData() {
         return isBaseData() || isAssistant();
+    }
+
+    /** The readable name of the source field path in the given source bill. */
+    public String getFieldSourceShow(String srcBillNumber) {
+        return FahConditionSettingUtil.findFullNameByNumber(fieldsource, srcBillNumber);
     }
 }
