@@ -59,7 +59,7 @@ public class FahVlaCalFormulaPlugin extends AbstractFormPlugin implements TreeNo
 	}
 
 	/**
-	 * Walks stack frames 1 to 9, skipping frame 0, which is getStackTrace itself. If any frame's
+	 * Walks stack frames 1 to 9 (fewer on a shorter stack), skipping frame 0, which is getStackTrace itself. If any frame's
 	 * text begins with FilterGrid.getMainEntityType (indexOf == 0 is a starts-with test), the
 	 * entity type is replaced with the one FahVlaCalFormulaUtil derives from this view. When
 	 * called from anywhere else, the default type is kept.
@@ -69,7 +69,7 @@ public class FahVlaCalFormulaPlugin extends AbstractFormPlugin implements TreeNo
 		// 获取调用堆栈
 		final StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
 		// 判断是filtergrid-内置过滤字段打开的表单，那么就返回当前模型类型
-		for (int i = 1; i < 10; i++) {
+		for (int i = 1; i < 10 && i < stackTrace.length; i++) {
 			// 打开filtergrid-内置过滤字段的1层表单就包含getMainEntityType这个代码
 			if (stackTrace[i].toString().indexOf("kd.bos.form.control.FilterGrid.getMainEntityType") == 0) {
 				final MainEntityType newEntityType = FahVlaCalFormulaUtil.getCurrEntityType(this.getView());
