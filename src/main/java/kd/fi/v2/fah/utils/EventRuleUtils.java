@@ -2,7 +2,8 @@
  * Helpers shared by the event rule and accounting rule forms: the dotted path and caption of the
  * entities above a field (an entry field "amount" of entry "entryentity" has the value
  * "entryentity.amount" and the caption "Entry.Amount"; header fields have no prefix), and the
- * opening of the dialog that sets how a dynamic extract field gets its value.
+ * opening of the dialog that sets how a dynamic extract field gets its value, and the copying of
+ * an event rule.
  */
 package kd.fi.v2.fah.utils;
 
@@ -26,7 +27,9 @@ import kd.bos.form.ShowType;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.v2.fah.constant.enums.DataValueTypeEnum;
 import kd.fi.v2.fah.constant.enums.ExtractModeEnum;
 import kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSetData;
@@ -187,5 +190,51 @@ public class EventRuleUtils {
             }
         }
         return items;
+    }
+
+    /**
+     * Copies the event rule, with its lines, as a new unpublished rule numbered "<number>_copy"
+     * (then "_copy2", "_copy3" … while taken); with copyWithAcctRule its accounting rules are
+     * copied the same way onto the new rule. Returns the new rule's id.
+     */
+    public static Long copyRule(Long ruleId, boolean copyWithAcctRule) {
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(ruleId, "fah_evt_gen_rule");
+        asNew(rule);
+        rule.set("number", freeNumber("fah_evt_gen_rule", rule.getString("number")));
+        rule.set("status", "A");
+        SaveServiceHelper.save(new DynamicObject[]{rule});
+        Long newRuleId = (Long) rule.getPkValue();
+        rule.set("masterid", newRuleId);
+        SaveServiceHelper.save(new DynamicObject[]{rule});
+        if (copyWithAcctRule) {
+            for (DynamicObject row : QueryServiceHelper.query("fah_acctrule", "id", new QFilter("eventrule", "=", ruleId).toArray(), "id")) {
+                DynamicObject acctRule = BusinessDataServiceHelper.loadSingle(row.getLong("id"), "fah_acctrule");
+                asNew(acctRule);
+                acctRule.set("number", freeNumber("fah_acctrule", acctRule.getString("number")));
+                acctRule.set("eventrule_id", newRuleId);
+                SaveServiceHelper.save(new DynamicObject[]{acctRule});
+            }
+        }
+        return newRuleId;
+    }
+
+    /** Clears the ids of the object and of its entry and sub-entry rows, so that saving stores a new object. */
+    private static void asNew(DynamicObject obj) {
+        obj.setPkValue(0L);
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                    asNew(row);
+                }
+            }
+        }
+    }
+
+    private static String freeNumber(String entity, String number) {
+        String candidate = number + "_copy";
+        for (int n = 2; QueryServiceHelper.exists(entity, new QFilter("number", "=", candidate).toArray()); n++) {
+            candidate = number + "_copy" + n;
+        }
+        return candidate;
     }
 }

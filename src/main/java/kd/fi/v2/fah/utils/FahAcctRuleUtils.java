@@ -1,19 +1,25 @@
 /*
  * Helpers of the accounting rule forms: the readable long name of a source field path (the
  * captions of its entities and fields joined by dots), a new single-value-set setting for a
- * field or constant, and the account ids an account setting fixes.
+ * field or constant, the account ids an account setting fixes, and the accounting rules built on
+ * an event rule.
  */
 package kd.fi.v2.fah.utils;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.v2.fah.constant.enums.ExtractTypeEnum;
 import kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSet;
 import kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSetData;
@@ -91,6 +97,15 @@ public class FahAcctRuleUtils {
             if (ExtractTypeEnum.CONSTANT_VALUE == valueSet.getGetValueType() && valueSet.getRefPropValue() != null) {
                 ids.add(valueSet.getRefPropValue());
             }
+        }
+        return ids;
+    }
+
+    /** The ids of the accounting rules built on the event rule. */
+    public static List<Long> queryAcctRuleIdByEventRuleId(Long eventRuleId) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("fah_acctrule", "id", new QFilter("eventrule", "=", eventRuleId).toArray(), "id")) {
+            ids.add(row.getLong("id"));
         }
         return ids;
     }

@@ -27,6 +27,8 @@ import kd.fi.v2.fah.constant.FormBuilderConstant;
 public class FahRegBillDao {
     private static final String REG_BILL = "fah_regbill";
     private static final String ENABLED = "1";
+    /** Prefix of the ids of event class group nodes, which keeps them apart from other node ids. */
+    private static final String EVENT_GROUP_PREFIX = "evtclass_";
 
     private FahRegBillDao() {
     }
@@ -63,9 +65,9 @@ public class FahRegBillDao {
     }
 
     /**
-     * Fills one group node per event class with a leaf per enabled registered bill of the event
-     * library in it, and the numbers of those bills under the group, the library and the finance
-     * cloud nodes.
+     * Fills one group node per event class ("evtclass_" and its id) with a leaf per enabled
+     * registered bill of the event library in it, and the numbers of those bills under the group,
+     * the library and the finance cloud nodes.
      */
     public static void getEvtBillTreeNode(Map<String, TreeNode> eventGroupMap, Map<String, List<String>> baseDataInfo) {
         DynamicObjectCollection rows = QueryServiceHelper.query(REG_BILL,
@@ -74,7 +76,7 @@ public class FahRegBillDao {
                 "evtclass.number, srcbilltype.number");
         for (DynamicObject row : rows) {
             String bill = row.getString("billid");
-            String group = row.getString("classid");
+            String group = EVENT_GROUP_PREFIX + row.getString("classid");
             TreeNode groupNode = eventGroupMap.computeIfAbsent(group, k -> {
                 TreeNode node = new TreeNode(FormBuilderConstant.BIZ_APP_ID, k, row.getString("classname"));
                 node.setChildren(new ArrayList<>());
