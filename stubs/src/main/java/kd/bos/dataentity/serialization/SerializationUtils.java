@@ -24,13 +24,16 @@ public class SerializationUtils {
         return JSON.toJSONString(value);
     }
 
-    /** Parses JSON into the type; in untyped maps, lists and sets whole numbers come back as Integer when they fit, else Long. */
+    /**
+     * Parses JSON into the type; untyped maps, lists and sets come back as LinkedHashMap and
+     * ArrayList, with whole numbers as Integer when they fit, else Long.
+     */
     @SuppressWarnings("unchecked")
     public static <T> T fromJsonString(String json, Class<T> type) {
         if (json == null || !(Map.class.isAssignableFrom(type) || Collection.class.isAssignableFrom(type))) {
             return JSON.parseObject(json, type);
         }
-        Object value = JSON.parse(json);
+        Object value = plain(JSON.parse(json));
         if (value == null || type.isInstance(value)) {
             return (T) value;
         }
@@ -41,6 +44,25 @@ public class SerializationUtils {
             return (T) new ArrayList<>((Collection<?>) value);
         }
         return (T) new HashMap<>((Map<?, ?>) value);
+    }
+
+    /** Plain JSON values: objects as LinkedHashMap, arrays as ArrayList. */
+    private static Object plain(Object value) {
+        if (value instanceof JSONObject) {
+            Map<String, Object> map = new java.util.LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) value).entrySet()) {
+                map.put(e.getKey(), plain(e.getValue()));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (JSONArray) value) {
+                list.add(plain(item));
+            }
+            return list;
+        }
+        return value;
     }
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
