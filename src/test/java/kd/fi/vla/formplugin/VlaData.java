@@ -94,6 +94,16 @@ public final class VlaData {
             + ", 321), (4, 4, 100, 71, '2024-02-12', 50, 0, '0', 0, 302, 322), (5, 5, 100, 71, '2024-01-05', 20, 0, '0', 0, 3"
             + "02, 322), (6, 6, 100, 71, '2024-02-11', 999, 0, '1', 0, 302, 322), (7, 7, 100, 71, '2024-03-02', 5, 0, '0', 0,"
             + " 301, 321), (8, 8, 100, 71, '2024-01-25', 10, 0, '0', 0, 301, 322)\"]";
+    /** The script's parts for the initial-balance import: organisation O100, book type BT01, account 1122, customers and the customer dimension. */
+    public static final String INIT_DATA = "\"data\": " + "{\"fah_ck_basedatasystem\":[{\"id\":1,\"number\":\"UJ01\",\"name\":\"大宽表体系\",\"dbtype\":\"h2\",\"dbroute\":\"f"
+            + "ah_ck\"}],\"bos_org\":[{\"id\":100,\"number\":\"O100\",\"name\":\"华东公司\"}],\"bos_entityobject\":[{\"id\":\"bd_"
+            + "customer\",\"number\":\"bd_customer\",\"name\":\"客户\"}],\"bd_customer\":[{\"id\":301,\"number\":\"C01\",\"name"
+            + "\":\"甲客户\"},{\"id\":302,\"number\":\"C02\",\"name\":\"乙客户\"}],\"fah_ck_fulldimdata\":[{\"id\":401,\"srcdimnumb"
+            + "er\":\"customer\",\"srcdimname\":\"客户\",\"dimdatatype\":\"7\",\"refbaseprop\":\"bd_customer\",\"ujcolumn\":\"f"
+            + "customer\",\"srcdimtype\":\"1\",\"srcdimid\":501,\"dimgroup\":\"flex\"},{\"id\":402,\"srcdimnumber\":\"project"
+            + "\",\"srcdimname\":\"项目\",\"dimdatatype\":\"8\",\"refassitprop\":31,\"ujcolumn\":\"fproject\",\"srcdimtype\":\""
+            + "2\",\"srcdimid\":502,\"dimgroup\":\"biz\"}],\"bd_accountbookstype\":[{\"id\":71,\"number\":\"BT01\",\"name\":\""
+            + "主账簿\"}],\"bd_accountview\":[{\"id\":91,\"number\":\"1122\",\"name\":\"应收账款\"}]}";
 
     private VlaData() {
     }
