@@ -17,6 +17,16 @@ public class DatabaseDDLHelperFactory {
         return new FahDatabaseDDLHelper(system == null ? null : system.getString("dbtype"));
     }
 
+    /** The store type and route of a database system; fails for an unknown system. */
+    public static FahDatabaseCacheInfo getDatabaseCacheInfo(long databaseSystemId) {
+        DynamicObject system = FahDatabaseInfoDao.getInstance().getDataBaseSystem(databaseSystemId);
+        if (system == null) {
+            throw new IllegalArgumentException("no database system " + databaseSystemId);
+        }
+        return new FahDatabaseCacheInfo(databaseSystemId,
+                kd.fi.v2.fah.drivers.connection.DatabaseTypeEnum.fromCode(system.getString("dbtype")), system.getString("dbroute"));
+    }
+
     public static String getKSQLDialectPrefix(long databaseSystemId) {
         return getDatabaseDDLHelper(databaseSystemId).getKSQLDialectPrefix();
     }

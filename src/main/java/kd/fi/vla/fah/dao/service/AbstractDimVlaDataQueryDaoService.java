@@ -39,6 +39,14 @@ public abstract class AbstractDimVlaDataQueryDaoService {
         FahDB.execute(dbRoute, sql, params);
     }
 
+    public void executeSql(String sql) {
+        executeSql(sql, null);
+    }
+
+    public void executeSql(String sql, Object[] params) {
+        execute(sql, params);
+    }
+
     public boolean existsTable(String table) {
         return DB.exitsTable(dbRoute, table);
     }

@@ -1,0 +1,1 @@
+create table if not exists t_fah_event_line (fid bigint, flinetypeid bigint);
