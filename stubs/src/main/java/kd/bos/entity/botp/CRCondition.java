@@ -1,28 +1,17 @@
-/* Stand-in for the host platform: a condition built in a filter dialog: its filter condition and its readable text. */
+/* Stand-in for the host platform: a condition of a conversion rule: a formula plus the rows of a filter grid. */
 package kd.bos.entity.botp;
 
-import java.io.Serializable;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import kd.bos.entity.filter.FilterCondition;
 
-public class CRCondition implements Serializable {
+public class CRCondition extends CRFormula {
     private static final long serialVersionUID = 1L;
-    private Map<String, Object> filterCondition = new LinkedHashMap<>();
-    private String exprTran;
+    private FilterCondition filterCondition;
 
-    public Map<String, Object> getFilterCondition() {
+    public FilterCondition getFilterCondition() {
         return filterCondition;
     }
 
-    public void setFilterCondition(Map<String, Object> filterCondition) {
+    public void setFilterCondition(FilterCondition filterCondition) {
         this.filterCondition = filterCondition;
-    }
-
-    public String getExprTran() {
-        return exprTran;
-    }
-
-    public void setExprTran(String exprTran) {
-        this.exprTran = exprTran;
     }
 }
