@@ -18,6 +18,18 @@ public class FahOptimizeControlPanel {
         return value == null || value.trim().isEmpty() ? 10 : Integer.parseInt(value.trim());
     }
 
+    /** Whether the accounting rule list offers export and import (setting "fi.fah.showAcctRuleImportAndExport", off by default). */
+    public static boolean getShowAcctRuleImportAndExport() {
+        return "true".equalsIgnoreCase(ConfigurationUtil.getString("fi.fah.showAcctRuleImportAndExport"));
+    }
+
+    /** How event line conditions are set (setting "fi.fah.eventConditionType", by condition setting by default). */
+    public static kd.fi.v2.fah.constant.enums.event.FahEventLineConditionTypeEnum getEventConditionType() {
+        String value = ConfigurationUtil.getString("fi.fah.eventConditionType");
+        return value == null || value.trim().isEmpty() ? kd.fi.v2.fah.constant.enums.event.FahEventLineConditionTypeEnum.FAH_CONDITION_SETTING
+                : kd.fi.v2.fah.constant.enums.event.FahEventLineConditionTypeEnum.valueOf(value.trim());
+    }
+
     /** How many mapping types a mapping page shows at once ("fi.fah.mapEntryCountPerPage", 50 when unset). */
     public static int getMapEntryCountPerPage() {
         String value = ConfigurationUtil.getString("fi.fah.mapEntryCountPerPage");

@@ -4,12 +4,9 @@
  */
 package kd.fi.v2.fah.models.event.eventrule;
 
-import java.io.Serializable;
-
 import kd.fi.v2.fah.constant.enums.DataValueTypeEnum;
-import kd.fi.v2.fah.constant.enums.ExtractTypeEnum;
 
-public class DynamicExtractFieldValueSetEntry implements Serializable {
+public class DynamicExtractFieldValueSetEntry extends DynamicExtractFieldValueSetCommon {
     private static final long serialVersionUID = 1L;
     private int seq;
     private DataValueTypeEnum outputDataType;
@@ -17,10 +14,8 @@ public class DynamicExtractFieldValueSetEntry implements Serializable {
     private Long entryId;
     private Long mappingId;
     private Long targetFieldId;
-    private String textValue;
     private String param;
     private String billType;
-    private ExtractTypeEnum getValueType;
 
     public Long getId() {
         return id;
@@ -54,14 +49,6 @@ public class DynamicExtractFieldValueSetEntry implements Serializable {
         this.targetFieldId = targetFieldId;
     }
 
-    public String getTextValue() {
-        return textValue;
-    }
-
-    public void setTextValue(String textValue) {
-        this.textValue = textValue;
-    }
-
     public String getParam() {
         return param;
     }
@@ -76,14 +63,6 @@ public class DynamicExtractFieldValueSetEntry implements Serializable {
 
     public void setBillType(String billType) {
         this.billType = billType;
-    }
-
-    public ExtractTypeEnum getGetValueType() {
-        return getValueType;
-    }
-
-    public void setGetValueType(ExtractTypeEnum getValueType) {
-        this.getValueType = getValueType;
     }
 
     public int getSeq() {
