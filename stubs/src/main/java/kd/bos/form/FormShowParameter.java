@@ -20,6 +20,7 @@ public class FormShowParameter implements Serializable {
     private Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
     private boolean hasRight;
+    private boolean showTitle = true;
 
     public String getFormId() {
         return formId;
@@ -106,6 +107,19 @@ public class FormShowParameter implements Serializable {
         this.closeCallBack = closeCallBack;
     }
 
+    /** The parameter the form is shown with; custom parameters set on it reach the form. */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
+    }
+
     private boolean resizable;
     private String parentFormId;
 
@@ -134,13 +148,4 @@ public class FormShowParameter implements Serializable {
         this.hasRight = hasRight;
     }
 
-    private boolean showTitle = true;
-
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
-    public void setShowTitle(boolean showTitle) {
-        this.showTitle = showTitle;
-    }
 }

@@ -1,20 +1,28 @@
-/* One field setting of an event dispatch zone: the database field, its value source and its name. */
+/*
+ * One condition field of a dispatch zone: its alias, the source bill field it reads (its full
+ * path), the rule table column that keeps its value, and, for reference fields, whether it is
+ * base data or assistant data and the base entity (or assistant type) it refers to.
+ */
 package kd.fi.v2.fah.event;
 
 import java.io.Serializable;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 public class DispatchFieldInfo implements Serializable {
     private static final long serialVersionUID = 1L;
-    private String dbfield;
-    private String fieldsource;
     private String fieldname;
+    private String fieldsource;
+    private String dbfield;
+    private String fieldType;
+    private String baseEntityId;
 
-    public String getDbfield() {
-        return dbfield;
+    public String getFieldname() {
+        return fieldname;
     }
 
-    public void setDbfield(String dbfield) {
-        this.dbfield = dbfield;
+    public void setFieldname(String fieldname) {
+        this.fieldname = fieldname;
     }
 
     public String getFieldsource() {
@@ -25,11 +33,44 @@ public class DispatchFieldInfo implements Serializable {
         this.fieldsource = fieldsource;
     }
 
-    public String getFieldname() {
-        return fieldname;
+    public String getDbfield() {
+        return dbfield;
     }
 
-    public void setFieldname(String fieldname) {
-        this.fieldname = fieldname;
+    public void setDbfield(String dbfield) {
+        this.dbfield = dbfield;
+    }
+
+    /** "basedata", "assistant", or empty for a plain value. */
+    public String getFieldType() {
+        return fieldType;
+    }
+
+    public void setFieldType(String fieldType) {
+        this.fieldType = fieldType;
+    }
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    @JSONField(serialize = false)
+    public boolean isBaseData() {
+        return "basedata".equals(fieldType);
+    }
+
+    @JSONField(serialize = false)
+    public boolean isAssistant() {
+        return "assistant".equals(fieldType);
+    }
+
+    /** A reference field keeps the referenced record's number in the rule table. */
+    @JSONField(serialize = false)
+    public boolean isRefData() {
+        return isBaseData() || isAssistant();
     }
 }

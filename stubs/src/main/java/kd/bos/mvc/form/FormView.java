@@ -69,6 +69,7 @@ public class FormView implements IFormView {
         CONTROL_CLASSES.put("progressbar", "kd.bos.form.control.ProgressBar");
         CONTROL_CLASSES.put("label", "kd.bos.form.control.Label");
         CONTROL_CLASSES.put("combo", "kd.bos.form.field.ComboEdit");
+        CONTROL_CLASSES.put("splitcontainer", "kd.bos.form.control.SplitContainer");
         CONTROL_CLASSES.put("mulcombo", "kd.bos.form.field.MulComboEdit");
         CONTROL_CLASSES.put("itemclasstype", "kd.bos.form.field.ItemClassTypeEdit");
         CONTROL_CLASSES.put("itemclass", "kd.bos.form.field.ItemClassEdit");
@@ -242,6 +243,9 @@ public class FormView implements IFormView {
             fire(p -> p.onGetControl(args));
             c = args.getControl();
             if (c != null) {
+                if (c.getKey() == null) {
+                    c.setKey(controlKey);
+                }
                 c.setView(this);
                 controls.put(key, c);
             }
@@ -284,7 +288,8 @@ public class FormView implements IFormView {
             kind = key.startsWith("btn") ? "button" : key.startsWith("tb") || key.startsWith("toolbar") ? "toolbar"
                     : "billlistap".equals(key) ? "billlist" : key.startsWith("treeview") ? "treeview"
                     : key.startsWith("search") ? "search" : key.startsWith("customcontrol") ? "customcontrol"
-                    : key.startsWith("progressbar") ? "progressbar" : key.startsWith("filtercontainer") ? "filtercontainer" : key.startsWith("lbl") || key.startsWith("label") ? "label" : "control";
+                    : key.startsWith("progressbar") ? "progressbar" : key.startsWith("filtercontainer") ? "filtercontainer"
+                    : key.startsWith("splitcontainer") ? "splitcontainer" : key.startsWith("lbl") || key.startsWith("label") ? "label" : "control";
         }
         String cls = CONTROL_CLASSES.getOrDefault(kind, kind);
         try {
@@ -627,7 +632,9 @@ public class FormView implements IFormView {
     public OperationResult invokeOperation(String operateKey) {
         record("invokeOperation", operateKey);
         JSONObject ops = getMeta().getJSONObject("operations");
-        String type = ops != null && ops.getString(operateKey) != null ? ops.getString(operateKey) : operateKey;
+        Object spec = ops == null ? null : ops.get(operateKey);
+        // an operation is named by its type, or by {"type", "entry"} for the entry row operations
+        String type = spec instanceof JSONObject ? ((JSONObject) spec).getString("type") : spec != null ? spec.toString() : operateKey;
         FormOperate op;
         try {
             op = (FormOperate) Class.forName(OPERATION_CLASSES.getOrDefault(type, FormOperate.class.getName()))
@@ -646,9 +653,23 @@ public class FormView implements IFormView {
             record("operationCancelled", operateKey);
             return result;
         }
-        execute(type, result, before.getListSelectedData());
+        if (spec instanceof JSONObject && ((JSONObject) spec).getString("entry") != null) {
+            executeEntryOperation(type, ((JSONObject) spec).getString("entry"));
+        } else {
+            execute(type, result, before.getListSelectedData());
+        }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, result)));
         return result;
+    }
+
+    /** newentry adds a row to the entry; deleteentry deletes the rows selected in its grid. */
+    protected void executeEntryOperation(String type, String entry) {
+        if ("newentry".equals(type)) {
+            model.createNewEntryRow(entry);
+        } else if ("deleteentry".equals(type)) {
+            kd.bos.form.control.EntryGrid grid = getControl(entry);
+            model.deleteEntryRows(entry, grid.getSelectRows());
+        }
     }
 
     /** Does the work of an operation type: save and delete write the store, deleteentry drops the selected rows of the first entry; others only fire events. */

@@ -1,6 +1,7 @@
 /*
  * Reads facts about entities from their metadata: which properties of a base data entity hold its
- * number and its name, and where field paths lead. A path, as the field trees and expressions
+ * number and its name; the database entities of a bill, that is its header, named by the bill's
+ * number, and every entry and sub-entry that has a table; and where field paths lead. A path, as the field trees and expressions
  * write it, is the
  * field's key, optionally after its entry's key ("entryentity.amount"), followed by the keys of the
  * fields of the base data it references ("material.group.name"). Each step after a base data field
@@ -8,7 +9,9 @@
  */
 package kd.fi.v2.fah.utils.meta;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -23,6 +26,21 @@ import kd.fi.v2.fah.utils.StringUtils;
 public class FahEntityMetaHelper {
 
     private FahEntityMetaHelper() {
+    }
+
+    public static List<String> getDBEntities(String entityNumber) {
+        return getDBEntities(EntityMetadataCache.getDataEntityType(entityNumber));
+    }
+
+    /** The header and the entries with a table, in the bill's order. */
+    public static List<String> getDBEntities(MainEntityType type) {
+        List<String> entities = new ArrayList<>();
+        for (EntityType t : type.getAllEntities().values()) {
+            if (t.getAlias() != null) {
+                entities.add(t.getName());
+            }
+        }
+        return entities;
     }
 
     /** The property the whole path ends at, or null when some step is not found. */
