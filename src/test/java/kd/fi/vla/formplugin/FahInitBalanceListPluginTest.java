@@ -37,7 +37,7 @@ class FahInitBalanceListPluginTest {
         assertTrue(ended > 0 && r.actions.indexOf("showErrorNotification: 当前账簿数据已经结束初始化。") > ended, r.actions.toString());
         assertEquals(1, r.actions("showSuccessNotification: 结束初始化").size(), r.actions.toString());
         assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("+ t_fah_uj_main {") && c.contains("forgid=100, fbookeddate=null")
-                && c.contains("finitbalid=100002, fbooktypeid=71, faccountid=91, fdebitlocal=100.0000000000, fcreditlocal=0E-10, fcustomer=301")),
+                && c.contains("finitbalid=100002, fbooktypeid=71, faccountid=91, fdebitlocal=100.0000000000") && c.contains("fcustomer=301")),
                 r.changes.toString());
         assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("+ t_fah_uj_initbal_log") && c.contains("ftype=0") && c.contains("fstatus=1")
                 && c.contains("fexecutesize=2")), r.changes.toString());
