@@ -104,6 +104,15 @@ public final class VlaData {
             + "\",\"srcdimname\":\"项目\",\"dimdatatype\":\"8\",\"refassitprop\":31,\"ujcolumn\":\"fproject\",\"srcdimtype\":\""
             + "2\",\"srcdimid\":502,\"dimgroup\":\"biz\"}],\"bd_accountbookstype\":[{\"id\":71,\"number\":\"BT01\",\"name\":\""
             + "主账簿\"}],\"bd_accountview\":[{\"id\":91,\"number\":\"1122\",\"name\":\"应收账款\"}]}";
+    /** The script's parts for the sync dashboard: a failed database system 1 with CDC group tasks and ledger model sync tasks. */
+    public static final String PROGRESS_DATA_AND_SQL = "\"data\": " + "{\"fah_ck_basedatasystem\":[{\"id\":1,\"number\":\"UJ01\",\"name\":\"大宽表体系\",\"dbtype\":\"h2\",\"dbroute\":\"f"
+            + "ah_ck\",\"initsyncstatus\":\"8\"}],\"fah_vla_model\":[{\"id\":61,\"number\":\"AR01\",\"name\":\"应收分户账\",\"sche"
+            + "meid\":1},{\"id\":65,\"number\":\"AP01\",\"name\":\"应付分户账\",\"schemeid\":1}]}"
+            + ", \"sql\": " + "[\"insert into t_fah_cdc_grptask (fid, fschemeid, fcdctype, fstatus, fseqno, ferrorinfo) values (1, 1, '1', '4"
+            + "', 1, null), (2, 1, '1', '4', 2, null), (3, 1, '1', '2', 3, null), (4, 1, '2', '4', 4, null), (5, 1, '9', '8',"
+            + " 5, '连接超时'), (6, 2, '1', '4', 1, null)\",\"insert into t_fah_vla_synctask (fid, fschemeid, fmodelid, fstatus, "
+            + "fmessage) values (1, 1, 61, '4', null), (2, 1, 65, '8', '分户账表不存在'), (3, 1, 65, '4', null)\",\"insert into t_ai"
+            + "_sysparam (fkey, fvalue) values ('fah.data.sync.uj.auto.delta.sync', 'true')\"]";
 
     private VlaData() {
     }
