@@ -354,6 +354,16 @@ public final class Orm {
                 for (DynamicObjectType t = et; t != null && t != type; t = t.getParent()) {
                     chain.add(0, t.getName());
                 }
+                // "entry.subentry.field" reads from the sub-entry
+                String[] parts = path.split("\\.");
+                for (int i = 1; named && i < parts.length - 1; i++) {
+                    EntityType sub = type.getAllEntities().get(parts[i]);
+                    if (sub == null || sub.getParent() != et) {
+                        break;
+                    }
+                    chain.add(parts[i]);
+                    et = sub;
+                }
                 return chain;
             }
         }

@@ -2,8 +2,8 @@
  * Helpers shared by the event rule and accounting rule forms: the dotted path and caption of the
  * entities above a field (an entry field "amount" of entry "entryentity" has the value
  * "entryentity.amount" and the caption "Entry.Amount"; header fields have no prefix), and the
- * opening of the dialog that sets how a dynamic extract field gets its value, and the copying of
- * an event rule.
+ * opening of the dialog that sets how a dynamic extract field gets its value, the copying of an
+ * event rule, and the loading of a stored rule's value settings.
  */
 package kd.fi.v2.fah.utils;
 
@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.EntryProp;
@@ -33,6 +34,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.v2.fah.constant.enums.DataValueTypeEnum;
 import kd.fi.v2.fah.constant.enums.ExtractModeEnum;
 import kd.fi.v2.fah.models.event.eventrule.DynamicExtractFieldValueSetData;
+import kd.fi.v2.fah.models.event.eventrule.EventRuleModelCfg;
+import kd.fi.v2.fah.models.event.eventrule.EventRuleModelCfgForPage;
 
 public class EventRuleUtils {
 
@@ -236,5 +239,46 @@ public class EventRuleUtils {
             candidate = number + "_copy" + n;
         }
         return candidate;
+    }
+
+    /** The stored event rule with its value settings (from its cfgjson), or null when there is no such rule. */
+    public static EventRuleModelCfg loadEventRuleModelForSetting(Long ruleId) {
+        DynamicObject rule = QueryServiceHelper.queryOne("fah_evt_gen_rule", "id,number,group.number groupnumber,cfgjson",
+                new QFilter("id", "=", ruleId).toArray());
+        if (rule == null) {
+            return null;
+        }
+        EventRuleModelCfg model = new EventRuleModelCfg();
+        model.setId(rule.getLong("id"));
+        model.setNumber(rule.getString("number"));
+        model.setSourcePage(rule.getString("groupnumber"));
+        String cfgJson = rule.getString("cfgjson");
+        if (StringUtils.isNotEmpty(cfgJson)) {
+            model.setDynamicExtractFieldCfgs(JSON.parseObject(cfgJson, EventRuleModelCfgForPage.class).getCollections());
+        }
+        return model;
+    }
+
+    /** Puts every value setting of the stored rule into the page's model. */
+    public static void collectDynFieldCfgs(EventRuleModelCfg model, EventRuleModelCfgForPage pageModel) {
+        pageModel.getCollections().addAll(model.getDynamicExtractFieldCfgs().getValues());
+    }
+
+    /**
+     * The entity (header, entry or sub-entry) of the source bill that holds the field; a path
+     * "entry.field" names its entry, a plain key is looked for in all entities.
+     */
+    public static IDataEntityType getFieldEntityTypeByField(String sourceBill, String fieldPath) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(sourceBill);
+        String field = fieldPath.contains(".") ? fieldPath.substring(fieldPath.lastIndexOf('.') + 1) : fieldPath;
+        if (fieldPath.contains(".")) {
+            String[] parts = fieldPath.split("\\.");
+            EntityType entry = type.getAllEntities().get(parts[parts.length - 2]);
+            if (entry != null) {
+                return entry;
+            }
+        }
+        IDataEntityProperty p = type.findProperty(field);
+        return p == null ? type : p.getParent();
     }
 }

@@ -189,6 +189,13 @@ public class FormDataModel extends AbstractFormDataModel {
         if (getProperty(key) instanceof EntryProp) {
             return rows(entity(key));
         }
+        int dot = key.indexOf('.');
+        if (dot > 0 && getDataEntityType().getAllEntities().containsKey(key.substring(0, dot))) {
+            // "entry.field" reads the field of the entry's row
+            String entry = key.substring(0, dot);
+            DynamicObject target = getEntryRowEntity(entry, row < 0 ? getEntryCurrentRowIndex(entry) : row);
+            return target == null ? null : target.get(key.substring(dot + 1));
+        }
         return target(key, row).get(key);
     }
 

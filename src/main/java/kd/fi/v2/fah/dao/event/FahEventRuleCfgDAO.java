@@ -1,13 +1,22 @@
 /*
  * Reads the configurations of the dynamic extract fields (fah_dyn_extfld_cfg), and reads and
  * writes the state of event rules (fah_evt_gen_rule): which are preset, enabled or referred to by
- * accounting rules, their numbers, switching them on and off, and deleting them.
+ * accounting rules, their numbers, switching them on and off, and deleting them; and the business
+ * dimension groups of event lines.
  */
 package kd.fi.v2.fah.dao.event;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.SqlBuilder;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -89,5 +98,61 @@ public class FahEventRuleCfgDAO {
     /** Deletes the rules with their lines. */
     public static void deleteRuleByIds(Collection<?> ids) {
         DeleteServiceHelper.delete(EVENT_RULE, new QFilter("id", "in", ids).toArray());
+    }
+
+    /** The business dimension group of the line type, or null. */
+    public static Long getBizGimId(Long lineTypeId) {
+        DynamicObject row = QueryServiceHelper.queryOne("fah_evt_linetype", "bizdimgrp.id grp", new QFilter("id", "=", lineTypeId).toArray());
+        return row == null || row.getLong("grp") == 0L ? null : row.getLong("grp");
+    }
+
+    /**
+     * The dimensions of the business dimension group, in their order: each with its dimension
+     * type (fbizdimtypeid), whether it is preset (fissysreserved), enabled (fisenabled) and
+     * required (fIsRequired), its inner id (fDimInnerId) and its position (fseq).
+     */
+    public static DynamicObject[] getDimGrpEntry(Long bizDimGrpId) {
+        DynamicObject group = bizDimGrpId == null ? null : BusinessDataServiceHelper.loadSingle(bizDimGrpId, "fah_biz_dim_combine");
+        if (group == null) {
+            return new DynamicObject[0];
+        }
+        DynamicObjectType type = new DynamicObjectType("dimgrpentry");
+        for (String name : new String[]{"fbizdimtypeid", "fissysreserved", "fisenabled", "fIsRequired", "fDimInnerId", "fseq"}) {
+            type.addProperty(new DynamicSimpleProperty(name, Object.class, null));
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject en : group.getDynamicObjectCollection("entryentity")) {
+            DynamicObject row = new DynamicObject(type);
+            row.set("fbizdimtypeid", en.getDynamicObject("bizdimtype"));
+            row.set("fissysreserved", en.getString("issysreserved"));
+            row.set("fisenabled", en.getBoolean("isenabled"));
+            row.set("fIsRequired", en.getBoolean("isrequired"));
+            row.set("fDimInnerId", en.getLong("diminnerid"));
+            row.set("fseq", en.getLong("seq"));
+            rows.add(row);
+        }
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    /**
+     * The dimensions of the groups: inner id (diminnerid), group id, number and name (headid,
+     * headnumber, headname), and dimension type number and name (BizDimTypeNum, BizDimTypeName).
+     */
+    public static DataSet getAllDimGrp(Set<Long> bizDimGrpIds) {
+        SqlBuilder sql = new SqlBuilder();
+        sql.append("select e.fdiminnerid diminnerid, h.fid headid, h.fnumber headnumber, h.fname headname,"
+                + " t.fnumber BizDimTypeNum, t.fname BizDimTypeName from t_fah_biz_dim_combine h"
+                + " inner join t_fah_dimgrp_type_en e on e.fid = h.fid left join t_ai_asstacttype t on t.fid = e.fbizdimtypeid where 1 = 1");
+        sql.appendIn(" and h.fid", bizDimGrpIds.isEmpty() ? new Object[]{0L} : bizDimGrpIds.toArray());
+        sql.append(" order by h.fid, e.fseq");
+        return DB.queryDataSet("getAllDimGrp", DBRoute.of("fah"), sql);
+    }
+
+    /** The dimensions (diminnerid) the event lines already have. */
+    public static DataSet getAllEvtLineDimGrp(Set<Long> evtLineIds) {
+        SqlBuilder sql = new SqlBuilder();
+        sql.append("select fdiminnerid diminnerid from t_fah_evtline_dimgrp_cfg where 1 = 1");
+        sql.appendIn(" and fentryid", evtLineIds.isEmpty() ? new Object[]{0L} : evtLineIds.toArray());
+        return DB.queryDataSet("getAllEvtLineDimGrp", DBRoute.of("fah"), sql);
     }
 }
