@@ -267,12 +267,15 @@ public final class Runner {
         return view;
     }
 
-    /** A parameter value as the opener's code would pass it: {"long": 5} is a Long, {"date": "2024-01-31"} a Date. */
+    /** A parameter value as the opener's code would pass it: {"long": 5} is a Long, {"int": 5} an Integer, {"date": "2024-01-31"} a Date. */
     static Object typed(Object value) {
         if (value instanceof JSONObject && ((JSONObject) value).size() == 1) {
             JSONObject v = (JSONObject) value;
             if (v.containsKey("long")) {
                 return v.getLong("long");
+            }
+            if (v.containsKey("int")) {
+                return v.getInteger("int");
             }
             if (v.containsKey("date")) {
                 return v.getDate("date");

@@ -40,6 +40,23 @@ public class FahAiTrackerDao {
         return result;
     }
 
+    /** The bills among billIds that the accounting hub already tracks (events built from them, t_fah_evt_tracker). */
+    public static Set<Long> queryFahTrackerBillIds(String billType, Set<Long> billIds) {
+        Set<Long> tracked = new HashSet<>();
+        if (billIds == null || billIds.isEmpty()) {
+            return tracked;
+        }
+        SqlBuilder sql = new SqlBuilder();
+        sql.append("select distinct fsrcbillid from t_fah_evt_tracker where fsrcbilltype = ? and", billType);
+        sql.appendIn("fsrcbillid", billIds.toArray());
+        try (DataSet ds = DB.queryDataSet(FahAiTrackerDao.class.getName(), DBRoute.of("fah"), sql)) {
+            for (Row row : ds) {
+                tracked.add(row.getLong("fsrcbillid"));
+            }
+        }
+        return tracked;
+    }
+
     /** The bills among billIds that have at least one voucher. */
     public static Set<Long> checkHasBuildVoucher(String billType, Collection<Long> billIds) {
         return new HashSet<>(getBillIdAndVoucherIdsByTracker(billType, billIds).keySet());

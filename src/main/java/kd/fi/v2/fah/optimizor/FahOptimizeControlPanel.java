@@ -13,6 +13,11 @@ public class FahOptimizeControlPanel {
     }
 
     /** How many vouchers of one bill a list shows before it cuts the rest off with "..." (setting "fi.fah.singleBillMaxVchCnt", 10 by default). */
+    /** Whether voucher building matches templates bill by bill and builds one group per template (setting "fi.ai.vchTemplateFilterOptimize" = "true"). */
+    public static boolean getVchTemplateFilterOptimizeFlag() {
+        return "true".equalsIgnoreCase(ConfigurationUtil.getString("fi.ai.vchTemplateFilterOptimize"));
+    }
+
     public static int getSingleBillMaxVchCnt() {
         String value = ConfigurationUtil.getString("fi.fah.singleBillMaxVchCnt");
         return value == null || value.trim().isEmpty() ? 10 : Integer.parseInt(value.trim());

@@ -14,6 +14,17 @@ public class BaseDataServiceHelper {
         return QFilter.isNotNull("id");
     }
 
+    /** "id in (...)": the ids of the base data the organisation may use. */
+    public static QFilter getBaseDataIdInFilter(String entity, Long orgId) {
+        java.util.List<Object> ids = kd.bos.servicehelper.QueryServiceHelper.queryPrimaryKeys(entity,
+                new QFilter[]{getBaseDataFilter(entity, orgId)}, "id", -1);
+        java.util.List<Long> longs = new java.util.ArrayList<>();
+        for (Object id : ids) {
+            longs.add(((Number) id).longValue());
+        }
+        return new QFilter("id", "in", longs);
+    }
+
     /** Base data any of the organisations may use; disabled data ("enable" not "1") only when asked for. */
     public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean includeDisabled) {
         QFilter filter = Metadata.entityType(entity).getProperty("createorg") != null
