@@ -9,7 +9,7 @@ import kd.bos.host.Runner;
 
 class BuildVchProgressTest {
     private static Runner.Result run(String billIds, String sql) {
-        return Runner.run("{'data': {'bos_org': [{'id': 100}], 'gl_accountbook': [{'id': 7, 'org': 100, 'bookstype': 12}],"
+        return Runner.run("{'data': {'bos_org': [{'id': 100}], 'bd_accountbookstype': [{'id': 12}], 'gl_accountbook': [{'id': 7, 'org': 100, 'bookstype': 12}],"
                 + " 'ar_finarbill': [{'id': 1, 'billno': 'AR-1'}, {'id': 2, 'billno': 'AR-2'}], 'gl_voucher': [{'id': 701, 'billno': 'V701', 'book': 7}],"
                 + " 'ai_vchtemplate': [{'id': 9, 'sourcebill': 'ar_finarbill', 'createorg': 100}]}, 'sql': [" + sql + "],"
                 + " 'open': {'form': 'ai_buildvchprogress', 'params': {'pageId': 'p1', 'schemaCount': {'int': 1}, 'schemalist':"

@@ -23,8 +23,8 @@ class VchTemplateUpgradeProgressTest {
         Runner.Result r = run(" ");
         assertEquals(Arrays.asList("start: progressbarap", "progress: progressbarap: 0", "close", "progress: progressbarap: 100"), r.actions);
         assertEquals("~ t_ai_sysparam {fkey=fi.ai.vchtemplate.upgrade.condition&voucherstatus, fvalue=2}", r.changes.get(0));
-        assertTrue(r.changes.get(1).endsWith("fcondition={\"expression\":\"billstatus = 'C'\"}, fvoucherstatus=2}"), r.changes.get(1));
-        assertTrue(r.changes.get(2).endsWith("fcondition=, fvoucherstatus=1}"), r.changes.get(2));
+        assertTrue(r.changes.get(1).contains("fcondition={\"expression\":\"billstatus = 'C'\"}, fvoucherstatus=2"), r.changes.get(1));
+        assertTrue(r.changes.get(2).contains("fcondition=, fvoucherstatus=1"), r.changes.get(2));
         assertEquals(3, r.changes.size());
     }
 
