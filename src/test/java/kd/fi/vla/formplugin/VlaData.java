@@ -113,6 +113,31 @@ public final class VlaData {
             + " 5, '连接超时'), (6, 2, '1', '4', 1, null)\",\"insert into t_fah_vla_synctask (fid, fschemeid, fmodelid, fstatus, "
             + "fmessage) values (1, 1, 61, '4', null), (2, 1, 65, '8', '分户账表不存在'), (3, 1, 65, '4', null)\",\"insert into t_ai"
             + "_sysparam (fkey, fvalue) values ('fah.data.sync.uj.auto.delta.sync', 'true')\"]";
+    /** The script's parts for the data trace: event EV-001 with its request, CDC group tasks, subledger lines, journal rows and two ledger tables. */
+    public static final String CHECK_DATA_AND_SQL = "\"data\": " + "{\"fah_ck_basedatasystem\":[{\"id\":1,\"number\":\"UJ01\",\"name\":\"大宽表体系\",\"dbtype\":\"h2\",\"dbroute\":\"f"
+            + "ah_ck\"}],\"fah_ck_fulldimdata\":[{\"id\":100019,\"srcdimnumber\":\"srceventid\",\"srcdimname\":\"事件ID\",\"dim"
+            + "datatype\":\"2\"}],\"fah_vla_struc\":[{\"id\":23,\"number\":\"S03\",\"name\":\"事件结构\",\"schema\":1,\"entryenti"
+            + "ty\":[{\"id\":231,\"number\":\"fsrceventid\",\"name\":\"事件ID\",\"fieldsrctype\":\"3\",\"refsrcfield\":100019,\""
+            + "datatype\":\"2\"}]},{\"id\":24,\"number\":\"S04\",\"name\":\"无事件结构\",\"schema\":1}],\"fah_vla_model\":[{\"id\""
+            + ":66,\"number\":\"EV01\",\"name\":\"事件分户账\",\"refstructure\":23,\"schemeid\":1,\"regcktable\":\"t_fvla_ev01\"},"
+            + "{\"id\":67,\"number\":\"EV02\",\"name\":\"无事件分户账\",\"refstructure\":24,\"schemeid\":1,\"regcktable\":\"t_fvla_"
+            + "ev02\"},{\"id\":68,\"number\":\"EV03\",\"name\":\"其他体系分户账\",\"refstructure\":23,\"schemeid\":2,\"regcktable\":"
+            + "\"t_fvla_ev01\"}]}"
+            + ", \"sql\": " + "[\"insert into t_fah_event_header (fid, fnumber, fcreatestatus, fbizdatastatus, fsrc_billid, frequestid, fstat"
+            + "us, fcreatetime) values (951, 'EV-001', '2', '4', 961, 1001, '4', '2024-01-10 10:00:00')\",\"insert into t_fah"
+            + "_request_task (fid, ftaskno, ftasktype, fstatus, fcreatetime, fexcutestarttime, fexcuteendtime) values (1001, "
+            + "'RT-001', '1', '4', '2024-01-10 10:00:01', '2024-01-10 10:00:02', '2024-01-10 10:00:05')\",\"insert into t_fah"
+            + "_cdc_grptask_en (fid, fsrcrecid) values (2001, 951)\",\"insert into t_fah_cdc_grptask (fid, fschemeid, freques"
+            + "tid, fcdctype, fdatachangetype, fsrcrecid_start, fsrcrecid_end, fcreatetime, fstatus, fsrcrefid) values (2001,"
+            + " 0, 3001, '9', '0', 951, 951, '2024-01-10 10:01:00', '4', 0)\",\"insert into t_fah_cdc_grptask (fid, fschemeid"
+            + ", frequestid, fcdctype, fdatachangetype, fsrcrecid_start, fsrcrecid_end, fcreatetime, fstatus, fsrcrefid, fsta"
+            + "rttime, fendtime) values (2002, 1, 3002, '9', '0', 951, 951, '2024-01-10 10:01:00', '4', 2001, '2024-01-10 10:"
+            + "02:00', '2024-01-10 10:02:30')\",\"insert into t_fah_ae_headers (fid, fsrceventid, fstatus) values (5001, 951,"
+            + " '4')\",\"insert into t_fah_ae_lines (fid, fentryid) values (5001, 5011), (5001, 5012)\",\"insert into t_fah_u"
+            + "j_main (fid, fentryid, fsrceventid, fdeleted_flag_ck) values (5011, 5011, 951, '0'), (5012, 5012, 951, '0')\","
+            + "\"create table t_fvla_ev01 (fid bigint, fdeleted_flag_ck varchar(1), fsrceventid bigint)\",\"insert into t_fvl"
+            + "a_ev01 values (5011, '0', 951), (5012, '1', 951)\",\"create table t_fvla_ev02 (fid bigint, fdeleted_flag_ck va"
+            + "rchar(1))\",\"insert into t_fvla_ev02 values (5011, '0')\"]";
 
     private VlaData() {
     }

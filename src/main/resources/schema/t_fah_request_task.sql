@@ -1,1 +1,0 @@
-create table if not exists t_fah_request_task (fid bigint, ftaskno varchar(100), ftasktype varchar(10), fstatus varchar(10), fcreatetime timestamp, fexcutestarttime timestamp, fexcuteendtime timestamp);
