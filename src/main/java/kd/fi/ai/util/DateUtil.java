@@ -1,5 +1,6 @@
 /*
- * Date arithmetic of voucher building: moving a date by whole days or calendar months.
+ * Date arithmetic of voucher building: moving a date by whole days or calendar months, and the
+ * end date that marks still-current versions of versioned base data.
  */
 package kd.fi.ai.util;
 
@@ -27,6 +28,14 @@ public class DateUtil {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
         c.add(field, amount);
+        return c.getTime();
+    }
+
+    /** The end date of records that are still current (versioned base data such as cash flow items): 2999-12-31. */
+    public static Date getEndDate() {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2999, Calendar.DECEMBER, 31);
         return c.getTime();
     }
 

@@ -90,4 +90,13 @@ public class MainEntityType extends EntityType {
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
     }
+
+    /** Makes every property of this type and its entries know its owner again after properties were added or replaced. */
+    public void createPropIndexsNoCache() {
+        for (EntityType type : getAllEntities().values()) {
+            for (IDataEntityProperty p : type.getProperties()) {
+                ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).setParent(type);
+            }
+        }
+    }
 }

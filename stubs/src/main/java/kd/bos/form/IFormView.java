@@ -35,6 +35,9 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    /** Shows the outcome of an operation: its message and the errors of its rows. */
+    void showOperationResult(kd.bos.entity.operate.result.OperationResult result);
+
     void showTipNotification(String message);
 
     void showTipNotification(String message, int duration);

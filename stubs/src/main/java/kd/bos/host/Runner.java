@@ -197,10 +197,10 @@ public final class Runner {
     }
 
     private static FormView openForm(JSONObject open) {
-        // a bill is opened with a bill show parameter, as the host does; "bill": true asks for one for any form
-        FormShowParameter p = open.getBooleanValue("bill")
-                || Metadata.exists(open.getString("form")) && "bill".equals(Metadata.raw(open.getString("form")).getString("type"))
-                ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
+        // a bill (base data) is opened with a bill (base data) show parameter, as the host does; "bill": true asks for one for any form
+        String formType = Metadata.exists(open.getString("form")) ? Metadata.raw(open.getString("form")).getString("type") : null;
+        FormShowParameter p = "basedata".equals(formType) ? new kd.bos.base.BaseShowParameter()
+                : open.getBooleanValue("bill") || "bill".equals(formType) ? new kd.bos.bill.BillShowParameter() : new FormShowParameter();
         p.setFormId(open.getString("form"));
         if (open.containsKey("status")) {
             p.setStatus(OperationStatus.valueOf(open.getString("status")));
@@ -359,6 +359,9 @@ public final class Runner {
 
     /** Fires one user action on the open view, as the host fires it. */
     private static void step(FormView view, JSONObject step) {
+        if (view != null && view.getModel() instanceof kd.bos.mvc.form.FormDataModel) {
+            ((kd.bos.mvc.form.FormDataModel) view.getModel()).newRequest();
+        }
         if (step.containsKey("child")) {
             openChild(view, step);
         } else if (step.containsKey("embedded")) {

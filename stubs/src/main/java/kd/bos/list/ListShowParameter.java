@@ -136,4 +136,11 @@ public class ListShowParameter extends FormShowParameter {
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
+
+    private final java.util.List<Long> useOrgIds = new java.util.ArrayList<>();
+
+    /** The organisations whose data the list shows; empty for the current organisation. */
+    public java.util.List<Long> getUseOrgIds() {
+        return useOrgIds;
+    }
 }

@@ -13,10 +13,15 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public MainEntityType getDataEntityType() {
         if (mainEntityType == null) {
+            // while the plugins are asked, the model works with the metadata's type
+            mainEntityType = getOriginalEntityType();
             mainEntityType = createEntityType();
         }
         return mainEntityType;
     }
+
+    /** The entity type of the form's metadata. */
+    protected abstract MainEntityType getOriginalEntityType();
 
     /** The entity type the model works with, as the form's plugins give it. */
     protected abstract MainEntityType createEntityType();

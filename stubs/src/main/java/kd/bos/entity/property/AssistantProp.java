@@ -4,6 +4,16 @@ package kd.bos.entity.property;
 public class AssistantProp extends BasedataProp {
     private static final long serialVersionUID = 1L;
     private String asstTypeId;
+    private String asstParentId;
+
+    /** The assistant data group whose items the field's lookup starts from. */
+    public String getAsstParentId() {
+        return asstParentId;
+    }
+
+    public void setAsstParentId(String asstParentId) {
+        this.asstParentId = asstParentId;
+    }
 
     /** The assistant data type (group) whose items the field offers. */
     public String getAsstTypeId() {

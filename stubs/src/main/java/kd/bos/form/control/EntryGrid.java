@@ -28,6 +28,13 @@ public class EntryGrid extends AbstractGrid {
         return columnProperties.get(column + "." + property);
     }
 
+    private final List<Control> items = new ArrayList<>();
+
+    /** The grid's column editors, which a plugin may replace at runtime. */
+    public List<Control> getItems() {
+        return items;
+    }
+
     @Override
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);

@@ -5,6 +5,21 @@ import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
     private kd.bos.dataentity.entity.LocaleString caption;
+    private String entryKey;
+
+    /** The model's property the field edits. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return getView().getModel().getProperty(getKey());
+    }
+
+    /** The entry whose rows the field edits, for a field of an entry grid. */
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
 
     public kd.bos.dataentity.entity.LocaleString getCaption() {
         return caption;

@@ -8,6 +8,17 @@ public class FormOperate extends AbstractOperate {
     private String type;
     private IFormView view;
 
+    private kd.bos.dataentity.OperateOption option;
+
+    /** The options the form passed to the operation; null when it passed none. */
+    public kd.bos.dataentity.OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(kd.bos.dataentity.OperateOption option) {
+        this.option = option;
+    }
+
     @Override
     public String getOperateKey() {
         return operateKey;

@@ -48,6 +48,11 @@ public class FormDataModel extends AbstractFormDataModel {
         this.dataEntity = new DynamicObject(type);
     }
 
+    @Override
+    protected MainEntityType getOriginalEntityType() {
+        return originalType;
+    }
+
     /** Fires getEntityType to the form's plugins; the type one of them sets replaces the metadata's. */
     @Override
     protected MainEntityType createEntityType() {
@@ -84,8 +89,17 @@ public class FormDataModel extends AbstractFormDataModel {
         return createNewData(data);
     }
 
+    /** Takes the data as the model's new data and, as the host's model does, tells the form's plugins (afterCreateNewData). */
     @Override
     public Object createNewData(Object data) {
+        Object created = initData(data);
+        java.util.EventObject e = new java.util.EventObject(this);
+        view.fire(p -> p.afterCreateNewData(e));
+        return created;
+    }
+
+    /** Takes the data as the model's data. */
+    protected Object initData(Object data) {
         dataEntity = (DynamicObject) data;
         currentRows.clear();
         dataChanged = false;
@@ -99,7 +113,7 @@ public class FormDataModel extends AbstractFormDataModel {
         if (loaded == null) {
             throw new IllegalStateException("no " + getDataEntityType().getName() + " with id " + pk);
         }
-        createNewData(loaded);
+        initData(loaded);
     }
 
     /** Loads a saved object as a new one: its values and rows, with every id cleared. */
@@ -529,6 +543,11 @@ public class FormDataModel extends AbstractFormDataModel {
             endInit();
         }
         dataChanged = changed;
+    }
+
+    /** A user's next action is a new request, whose model starts outside any beginInit of an earlier one. */
+    public void newRequest() {
+        initDepth = 0;
     }
 
     @Override

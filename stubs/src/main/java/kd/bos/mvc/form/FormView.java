@@ -177,12 +177,8 @@ public class FormView implements IFormView {
             record("customControlMetas", JSON.toJSONString(custom.getItems(), SerializerFeature.MapSortField));
         }
         if (model instanceof FormDataModel) {
-            kd.bos.entity.datamodel.events.GetEntityTypeEventArgs typeArgs =
-                    new kd.bos.entity.datamodel.events.GetEntityTypeEventArgs(this, model.getDataEntityType());
-            fire(p -> p.getEntityType(typeArgs));
-            if (typeArgs.getNewEntityType() != null) {
-                model = new FormDataModel(typeArgs.getNewEntityType(), this);
-            }
+            // the model asks the plugins for its entity type (getEntityType) unless a plugin already made it ask
+            model.getDataEntityType();
             Object pk = parameter.getPkId();
             if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
                 ((FormDataModel) model).load(pk);
@@ -199,8 +195,6 @@ public class FormView implements IFormView {
                 } else {
                     model.createNewData();
                 }
-                EventObject created = new EventObject(model);
-                fire(p -> p.afterCreateNewData(created));
             }
         }
         fire(p -> p.beforeBindData(e));
@@ -341,6 +335,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         record("showMessage", message);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        record("showOperationResult", (result.isSuccess() ? "success" : "failure") + (result.getMessage() == null ? "" : " " + result.getMessage()));
     }
 
     @Override

@@ -20,8 +20,8 @@ public class ParameterDataModel extends FormDataModel implements IParameterModel
     }
 
     @Override
-    public Object createNewData(Object data) {
-        Object created = super.createNewData(data);
+    protected Object initData(Object data) {
+        Object created = super.initData(data);
         String appId = getDataEntityType().getAppId();
         for (IDataEntityProperty p : getDataEntityType().getProperties()) {
             Object stored = appId == null || "id".equals(p.getName()) ? null

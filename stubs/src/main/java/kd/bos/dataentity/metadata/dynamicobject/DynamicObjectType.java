@@ -76,8 +76,8 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     }
 
     @Override
-    public IDataEntityProperty getPrimaryKey() {
-        return properties.get(primaryKeyName);
+    public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
+        return (kd.bos.dataentity.metadata.ISimpleProperty) properties.get(primaryKeyName);
     }
 
     public void addProperty(DynamicProperty property) {

@@ -12,6 +12,11 @@ public class OperationResult implements Serializable {
     private List<Object> successPkIds = new ArrayList<>();
     private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
+    /** Whether the result should be shown to the user (the stand-in always shows it). */
+    public boolean isShowMessage() {
+        return true;
+    }
+
     public boolean isSuccess() {
         return success;
     }

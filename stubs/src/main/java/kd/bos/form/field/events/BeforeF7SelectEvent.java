@@ -15,6 +15,12 @@ public class BeforeF7SelectEvent extends EventObject {
         return customQFilters;
     }
 
+    /** Replaces the listener filters of the lookup. */
+    public void setCustomQFilters(java.util.List<kd.bos.orm.query.QFilter> filters) {
+        customQFilters.clear();
+        customQFilters.addAll(filters);
+    }
+
     public void addCustomQFilter(kd.bos.orm.query.QFilter filter) {
         customQFilters.add(filter);
     }
