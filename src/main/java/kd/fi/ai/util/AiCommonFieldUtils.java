@@ -45,6 +45,11 @@ public class AiCommonFieldUtils {
         return items;
     }
 
+    /** The common dimensions of the account book, in the book's row order. */
+    public static List<CommonAssistItem> getComAssistByBookId(Long accountBookId) {
+        return new ArrayList<>(getBatchComAssistMap(java.util.Collections.singleton(accountBookId)).values());
+    }
+
     /** The common dimensions of the account table (its comassistentry), in row order; empty for an unknown table. */
     public static List<CommonAssistItem> getComAssist(Long accountTableId) {
         List<CommonAssistItem> items = new ArrayList<>();

@@ -14,6 +14,25 @@ import kd.bos.host.Orm;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
+    /** Loads the base data objects the given objects (and their entry rows) refer to. */
+    public static void loadRefence(DynamicObject[] objects, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        for (DynamicObject obj : objects) {
+            loadRefs(obj);
+        }
+    }
+
+    private static void loadRefs(DynamicObject obj) {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof kd.bos.entity.property.BasedataProp) {
+                obj.get(p.getName());
+            } else if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                    loadRefs(row);
+                }
+            }
+        }
+    }
+
     public static DynamicObject newDynamicObject(String entity) {
         return new DynamicObject(Orm.type(entity));
     }

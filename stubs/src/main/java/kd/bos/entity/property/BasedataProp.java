@@ -11,6 +11,11 @@ public class BasedataProp extends DynamicComplexProperty {
     private String baseEntityId;
     private LocaleString displayName;
 
+    /** The field of the target entity that holds its number. */
+    public String getNumberProp() {
+        return "number";
+    }
+
     public BasedataProp() {
         setPropertyType(kd.bos.dataentity.entity.DynamicObject.class);
     }

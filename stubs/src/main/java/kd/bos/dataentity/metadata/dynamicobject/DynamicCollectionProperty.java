@@ -4,6 +4,8 @@ package kd.bos.dataentity.metadata.dynamicobject;
 public class DynamicCollectionProperty extends DynamicProperty {
     private static final long serialVersionUID = 1L;
     private DynamicObjectType itemType;
+    /** The item type, as the host's field of that name exposes it. */
+    public DynamicObjectType _collectionItemPropertyType;
 
     public DynamicCollectionProperty() {
     }
@@ -11,6 +13,7 @@ public class DynamicCollectionProperty extends DynamicProperty {
     public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
         setName(name);
         this.itemType = itemType;
+        this._collectionItemPropertyType = itemType;
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
@@ -19,5 +22,6 @@ public class DynamicCollectionProperty extends DynamicProperty {
 
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
+        this._collectionItemPropertyType = itemType;
     }
 }
