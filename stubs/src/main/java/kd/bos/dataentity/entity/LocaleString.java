@@ -33,6 +33,11 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(Lang.get().toString(), value);
     }
 
+    /** Sets the text of one language. */
+    public void setItem(String lang, String value) {
+        put(lang, value);
+    }
+
     public static LocaleString fromMap(java.util.Map<String, String> map) {
         LocaleString s = new LocaleString();
         s.putAll(map);
