@@ -33,16 +33,44 @@ public class AiCommonFieldUtils {
                 if (comAssist == null || items.containsKey(comAssist.getLong("id"))) {
                     continue;
                 }
-                String valueType = comAssist.getString("valuetype");
-                String valueSource = "1".equals(valueType) ? comAssist.getString("valuesource_id")
-                        : String.valueOf(comAssist.getLong("assistanttype_id"));
-                CommonAssistItem item = new CommonAssistItem(valueType, comAssist.getString("number"), comAssist.getString("name"),
-                        valueSource, row.getBoolean("accheck"), row.getBoolean("isbalance"), seq, row.getBoolean("isrequire"));
-                item.setId(comAssist.getLong("id"));
-                items.put(comAssist.getLong("id"), item);
+                items.put(comAssist.getLong("id"), item(comAssist, row, seq));
             }
         }
         return items;
+    }
+
+    /** The common dimensions of each book (its comassistentry), in row order, by book id. */
+    public static Map<Long, List<CommonAssistItem>> getBatchComAssistMapList(Set<Long> accountBookIds) {
+        Map<Long, List<CommonAssistItem>> items = new LinkedHashMap<>();
+        if (accountBookIds == null || accountBookIds.isEmpty()) {
+            return items;
+        }
+        DynamicObject[] books = BusinessDataServiceHelper.load("bd_accountbook", "id,comassistentry",
+                new QFilter[]{new QFilter("id", "in", accountBookIds)});
+        for (DynamicObject book : books) {
+            List<CommonAssistItem> bookItems = new ArrayList<>();
+            int seq = 0;
+            for (DynamicObject row : book.getDynamicObjectCollection("comassistentry")) {
+                DynamicObject comAssist = row.getDynamicObject("comassist");
+                seq++;
+                if (comAssist == null) {
+                    continue;
+                }
+                bookItems.add(item(comAssist, row, seq));
+            }
+            items.put(book.getLong("id"), bookItems);
+        }
+        return items;
+    }
+
+    private static CommonAssistItem item(DynamicObject comAssist, DynamicObject row, int seq) {
+        String valueType = comAssist.getString("valuetype");
+        String valueSource = "1".equals(valueType) ? comAssist.getString("valuesource_id")
+                : String.valueOf(comAssist.getLong("assistanttype_id"));
+        CommonAssistItem item = new CommonAssistItem(valueType, comAssist.getString("number"), comAssist.getString("name"),
+                valueSource, row.getBoolean("accheck"), row.getBoolean("isbalance"), seq, row.getBoolean("isrequire"));
+        item.setId(comAssist.getLong("id"));
+        return item;
     }
 
     /** The common dimensions of the account table (its comassistentry), in row order; empty for an unknown table. */

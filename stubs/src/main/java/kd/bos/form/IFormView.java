@@ -33,6 +33,9 @@ public interface IFormView {
     /** Declares keys whose controls the plugins supply through onGetControl. */
     void addCustomControls(String... keys);
 
+    /** The root container of the form's layout. */
+    kd.bos.form.control.Control getRootControl();
+
     void showMessage(String message);
 
     void showTipNotification(String message);

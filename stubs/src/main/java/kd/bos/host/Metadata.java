@@ -171,7 +171,11 @@ public final class Metadata {
                     et.setDisplayName(new LocaleString(e.getString("name")));
                 }
                 fill(et, e, sub ? "fdetailid" : "fentryid", "fseq");
-                type.addProperty(sub ? new SubEntryProp(key, et) : new EntryProp(key, et));
+                EntryProp entryProp = sub ? new SubEntryProp(key, et) : new EntryProp(key, et);
+                if (e.containsKey("name")) {
+                    entryProp.setDisplayName(new LocaleString(e.getString("name")));
+                }
+                type.addProperty(entryProp);
             }
         }
     }

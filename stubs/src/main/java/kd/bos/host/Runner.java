@@ -445,6 +445,9 @@ public final class Runner {
                 EntryGrid grid = view.getControl(step.getString("entry"));
                 grid.hyperLinkClick(step.getString("link"), step.getIntValue("row"));
             }
+        } else if (step.containsKey("gridpage")) {
+            EntryGrid grid = view.getControl(step.getString("gridpage"));
+            grid.changePage(step.getIntValue("index"));
         } else if (step.containsKey("row")) {
             EntryGrid grid = view.getControl(step.getString("row"));
             if (step.get("index") instanceof JSONArray) {
@@ -524,7 +527,7 @@ public final class Runner {
     /**
      * The data a child form returns. A child that returns Java objects Base64-serialized is
      * written in the script as JSON with "base64": the class of the whole data, or {key: class}
-     * for values of a returned map.
+     * for values of a returned map; "of": {key: class} types values inside a returned map.
      */
     private static Object closedData(JSONObject step) {
         if (step.containsKey("rows")) {
@@ -548,6 +551,15 @@ public final class Runner {
             return JSON.parseObject(JSON.toJSONString(data), classOf(step.getString("type")));
         }
         Object base64 = step.get("base64");
+        JSONObject of = step.getJSONObject("of");
+        if (of != null) {
+            // values of the returned map that are objects of the given classes
+            Map<String, Object> typed = new java.util.HashMap<>((JSONObject) data);
+            for (String key : of.keySet()) {
+                typed.put(key, TypeUtils.castToJavaBean(typed.get(key), classOf(of.getString(key))));
+            }
+            data = typed;
+        }
         if (base64 instanceof String) {
             return SerializationUtils.serializeToBase64(TypeUtils.castToJavaBean(data, classOf((String) base64)));
         }

@@ -247,6 +247,7 @@ public class FormView implements IFormView {
                     c.setKey(controlKey);
                 }
                 c.setView(this);
+                pageRow(key, c);
                 controls.put(key, c);
             }
         }
@@ -256,9 +257,19 @@ public class FormView implements IFormView {
             c = e.getControl() != null ? e.getControl() : createControl(key);
             c.setKey(key);
             c.setView(this);
+            pageRow(key, c);
             controls.put(key, c);
         }
         return (T) c;
+    }
+
+    /** A paged entry grid's rows per page come from its metadata control spec ("pagerow"). */
+    private void pageRow(String key, Control c) {
+        JSONObject declared = getMeta().getJSONObject("controls");
+        Object spec = declared == null ? null : declared.get(key);
+        if (c instanceof kd.bos.form.control.EntryGrid && spec instanceof JSONObject && ((JSONObject) spec).containsKey("pagerow")) {
+            ((kd.bos.form.control.EntryGrid) c).setPageRow(((JSONObject) spec).getIntValue("pagerow"));
+        }
     }
 
     /** The control class comes from metadata "controls", else the field's type, else the key's prefix. */
@@ -324,6 +335,16 @@ public class FormView implements IFormView {
     @Override
     public <T extends Control> T getFlexControl(String key, int row) {
         return getControl(key);
+    }
+
+    /** The layout's root: it holds the controls the form has built so far. */
+    @Override
+    public Control getRootControl() {
+        kd.bos.form.container.FormRoot root = new kd.bos.form.container.FormRoot();
+        root.setKey(getFormShowParameter().getFormId());
+        root.setView(this);
+        root.getItems().addAll(controls.values());
+        return root;
     }
 
     @Override

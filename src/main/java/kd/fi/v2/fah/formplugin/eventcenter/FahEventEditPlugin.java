@@ -756,9 +756,9 @@ public class FahEventEditPlugin extends AbstractFormPlugin implements RowClickEv
                             // fmsg is a JSON object of per-dimension error messages. Rows with a
                             // message get bizstatus "3" and the message as the reason, and the
                             // others get "2".
-                            Map<Long, String> errorMsgMap = JSON.parseObject(fmsg, Map.class);
+                            Map<Long, String> errorMsgMap = JSON.parseObject(fmsg, new com.alibaba.fastjson.TypeReference<Map<Long, String>>() { });
                             for (int j = 0; j < dataModel.getEntryRowCount(BUSINESSDATAENTRY); j++) {
-                                Long masterId = (Long)dataModel.getValue("DimInnerId", j);
+                                Long masterId = (Long)dataModel.getValue("diminnerid", j);
                                 if (errorMsgMap.get(masterId) != null) {
                                     dataModel.setValue("bizstatus", "3", j);
                                     dataModel.setValue("bizfailurereason", errorMsgMap.get(masterId), j);

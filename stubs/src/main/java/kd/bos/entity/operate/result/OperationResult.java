@@ -11,6 +11,7 @@ public class OperationResult implements Serializable {
     private String message;
     private List<Object> successPkIds = new ArrayList<>();
     private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+    private java.util.Map<String, String> customData = new java.util.HashMap<>();
 
     public boolean isSuccess() {
         return success;
@@ -43,5 +44,10 @@ public class OperationResult implements Serializable {
     public void addErrorInfo(OperateErrorInfo info) {
         allErrorInfo.add(info);
         success = false;
+    }
+
+    /** Values the operation's server plugins hand back to the form. */
+    public java.util.Map<String, String> getCustomData() {
+        return customData;
     }
 }

@@ -1,0 +1,3 @@
+create table if not exists t_fah_ae_headers_tmp (fid bigint, fsrceventid bigint, fstatus varchar(10), fbookid bigint, forgid bigint, fbooktypeid bigint,
+  fvouchertypeid bigint, fcreatorid bigint, fattachment int, fdescription varchar(500),
+  fiserror char(1) default '0', ferrormessage varchar(2000));
