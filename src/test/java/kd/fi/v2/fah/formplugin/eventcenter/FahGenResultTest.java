@@ -12,8 +12,8 @@ import kd.bos.host.Runner;
 class FahGenResultTest {
     private static final String DATA = "'data': {'fah_request_task': [{'id': 7, 'taskno': 'REQ7', 'tasktype': '3', 'status': '4'},"
             + " {'id': 8, 'taskno': 'REQ8', 'tasktype': '3', 'status': '3'}],"
-            + " 'fah_event': [{'id': 201, 'billno': 'EVT-201', 'src_billtype': 'cas_recbill', 'src_billid': 502, 'requestid': 7, 'org': 100},"
-            + "  {'id': 202, 'billno': 'EVT-202', 'src_billtype': 'cas_recbill', 'src_billid': 503, 'requestid': 7, 'org': 100}]},"
+            + " 'fah_event': [{'id': 201, 'billno': 'EVT-201', 'src_billtype': 'cas_recbill', 'src_billid': 502, 'requestid': 7, 'org': 100, 'createstage': '2', 'createstatus': '2'},"
+            + "  {'id': 202, 'billno': 'EVT-202', 'src_billtype': 'cas_recbill', 'src_billid': 503, 'requestid': 7, 'org': 100, 'createstage': '2', 'createstatus': '2'}]},"
             + " 'sql': ['insert into t_fah_request_bill (fid, frequestid, fbilltype, fbillid, fbillno, fmsg_code, fmsg) values"
             + " (1, 7, \\'cas_recbill\\', 501, \\'SK-001\\', \\'2\\', \\'no rule\\'), (2, 7, \\'cas_recbill\\', 502, \\'SK-002\\', \\'8\\', \\'no amount\\'),"
             + " (3, 7, \\'cas_recbill\\', 503, \\'SK-003\\', \\'8\\', \\'no amount\\'), (4, 7, \\'cas_recbill\\', 504, \\'SK-004\\', null, null)',"
