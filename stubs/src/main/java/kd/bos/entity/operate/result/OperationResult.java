@@ -13,6 +13,11 @@ public class OperationResult implements Serializable {
     private List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private java.util.Map<String, String> customData = new java.util.HashMap<>();
 
+    /** Whether the result should be shown to the user (the stand-in always shows it). */
+    public boolean isShowMessage() {
+        return true;
+    }
+
     public boolean isSuccess() {
         return success;
     }
