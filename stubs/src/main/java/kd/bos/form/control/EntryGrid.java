@@ -50,13 +50,6 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
-    private final List<Control> items = new ArrayList<>();
-
-    /** The column controls of the grid. */
-    public List<Control> getItems() {
-        return items;
-    }
-
     /** A user's move to another page (0-based) of a paged grid. */
     public void changePage(int pageIndex) {
         if (getView() instanceof kd.bos.mvc.form.FormView) {
