@@ -138,6 +138,14 @@ public final class VlaData {
             + "\"create table t_fvla_ev01 (fid bigint, fdeleted_flag_ck varchar(1), fsrceventid bigint)\",\"insert into t_fvl"
             + "a_ev01 values (5011, '0', 951), (5012, '1', 951)\",\"create table t_fvla_ev02 (fid bigint, fdeleted_flag_ck va"
             + "rchar(1))\",\"insert into t_fvla_ev02 values (5011, '0')\"]";
+    /** The script's parts for the UJ repair list: repair rows of events whose journal rows do not match their status. */
+    public static final String REPAIR_DATA_AND_SQL = "\"data\": " + "{\"fah_ck_basedatasystem\":[{\"id\":1,\"number\":\"UJ01\",\"name\":\"大宽表体系\",\"dbtype\":\"h2\",\"dbroute\":\"f"
+            + "ah_ck\"}],\"fah_ujdatarepair\":[{\"id\":11,\"eventno\":\"EV-001\",\"status\":\"1\"},{\"id\":12,\"eventno\":\"E"
+            + "V-002\",\"status\":\"1\"},{\"id\":13,\"eventno\":\"EV-003\",\"status\":\"0\"},{\"id\":14,\"eventno\":\"EV-404\""
+            + ",\"status\":\"1\"},{\"id\":15,\"eventno\":\"EV-005\",\"status\":\"1\"}]}"
+            + ", \"sql\": " + "[\"insert into t_fah_event_header (fid, fnumber, fstatus) values (951, 'EV-001', '4'), (952, 'EV-002', '9'), ("
+            + "953, 'EV-003', '4'), (955, 'EV-005', '4')\",\"insert into t_fah_uj_main (fid, fentryid, fsrceventid, fdeleted_"
+            + "flag_ck) values (5011, 5011, 951, '1'), (5021, 5021, 952, '0'), (5022, 5022, 952, '1')\"]";
 
     private VlaData() {
     }
