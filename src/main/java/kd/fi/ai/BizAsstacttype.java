@@ -17,6 +17,16 @@ public class BizAsstacttype implements Serializable {
     private String valuesource;
     private Long assistanttype;
     private String displayproperty;
+    /** The objects the item's values name, by id (base data or assistant data), once loaded. */
+    private java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> dataSouceMap = new java.util.HashMap<>();
+
+    public java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> getDataSouceMap() {
+        return dataSouceMap;
+    }
+
+    public void setDataSouceMap(java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> dataSouceMap) {
+        this.dataSouceMap = dataSouceMap;
+    }
 
     public String getNumber() {
         return number;

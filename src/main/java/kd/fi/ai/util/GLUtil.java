@@ -1,6 +1,7 @@
 /*
  * Helpers of the voucher pages: values kept in page caches as text (Java serialization in
- * Base64), so maps and lists of any serializable values come back with their own types.
+ * Base64), so maps and lists of any serializable values come back with their own types; and the
+ * kind of an account (cash, profit and loss).
  */
 package kd.fi.ai.util;
 
@@ -13,5 +14,16 @@ public class GLUtil {
 
     public static Object fromSerializedString(String text) {
         return SerializationUtils.deSerializeFromBase64(text);
+    }
+
+    /** A cash account: cash, bank or cash equivalent. */
+    public static boolean isCashAcct(kd.bos.dataentity.entity.DynamicObject account) {
+        return account.getBoolean("iscash") || account.getBoolean("isbank") || account.getBoolean("iscashequivalent");
+    }
+
+    /** A profit-and-loss account: its account type's class is "5" (profit and loss). */
+    public static boolean isPLAcct(kd.bos.dataentity.entity.DynamicObject account) {
+        kd.bos.dataentity.entity.DynamicObject type = account.getDynamicObject("accounttype");
+        return type != null && "5".equals(type.getString("accounttype"));
     }
 }

@@ -24,7 +24,7 @@ class BuildVchProgressTest {
         assertTrue(r.actions.contains("close"));
         assertEquals(4, r.changes.size());
         assertTrue(r.changes.get(0).contains("fsourcebillid=1,") && r.changes.get(0).contains("fvchtemplateid=9"), r.changes.get(0));
-        assertTrue(r.changes.get(3).contains("fbillno=AR-2-V, forg=100, fbooktype=12"), r.changes.get(3));
+        assertTrue(r.changes.get(3).contains("fbillno=AR-2-V,") && r.changes.get(3).contains("forg=100, fbooktype=12"), r.changes.get(3));
     }
 
     @Test

@@ -30,6 +30,19 @@ public class MainEntityType extends EntityType {
     }
 
     /** This type and every entry and sub-entry type below it, by key. */
+    /** Drops the cached versions of referenced entity types; the stand-in builds types afresh, so there is none to drop. */
+    public void clearRefEntityTypeVer() {
+        refTypeVersion++;
+    }
+
+    /** Drops the cached entry types, rebuilt on next use; the stand-in keeps them in the type itself. */
+    public void clearSubEntityTypecache() {
+        refTypeVersion++;
+    }
+
+    /** How often the type's caches were dropped. */
+    private int refTypeVersion;
+
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();
         collect(this, all);

@@ -29,6 +29,14 @@ public interface IDataModel {
 
     kd.bos.dataentity.entity.EntryInfo getEntryPageInfo(String entryKey);
 
+    /** Whether the model holds a stored bill (loaded) rather than new data. */
+    boolean isDataLoaded();
+
+    void putContextVariable(String key, Object value);
+
+    /** Takes the entry rows as the model's current rows (after a plugin changed them). */
+    void updateEntryCache(kd.bos.dataentity.entity.DynamicObjectCollection rows);
+
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
     int getEntryCurrentRowIndex(String entryKey);

@@ -40,6 +40,60 @@ public class EntryGrid extends AbstractGrid {
         rowClickListeners.add(listener);
     }
 
+    private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
+    private final List<kd.bos.form.control.events.EntryGridBindDataListener> bindListeners = new ArrayList<>();
+
+    public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
+        if (!bindListeners.contains(listener)) {
+            bindListeners.add(listener);
+        }
+    }
+
+    /** Whether the grid pages its rows itself; the stand-in's grids show all rows. */
+    public boolean isSplitPage() {
+        return pageRow > 0;
+    }
+
+    /** The values a row sends to the client: its fields in property order (base data as ids). */
+    public List<Object> getRowBindValue(kd.bos.form.BindingContext ctx) {
+        List<Object> values = new ArrayList<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : ctx.getDataEntity().getDataEntityType().getProperties()) {
+            Object v = ctx.getDataEntity().get(p.getName());
+            values.add(v instanceof kd.bos.dataentity.entity.DynamicObject ? ((kd.bos.dataentity.entity.DynamicObject) v).getPkValue() : v);
+        }
+        return values;
+    }
+
+    /** The grid binds the entry's rows: each bind listener may rewrite them; the rows sent are recorded. */
+    public void bindData(kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+        if (bindListeners.isEmpty()) {
+            return;
+        }
+        List<kd.bos.entity.datamodel.RowDataEntity> list = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            list.add(new kd.bos.entity.datamodel.RowDataEntity(i, rows.get(i)));
+        }
+        kd.bos.form.control.events.EntryGridBindDataEvent e = new kd.bos.form.control.events.EntryGridBindDataEvent(this, list);
+        for (kd.bos.form.control.events.EntryGridBindDataListener l : new ArrayList<>(bindListeners)) {
+            l.entryGridBindData(e);
+        }
+        if (getView() instanceof kd.bos.mvc.form.FormView && e.getData().containsKey("rows")) {
+            ((kd.bos.mvc.form.FormView) getView()).record("bindRows", getKey() + ": " + e.getData().get("rows"));
+        }
+    }
+
+    /** A user's click on a cell. */
+    public void cellClick(int row, String fieldKey) {
+        kd.bos.form.control.events.CellClickEvent e = new kd.bos.form.control.events.CellClickEvent(this, row, fieldKey);
+        for (kd.bos.form.control.events.CellClickListener l : new ArrayList<>(cellClickListeners)) {
+            l.cellClick(e);
+        }
+    }
+
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkListeners.add(listener);
     }

@@ -79,6 +79,9 @@ public interface IFormPlugin {
     default void customEvent(CustomEventArgs e) {
     }
 
+    default void loadData(kd.bos.entity.datamodel.events.LoadDataEventArgs e) {
+    }
+
     default void loadCustomControlMetas(kd.bos.form.events.LoadCustomControlMetasArgs e) {
     }
 

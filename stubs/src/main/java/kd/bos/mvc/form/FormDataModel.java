@@ -107,6 +107,27 @@ public class FormDataModel extends AbstractFormDataModel {
     }
 
     /** Loads the saved object with this id into the model. */
+    private final Map<String, Object> contextVariables = new HashMap<>();
+
+    @Override
+    public boolean isDataLoaded() {
+        return dataEntity.getDataEntityState().getFromDatabase();
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        contextVariables.put(key, value);
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        DynamicObjectCollection current = dataEntity.getDynamicObjectCollection(rows.getDynamicObjectType().getName());
+        if (current != rows) {
+            current.clear();
+            current.addAll(rows);
+        }
+    }
+
     public void load(Object pk) {
         List<DynamicObject> found = Orm.load(getDataEntityType(), java.util.Collections.singletonList(pk));
         DynamicObject loaded = found.isEmpty() ? null : found.get(0);

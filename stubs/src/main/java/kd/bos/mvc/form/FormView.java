@@ -181,6 +181,8 @@ public class FormView implements IFormView {
             model.getDataEntityType();
             Object pk = parameter.getPkId();
             if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
+                kd.bos.entity.datamodel.events.LoadDataEventArgs load = new kd.bos.entity.datamodel.events.LoadDataEventArgs(model);
+                fire(p -> p.loadData(load));
                 ((FormDataModel) model).load(pk);
                 fire(p -> p.afterLoadData(e));
             } else if (pk != null) {
@@ -198,6 +200,14 @@ public class FormView implements IFormView {
             }
         }
         fire(p -> p.beforeBindData(e));
+        if (model instanceof FormDataModel) {
+            // entry grids with bind listeners bind their rows now
+            for (Control c : new ArrayList<>(controls.values())) {
+                if (c instanceof kd.bos.form.control.EntryGrid && model.getProperty(c.getKey()) instanceof EntryProp) {
+                    ((kd.bos.form.control.EntryGrid) c).bindData(model.getEntryEntity(c.getKey()));
+                }
+            }
+        }
         fire(p -> p.afterBindData(e));
     }
 
