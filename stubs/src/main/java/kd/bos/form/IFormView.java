@@ -33,6 +33,9 @@ public interface IFormView {
     /** Declares keys whose controls the plugins supply through onGetControl. */
     void addCustomControls(String... keys);
 
+    /** The root container of the form's layout. */
+    kd.bos.form.control.Control getRootControl();
+
     void showMessage(String message);
 
     /** Shows the outcome of an operation: its message and the errors of its rows. */
