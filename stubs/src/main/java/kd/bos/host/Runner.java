@@ -393,9 +393,6 @@ public final class Runner {
             }
             Control c = view.getControl(step.getString("click"));
             c.click();
-        } else if (step.containsKey("wait")) {
-            // the user waits until the background work of the run has ended
-            Host.awaitBackground();
         } else if (step.containsKey("search")) {
             Search search = view.getControl(step.getString("search"));
             JSONArray fields = step.getJSONArray("fields");
