@@ -249,6 +249,10 @@ public final class Runner {
     private static ListView openList(JSONObject open) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId(open.getString("list"));
+        if (open.containsKey("formId")) {
+            // the list form that shows the bill's rows (e.g. an F7 list form of its own)
+            p.setFormId(open.getString("formId"));
+        }
         putParams(p, open.getJSONObject("params"));
         JSONArray filters = open.getJSONArray("filters");
         if (filters != null) {

@@ -98,7 +98,7 @@ public class DynamicObject extends DataEntityBase {
             DynamicProperty ref = dt.getProperty(name.substring(0, name.length() - 3));
             if (ref instanceof DynamicComplexProperty) {
                 Object id = refId(ref.getName());
-                return id == null ? 0L : id;
+                return id != null ? id : emptyId((DynamicComplexProperty) ref);
             }
         }
         if (values.containsKey(name)) {
@@ -118,6 +118,13 @@ public class DynamicObject extends DataEntityBase {
             }
         }
         throw new IllegalArgumentException("property " + name + " not found in entity " + dt.getName());
+    }
+
+    /** The id of an empty reference: "" where the referenced entity's key is text, else 0. */
+    private static Object emptyId(DynamicComplexProperty ref) {
+        DynamicObjectType t = ref.getComplexType();
+        IDataEntityProperty pk = t == null ? null : t.getPrimaryKey();
+        return pk != null && pk.getPropertyType() == String.class ? "" : 0L;
     }
 
     private Object getByProperty(DynamicProperty p) {
