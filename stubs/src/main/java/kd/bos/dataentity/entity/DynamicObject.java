@@ -122,9 +122,8 @@ public class DynamicObject extends DataEntityBase {
 
     /** The id of an empty reference: "" where the referenced entity's key is text, else 0. */
     private static Object emptyId(DynamicComplexProperty ref) {
-        DynamicObjectType t = ref.getComplexType();
-        IDataEntityProperty pk = t == null ? null : t.getPrimaryKey();
-        return pk != null && pk.getPropertyType() == String.class ? "" : 0L;
+        return ref instanceof kd.bos.entity.property.BasedataProp
+                && kd.bos.host.Metadata.textPk(((kd.bos.entity.property.BasedataProp) ref).getBaseEntityId()) ? "" : 0L;
     }
 
     private Object getByProperty(DynamicProperty p) {
