@@ -76,7 +76,7 @@ class FahEventEditPluginTest {
         assertTrue(model.contains("erroreventlineentry=[erroreventlineentry{id=0, seq=1, erroreventlineid=101, errorlinetype=#41,"
                 + " errororiamount=100.0000000000, errorlinereason=no account}]"), model);
         assertTrue(model.contains("diminnerid=801, valuesource=bd_customer, valueid=0, bizstatus=3, bizfailurereason=no customer")
-                && model.contains("diminnerid=802, valuesource=0, valueid=0, bizstatus=2"), model);
+                && model.contains("diminnerid=802, valuesource=, valueid=0, bizstatus=2"), model);
         assertTrue(model.contains("genstatus=1, xlafailurereason=period closed;no account"), model);
     }
 }
