@@ -61,9 +61,12 @@ public class FahVlaMergeFieldPlugin extends AbstractFormPlugin {
 	}
 
 	private void setSelectRows(EntryGrid entryentity, List<Long> selectfieldids, Map<Long, Integer> mergeFieldLines) {
-		if (mergeFieldLines != null && !mergeFieldLines.isEmpty()) {
+		if (mergeFieldLines == null || mergeFieldLines.isEmpty()) {
 			return;
 		}
+		// The ids arrive from JSON, so each is converted before its row is looked up; ids without a row are skipped.
+		entryentity.selectRows(((List<?>) selectfieldids).stream().map(id -> mergeFieldLines.get(ObjectConverterFactory.getLong(id)))
+				.filter(java.util.Objects::nonNull).mapToInt(Integer::intValue).toArray());
 	}
 
 	/**

@@ -25,6 +25,13 @@ class FahVlaMergeFieldPluginTest {
     }
 
     @Test
+    void theFieldsChosenBeforeArePickedAgain() {
+        Runner.Result r = Runner.run("{" + DATA + ", 'open': {'form': 'fah_vla_merge_field', 'params': {'strucid': 21, 'selectfieldids': '[213, 299]'}},"
+                + " 'do': [{'click': 'btnok'}]}");
+        assertEquals(Arrays.asList("returnDataToParent: [213]", "close"), r.actions);
+    }
+
+    @Test
     void withoutAModelTheGridStaysEmptyAndNothingPickedReturnsAnEmptyList() {
         Runner.Result r = Runner.run("{" + DATA + ", 'open': {'form': 'fah_vla_merge_field'}, 'do': [{'click': 'btnok'}]}");
         assertEquals(Arrays.asList("returnDataToParent: []", "close"), r.actions);
