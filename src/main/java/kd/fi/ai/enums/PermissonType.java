@@ -10,7 +10,8 @@ public enum PermissonType {
     ENABLE("enable"),
     DISABLE("disable"),
     APPLY_ORG("applyorg"),
-    SHOW_CUSTOM_ORG("showcustomorg");
+    SHOW_CUSTOM_ORG("showcustomorg"),
+    CREATEVOUCHER("createvoucher");
 
     private final String permId;
 

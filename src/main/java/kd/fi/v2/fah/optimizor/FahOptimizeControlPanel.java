@@ -40,4 +40,34 @@ public class FahOptimizeControlPanel {
         String value = ConfigurationUtil.getString("fi.fah.mapEntryCountPerPage");
         return value == null || value.trim().isEmpty() ? 50 : Integer.parseInt(value.trim());
     }
+
+    /** Entries per event above which a job treats an event as big ("fi.fah.bigEntrySize", 1000 when unset). */
+    public static int getBigEntrySize() {
+        return intSetting("fi.fah.bigEntrySize", 1000);
+    }
+
+    /** How many vouchers one push to the general ledger carries ("fi.fah.putVoucherMaxSize", 500 when unset). */
+    public static int putVoucherMaxSizeData() {
+        return intSetting("fi.fah.putVoucherMaxSize", 500);
+    }
+
+    /** How many voucher entries are saved to the database at once ("fi.fah.preSaveDBEntrySize", 5000 when unset). */
+    public static int preSaveDBEntrySize() {
+        return intSetting("fi.fah.preSaveDBEntrySize", 5000);
+    }
+
+    /** Whether pushed vouchers start the universal journal sync ("fi.fah.autoSyncUniversalJournal" = "true"). */
+    public static boolean getAutoSyncUniversalJournalEnabled() {
+        return "true".equalsIgnoreCase(ConfigurationUtil.getString("fi.fah.autoSyncUniversalJournal"));
+    }
+
+    /** Whether the universal journal sync waits until business dimension data is complete ("fi.fah.ujSyncAfterBizData" = "true"). */
+    public static boolean isUJSyncAfterBizDataCompleted() {
+        return "true".equalsIgnoreCase(ConfigurationUtil.getString("fi.fah.ujSyncAfterBizData"));
+    }
+
+    private static int intSetting(String key, int defaultValue) {
+        String value = ConfigurationUtil.getString(key);
+        return value == null || value.trim().isEmpty() ? defaultValue : Integer.parseInt(value.trim());
+    }
 }

@@ -22,4 +22,14 @@ public class ComboProp extends FieldProp {
     public void setComboItems(List<ValueMapItem> comboItems) {
         this.comboItems = comboItems;
     }
+
+    /** The display name of the item with this value, or null. */
+    public String getItemByName(String value) {
+        for (ValueMapItem item : comboItems) {
+            if (item.getValue().equals(value)) {
+                return item.getName() == null ? null : item.getName().getLocaleValue();
+            }
+        }
+        return null;
+    }
 }

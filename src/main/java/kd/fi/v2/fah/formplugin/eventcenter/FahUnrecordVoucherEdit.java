@@ -211,12 +211,12 @@ public class FahUnrecordVoucherEdit extends AbstractFormPlugin implements RowCli
         String querySql_head = "select fid,fextfields from t_fah_voucher_if where fid = " + id;
         String querySql_line = "select fentryid,fextfields from t_fah_voucherentry_if where fid = " + id;
         // try-with-resources closes each DataSet even if reading a row throws.
-        try (DataSet queryDataSet = DB.queryDataSet(FahSubLedgerEdit.class.getName(), FAHCommonConstant.FI, querySql_head)) {
+        try (DataSet queryDataSet = DB.queryDataSet(FahUnrecordVoucherEdit.class.getName(), FAHCommonConstant.FI, querySql_head)) {
             for (Row row : queryDataSet) {
                 result.put(row.getLong("fid"), row.getString("fextfields"));
             }
         }
-        try (DataSet queryDataSet = DB.queryDataSet(FahSubLedgerEdit.class.getName(), FAHCommonConstant.FI, querySql_line)) {
+        try (DataSet queryDataSet = DB.queryDataSet(FahUnrecordVoucherEdit.class.getName(), FAHCommonConstant.FI, querySql_line)) {
             for (Row row : queryDataSet) {
                 result.put(row.getLong("fentryid"), row.getString("fextfields"));
             }

@@ -8,7 +8,8 @@ public enum BackgroundTaskTypeEnum {
     ACCT_RULE_Migration_Export("acctrule_export"),
     ACCT_RULE_Migration_Import("acctrule_import"),
     EVENT_RULE_Migration_Export("evtrule_export"),
-    EVENT_RULE_Migration_Import("evtrule_import");
+    EVENT_RULE_Migration_Import("evtrule_import"),
+    Common_Create_Event("common_create_event");
 
     private final String stringValue;
 
