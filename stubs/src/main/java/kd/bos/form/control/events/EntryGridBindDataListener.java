@@ -1,7 +1,7 @@
-/* Stand-in for the host platform: marks a plugin that listens to an entry grid's data binding. */
+/* Stand-in for the host platform: told when an entry grid binds its rows; a listener that does not override it ignores the binding. */
 package kd.bos.form.control.events;
 
-import java.util.EventListener;
-
-public interface EntryGridBindDataListener extends EventListener {
+public interface EntryGridBindDataListener {
+    default void entryGridBindData(EntryGridBindDataEvent e) {
+    }
 }
