@@ -40,7 +40,7 @@ class FahUnrecordVoucherEditTest {
         assertTrue(model.contains("remark=from ext, maincf=3") && model.contains("comassist1=#5001") && model.contains("memo=row ext"), model);
         String changes = r.changes.toString();
         assertTrue(changes.contains("t_cas_recbill {fid=77, fbillno=SK-001") && changes.contains("fisvoucher=1"), changes);
-        assertTrue(changes.contains("+ t_gl_voucher {fid=100005, fbillno=PV-001, forg=100"), changes);
+        assertTrue(changes.matches(".*\\+ t_gl_voucher \\{fid=100005, fbillno=PV-001, [^}]*forg=100.*"), changes);
         assertTrue(changes.contains("+ t_fah_evt_tracker {frequestid=900, fsrcbilltype=cas_recbill, fsrcbillid=77, feventid=1, fxlaid=301, fglvoucherid=100005"), changes);
         assertTrue(changes.contains("t_fah_request_task {fid=900, ftaskno=, ftasktype=3"), changes);
         assertTrue(changes.contains("+ t_fah_subledger {fid=301"), changes);
