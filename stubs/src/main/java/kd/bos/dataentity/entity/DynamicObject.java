@@ -98,7 +98,7 @@ public class DynamicObject extends DataEntityBase {
             DynamicProperty ref = dt.getProperty(name.substring(0, name.length() - 3));
             if (ref instanceof DynamicComplexProperty) {
                 Object id = refId(ref.getName());
-                return id == null ? 0L : id;
+                return id != null ? id : emptyId((DynamicComplexProperty) ref);
             }
         }
         if (values.containsKey(name)) {
@@ -118,6 +118,12 @@ public class DynamicObject extends DataEntityBase {
             }
         }
         throw new IllegalArgumentException("property " + name + " not found in entity " + dt.getName());
+    }
+
+    /** The id of an empty reference: "" where the referenced entity's key is text, else 0. */
+    private static Object emptyId(DynamicComplexProperty ref) {
+        return ref instanceof kd.bos.entity.property.BasedataProp
+                && kd.bos.host.Metadata.textPk(((kd.bos.entity.property.BasedataProp) ref).getBaseEntityId()) ? "" : 0L;
     }
 
     private Object getByProperty(DynamicProperty p) {
