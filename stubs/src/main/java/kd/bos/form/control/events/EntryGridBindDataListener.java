@@ -1,6 +1,7 @@
-/* Stand-in for the host platform: told when an entry grid binds its rows. */
+/* Stand-in for the host platform: told when an entry grid binds its rows; a listener that does not override it ignores the binding. */
 package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener {
-    void entryGridBindData(EntryGridBindDataEvent e);
+    default void entryGridBindData(EntryGridBindDataEvent e) {
+    }
 }
