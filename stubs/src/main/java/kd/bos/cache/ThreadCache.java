@@ -25,6 +25,11 @@ public class ThreadCache {
         VALUES.get().put(key, value);
     }
 
+    /** Forgets every value: the host does so when a new request begins. */
+    public static void clear() {
+        VALUES.get().clear();
+    }
+
     public static void remove(String key) {
         VALUES.get().remove(key);
     }

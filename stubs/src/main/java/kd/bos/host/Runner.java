@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
@@ -366,6 +367,8 @@ public final class Runner {
 
     /** Fires one user action on the open view, as the host fires it. */
     private static void step(FormView view, JSONObject step) {
+        // each user action is a request of its own
+        kd.bos.cache.ThreadCache.clear();
         if (view != null && view.getModel() instanceof kd.bos.mvc.form.FormDataModel) {
             ((kd.bos.mvc.form.FormDataModel) view.getModel()).newRequest();
         }
@@ -507,6 +510,11 @@ public final class Runner {
             view.fire(p -> p.confirmCallBack(e));
         } else if (step.containsKey("close")) {
             view.close(true);
+        } else if (step.containsKey("request")) {
+            // a new request of the client: the host hands the plugins the view again and they
+            // register their listeners anew (on controls the page has built since)
+            EventObject e = new EventObject(view);
+            view.fire(p -> p.registerListener(e));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

@@ -1,7 +1,7 @@
 /*
  * A drop-down field added at run time, offering the items of a combo field of another entity
- * (itemsEntity, itemsField), with a default value; an element that is not editable only shows its
- * value.
+ * (itemsEntity, itemsField; none when the form sets the control's items), with a default value;
+ * an element that is not editable only shows its value.
  */
 package kd.fi.v2.fah.element;
 
@@ -38,6 +38,10 @@ public class ComboElement extends FieldElement {
     }
 
     private List<ValueMapItem> items() {
+        if (itemsEntity == null) {
+            // items the form sets on the control itself
+            return new ArrayList<>();
+        }
         ComboProp source = (ComboProp) EntityMetadataCache.getDataEntityType(itemsEntity).getProperty(itemsField);
         return source.getComboItems();
     }

@@ -167,6 +167,8 @@ public class FormView implements IFormView {
 
     /** Opens the form as the host does: the lifecycle events up to afterBindData. */
     public void open() {
+        // a page opens in a request of its own
+        kd.bos.cache.ThreadCache.clear();
         createPlugins("plugins");
         fire(IFormPlugin::initialize);
         EventObject e = new EventObject(this);

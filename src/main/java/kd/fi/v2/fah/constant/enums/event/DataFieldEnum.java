@@ -1,10 +1,19 @@
 /*
  * The data types of business dimensions (ai_asstacttype): 1 base data, 2 assistant data, 3 text,
- * 4 number, and the Java type of a value of each.
+ * 4 number, and the Java type of a value of each; and, for a data value type code
+ * (DataValueTypeEnum), the kind of bill field that can hold such a value.
  */
 package kd.fi.v2.fah.constant.enums.event;
 
 import java.math.BigDecimal;
+
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.TextProp;
+import kd.fi.v2.fah.constant.enums.DataValueTypeEnum;
 
 public enum DataFieldEnum {
     BASEDATA((byte) 1, Long.class),
@@ -25,6 +34,38 @@ public enum DataFieldEnum {
         for (DataFieldEnum e : values()) {
             if (code != null && e.code == code) {
                 return e.dataType;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The property class of the bill fields that hold a value of the data value type with this
+     * code: text, integer, decimal (amounts too), date, check box, or base data for reference
+     * values; null for an unknown code.
+     */
+    public static Class<?> getDataType(byte dataValueTypeCode) {
+        for (DataValueTypeEnum type : DataValueTypeEnum.values()) {
+            if (type.getCode() != dataValueTypeCode) {
+                continue;
+            }
+            switch (type) {
+                case Int:
+                    return IntegerProp.class;
+                case Decimal:
+                case Amount:
+                    return DecimalProp.class;
+                case Date:
+                    return DateTimeProp.class;
+                case Bool:
+                    return BooleanProp.class;
+                case BaseProp:
+                case AssistProp:
+                case Kingdee_AccountTable:
+                case Kingdee_AcctAssistDim:
+                    return BasedataProp.class;
+                default:
+                    return TextProp.class;
             }
         }
         return null;
