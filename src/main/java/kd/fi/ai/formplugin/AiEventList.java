@@ -408,7 +408,7 @@ public class  AiEventList extends AbstractListPlugin implements UploadListener {
             // this row, and opens it in edit status.
             args.setCancel(true);
             List<QFilter> filters = new ArrayList<>();
-            filters.add(new QFilter("fsourcebill.number", "=", "ai_event"));
+            filters.add(new QFilter("sourcebill.number", "=", "ai_event"));
             filters.add(new QFilter("sourcebillid", "=", primaryKey));
             DynamicObject dyn = BusinessDataServiceHelper.loadSingleFromCache("ai_bizvoucher", (QFilter[])filters.toArray(new QFilter[0]));
             if (dyn == null) {

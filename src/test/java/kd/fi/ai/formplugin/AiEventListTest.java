@@ -39,6 +39,17 @@ class AiEventListTest {
     }
 
     @Test
+    void businessVoucherLinkOpensTheVoucherOfThisEventOnly() {
+        Runner.Result r = Runner.run("{'data': {'bos_entityobject': [{'id': 'ai_event', 'number': 'ai_event'}, {'id': 'ar_finarbill', 'number': 'ar_finarbill'}],"
+                + " 'ai_event': [{'id': 1, 'number': 'E1'}, {'id': 2, 'number': 'E2'}],"
+                + " 'ai_bizvoucher': [{'id': 91, 'billno': 'BV1', 'sourcebill': 'ar_finarbill', 'sourcebillid': 2},"
+                + " {'id': 92, 'billno': 'BV2', 'sourcebill': 'ai_event', 'sourcebillid': 2}]},"
+                + " 'open': {'list': 'ai_event'}, 'do': [{'link': 'bizvoucherid', 'row': 1}, {'link': 'bizvoucherid', 'row': 0}]}");
+        assertEquals(Arrays.asList("showForm: {\"formId\":\"ai_bizvoucher\",\"showType\":\"MainNewTabPage\",\"status\":\"EDIT\",\"pkId\":92}",
+                "showErrorNotification: 业务凭证不存在。"), r.actions);
+    }
+
+    @Test
     void modelFilterCoversEveryVersionAndTheVoucherListIsCut() {
         Runner.Result r = run("'fi.fah.singleBillMaxVchCnt': '1'", "{'list': 'ai_event', 'filters': [['eventclass.id', '=', 21]]}", "");
         assertEquals(1, r.rows.size());

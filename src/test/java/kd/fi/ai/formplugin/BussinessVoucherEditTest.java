@@ -14,7 +14,7 @@ class BussinessVoucherEditTest {
     /** The example script: a stored business voucher with a linked GL voucher, a cash and a revenue row. */
     @Test
     void showsTheLinkedVoucherTheAssistTextAndTheCashFlowTotals() throws Exception {
-        Runner.Result r = Runner.run(new String(Files.readAllBytes(Paths.get("examples/b/business-voucher.json")), StandardCharsets.UTF_8));
+        Runner.Result r = Runner.run(new String(Files.readAllBytes(Paths.get("examples/group-b/business-voucher.json")), StandardCharsets.UTF_8));
         assertTrue(r.actions.contains("setText: glbillnolabel: V701"), String.valueOf(r.actions));
         assertTrue(r.actions.contains("setVisible: true bizdeletevoucher"));
         assertTrue(r.actions.stream().anyMatch(a -> a.startsWith("bindRows: entryentity: [[11, 1, Cash in, Memo:urgent, 501,")), String.valueOf(r.actions));

@@ -16,7 +16,7 @@ class PreViewFomrPluginTest {
     /** The example script: a two-entry voucher previewed, regenerated, and the job's three possible returns. */
     @Test
     void previewsTheVoucherWithCurrentAccountsAndOpensTheRegeneratedOne() throws Exception {
-        Runner.Result r = Runner.run(new String(Files.readAllBytes(Paths.get("examples/b/preview-voucher.json")), StandardCharsets.UTF_8));
+        Runner.Result r = Runner.run(new String(Files.readAllBytes(Paths.get("examples/group-b/preview-voucher.json")), StandardCharsets.UTF_8));
         assertTrue(r.model.contains("edescription=Cash in, account=#501,") && r.model.contains("edescription=Revenue, account=#503,"), r.model);
         assertTrue(r.model.contains("textfield=Sales, localbur=#15, templateid=9"), r.model);
         List<String> shown = r.actions("setVisible: true");

@@ -1418,7 +1418,7 @@ public class FahAcctRuleEdit extends AbstractFormPlugin implements TreeNodeClick
                 dataModel.setValue("biznumberid", biznumber, index);
                 dataModel.setValue("expiredateid", expiredate, index);
                 dataModel.setValue("ebizdateid", ebizdate, index);
-                dataModel.setValue("acctdirection", acctDirection, index);
+                dataModel.setValue("acctDirection", acctDirection, index);
                 dataModel.setValue("isneedmerge", acctInfo.getIsneedmerge(), index);
                 dataModel.setValue("amountreverse", acctInfo.getAmountreverse(), index);
                 dataModel.setValue("entrydcreverse", acctInfo.getEntrydcreverse(), index);

@@ -758,7 +758,7 @@ public class FahEventEditPlugin extends AbstractFormPlugin implements RowClickEv
                             // others get "2".
                             Map<Long, String> errorMsgMap = JSON.parseObject(fmsg, new com.alibaba.fastjson.TypeReference<Map<Long, String>>() { });
                             for (int j = 0; j < dataModel.getEntryRowCount(BUSINESSDATAENTRY); j++) {
-                                Long masterId = (Long)dataModel.getValue("diminnerid", j);
+                                Long masterId = (Long)dataModel.getValue("DimInnerId", j);
                                 if (errorMsgMap.get(masterId) != null) {
                                     dataModel.setValue("bizstatus", "3", j);
                                     dataModel.setValue("bizfailurereason", errorMsgMap.get(masterId), j);
