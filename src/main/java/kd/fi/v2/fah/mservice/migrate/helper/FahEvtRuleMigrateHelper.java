@@ -8,10 +8,7 @@
 package kd.fi.v2.fah.mservice.migrate.helper;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -75,7 +72,7 @@ public class FahEvtRuleMigrateHelper {
     public PairTuple<TaskStatusEnum, String> importData(String url) {
         JSONArray rules;
         try {
-            rules = JSON.parseArray(read(url));
+            rules = JSON.parseArray(FahAcctRuleMigrateHelper.read(url));
         } catch (JSONException e) {
             rules = null;
         }
@@ -145,19 +142,5 @@ public class FahEvtRuleMigrateHelper {
                 new Object[]{status == TaskStatusEnum.COMPLETED ? LogLevelEnum.Info
                         : status == TaskStatusEnum.WAIN ? LogLevelEnum.Warn : LogLevelEnum.Error, status, msg}));
         return new PairTuple<>(status, msg);
-    }
-
-    private static String read(String url) {
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
-             ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }
