@@ -15,11 +15,15 @@ import kd.bos.host.Runner;
 class AccountMapTypeEditTest {
     @Test
     void factorAndTableColumnsAreGeneratedAndEachGridRowIsSavedOncePerTable() throws IOException {
-        Runner.Result r = AccountMapTypeListTest.runExample("account-map-type.json");
+        String script = new String(Files.readAllBytes(Paths.get("examples/group-a/account-map-type.json")), StandardCharsets.UTF_8);
+        // the account column built at run time filters its lookup by its table
+        Runner.Result r = Runner.run(script.replace("{\"op\": \"save\"}", "{\"f7\": \"accfieldshow1\", \"row\": 0}, {\"op\": \"save\"}"));
         assertTrue(r.actions.get(0).contains("\"dataIndex\":\"basefactorshow0\"") && r.actions.get(0).contains("\"dataIndex\":\"accfieldshow0\""));
         assertTrue(r.actions.get(1).contains("\"dataIndex\":\"basefactorshow1\",\"header\":{\"zh_CN\":\"物料\"}"));
         assertTrue(r.actions.get(2).contains("\"dataIndex\":\"accfieldshow1\",\"header\":{\"zh_CN\":\"Chart B\"}"));
-        assertEquals("showSuccessNotification: 保存成功。", r.actions.get(4));
+        assertEquals("showLookup: bd_accountview [accounttable = 2, isleaf = true, accounttype in (), createorg = 100] callback accfieldshow1",
+                r.actions.get(3));
+        assertEquals("showSuccessNotification: 保存成功。", r.actions.get(5));
         assertTrue(r.model.contains("factorname=客户,物料, factorvalue=bd_customer,bd_material"), r.model);
         // two grid rows, two account tables: four saved rows, the accounts placed by their tables
         String saved = String.join("\n", r.changes);

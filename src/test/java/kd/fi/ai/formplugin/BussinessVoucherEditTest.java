@@ -17,6 +17,8 @@ class BussinessVoucherEditTest {
         Runner.Result r = Runner.run(new String(Files.readAllBytes(Paths.get("examples/group-b/business-voucher.json")), StandardCharsets.UTF_8));
         assertTrue(r.actions.contains("setText: glbillnolabel: V701"), String.valueOf(r.actions));
         assertTrue(r.actions.contains("setVisible: true bizdeletevoucher"));
+        // no row holds a measure unit or a description dimension
+        assertTrue(r.actions.contains("setVisible: false measureunit") && r.actions.contains("setVisible: false descassgrp"), String.valueOf(r.actions));
         assertTrue(r.actions.stream().anyMatch(a -> a.startsWith("bindRows: entryentity: [[11, 1, Cash in, Memo:urgent, 501,")), String.valueOf(r.actions));
         assertTrue(r.actions.contains("showForm: {\"formId\":\"gl_voucher\",\"showType\":\"MainNewTabPage\",\"status\":\"VIEW\",\"pkId\":701}"));
         assertTrue(r.actions.get(r.actions.size() - 1).startsWith("showForm: {\"formId\":\"ai_business_msgshow\",\"showType\":\"Modal\""));

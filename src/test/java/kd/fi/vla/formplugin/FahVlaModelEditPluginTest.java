@@ -55,4 +55,13 @@ class FahVlaModelEditPluginTest {
         assertTrue(r.changes.stream().anyMatch(c -> c.startsWith("- t_fah_vla_model_rule_tmp {fentryid=899")), r.changes.toString());
         assertEquals(3, r.changes.stream().filter(c -> c.startsWith("+ t_fah_vla_model_rule_tmp")).count(), r.changes.toString());
     }
+
+    @Test
+    void keepingUnpublishedChangesShowsTheStoredFilterRuleOnItsRow() {
+        String data = VlaData.DATA_AND_SQL.replace("\"lastreleasestatus\":\"4\"", "\"lastreleasestatus\":\"0\"")
+                .replace("\"]", "\",\"insert into t_fah_vla_model_rule_tmp (fentryid, fid, fruletype, fseq, ftransdirection, fexpression,"
+                        + " fexpressiondesc) values (898, 61, '0', 1, 'C', '{}', '全部')\"]");
+        Runner.Result r = run(data, "'status': 'EDIT', 'pk': 61", "{'confirm': 'show_notpublish_data', 'answer': 'Yes'}");
+        assertTrue(r.model.contains("entryentity=[entryentity{id=898, seq=1, filter=全部, filterdesc={}, vladc=C}]"), r.model);
+    }
 }

@@ -17,11 +17,11 @@ public class FilterContainer extends Control {
     private final List<BeforeFilterF7SelectListener> f7Listeners = new ArrayList<>();
 
     public void addFilterContainerInitListener(Consumer<FilterContainerInitEvent> listener) {
-        initListeners.add(listener);
+        addListener(initListeners, listener);
     }
 
     public void addBeforeF7SelectListener(BeforeFilterF7SelectListener listener) {
-        f7Listeners.add(listener);
+        addListener(f7Listeners, listener);
     }
 
     public List<Consumer<FilterContainerInitEvent>> getInitListeners() {

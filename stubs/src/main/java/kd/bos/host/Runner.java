@@ -372,6 +372,12 @@ public final class Runner {
         if (view != null && view.getModel() instanceof kd.bos.mvc.form.FormDataModel) {
             ((kd.bos.mvc.form.FormDataModel) view.getModel()).newRequest();
         }
+        if (view != null && !step.containsKey("child") && !step.containsKey("embedded")) {
+            // the host hands the plugins the view again and they register their listeners anew
+            // (on the controls the page has built since)
+            EventObject e = new EventObject(view);
+            view.fire(p -> p.registerListener(e));
+        }
         if (step.containsKey("child")) {
             openChild(view, step);
         } else if (step.containsKey("embedded")) {
@@ -507,11 +513,6 @@ public final class Runner {
             view.fire(p -> p.confirmCallBack(e));
         } else if (step.containsKey("close")) {
             view.close(true);
-        } else if (step.containsKey("request")) {
-            // a new request of the client: the host hands the plugins the view again and they
-            // register their listeners anew (on controls the page has built since)
-            EventObject e = new EventObject(view);
-            view.fire(p -> p.registerListener(e));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

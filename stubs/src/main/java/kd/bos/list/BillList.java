@@ -47,7 +47,7 @@ public class BillList extends Control {
     }
 
     public void addListRowClickListener(ListRowClickListener listener) {
-        rowClickListeners.add(listener);
+        addListener(rowClickListeners, listener);
     }
 
     /** The primary keys of the listed rows, queried once the form's filters are in place. */

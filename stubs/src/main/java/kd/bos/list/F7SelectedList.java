@@ -20,11 +20,11 @@ public class F7SelectedList extends Control {
     private final List<F7SelectedListRemoveListener> removeAllListeners = new ArrayList<>();
 
     public void addF7SelectedListRemoveListener(F7SelectedListRemoveListener listener) {
-        removeListeners.add(listener);
+        addListener(removeListeners, listener);
     }
 
     public void addF7SelectedListRemoveAllListener(F7SelectedListRemoveListener listener) {
-        removeAllListeners.add(listener);
+        addListener(removeAllListeners, listener);
     }
 
     /** Shows these items in place of the current ones. */

@@ -233,7 +233,7 @@ public class FahAcctRuleUniversalDao {
         detail.setAcctPurposeId(purpose.getAcctPurposeId());
         detail.setAcctGroupId(purpose.getId());
         List<FahAcctRuleLine> lines = new ArrayList<>(Collections.nCopies(lineCount, (FahAcctRuleLine) null));
-        for (AcctInfo info : purpose.getValues()) {
+        for (AcctInfo info : purpose.getValues() == null ? Collections.<AcctInfo>emptyList() : purpose.getValues()) {
             if (info.getEventLineRuleId() == null) {
                 detail.setVoucherType(info.getVoucherType());
                 detail.setVchCreator(info.getCreator());

@@ -4,7 +4,8 @@
  * under a node whose id is the entry's key; a base data field can be opened to show the fields of
  * the data it references, down to the tree's maximum level. Which fields are offered follows the
  * tree's field filter: with the Required_Type mode only fields of the required property classes,
- * value type or base data entities (base data fields also while they can be opened further);
+ * value type and base data entities (base data fields also while they can be opened further,
+ * unless a base data entity is required);
  * base data fields may be left out, and so may org fields of referenced data. Reference fields
  * (fah_dvf_ref_expr) of an entry are nodes whose id is their expression configuration id; for
  * the formula editors, a reference field's node id is its parent node's id, '#', and the record's
@@ -89,7 +90,9 @@ public class TreeBuildUtils {
                 continue;
             }
             boolean canOpen = isBase && level + 1 < maxLevel && ((BasedataProp) p).getBaseEntityId() != null;
-            if (filterMode == DVFFilterModeEnum.Required_Type && !canOpen
+            // with a required base data entity, a field that could be opened must be of it too
+            boolean requiredBase = basePropTypes != null && !basePropTypes.isEmpty();
+            if (filterMode == DVFFilterModeEnum.Required_Type && (!canOpen || requiredBase)
                     && !matches(p, requiredComponentTypes, requiredDataType, basePropTypes)) {
                 continue;
             }
@@ -104,30 +107,16 @@ public class TreeBuildUtils {
         return nodes;
     }
 
-    /** Whether a field is of a required property class, value type or base data entity. */
+    /** Whether a field is of each required kind given: property class, value type and base data entity. */
     static boolean matches(IDataEntityProperty p, Set<Class<?>> componentTypes, Class<?> dataType, List<String> basePropTypes) {
-        boolean checked = false;
-        if (componentTypes != null && !componentTypes.isEmpty()) {
-            checked = true;
-            for (Class<?> c : componentTypes) {
-                if (c.isInstance(p)) {
-                    return true;
-                }
-            }
+        if (componentTypes != null && !componentTypes.isEmpty() && componentTypes.stream().noneMatch(c -> c.isInstance(p))) {
+            return false;
         }
-        if (dataType != null) {
-            checked = true;
-            if (p.getPropertyType() != null && dataType.isAssignableFrom(p.getPropertyType())) {
-                return true;
-            }
+        if (dataType != null && (p.getPropertyType() == null || !dataType.isAssignableFrom(p.getPropertyType()))) {
+            return false;
         }
-        if (basePropTypes != null && !basePropTypes.isEmpty()) {
-            checked = true;
-            if (p instanceof BasedataProp && basePropTypes.contains(((BasedataProp) p).getBaseEntityId())) {
-                return true;
-            }
-        }
-        return !checked;
+        return basePropTypes == null || basePropTypes.isEmpty()
+                || p instanceof BasedataProp && basePropTypes.contains(((BasedataProp) p).getBaseEntityId());
     }
 
     /** Marks the nodes opened. */

@@ -14,7 +14,7 @@ public class Tab extends Container {
     private String currentTab;
 
     public void addTabSelectListener(TabSelectListener listener) {
-        listeners.add(listener);
+        addListener(listeners, listener);
     }
 
     public String getCurrentTab() {

@@ -30,10 +30,22 @@ public class Control {
         this.view = view;
     }
 
-    public void addClickListener(ClickListener listener) {
-        if (!clickListeners.contains(listener)) {
-            clickListeners.add(listener);
+    /**
+     * Adds a listener. Each request registers the plugins' listeners anew (on the host, on new
+     * controls), so a listener of the same class registered in an earlier request gives way to it.
+     */
+    protected static <T> void addListener(List<T> listeners, T listener) {
+        for (int i = 0; i < listeners.size(); i++) {
+            if (listeners.get(i).getClass() == listener.getClass()) {
+                listeners.set(i, listener);
+                return;
+            }
         }
+        listeners.add(listener);
+    }
+
+    public void addClickListener(ClickListener listener) {
+        addListener(clickListeners, listener);
     }
 
     /** A user's click: each listener gets beforeClick, then click unless one cancelled. */

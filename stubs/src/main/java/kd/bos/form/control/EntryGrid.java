@@ -37,20 +37,18 @@ public class EntryGrid extends AbstractGrid {
 
     @Override
     public void addRowClickListener(RowClickEventListener listener) {
-        rowClickListeners.add(listener);
+        addListener(rowClickListeners, listener);
     }
 
     private final List<kd.bos.form.control.events.CellClickListener> cellClickListeners = new ArrayList<>();
     private final List<kd.bos.form.control.events.EntryGridBindDataListener> bindListeners = new ArrayList<>();
 
     public void addCellClickListener(kd.bos.form.control.events.CellClickListener listener) {
-        cellClickListeners.add(listener);
+        addListener(cellClickListeners, listener);
     }
 
     public void addDataBindListener(kd.bos.form.control.events.EntryGridBindDataListener listener) {
-        if (!bindListeners.contains(listener)) {
-            bindListeners.add(listener);
-        }
+        addListener(bindListeners, listener);
     }
 
     /** Whether the grid pages its rows itself; the stand-in's grids show all rows. */
@@ -95,7 +93,7 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
-        hyperLinkListeners.add(listener);
+        addListener(hyperLinkListeners, listener);
     }
 
     public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
@@ -157,8 +155,9 @@ public class EntryGrid extends AbstractGrid {
         }
     }
 
-    /** A user's click on a hyperlink cell of a row. */
+    /** A user's click on a hyperlink cell of a row: the row becomes current, then the listeners fire. */
     public void hyperLinkClick(String fieldName, int row) {
+        focusCell(row, fieldName);
         HyperLinkClickEvent evt = new HyperLinkClickEvent(this, fieldName, row);
         for (HyperLinkClickListener l : new ArrayList<>(hyperLinkListeners)) {
             l.hyperLinkClick(evt);

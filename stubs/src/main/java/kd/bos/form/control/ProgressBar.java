@@ -13,7 +13,7 @@ public class ProgressBar extends Control {
     private int percent;
 
     public void addProgressListener(ProgresssListener listener) {
-        listeners.add(listener);
+        addListener(listeners, listener);
     }
 
     public void start() {

@@ -13,9 +13,7 @@ public class Search extends Control {
 
     /** A listener added again is held once. */
     public void addEnterListener(SearchEnterListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        addListener(listeners, listener);
     }
 
     /** A user's search: the text is handed to every listener. */

@@ -15,15 +15,11 @@ public class Toolbar extends Control {
     private final List<UploadListener> uploadListeners = new ArrayList<>();
 
     public void addItemClickListener(ItemClickListener listener) {
-        if (!itemClickListeners.contains(listener)) {
-            itemClickListeners.add(listener);
-        }
+        addListener(itemClickListeners, listener);
     }
 
     public void addUploadListener(UploadListener listener) {
-        if (!uploadListeners.contains(listener)) {
-            uploadListeners.add(listener);
-        }
+        addListener(uploadListeners, listener);
     }
 
     /** A user's upload of files through the toolbar: upload to each listener until one cancels. */

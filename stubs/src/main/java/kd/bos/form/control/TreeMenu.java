@@ -10,6 +10,6 @@ public class TreeMenu extends Control {
     private final List<TreeMenuClickListener> listeners = new ArrayList<>();
 
     public void addTreeMenuClickListener(TreeMenuClickListener listener) {
-        listeners.add(listener);
+        addListener(listeners, listener);
     }
 }

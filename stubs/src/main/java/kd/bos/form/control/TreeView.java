@@ -119,7 +119,7 @@ public class TreeView extends Control {
     }
 
     public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
-        queryListeners.add(listener);
+        addListener(queryListeners, listener);
     }
 
     /** A user opens a node: its children are asked for from the query listeners. */
@@ -139,9 +139,7 @@ public class TreeView extends Control {
 
     /** A listener added again (by the plugin and by the list view) is held once. */
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        if (!clickListeners.contains(listener)) {
-            clickListeners.add(listener);
-        }
+        addListener(clickListeners, listener);
     }
 
     /** A user's click on a node: it gets the focus, then treeNodeClick fires. */

@@ -50,7 +50,7 @@ public class BasedataEdit extends FieldEdit {
     }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        beforeF7SelectListeners.add(listener);
+        addListener(beforeF7SelectListeners, listener);
     }
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
@@ -89,7 +89,7 @@ public class BasedataEdit extends FieldEdit {
     private final List<kd.bos.form.field.events.BeforeQuickAddNewListener> quickAddNewListeners = new java.util.ArrayList<>();
 
     public void addBeforeQuickAddNewListener(kd.bos.form.field.events.BeforeQuickAddNewListener listener) {
-        quickAddNewListeners.add(listener);
+        addListener(quickAddNewListeners, listener);
     }
 
     /** The user adds a new record from the field: listeners may change the form's show parameter, then it opens unless cancelled. */

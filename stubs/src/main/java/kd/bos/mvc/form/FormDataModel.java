@@ -203,9 +203,10 @@ public class FormDataModel extends AbstractFormDataModel {
         if (owner == null) {
             throw new IllegalArgumentException("field " + key + " not found in " + getDataEntityType().getName());
         }
-        if (owner == getDataEntityType()) {
-            return dataEntity;
-        }
+        return owner == getDataEntityType() ? dataEntity : row(owner, row);
+    }
+
+    private DynamicObject row(EntityType owner, int row) {
         DynamicObjectCollection rows = rows(owner);
         int r = row < 0 ? getEntryCurrentRowIndex(owner.getName()) : row;
         if (r < 0 || r >= rows.size()) {
@@ -241,7 +242,11 @@ public class FormDataModel extends AbstractFormDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
-        DynamicObject target = target(key, row);
+        // "entry.field" sets that field of the entry's row
+        int dot = key.indexOf('.');
+        boolean inEntry = dot > 0 && getDataEntityType().getAllEntities().containsKey(key.substring(0, dot));
+        DynamicObject target = inEntry ? row(entity(key.substring(0, dot)), row) : target(key, row);
+        key = inEntry ? key.substring(dot + 1) : key;
         IDataEntityProperty prop = target.getDataEntityType().getProperty(key);
         String name = prop == null ? key.substring(0, key.length() - 3) : key;
         prop = target.getDataEntityType().getProperty(name);

@@ -59,4 +59,14 @@ class FahAcctRuleEditTest {
         assertTrue(r.model.contains("entryentity=[entryentity{id=0, seq=1, linetype=#11"), r.model);
         assertEquals(-1, r.model.indexOf("linetype=#12"), r.model);
     }
+
+    @Test
+    void aNewRuleShowsEveryEventLineForANewPurposeAndSavesAsDraft() {
+        Runner.Result r = Runner.run("{" + DATA.replace("'status': 'EDIT', 'pk': 500", "'status': 'ADDNEW'")
+                + ", 'do': [{'set': 'number', 'value': 'AR02'}, {'set': 'name', 'value': 'AR new'}, {'set': 'eventrule', 'value': 300},"
+                + " {'click': 'btn_add'}, {'closed': 'accountPurposeSelected', 'rows': [{'pk': 7, 'number': 'AP01', 'name': 'Tax'}]},"
+                + " {'node': '7', 'tree': 'treeviewap'}, {'op': 'savenew'}]}");
+        assertTrue(r.model.contains("eventlineruleid=31") && r.model.contains("eventlineruleid=32"), r.model);
+        assertTrue(r.changes.get(0).contains("fnumber=AR02, fname=AR new, fstatus=A,"), r.changes.toString());
+    }
 }

@@ -22,7 +22,8 @@ class FahGenResultTest {
     @Test
     void theResultCountsTheBillsGroupsTheReasonsAndDrillsIntoEventsAndVouchers() {
         Runner.Result r = Runner.run("{" + DATA + ", 'open': {'form': 'fah_gen_result', 'params': {'requestId': 7}},"
-                + " 'do': [{'row': 'errorentry', 'index': 1}, {'row': 'infoentry', 'index': 1}, {'item': 'viewevent'}, {'item': 'viewglvoucher'}]}");
+                + " 'do': [{'row': 'errorentry', 'index': 1}, {'row': 'infoentry', 'index': 1},"
+                + " {'link': 'billno', 'entry': 'infoentry', 'row': 0}, {'item': 'viewevent'}, {'item': 'viewglvoucher'}]}");
         assertTrue(r.model.contains("count=4, successcount=1, failcount=2, nogenevtcnt=1"), r.model);
         assertTrue(r.model.contains("errorentry=[errorentry{id=0, seq=1, errorcount=1, viewmore=, msgcode=2}, errorentry{id=0, seq=2, errorcount=2,"
                 + " viewmore=, msgcode=8}]"), r.model);
@@ -30,6 +31,7 @@ class FahGenResultTest {
         assertEquals(Arrays.asList(
                 "showForm: {\"formId\":\"fah_event\",\"showType\":\"InContainer\",\"targetKey\":\"eventflex\",\"status\":\"ADDNEW\",\"pkId\":202,"
                         + "\"customParams\":{\"ShowType\":\"InContainer\",\"isInContainer\":true}}",
+                "showForm: {\"formId\":\"cas_recbill\",\"showType\":\"MainNewTabPage\",\"status\":\"VIEW\",\"pkId\":502}",
                 "showForm: {\"formId\":\"bos_list\",\"billFormId\":\"fah_event\",\"linkQueryPkIds\":[201,202],\"showType\":\"MainNewTabPage\",\"status\":\"ADDNEW\"}",
                 "showForm: {\"formId\":\"gl_voucher\",\"showType\":\"MainNewTabPage\",\"status\":\"EDIT\",\"pkId\":31,\"customParams\":{\"checkRightAppId\":\"gl\"}}"),
                 r.actions("showForm"));

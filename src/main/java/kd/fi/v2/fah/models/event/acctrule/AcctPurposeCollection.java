@@ -16,19 +16,25 @@ public class AcctPurposeCollection implements Serializable {
     private String name;
     private int seq;
     private boolean profitCenter;
-    private List<AcctInfo> values = new ArrayList<>();
+    /** Null until a line is added: a purpose without lines shows a row for every event line. */
+    private List<AcctInfo> values;
 
     public void add(AcctInfo acctInfo) {
+        if (values == null) {
+            values = new ArrayList<>();
+        }
         values.add(acctInfo);
     }
 
     public void clear() {
-        values.clear();
+        if (values != null) {
+            values.clear();
+        }
     }
 
     /** The line at this index, or null when there is none. */
     public AcctInfo get(int index) {
-        return index >= 0 && index < values.size() ? values.get(index) : null;
+        return values != null && index >= 0 && index < values.size() ? values.get(index) : null;
     }
 
     public Long getId() {

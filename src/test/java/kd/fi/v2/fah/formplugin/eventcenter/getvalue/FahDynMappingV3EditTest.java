@@ -15,6 +15,8 @@ class FahDynMappingV3EditTest {
         Runner.Result r = GroupFScripts.run("mapping-setting");
         assertTrue(r.actions.contains("showLookup: fah_valmap_type_group [parent = 1003 and (id in (2001))] callback mappinggroup"), r.output);
         assertTrue(r.actions.contains("setVisible: false pagepanel"), r.output);
+        // the customer slot's field tree offers only customer fields
+        assertTrue(r.actions.contains("[fah_billfieldtree] addNodes: treeviewap: [customer(客户)[]]"), r.output);
         String back = r.actions.get(r.actions.size() - 2);
         assertTrue(back.startsWith("returnDataToParent: {\"dynFldDesc\":\"生成条件映射\",\"dynFldVal\":\"base64:{"), back);
         assertTrue(back.contains("\\\"getValueType\\\":\\\"MAPPING\\\"") && back.contains("\\\"mappingGroupId\\\":2001"), back);
