@@ -146,8 +146,8 @@ public class DisableAiEventApiSerice extends AbstractBillWebApiPlugin {
 
                     if (isNewExtDataModel) {
                         // For a new model, the rows in the model's own table are expired by the
-                        // original requested numbers rather than by the filtered ids.
-                        ExtDataSaveHelper.updateToExpired(DataModelDaoImpl.getTableName(eventclass), eventIdList);
+                        // numbers of the filtered, locked and checked records.
+                        ExtDataSaveHelper.updateToExpired(DataModelDaoImpl.getTableName(eventclass), new ArrayList<>(map.values()));
                     }
 
                     ExtDataSaveHelper.deleteBlock(map.keySet());

@@ -3,6 +3,7 @@ package kd.fi.ai.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,5 +40,17 @@ class DisableAiEventApiSericeTest {
         assertEquals(0, r.changes.size());
         r = call("", "['E3']");
         assertEquals("不存在可失效的外部数据。", ((kd.bos.entity.api.ApiResult) r.value).getMessage());
+    }
+
+    @Test
+    void aNewModelExpiresOnlyItsActiveRecordsInItsOwnTable() {
+        Runner.Result r = Runner.run("{'data': {'ai_eventclass': [{'id': 10, 'number': 'EC1', 'masterid': 10, 'appversion': '1'}],"
+                + " 'ai_event': [{'id': 1, 'number': 'E1', 'eventclass': 10, 'status': '1'}, {'id': 3, 'number': 'E3', 'eventclass': 10, 'status': '0'}]},"
+                + " 'sql': [\"create table t_fah_e_ec1 (fid bigint, fnumber varchar(50), fstatus varchar(5))\","
+                + " \"insert into t_fah_e_ec1 (fid, fnumber, fstatus) values (1, 'E1', '1'), (3, 'E3', '0')\"],"
+                + " 'open': {'api': 'kd.fi.ai.api.DisableAiEventApiSerice', 'params': {'eventclass': 'EC1', 'eventids': ['E1', 'E3']}}}");
+        assertEquals("{\"data\":\"失效成功\",\"errorCode\":\"0\",\"success\":true}", JSON.toJSONString(r.value));
+        assertEquals(Arrays.asList("~ t_fah_e_ec1 {fid=1, fnumber=E1, fstatus=2}"),
+                r.changes.stream().filter(c -> c.contains("t_fah_e_ec1")).collect(Collectors.toList()));
     }
 }
