@@ -38,6 +38,10 @@ public class QueryGlVoucherApiService extends AbstractBillWebApiPlugin {
 
     @Override
     public ApiResult doCustomService(Map<String, Object> params) {
+        DataSet dapDataSet = null;
+        DataSet copyDataSet = null;
+        DataSet voucherDataSet = null;
+        DataSet dataSet = null;
         // The catch-all also covers ClassCastException from the parameter casts, and every such
         // error is reported only as the generic service failure.
         try {
@@ -68,7 +72,7 @@ public class QueryGlVoucherApiService extends AbstractBillWebApiPlugin {
 
             // The aliases keep the column names stable for the later join key (voucherid) and for
             // the select (sourcebillid).
-            DataSet dapDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+            dapDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                                                                  "ai_daptracker",
                                                                  "sourcebillid sourcebillid,voucherid voucherid",
                                                                  sourcebillFilter.toArray(),
@@ -78,8 +82,8 @@ public class QueryGlVoucherApiService extends AbstractBillWebApiPlugin {
                 List<Long> list = new ArrayList<Long>(8);
 
                 // Iterating a copy leaves dapDataSet itself available for the join further down.
-                for (Iterator<Row> it = dapDataSet.copy()
-                                                  .iterator(); it.hasNext(); ) {
+                copyDataSet = dapDataSet.copy();
+                for (Iterator<Row> it = copyDataSet.iterator(); it.hasNext(); ) {
                     Row row = it.next();
                     // The same voucher id can appear several times when several source bills share
                     // a voucher. The IN filter below tolerates the duplicates.
@@ -109,14 +113,14 @@ public class QueryGlVoucherApiService extends AbstractBillWebApiPlugin {
                                                                                         new Object[] {list.get(0)});
                         // Both filters apply, so vouchers of other book types are dropped and
                         // their source bills vanish from the inner join that follows.
-                        DataSet voucherDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
+                        voucherDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
                                                                                  entity,
                                                                                  "id voucherId,billno billno",
                                                                                  new QFilter[] {voucherFilter, bookTypeFilter},
                                                                                  null);
 
                         // 与源单据集合进行关联，返回源单ID到凭证编号映射
-                        DataSet dataSet = dapDataSet.join(voucherDataSet)
+                        dataSet = dapDataSet.join(voucherDataSet)
                                                     .on("voucherid", "voucherId")
                                                     .select(new String[] {"sourcebillid", "billno"})
                                                     .finish();
@@ -151,6 +155,21 @@ public class QueryGlVoucherApiService extends AbstractBillWebApiPlugin {
             return ApiResult.fail(ResManager.loadKDString("服务异常。",
                                                           "QueryGlVoucherApiService_04",
                                                           "fi-ai-formplugin"));
+        } finally {
+            closeDataSet(dataSet);
+            closeDataSet(voucherDataSet);
+            closeDataSet(copyDataSet);
+            closeDataSet(dapDataSet);
+        }
+    }
+
+    private static void closeDataSet(DataSet ds) {
+        if (ds != null) {
+            try {
+                ds.close();
+            } catch (Exception e) {
+                // ignore close failure
+            }
         }
     }
 }
