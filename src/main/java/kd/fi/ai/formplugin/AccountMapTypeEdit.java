@@ -365,6 +365,7 @@ public class AccountMapTypeEdit extends AbstractBasePlugIn implements BeforeF7Se
         // With no saved entry, the grid is created from the still empty setter.
         if (null == saveEntity) {
             model.batchCreateNewEntryRow(ENTRY_SHOWENTITY, vs);
+            model.endInit();
             return;
         }
 
@@ -423,6 +424,7 @@ public class AccountMapTypeEdit extends AbstractBasePlugIn implements BeforeF7Se
             }
         }
         model.batchCreateNewEntryRow(ENTRY_SHOWENTITY, vs);
+        model.endInit();
 
         int entryRowCount = this.getModel().getEntryRowCount(ENTRY_SHOWENTITY);
         // The limit comes from the system parameter AccountMapTypeEntryMaxRows, with a default of
@@ -668,6 +670,8 @@ public class AccountMapTypeEdit extends AbstractBasePlugIn implements BeforeF7Se
         // book defaults are set.
         if (dataStr != null) {
             String typeStr = this.getPageCache().get(ORIGINAL_TYPE);
+            this.getPageCache().remove(ORIGINAL_ENTITY);
+            this.getPageCache().remove(ORIGINAL_TYPE);
             DynamicObjectType type = (DynamicObjectType) SerializationUtils.deSerializeFromBase64(typeStr);
             DynamicObject editdata = AiDynamicObjectSerializeUtil.deserialize(dataStr, type);
 
@@ -1377,9 +1381,9 @@ public class AccountMapTypeEdit extends AbstractBasePlugIn implements BeforeF7Se
             }
         } else if ("booktype".equalsIgnoreCase(pName)) {
             // A new book type looks up the org's book of that type and takes its account table;
-            // with no match both fields are set to 0. Without an org nothing happens.
+            // with no match both fields are set to 0. Without an org or a book type nothing happens.
             DynamicObject org = (DynamicObject) model.getValue("org");
-            if (org != null) {
+            if (org != null && changeData.getNewValue() != null) {
                 QFilter orgFilter = new QFilter("org", "=", org.getPkValue());
                 DynamicObject newBookType = (DynamicObject) changeData.getNewValue();
                 QFilter typeFilter = new QFilter("bookstype", "=", newBookType.getPkValue());
