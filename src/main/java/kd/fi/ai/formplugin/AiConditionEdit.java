@@ -45,7 +45,6 @@ import kd.bos.form.control.events.TreeNodeQueryListener;
 import kd.bos.formula.FormulaEngine;
 import kd.bos.formula.excel.FormulaException;
 import kd.bos.orm.util.ReflectionUtils;
-import kd.bos.threads.ThreadPools;
 import kd.fi.ai.ExpressionType;
 import kd.fi.ai.FuncSettingHelper;
 import kd.fi.ai.VchReturnData;
@@ -444,10 +443,9 @@ public class AiConditionEdit extends ConditionEdit implements TreeNodeQueryListe
             }
             MainEntityType srcMainET = this.getEntityType();
             if(this.getPageCache().get("treenodes") == null){
-                // The full tree is built once on a pool thread carrying the request context, using
-                // the type resolved above; meanwhile the first-level tree below is built
-                // synchronously for display.
-                ThreadPools.executeOnceIncludeRequestContext("AiConditionEdit.buildTree", () -> buildTreeNodes(srcMainET));
+                // The full tree is built once, using the type resolved above, before the
+                // first-level tree below is built for display.
+                buildTreeNodes(srcMainET);
             }
 
             String conditonJson = (String)this.getView().getFormShowParameter().getCustomParam("formula");
