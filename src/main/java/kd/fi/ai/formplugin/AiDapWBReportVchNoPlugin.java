@@ -16,6 +16,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -314,19 +315,17 @@ public class AiDapWBReportVchNoPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Looks up the vouchers in chunks of 1000 ids. Each voucher returned is one whose billno is
-     * not among the chunk's old numbers, and it is added both as an SQL parameter pair (new
-     * number, id) and to the id-to-number map.
+     * Looks up the vouchers in chunks of 1000 ids. Each voucher whose billno differs from the
+     * number its report stored is added both as an SQL parameter pair (new number, id) and to
+     * the id-to-number map.
      */
     private static boolean queryVchIdAndNo(DistributeCache cache, String pageId,
                                            Map<Long, String> reportVchId2VchNos, Map<Long, String> vchId2VchNo, List<Object[]> updateParams) {
         int count = 0;
         int batchSize = 1000;
         List<Long> vchIds = new ArrayList<>(batchSize);
-        List<String> oldVchNos = new ArrayList<>(batchSize);
         for (Map.Entry<Long, String> entry : reportVchId2VchNos.entrySet()) {
             vchIds.add(entry.getKey());
-            oldVchNos.add(entry.getValue());
             count += 1;
             // A query runs when the chunk reaches 1000 entries or on the last entry. For example,
             // 2500 entries give queries after entries 1000, 2000 and 2500.
@@ -334,10 +333,12 @@ public class AiDapWBReportVchNoPlugin extends AbstractFormPlugin {
                 continue;
             }
             QFilter vchFilter = new QFilter("id", "in", vchIds);
-            vchFilter.and("billno", "not in", oldVchNos);
             try (DataSet rows = QueryServiceHelper.queryDataSet("AiDapWBReportVchNoPlugin#queryVchIdAndNo",
                     "gl_voucher", "id,billno", vchFilter.toArray(), null, -1)) {
                 for (Row row : rows) {
+                    if (Objects.equals(row.getString("billno"), reportVchId2VchNos.get(row.getLong("id")))) {
+                        continue;
+                    }
                     updateParams.add(new Object[]{
                             row.getString("billno"),
                             row.getLong("id")
@@ -350,10 +351,9 @@ public class AiDapWBReportVchNoPlugin extends AbstractFormPlugin {
             if (isStop(cache, pageId, content)) {
                 return true;
             }
-            // The lists are reused for the next chunk, so they must be cleared only after the
-            // query has used them.
+            // The id list is reused for the next chunk, so it must be cleared only after the
+            // query has used it.
             vchIds.clear();
-            oldVchNos.clear();
         }
         return false;
     }
