@@ -167,7 +167,8 @@ public class  AiEventList extends AbstractListPlugin implements UploadListener {
                         commFilter.setComboItems(getOrgComboItems());
                         // Reads the "orglist" ids that getOrgComboItems has just written to the
                         // page cache, so this line must stay after that call.
-                        Set<Long> orgIds = new HashSet<>(SerializationUtils.fromJsonString(this.getPageCache().get("orglist"), List.class));
+                        List<?> orgList = SerializationUtils.fromJsonString(this.getPageCache().get("orglist"), List.class);
+                        Set<Long> orgIds = orgList.stream().map(o -> ((Number) o).longValue()).collect(Collectors.toSet());
                         if (!orgIds.contains(bussOrg)) {
                             bussOrg = Long.parseLong(comboItems.get(0).getValue());
                         }
