@@ -352,10 +352,24 @@ public class AiFormulaEdit extends FormulaEdit implements TreeNodeQueryListener,
 				String json = this.getPageCache().get("treenodes");
 				MainEntityType etp = this.getEntityType();
 				// If the background task has not cached the tree yet, it is built synchronously
-				// here with the current flags so later search and function dialogs have it.
+				// here with the arguments the background task of the opening branch uses (the
+				// entry filter set for the reference-expression branch, the cached flags
+				// otherwise) so later search and function dialogs have it.
 				if (null == json) {
-					TreeNode buildTree = BuildTree.buildTree(etp, EXPRESSION, ExpressionType.Formula,
-							getBuildTreeParam(READ_CHILD), null, getBuildTreeParam(INCLUDE_ID));
+					TreeNode buildTree;
+					String srcMainEntityType = (String) this.getView().getFormShowParameter().getCustomParam("srcMainEntityType");
+					if (FahDvfRefExprEdit.class.getSimpleName().equals(srcMainEntityType)) {
+						String entrySetStr = (String) this.getView().getFormShowParameter().getCustomParam("entryFilterSet");
+						Set<String> entrySet = null;
+						if (StringUtils.isNotEmptyEx(entrySetStr)) {
+							entrySet = SerializationUtils.deSerializeFromBase64(entrySetStr);
+						}
+						buildTree = BuildTree.buildTree(etp, EXPRESSION, ExpressionType.Formula, true, null,
+								false, entrySet);
+					} else {
+						buildTree = BuildTree.buildTree(etp, EXPRESSION, ExpressionType.Formula,
+								getBuildTreeParam(READ_CHILD), null, getBuildTreeParam(INCLUDE_ID));
+					}
 					json = SerializationUtils.toJsonString(buildTree);
 					this.getPageCache().put("treenodes", json);
 				}
