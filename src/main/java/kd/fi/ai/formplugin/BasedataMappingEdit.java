@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
@@ -248,10 +249,17 @@ public class BasedataMappingEdit extends AbstractFormPlugin implements BeforeF7S
         IDataModel model = this.getModel();
 
         // The snapshot's fieldmapentry lists the field key of every factor column, so values are
-        // copied column by column using those keys.
+        // copied column by column using those keys, where the key still belongs to the same entity.
         DynamicObjectCollection mapdatas = editdata.getDynamicObjectCollection("fieldmapentry");
+        Map<String, String> curKeys = new HashMap<>();
+        for (DynamicObject cur : model.getEntryEntity("fieldmapentry")) {
+            curKeys.put(cur.getString("fieldkey"), cur.getString("entityid"));
+        }
         List<DSField> list = new ArrayList<>();
         for(DynamicObject map : mapdatas){
+            if (!Objects.equals(map.getString("entityid"), curKeys.get(map.getString("fieldkey")))) {
+                continue;
+            }
             DSField ds = new DSField();
             ds.setDataType(map.getString("datatype"));
             ds.setEntityId(map.getString("entityid"));
@@ -449,10 +457,14 @@ public class BasedataMappingEdit extends AbstractFormPlugin implements BeforeF7S
         // factorvalue_asst.
         if (baseDataEntity.length() > 0) {
             model.setValue("factorvalue_base", baseDataEntity.substring(0, baseDataEntity.length() - 1));
+        } else {
+            model.setValue("factorvalue_base", null);
         }
 
         if (asstDataEntity.length() > 0) {
             model.setValue("factorvalue_asst", asstDataEntity.substring(0, asstDataEntity.length() - 1));
+        } else {
+            model.setValue("factorvalue_asst", null);
         }
         // The snapshot must be taken before fieldmapentry and the entry rows are rewritten,
         // because setSouceData rebuilds the rows from it.

@@ -1,6 +1,7 @@
 package kd.fi.ai.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -38,5 +39,26 @@ class BasedataMappingEditTest {
         Runner.Result r = Runner.run(script);
         assertEquals("showMessage: 目前最多支持10个源数据。", r.actions.get(r.actions.size() - 1));
         assertTrue(r.changes.isEmpty());
+    }
+
+    @Test
+    void aFactorReplacingARemovedOneDoesNotTakeItsValues() {
+        Runner.Result r = Runner.run("{'data': {'bos_entityobject': [{'id': 'bd_customer', 'number': 'bd_customer', 'name': '客户'},"
+                + " {'id': 'bd_material', 'number': 'bd_material', 'name': '物料'}, {'id': 'bd_currency', 'number': 'bd_currency', 'name': '币别'}],"
+                + " 'bd_customer': [{'id': 21, 'number': 'C001', 'name': 'Acme'}, {'id': 22, 'number': 'C002', 'name': 'Globex'}],"
+                + " 'bd_material': [{'id': 41, 'number': 'M01', 'name': 'Bolt'}, {'id': 42, 'number': 'M02', 'name': 'Nut'}],"
+                + " 'bd_currency': [{'id': 41, 'number': 'CNY', 'name': 'Yuan'}],"
+                + " 'ai_basedatamapping': [{'id': 801, 'number': 'BM01', 'name': 'Material and customer', 'type': 'rule', 'destbasedata': 'bd_customer',"
+                + " 'factorvalue': 'bd_material,bd_customer', 'factorvalue_base': 'bd_material,bd_customer',"
+                + " 'fieldmapentry': [{'datatype': '0', 'entityid': 'bd_material', 'fieldname': '物料', 'fieldkey': 'srcdatamapping0'},"
+                + " {'datatype': '0', 'entityid': 'bd_customer', 'fieldname': '客户', 'fieldkey': 'srcdatamapping1'}],"
+                + " 'entryentity': [{'srcdatamapping0': 41, 'srcdatamapping1': 21, 'destdatamapping': 21},"
+                + " {'srcdatamapping0': 42, 'srcdatamapping1': 22, 'destdatamapping': 22}]}]},"
+                + " 'open': {'form': 'ai_basedatamapping', 'pk': 801, 'status': 'EDIT'},"
+                + " 'do': [{'closed': 'ai_accountfactorlistf7', 'data': [{'fsrcentitynumber': 'bd_customer', 'fsrcentityname': '客户', 'fbdtype': '0'},"
+                + " {'fsrcentitynumber': 'bd_currency', 'fsrcentityname': '币别', 'fbdtype': '0'}]}]}");
+        assertTrue(r.model.contains("entityid=bd_currency, fieldname=币别, fieldkey=srcdatamapping0}"), r.model);
+        assertTrue(r.model.contains("srcdatamapping1=#21,") && r.model.contains("srcdatamapping1=#22,"), r.model);
+        assertFalse(r.model.contains("srcdatamapping0=#"), r.model);
     }
 }
