@@ -213,6 +213,7 @@ public class BuildVchProgress extends AbstractFormPlugin implements ProgresssLis
     // the loop either way.
     DistributeCache cache = CacheHelper.getDistributeCache(CacheModule.aiBuildVchWizard);
     int builtCount = 0;
+    try {
     for (BuildVchScheme scheme : schemaList) {
       // Ties the scheme to this page id, the same prefix the cache keys use.
       scheme.setAsyncId(pageId);
@@ -317,6 +318,11 @@ public class BuildVchProgress extends AbstractFormPlugin implements ProgresssLis
       cache.remove(pageId + TASK_COUNT);
       cache.remove(pageId + TASK_DONE_COUNT);
       cache.put(pageId + SCHEME_BUILT_COUNT, ++builtCount + "");
+    }
+    } catch (RuntimeException e) {
+      log.error(e);
+      cache.put(pageId + ERROR_MSG, e.getMessage());
+      cache.put(pageId + IS_SUCCESS, Boolean.FALSE.toString());
     }
 
     // Ends the polling: the next onProgress call goes to finishTask.

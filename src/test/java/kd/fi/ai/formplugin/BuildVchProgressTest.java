@@ -34,4 +34,12 @@ class BuildVchProgressTest {
                 + "\"isSuccess\":\"false\"}"), String.valueOf(r.actions));
         assertEquals(0, r.changes.size());
     }
+
+    @Test
+    void aFailedDuplicateCheckReturnsTheErrorAndCloses() {
+        Runner.Result r = run("[1]", "\"drop table t_ai_daptracker\"");
+        assertTrue(r.actions.stream().anyMatch(a -> a.startsWith("returnDataToParent: {\"pageId\":\"p1\",\"error\":")
+                && a.endsWith(",\"isSuccess\":\"false\"}")), String.valueOf(r.actions));
+        assertTrue(r.actions.contains("close"), String.valueOf(r.actions));
+    }
 }
