@@ -244,10 +244,11 @@ public class BussinessMessageEdit extends AbstractFormPlugin {
             return ;
         }
         Map<String,String> valueMap = (Map<String,String>)SerializationUtils.deSerializeFromBase64(customParam);
+        Map<String,String> nameMap = (Map<String,String>)SerializationUtils.deSerializeFromBase64((String)getView().getFormShowParameter().getCustomParam(NAME_FILED));
         for(Map.Entry<String,String> entry:valueMap.entrySet()){
             TextProp textProp = new TextProp();
             textProp.setName(entry.getKey());
-            textProp.setDisplayName(new LocaleString(entry.getValue()));
+            textProp.setDisplayName(new LocaleString(nameMap.get(entry.getKey())));
             // Marked as ignored by the database layer, so these runtime properties need no table
             // column.
             textProp.setDbIgnore(true);
