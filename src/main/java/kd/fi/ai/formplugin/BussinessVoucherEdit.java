@@ -506,9 +506,10 @@ public class BussinessVoucherEdit extends AbstractBillPlugIn implements ClickLis
             if (null != glvoucherId && glvoucherId != 0) {
                 // 查询
                 QFilter filter = new QFilter("glvoucherid", "=", glvoucherId);
-                // If any business voucher references the same general-ledger voucher, a warning is
-                // shown. The operation is not cancelled here, so the delete goes ahead after the
-                // message.
+                filter.and(new QFilter("id", "!=", this.getModel().getValue("id")));
+                // If any other business voucher references the same general-ledger voucher, a
+                // warning is shown. The operation is not cancelled here, so the delete goes ahead
+                // after the message.
                 if (QueryServiceHelper.exists("ai_bizvoucher", filter.toArray())) {
                     this.getView().showMessage(ResManager.loadKDString(
                             "凭证由多个事件生成，删除其中一个会导致其他事件及对应凭证同步删除。", "BussinessVoucherEdit_1",
@@ -572,13 +573,14 @@ public class BussinessVoucherEdit extends AbstractBillPlugIn implements ClickLis
         // Runs QUERY_GLNO_SQL on the ai route. The loop keeps the last row read, and at most one
         // voucher is expected per business voucher. An id with no link leaves number empty and
         // glvoucherId at 0.
-        DataSet sourceData = DB.queryDataSet(BussinessVoucherEdit.class.getName(), DBRoute.of("ai"),
-                QUERY_GLNO_SQL, new Object[] { id });
         String number = "";
         Long glvoucherId = 0L;
-        for (Row row : sourceData) {
-            number = row.getString("FNUMBER");
-            glvoucherId = row.getLong("FID");
+        try (DataSet sourceData = DB.queryDataSet(BussinessVoucherEdit.class.getName(), DBRoute.of("ai"),
+                QUERY_GLNO_SQL, new Object[] { id })) {
+            for (Row row : sourceData) {
+                number = row.getString("FNUMBER");
+                glvoucherId = row.getLong("FID");
+            }
         }
         // A non-empty number means a linked voucher exists. In that case its id is written to
         // glvoucherid and only the delete button shows. Otherwise only the generate button shows,
