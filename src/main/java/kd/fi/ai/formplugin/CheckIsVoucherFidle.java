@@ -63,7 +63,7 @@ public class CheckIsVoucherFidle extends AbstractFormPlugin {
         Object bt = this.getModel().getValue("billtype");
         Object field = this.getModel().getValue("field");
         Object billno = this.getModel().getValue("billno");
-        if(bt == "" || field=="" ){
+        if(bt == null || "".equals(bt) || field == null || "".equals(field)){
             return "not data。";
         }
         // Database route and table alias come from the bill type's entity metadata, so billtype
@@ -74,7 +74,7 @@ public class CheckIsVoucherFidle extends AbstractFormPlugin {
         String tableEsc = escapeIdentifier(table);
         String fieldEsc = escapeIdentifier(fieldname);
         String billtype = bt.toString();
-        if(billno == null ||billno=="" ){
+        if(billno == null || "".equals(billno)){
             List<Object> sids = new ArrayList<>(10_000);
             int index = 0;
             String sql = "select fsourcebillid from t_ai_daptracker where fbilltype = ?";
