@@ -4,8 +4,9 @@
  * and both sets are resolved to ids by querying the entity numbers given by the pk values of the
  * "main" and "reloper" fields. Every tracker row whose source bill is one of the main ids is
  * inserted again with a new id, the paired reloper bill id as source and the reloper type as
- * fbilltype. The voucher, template, org, book type, period, operator and create date are kept. The
- * count of inserted rows is shown in the message.
+ * fbilltype; tracker rows whose paired reloper number matches no reloper bill are skipped. The
+ * voucher, template, org, book type, period, operator and create date are kept. The count of
+ * inserted rows is shown in the message.
  */
 package kd.fi.ai.formplugin;
 
@@ -105,7 +106,6 @@ public class CheckRebillToDapTrackerData extends AbstractFormPlugin {
                 }
             }
             List<Object[]> params = new ArrayList<Object[]>(rlcol.size());
-            int i = 0;
             // Reserves new primary keys for t_ai_daptracker, and each copied row takes one of them
             // as its fid.
             long[] tad = DB.genLongIds("t_ai_daptracker", rlcol.size() + 8);
@@ -128,15 +128,17 @@ public class CheckRebillToDapTrackerData extends AbstractFormPlugin {
                 Iterator<Row> iterator = queryDataSet.iterator();
                 while (iterator.hasNext()){
                     next = iterator.next();
-                    i ++;
                     sid = next.getLong("fsourcebillid");
                     // Follows main id to main number, then to paired reloper number, then to
                     // reloper id, e.g. id 100 to "A1", "A1" to "R1" and "R1" to 200, so the copy
                     // gets fsourcebillid 200.
                     mlnum = mlcol.get(sid);
                     rlnum = mainAndreloper.get(mlnum);
+                    if (rlcol.get(rlnum) == null) {
+                        continue;
+                    }
                     params.add(new Object[]{
-                            tad[i],
+                            null,
                             next.get("fvoucherid"),
                             rlcol.get(rlnum),
                             next.get("fcreatedate"),
@@ -150,6 +152,12 @@ public class CheckRebillToDapTrackerData extends AbstractFormPlugin {
                 }
             }
             if(!params.isEmpty()){
+                if (params.size() > tad.length) {
+                    tad = DB.genLongIds("t_ai_daptracker", params.size());
+                }
+                for (int k = 0; k < params.size(); k++) {
+                    params.get(k)[0] = tad[k];
+                }
                 String insertsql = "insert into t_ai_daptracker(fid,fvoucherid,fsourcebillid,fcreatedate,fvchtemplateid,forgid,fbooktypeid,fperiodid,foper,fbilltype) values (?,?,?,?,?,?,?,?,?,?)";
                 // All copied rows are written in one batch on the "fi" route, and the returned
                 // count is the number of rows queued.
