@@ -749,16 +749,16 @@ public class PreViewFomrPlugin extends AbstractFormPlugin {
 			if (entry.get("descflexes") != null) {
 				illusAsst = true;
 			}
-			// Once all four account flags are set the loop stops, so later rows are no longer
-			// checked for cash-flow currency, supplementary item or descflexes.
+			// Once all four account flags are set, later rows skip the account checks but are
+			// still checked for cash-flow currency, supplementary item and descflexes.
 			if (isQty && isCash && currency && isaccheck) {
-				break;
+				continue;
 			}
 			account = entry.getDynamicObject("account");
 			if (account == null) {
-				// A row without an account returns at once, skipping every setVisible call below,
-				// so all columns keep their earlier visibility.
-				return;
+				// A row without an account skips the account checks; the other rows still decide
+				// the visibility set below.
+				continue;
 			}
 			if (!isQty && account.getBoolean("isqty")) {
 				isQty = true;
