@@ -187,7 +187,14 @@ public class SelectTemplFormPlugin extends AbstractFormPlugin implements ListRow
         Map<String,Set<Long>> selectRows = new HashMap<>();
         String hsr = this.getPageCache().get("hasSelectRows");
         if (hsr != null) {
-            selectRows = SerializationUtils.fromJsonString(hsr, Map.class);
+            Map<String, List<Object>> cached = SerializationUtils.fromJsonString(hsr, Map.class);
+            for (Map.Entry<String, List<Object>> en : cached.entrySet()) {
+                Set<Long> vals = new HashSet<>(en.getValue().size());
+                for (Object o : en.getValue()) {
+                    vals.add(Long.valueOf(String.valueOf(o)));
+                }
+                selectRows.put(en.getKey(), vals);
+            }
         }
 
         // When every listed row is selected and there is more than one, only the clicked template
@@ -199,8 +206,8 @@ public class SelectTemplFormPlugin extends AbstractFormPlugin implements ListRow
         }
 
         // A key that is already tracked means the clicked row was selected before. One tracked
-        // entry is removed: the last one in map order whose row key differs from at least one
-        // currently selected row key. If no entry qualifies, rkey stays empty and nothing is
+        // entry is removed: the last one in map order whose row key is not among the currently
+        // selected row keys. If no entry qualifies, rkey stays empty and nothing is
         // removed.
         if (selectRows.containsKey(key)) {
             //已存在，要删除对应多余的key
@@ -208,10 +215,14 @@ public class SelectTemplFormPlugin extends AbstractFormPlugin implements ListRow
             for (String v : selectRows.keySet()) {
                 String[] split = v.split("-");
                 int ccc = Integer.parseInt(split[1]);
+                boolean stillSelected = false;
                 for (int c : rowKeys) {
-                    if (!Objects.equals(ccc, c)) {
-                        rkey = v;
+                    if (Objects.equals(ccc, c)) {
+                        stillSelected = true;
                     }
+                }
+                if (!stillSelected) {
+                    rkey = v;
                 }
             }
             selectRows.remove(rkey);
