@@ -246,19 +246,20 @@ public class VchAcctEdit extends AbstractFormPlugin {
 	}
 
 	/**
-	 * Wraps a fixed account in the "conditionexp" shape. The constant account id and name become
-	 * the single VchTplAccount item, hand input is "0", and the top-level name is kept, so the
+	 * Wraps a fixed account in the "conditionexp" shape. The constant account id, number and name
+	 * become the single VchTplAccount item, hand input is kept, and the top-level name is kept, so the
 	 * description field shows the same text.
 	 */
 	private VchTplAccts transObj(VchTplAccts vchTempAccts) {
 		VchTplAccts vchTplAccts = new VchTplAccts();
 		vchTplAccts.setAcctName(vchTempAccts.getAcctName());
-		vchTplAccts.setHandinput("0");
+		vchTplAccts.setHandinput(vchTempAccts.getHandinput());
 		vchTplAccts.setSourcetype("conditionexp");
 		VchTplAcccounts vchTplAcccounts = new VchTplAcccounts();
 		VchTplAccount vchTplAccount = new VchTplAccount();
 		vchTplAccount.setAccountid(vchTempAccts.getConstid());
 		vchTplAccount.setAcctName(vchTempAccts.getAcctName());
+		vchTplAccount.setAccountNumber(vchTempAccts.getAcctNumber());
 		List<VchTplAccount> items = new ArrayList<>();
 		items.add(vchTplAccount);
 		vchTplAcccounts.setItems(items);
@@ -485,7 +486,7 @@ public class VchAcctEdit extends AbstractFormPlugin {
 		this.sourceBill = (String) this.getView().getFormShowParameter().getCustomParam("sourcebill");
 		showParameter.getCustomParams().put("entitynumber", this.sourceBill);
 		// 自定义函数集类型
-		boolean isEvent = (boolean)this.getView().getFormShowParameter().getCustomParam("isevent");
+		boolean isEvent = Boolean.parseBoolean(this.getView().getFormShowParameter().getCustomParam("isevent")+"");
 		// The function types XML is built once per page and cached; event sources use the "event"
 		// set and all others the "type" set.
 		String funcsXML = this.getPageCache().get("functiontypes");
@@ -540,6 +541,7 @@ public class VchAcctEdit extends AbstractFormPlugin {
 				getPageCache().put(CacheKey_acctJson, retData.getDataStr());
 				if(vchTplAcccounts.getItems().size()==0) {
 					this.getModel().setValue(EXPCON_DESC, "");
+					this.getModel().setValue(EXP, str);
 				}else {
 					StringBuilder sBuilder = new StringBuilder();
 					int i = 0;
@@ -555,8 +557,8 @@ public class VchAcctEdit extends AbstractFormPlugin {
 					}
 					this.getModel().setValue(EXPCON_DESC, sBuilder.toString());
 					// EXP keeps the whole returned VchReturnData JSON, which getVchTempAccts later
-					// parses to rebuild the account set. With an empty item list EXP keeps its
-					// previous value.
+					// parses to rebuild the account set. With an empty item list EXP is set the
+					// same way.
 					this.getModel().setValue(EXP, str);
 				}
 			}
@@ -1091,10 +1093,11 @@ public class VchAcctEdit extends AbstractFormPlugin {
 			Object accttableidObj = getView().getFormShowParameter().getCustomParam("accttableid");
 			String booktypestr = (booktypeObj == null) ? "0" : booktypeObj.toString();
 			String accttableidtr = (accttableidObj == null) ? "0" : accttableidObj.toString();
-			// Here hand input needs both booktypeid and accttableid to be 0 or absent; for
-			// example, booktypeid 3 with no accttableid gives false. afterCreateNewData looks only
-			// at accttableid.
-			boolean flag = (Long.parseLong(booktypestr) == 0L && Long.parseLong(accttableidtr) == 0L);
+			// For a fixed account, hand input follows afterCreateNewData: accttableid is 0 or
+			// absent, so booktypeid 3 with no accttableid gives true. The mapping pickers stay
+			// hidden only when both ids are 0 or absent.
+			boolean flag = "fix".equals(type) ? Long.parseLong(accttableidtr) == 0L
+					: (Long.parseLong(booktypestr) == 0L && Long.parseLong(accttableidtr) == 0L);
 			acctTypeChange(type, flag);
 		} else if (prop.getName().equals("accountmap")) {
 			// 判断科目影响因素是否有变化刷新
@@ -1238,7 +1241,7 @@ public class VchAcctEdit extends AbstractFormPlugin {
 			QFilter enableFilter1 = new QFilter("enable","=","1");
 			// Same single-candidate auto-selection for the common mapping field, using that
 			// field's F7 filter.
-			List<Object> ids1 = QueryServiceHelper.queryPrimaryKeys("ai_accountmaptype",new QFilter[]{filter1,enableFilter1},null, 2);
+			List<Object> ids1 = QueryServiceHelper.queryPrimaryKeys("fah_valmap_typenew",new QFilter[]{filter1,enableFilter1},null, 2);
 			if (ids1.size()==1){
 				this.getModel().setValue(Flex_CommonMapping, ids1.get(0));
 			}

@@ -52,4 +52,13 @@ class VchAcctEditTest {
         assertEquals("1", accts.getString("handinput"));
         assertEquals(2, accts.getJSONObject("vchTplAcccounts").getJSONArray("items").size());
     }
+
+    @Test
+    void switchingToCommonMappingPicksTheOnlyCommonMappingNotAnAccountMapping() {
+        Runner.Result r = Runner.run("{'data': {'fah_valmap_typenew': [{'id': 801, 'number': 'M1', 'name': 'Map one', 'org': 100}],"
+                + " 'ai_accountmaptype': [{'id': 501, 'number': 'MT01', 'name': 'Account map', 'createorg': 100}]},"
+                + " 'open': {'form': 'ai_vchacct', 'params': {'sourcebill': 'im_saloutbill', 'isevent': false, 'orgid': 100}},"
+                + " 'do': [{'set': 'sourcetype', 'value': 'commonmapping'}]}");
+        assertTrue(r.model.contains("accountcommonmap=#801"), r.model);
+    }
 }
