@@ -89,7 +89,7 @@ public class VchComassistEdit extends AbstractFormPlugin implements RowClickEven
 	/**
 	 * 实体属性类别中匹配到的基础资料标识
 	 */
-	private static HashSet<String> set = new HashSet<>(16);
+	private HashSet<String> set = new HashSet<>(16);
 
 	/**
 	 * 非字段集合缓存
@@ -173,6 +173,9 @@ public class VchComassistEdit extends AbstractFormPlugin implements RowClickEven
 					if (valuesourcetype.equals("1")) {
 						if (cai.getValuesource() != null) {
 							entrys.add(cai.getValuesource().toString());
+							if ("bos_adminorg".equals(cai.getValuesource().toString())) {
+								entrys.add("bos_org");
+							}
 							if (cai.getId() == null) {
 								DynamicObject[] comassists = BusinessDataServiceHelper.load("bd_comassist",
 										"id,number,name,valuetype,valuesource,assistanttype", new QFilter[] {
@@ -229,8 +232,8 @@ public class VchComassistEdit extends AbstractFormPlugin implements RowClickEven
 		}
 
 		List<ComboItem> items = new ArrayList<>();
-		// isevent must be present: the cast unboxes it, so a missing parameter throws here.
-		boolean isevent = (boolean) this.getView().getFormShowParameter().getCustomParam("isevent");
+		// A missing or text isevent counts as false unless it reads "true", as in VchAcctEdit.
+		boolean isevent = Boolean.parseBoolean(this.getView().getFormShowParameter().getCustomParam("isevent")+"");
 		if (!isevent) {
 			items = buildPropComboItems(entrys,
 					(MainEntityType) MetadataServiceHelper.getDataEntityType(billName));
@@ -339,14 +342,14 @@ public class VchComassistEdit extends AbstractFormPlugin implements RowClickEven
 	}
 
 	/**
-	 * Rebuilds the bill-field combo from the current rows instead of the saved data. It only sets
-	 * the control's items; the comassistitems page-cache entry is left as it was.
+	 * Rebuilds the bill-field combo from the current rows instead of the saved data. It sets the
+	 * control's items and refreshes the comassistitems page-cache entry.
 	 */
 	public void fillCommonAsstSourceFields() {
 		String billName = (String) this.getView().getFormShowParameter().getCustomParam("billEntityNumber");
 		Set<String> entityIds = getCommonAsstEntityIds();
 		List<ComboItem> items = new ArrayList<>();
-		boolean isEvent = (boolean) this.getView().getFormShowParameter().getCustomParam("isevent");
+		boolean isEvent = Boolean.parseBoolean(this.getView().getFormShowParameter().getCustomParam("isevent")+"");
 		if (!isEvent) {
 			items = buildPropComboItems(entityIds, (MainEntityType)MetadataServiceHelper.getDataEntityType(billName));
 		} else {
@@ -355,6 +358,7 @@ public class VchComassistEdit extends AbstractFormPlugin implements RowClickEven
 
 		ComboEdit fieldEditor = (ComboEdit) this.getView().getControl("asstbillfield");
 		fieldEditor.setComboItems(items);
+		this.getPageCache().put("comassistitems", SerializationUtils.toJsonString(items));
 	}
 
 	/**
@@ -592,7 +596,7 @@ public class VchComassistEdit extends AbstractFormPlugin implements RowClickEven
 		showParameter.setCustomParam(NON_FIELDS, getPageCache().get(NON_FIELDS));
 		CacheBuildTree.setBuild(showParameter, getPageCache());
 		String sourceBill = (String) getView().getFormShowParameter().getCustomParam("billEntityNumber");
-		boolean isevent = (boolean) getView().getFormShowParameter().getCustomParam("isevent");
+		boolean isevent = Boolean.parseBoolean(getView().getFormShowParameter().getCustomParam("isevent")+"");
 		if (StringUtils.isNotBlank(sourceBill)) {
 			showParameter.getCustomParams().put("entitynumber", sourceBill);
 			// event is the string true for event-based sources and an empty string otherwise.
@@ -779,11 +783,12 @@ public class VchComassistEdit extends AbstractFormPlugin implements RowClickEven
 
 		// Top-level call: no parent name or key, and both referenced base data and sub-entries are
 		// searched.
+		set.clear();
 		searchBDField(entityIds, (EntityType) srcMainEntityType, items, null, null, true, true);
 		
 		// 去除重复的值
 		if (items.size() > 1) {
-			// This local set shadows the static one. Walking backward keeps the last item of each
+			// This local set shadows the field. Walking backward keeps the last item of each
 			// value, so values '', a, b, a become '', b, a.
 			HashSet<String> set = new HashSet<String>(items.size());
 			for (int i = items.size() - 1; i >= 0; i--) {
@@ -804,7 +809,7 @@ public class VchComassistEdit extends AbstractFormPlugin implements RowClickEven
 		// 实体类型不需要考虑子表了，一定是基础资料
 		for (IDataEntityProperty prop : entityType.getProperties()) {
 			// Finds the property named by the item class prop's type property and records in the
-			// static set each of its base entity ids that entityIds also contains. The property is
+			// set field each of its base entity ids that entityIds also contains. The property is
 			// cast to ItemClassTypeProp, so the name must refer to one.
 			if (typePropName.equals(prop.getName())) {
 				ItemClassTypeProp typeProp = (ItemClassTypeProp) prop;
@@ -831,7 +836,7 @@ public class VchComassistEdit extends AbstractFormPlugin implements RowClickEven
 	protected void searchBDField(Set<String> entityIds, EntityType entityType, List<ComboItem> items, String parentName,
 			String parentKey, boolean searchSubEntity, boolean searchSubEntry) {
 		for (IDataEntityProperty prop : entityType.getProperties()) {
-			// An item class prop first has its type property scanned, so the static set holds the
+			// An item class prop first has its type property scanned, so the set field holds the
 			// matching ids before the base data branch below reads it.
 			if (prop instanceof ItemClassProp) {//针对实体属性的对象
 				ItemClassProp ItemClassProp1 = (ItemClassProp) prop;//单一实体属性
@@ -882,7 +887,7 @@ public class VchComassistEdit extends AbstractFormPlugin implements RowClickEven
 					parentNameNext = sbName.toString();
 				}
 
-				// An item class field produces one item per id in the static set that entityIds
+				// An item class field produces one item per id in the set field that entityIds
 				// contains. Those items share one value and caption, and the dedup in
 				// buildPropComboItems leaves only one.
 				if (prop instanceof ItemClassProp && StringUtils.isNotEmptyEx(prop.getAlias())) {
