@@ -482,7 +482,7 @@ public class VchTemplateEntryRelationEdit extends AbstractFormPlugin implements 
                 // match enables the description cell; any other value clears the row's relation
                 // and description, and only selectone also disables the cell.
                 if ("match".equals(newValue)) {
-                    this.getView().setEnable(true, "relationdesc");
+                    this.getView().setEnable(true, currentRow, "relationdesc");
                 }
 
                 //取匹配值时，切换其它选项，需要清除已配置的关联条件
@@ -491,7 +491,7 @@ public class VchTemplateEntryRelationEdit extends AbstractFormPlugin implements 
                     this.getModel().setValue("relationdesc", "", currentRow);
 
                     if ("selectone".equals(newValue)) {
-                        this.getView().setEnable(false, "relationdesc");
+                        this.getView().setEnable(false, currentRow, "relationdesc");
                     }
 
                 }
