@@ -4,8 +4,8 @@
  * suffix. The first tick finds no progress key, seeds the keys and starts the job on a thread
  * pool. The job updates templates in batches of ten, writes the percentage to the cache and
  * finally sets the finish flag, storing any error message with it. When a tick sees the flag, it
- * writes the upgrade system parameter, then closes on success or shows a failure text; closing
- * removes the cache keys.
+ * closes and writes the upgrade system parameter on success, or shows a failure text and leaves
+ * the parameter so the upgrade runs again; closing removes the cache keys.
  */
 package kd.fi.ai.formplugin;
 
@@ -108,10 +108,12 @@ public class VchTemplateUpgradeProgress extends AbstractFormPlugin implements Pr
                         "fi-ai-formplugin"));
                 }
                 // 更新配置项
-                try (TXHandle txHandle = TX.requiresNew("fi_ai_" + task)) {
-                    DB.execute(FAHCommonConstant.AI, "update t_ai_sysparam set fvalue = ? where fkey= ?",
-                        new Object[] {"2", "fi.ai.vchtemplate.upgrade.condition&voucherstatus"});
-                    SysParamConfig.removeCache("fi.ai.vchtemplate.upgrade.condition&voucherstatus");
+                if (StringUtils.isEmpty(error)) {
+                    try (TXHandle txHandle = TX.requiresNew("fi_ai_" + task)) {
+                        DB.execute(FAHCommonConstant.AI, "update t_ai_sysparam set fvalue = ? where fkey= ?",
+                            new Object[] {"2", "fi.ai.vchtemplate.upgrade.condition&voucherstatus"});
+                        SysParamConfig.removeCache("fi.ai.vchtemplate.upgrade.condition&voucherstatus");
+                    }
                 }
             } else {
                 curProgress = Integer.parseInt(progressCache);
@@ -209,7 +211,7 @@ public class VchTemplateUpgradeProgress extends AbstractFormPlugin implements Pr
                     // failure text.
                     txHandle.markRollback();
                     cache.put(pageId + IS_FINISH, Boolean.TRUE.toString());
-                    cache.put(pageId + ERROR, e.getMessage());
+                    cache.put(pageId + ERROR, StringUtils.isEmpty(e.getMessage()) ? e.toString() : e.getMessage());
                     log.error("VchTemplateUpgradeFailed", e);
                     throw e;
                 }

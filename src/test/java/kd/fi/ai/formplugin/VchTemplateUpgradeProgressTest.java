@@ -35,4 +35,10 @@ class VchTemplateUpgradeProgressTest {
                 "backgroundFailed: java.lang.IllegalArgumentException: not a voucher template: XML document structures must start and end"
                         + " within the same entity.", "progress: progressbarap: 100 数据升级失败，请联系技术人员处理。"), r.actions);
     }
+
+    @Test
+    void aFailedUpgradeLeavesTheUpgradeParameterForARetry() {
+        Runner.Result r = run("<VCHTemplate");
+        assertTrue(r.changes.isEmpty(), String.valueOf(r.changes));
+    }
 }
