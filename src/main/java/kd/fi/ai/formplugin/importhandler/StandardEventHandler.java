@@ -287,6 +287,12 @@ public class StandardEventHandler {
                         // In the event branch, the class number is resolved through map to the id
                         // found in the earlier query.
                         Long eventClassId = map.get(billno);
+                        if (eventClassId == null) {
+                            e.setCancelMessage(ResManager.loadKDString("外部数据模型“%s”不存在。",
+                                "StandardEventHandler_9", "fi-ai-formplugin", billno));
+                            e.setCancel(true);
+                            return;
+                        }
                         DynamicObject object =
                             BusinessDataServiceHelper.loadSingleFromCache(eventClassId, "ai_eventclass", "name");
                         OrmLocaleValue value = (OrmLocaleValue) object.get(NAME);

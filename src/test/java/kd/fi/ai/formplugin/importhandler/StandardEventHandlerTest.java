@@ -79,4 +79,12 @@ class StandardEventHandlerTest {
                 "{'billno': 'ar_finarbill', 'asstacttypeid': {'number': 'c'}},"
                         + " {'billno': 'ar_finarbill', 'asstacttypeid': {'number': 'c'}}").getString("cancelMessage"));
     }
+
+    @Test
+    void aRowOfAnUnknownEventClassAmongSeveralCancelsTheImport() {
+        JSONObject e = check("", "new", "'eventtype': {'number': 'EV1,EV9', 'name': 'Events'}",
+                "{'billno': 'EV1', 'asstacttypeid': {'number': 'c'}}, {'billno': 'EV9', 'asstacttypeid': {'number': 'c'}}");
+        assertTrue(e.getBooleanValue("cancel"));
+        assertEquals("外部数据模型“EV9”不存在。", e.getString("cancelMessage"));
+    }
 }
