@@ -215,8 +215,10 @@ public class VchChangeSelectEdit extends AbstractFormPlugin {
             selectRows();
         });
         f7SelectedList.addF7SelectedListRemoveAllListener(allRemove -> {
-            // Writes the current maps back to the page cache, then rebuilds the list and the grid
-            // highlight from them.
+            // Empties both maps and writes them back to the page cache, then rebuilds the list;
+            // selectRows returns at once on the empty map, so the grid highlight is left as it was.
+            VchChangeSelectEdit.this.selectCache = new LinkedHashMap<>();
+            VchChangeSelectEdit.this.selectIndex = new HashMap<>();
             VchChangeSelectEdit.this.putSelectCache();
             f7SelectedList.addItems(this.getItem());
             selectRows();
