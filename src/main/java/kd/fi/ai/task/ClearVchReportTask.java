@@ -2,7 +2,8 @@
  * Purges voucher-build report data on a schedule and registers clean-up jobs for the write tables
  * of voucher template source bills. The `TRUNCATE` parameter empties both report tables at once.
  * Otherwise the oldest rows are deleted up to a cutoff counted back from the newest `createtime`.
- * Months with more than `MAX_COUNT` rows are deleted in 4-day slices. Any exception during a run
+ * Months with more than `MAX_COUNT` rows are deleted in 4-day slices when 32 days from the month
+ * start fit before the cutoff, and otherwise month by month. Any exception during a run
  * is logged and not rethrown, so the scheduler never sees a failure.
  */
 package kd.fi.ai.task;
@@ -191,11 +192,12 @@ public class ClearVchReportTask extends AbstractTask {
 
     private Date getDate(String orderByStr) {
 
-        DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ai_buildreport",
-            "createtime", null, orderByStr, 1);
+        try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "ai_buildreport",
+            "createtime", null, orderByStr, 1)) {
 
-        if (ds.hasNext()) {
-            return ds.next().getDate("createtime");
+            if (ds.hasNext()) {
+                return ds.next().getDate("createtime");
+            }
         }
 
         return new Date();
@@ -229,11 +231,12 @@ public class ClearVchReportTask extends AbstractTask {
         });
 
         // 当超过1kw条在清理，清理范围超过1kw范围平均清理
-        if (rang_count > MAX_COUNT) {
+        if (rang_count > MAX_COUNT && !DateUtil.addDay(begin, 32).after(end)) {
             deleteMinRangeVchReport(begin);
             deleteRangVchReport(rangMonthDate, end);
         } else {
-            deleteVchReport(begin, end);
+            deleteVchReport(begin, rangMonthDate.before(end) ? rangMonthDate : end);
+            deleteRangVchReport(rangMonthDate, end);
         }
     }
 
