@@ -134,11 +134,9 @@ public class EventUJDataSyncCheckTask extends AbstractTask {
 
             // Step 2: 查询符合条件的事件头记录
             Map<Long, String> eventStatusMap = queryQualifyingEvents(startTime, now);
-            // Returning here also skips the reverse check, so orphaned wide-table rows are only
-            // looked for in runs where at least one qualifying event exists in the window.
+            // An empty map leaves nothing for the forward check, but the reverse check still runs.
             if (eventStatusMap.isEmpty()) {
-                LOGGER.info("No qualifying events found in time range, task finished.");
-                return;
+                LOGGER.info("No qualifying events found in time range, forward check skipped.");
             }
             LOGGER.info("Found {} qualifying events, cost {}ms.", eventStatusMap.size(),
                 System.currentTimeMillis() - stepStartTime);
@@ -150,8 +148,7 @@ public class EventUJDataSyncCheckTask extends AbstractTask {
             // recheck reads statuses from this map.
             Set<Long> filteredEventIds = filterByCDCSyncStatus(eventStatusMap.keySet());
             if (filteredEventIds.isEmpty()) {
-                LOGGER.info("All events filtered out by CDC sync status check, task finished.");
-                return;
+                LOGGER.info("All events filtered out by CDC sync status check, forward check skipped.");
             }
             LOGGER.info("After CDC sync status filter: {} events remain, cost {}ms.", filteredEventIds.size(),
                 System.currentTimeMillis() - stepStartTime);
@@ -162,8 +159,7 @@ public class EventUJDataSyncCheckTask extends AbstractTask {
             // already passed the CDC check.
             filteredEventIds = filterByPendingChangedEvts(filteredEventIds);
             if (filteredEventIds.isEmpty()) {
-                LOGGER.info("All events filtered out by pending changed events check, task finished.");
-                return;
+                LOGGER.info("All events filtered out by pending changed events check, forward check skipped.");
             }
             LOGGER.info("After pending changed events filter: {} events remain, cost {}ms.", filteredEventIds.size(),
                 System.currentTimeMillis() - stepStartTime);
@@ -426,7 +422,7 @@ public class EventUJDataSyncCheckTask extends AbstractTask {
      * 若没有子任务，或存在未到终态的分组任务，则过滤掉该事件。
      */
     private Set<Long> filterByCDCSyncStatus(Set<Long> eventIds) {
-        // An empty input returns an immutable empty set, and execute then stops straight away.
+        // An empty input returns an immutable empty set.
         if (eventIds.isEmpty()) {
             return Collections.emptySet();
         }

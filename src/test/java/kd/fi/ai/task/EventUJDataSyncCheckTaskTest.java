@@ -32,4 +32,13 @@ class EventUJDataSyncCheckTaskTest {
         String last = r.changes.get(r.changes.size() - 1);
         assertTrue(last.startsWith("~ t_fah_uj_main {fid=3,") && last.contains("fdeleted_flag_ck=1"), last);
     }
+
+    @Test
+    void marksOrphanedRowsDeletedEvenWithNoEventsInTheWindow() {
+        Runner.Result r = Runner.run("{'data': {'fah_ck_basedatasystem': [{'id': 1, 'dbtype': 'jdbc', 'dbroute': 'fah_ck', 'enable': '1', 'ujsync': '1'}]},"
+                + " 'sql': [\"insert into t_fah_uj_main (fid, fsrceventid, fdeleted_flag_ck, fcreatetime) values (3, 999, '0', current_timestamp)\"],"
+                + " 'open': {'task': 'kd.fi.ai.task.EventUJDataSyncCheckTask', 'params': {'dayago': '1'}}}");
+        assertEquals(1, r.changes.size(), String.valueOf(r.changes));
+        assertTrue(r.changes.get(0).startsWith("~ t_fah_uj_main {fid=3,") && r.changes.get(0).contains("fdeleted_flag_ck=1"), r.changes.get(0));
+    }
 }
