@@ -5,6 +5,7 @@
  */
 package kd.fi.ai.util;
 
+import java.util.Date;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -67,6 +68,8 @@ public class AiDynamicObjectSerializeUtil {
                 obj.set(name + "_id", value);
             } else if (value instanceof JSONObject) {
                 obj.set(name, LocaleString.fromMap((Map<String, String>) (Map) value));
+            } else if (value instanceof Number && Date.class.isAssignableFrom(p.getPropertyType())) {
+                obj.set(name, new Date(((Number) value).longValue()));
             } else {
                 obj.set(name, value);
             }
