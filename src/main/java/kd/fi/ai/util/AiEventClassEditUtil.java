@@ -21,7 +21,10 @@ public class AiEventClassEditUtil {
         List<String> numbers = new ArrayList<>();
         for (DynamicObject row : QueryServiceHelper.query("bos_entityobject", "number",
                 new QFilter[]{new QFilter("modeltype", "=", "BaseFormModel"), new QFilter("number", "like", "%_ext")})) {
-            numbers.add(row.getString("number"));
+            String number = row.getString("number");
+            if (number != null && number.endsWith("_ext")) {
+                numbers.add(number);
+            }
         }
         return numbers;
     }
