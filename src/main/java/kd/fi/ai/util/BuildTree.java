@@ -181,7 +181,16 @@ public class BuildTree {
             return "";
         }
         int depth = 0;
+        char quote = 0;
         for (char c : expression.toCharArray()) {
+            if (quote != 0) {
+                quote = c == quote ? 0 : quote;
+                continue;
+            }
+            if (c == '\'' || c == '"') {
+                quote = c;
+                continue;
+            }
             depth += c == '(' ? 1 : c == ')' ? -1 : 0;
             if (depth < 0) {
                 break;
