@@ -79,7 +79,7 @@ public class EntityFieldUtil {
             for (Object item : (JSONArray) node) {
                 collectEntries(item, member, type, entries);
             }
-        } else if (node instanceof String && FIELD_MEMBERS.contains(member)) {
+        } else if (node instanceof String && member != null && FIELD_MEMBERS.contains(member)) {
             Matcher m = NAME.matcher(((String) node).replaceAll("'[^']*'|\"[^\"]*\"", " "));
             while (m.find()) {
                 IDataEntityProperty p = type.findProperty(m.group().split("\\.")[0]);
