@@ -94,6 +94,6 @@ public class ObjectConverterFactory {
     }
 
     public static String getString(Object value, String defaultValue) {
-        return value == null ? defaultValue : value.toString();
+        return value == null || value.toString().trim().isEmpty() ? defaultValue : value.toString();
     }
 }
