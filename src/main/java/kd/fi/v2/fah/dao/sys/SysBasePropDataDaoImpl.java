@@ -37,6 +37,8 @@ public class SysBasePropDataDaoImpl {
 
     /** The filter of assistant data of the group that the org may use. */
     public static QFilter getAssistantDataFilter(Long groupId, Long orgId) {
-        return BaseDataServiceHelper.getBaseDataFilter("bos_assistantdata_detail", orgId);
+        QFilter groupFilter = new QFilter("group", "=", groupId);
+        QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter("bos_assistantdata_detail", orgId);
+        return orgFilter == null ? groupFilter : orgFilter.and(groupFilter);
     }
 }
