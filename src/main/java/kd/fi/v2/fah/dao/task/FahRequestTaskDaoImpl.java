@@ -59,8 +59,10 @@ public class FahRequestTaskDaoImpl {
         }
         String sql = "select fbilltype, fbillid from t_fah_request_bill where frequestid in (" + marks(requestIds.size())
                 + ") order by fbilltype, fbillid";
-        for (kd.bos.algo.Row row : DB.queryDataSet("fah", FAH, sql, requestIds.toArray())) {
-            result.computeIfAbsent(row.getString("fbilltype"), k -> new LinkedHashSet<>()).add(row.getLong("fbillid"));
+        try (kd.bos.algo.DataSet ds = DB.queryDataSet("fah", FAH, sql, requestIds.toArray())) {
+            for (kd.bos.algo.Row row : ds) {
+                result.computeIfAbsent(row.getString("fbilltype"), k -> new LinkedHashSet<>()).add(row.getLong("fbillid"));
+            }
         }
         return result;
     }
@@ -113,10 +115,12 @@ public class FahRequestTaskDaoImpl {
     /** The requests that processed a bill whose number contains the text. */
     public static List<Long> queryTaskByBillNo(String billNo) {
         List<Long> ids = new ArrayList<>();
-        for (kd.bos.algo.Row row : DB.queryDataSet("fah", FAH,
+        try (kd.bos.algo.DataSet ds = DB.queryDataSet("fah", FAH,
                 "select distinct frequestid from t_fah_request_bill where fbillno like ? order by frequestid",
                 new Object[]{"%" + billNo + "%"})) {
-            ids.add(row.getLong("frequestid"));
+            for (kd.bos.algo.Row row : ds) {
+                ids.add(row.getLong("frequestid"));
+            }
         }
         return ids;
     }
@@ -152,9 +156,11 @@ public class FahRequestTaskDaoImpl {
         params.add(TaskStatusEnum.COMPLETED.getCodeStringValue());
         String sql = "select distinct b.frequestid from t_fah_request_bill b inner join t_fah_request_task t on t.fid = b.frequestid"
                 + " where b.fbilltype in (" + marks(billTypes.size()) + ") and t.ftasktype = ? and t.fstatus = ? order by b.frequestid";
-        for (kd.bos.algo.Row row : DB.queryDataSet("fah", FAH, sql, params.toArray())) {
-            if (!merged.contains(row.getLong("frequestid"))) {
-                result.add(row.getLong("frequestid"));
+        try (kd.bos.algo.DataSet ds = DB.queryDataSet("fah", FAH, sql, params.toArray())) {
+            for (kd.bos.algo.Row row : ds) {
+                if (!merged.contains(row.getLong("frequestid"))) {
+                    result.add(row.getLong("frequestid"));
+                }
             }
         }
         return result;
