@@ -8,7 +8,6 @@ package kd.fi.v2.fah.ds.query.calc;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -37,20 +36,23 @@ public class FahCalcDataSetWrapper implements DataSet {
         rows = new ArrayList<>();
         if (source != null) {
             names.addAll(Arrays.asList(source.getRowMeta().getFieldNames()));
-            for (Row r : source) {
-                Map<String, Object> values = new LinkedHashMap<>();
-                Object[] row = new Object[names.size() + calcFields.size()];
-                for (int i = 0; i < names.size(); i++) {
-                    row[i] = r.get(i);
-                    values.put(names.get(i), row[i]);
+            try {
+                for (Row r : source) {
+                    Map<String, Object> values = new LinkedHashMap<>();
+                    Object[] row = new Object[names.size() + calcFields.size()];
+                    for (int i = 0; i < names.size(); i++) {
+                        row[i] = r.get(i);
+                        values.put(names.get(i), row[i]);
+                    }
+                    int i = names.size();
+                    for (FahMiniScriptCompiledASTTree script : calcFields.values()) {
+                        row[i++] = script == null ? null : script.evaluate(values);
+                    }
+                    rows.add(row);
                 }
-                int i = names.size();
-                for (FahMiniScriptCompiledASTTree script : calcFields.values()) {
-                    row[i++] = script == null ? null : script.evaluate(values);
-                }
-                rows.add(row);
+            } finally {
+                source.close();
             }
-            source.close();
         }
         names.addAll(calcFields.keySet());
         meta = new RowMeta(names);
@@ -138,7 +140,7 @@ public class FahCalcDataSetWrapper implements DataSet {
         Set<Object> seen = new HashSet<>();
         int n = 0;
         for (Object[] r : rows.subList(cursor, rows.size())) {
-            if (!distinct || seen.add(idx < 0 ? Collections.singletonList(r) : r[idx])) {
+            if (!distinct || seen.add(idx < 0 ? Arrays.asList(r) : r[idx])) {
                 n++;
             }
         }
