@@ -42,6 +42,7 @@ public class BaseDataElement extends FieldElement {
     protected DynamicProperty newProperty() {
         BasedataProp property = new BasedataProp();
         property.setBaseEntityId(baseEntityId);
+        property.setDisplayProp(displayProp);
         return property;
     }
 

@@ -10,6 +10,7 @@ public class BasedataProp extends DynamicComplexProperty {
     private static final long serialVersionUID = 1L;
     private String baseEntityId;
     private LocaleString displayName;
+    private String displayProp;
 
     /** The field of the target entity that holds its number. */
     public String getNumberProp() {
@@ -26,6 +27,11 @@ public class BasedataProp extends DynamicComplexProperty {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
+    }
+
+    /** The fields of the target entity that the field shows, comma separated. */
+    public void setDisplayProp(String displayProp) {
+        this.displayProp = displayProp;
     }
 
     @Override
