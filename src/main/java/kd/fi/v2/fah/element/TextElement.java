@@ -46,7 +46,9 @@ public class TextElement extends FieldElement {
 
     @Override
     protected DynamicProperty newProperty() {
-        return new TextProp();
+        TextProp prop = new TextProp();
+        prop.setMaxLenth(maxLenth);
+        return prop;
     }
 
     @Override
