@@ -7,6 +7,7 @@ package kd.fi.v2.fah.extdata.impr.dao.synclog;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -25,9 +26,11 @@ public class FahExtDataRequestTaskDaoImpl {
     /** The vouchers the task took, in voucher id order. */
     public List<GlVoucherDataDTO> queryVoucherInfoByTaskId(Long taskId) {
         List<Long> ids = new ArrayList<>();
-        for (Row row : DB.queryDataSet("fah", DBRoute.of("fah"),
+        try (DataSet ds = DB.queryDataSet("fah", DBRoute.of("fah"),
                 "select fvoucherid from t_fah_extdata_reqtask_vch where frequestid = ?", new Object[]{taskId})) {
-            ids.add(row.getLong("fvoucherid"));
+            for (Row row : ds) {
+                ids.add(row.getLong("fvoucherid"));
+            }
         }
         List<GlVoucherDataDTO> result = new ArrayList<>();
         if (ids.isEmpty()) {
