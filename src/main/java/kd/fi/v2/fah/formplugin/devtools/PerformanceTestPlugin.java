@@ -128,13 +128,12 @@ public class PerformanceTestPlugin extends AbstractFormPlugin {
         int i = 0;
         DynamicObjectCollection entryType = fromObj.getDynamicObjectCollection(entrytype);
         // 没有分录行可复制
-        if (entryType.isEmpty()) {
+        if (entryType.isEmpty() || amount <= 0) {
             return;
         }
         // size() is re-read on every pass and grows with each addNew, so copies are themselves
         // copied later. Example: 2 rows and amount 3 copy row 0, row 1, then the copy of row 0,
-        // and stop with 5 rows. Because i is tested only after a copy, amount zero or less still
-        // adds one row.
+        // and stop with 5 rows. Amount zero or less returns above without copying.
         copyLoop:while(true){
             for(int j = 0 ; j < entryType.size() ; j++){
                 DynamicObject obj = entryType.get(j);
@@ -328,16 +327,16 @@ public class PerformanceTestPlugin extends AbstractFormPlugin {
             Future<String> submit = ThreadService.submit(task, TaskType.FEA_EXPORT_TASK);
             result.add(submit);
         }
-        try {
-            StringBuilder sb = new StringBuilder();
-            // Waits on each future in submission order and prints its message. The first exception
-            // from get ends the loop, leaving later futures uncollected.
-            for(Future<String> future : result){
+        StringBuilder sb = new StringBuilder();
+        // Waits on each future in submission order and prints its message. A failed task's
+        // message is shown, and the later futures are still collected.
+        for(Future<String> future : result){
+            try {
                 String message = future.get();
                 System.out.println(message);
+            } catch (Exception e) {
+                this.getModel().setValue("message",e.getMessage());
             }
-        } catch (Exception e) {
-
         }
     }
 
