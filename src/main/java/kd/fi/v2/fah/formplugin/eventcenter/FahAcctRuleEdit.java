@@ -929,6 +929,7 @@ public class FahAcctRuleEdit extends AbstractFormPlugin implements TreeNodeClick
                             valueSetData.removeEx((Long)dataModel.getValue("assgrpid"));
                             getModel().setValue("assgrp", ExtractTypeEnum.RELATION.getDesc().loadKDString(), rowIndex);
                             getModel().setValue("assgrpid", FahEventConstant.DEFAULT_LONG_ZERO, rowIndex);
+                            cacheAcctRuleCfg(acctRuleCfg);
                             return;
                         }
                     }
@@ -1444,12 +1445,11 @@ public class FahAcctRuleEdit extends AbstractFormPlugin implements TreeNodeClick
                             if (mapId != null) {
                                 DynamicObject map = QueryServiceHelper.queryOne("fah_valmap_typenew", "group.name group",
                                     new QFilter[] {new QFilter("id", "=", mapId)});
-                                if (map == null) {
-                                    // A missing value map leaves this row's remaining texts unset
-                                    // and moves to the next row.
-                                    continue;
+                                // A missing value map leaves only the account text unset; the
+                                // rest of the row is still filled.
+                                if (map != null) {
+                                    dataModel.setValue("account", map.getString("group"), index);
                                 }
-                                dataModel.setValue("account", map.getString("group"), index);
                             }
                         } else if (ExtractTypeEnum.RELATION == valueset.getGetValueType()) {
                             accountIsRelation = true;
@@ -2223,7 +2223,9 @@ public class FahAcctRuleEdit extends AbstractFormPlugin implements TreeNodeClick
         Boolean isProfitCenter = Optional.ofNullable(acctRuleCfg).map(a -> a.get(Long.parseLong(nodeId))).map(AcctPurposeCollection::isProfitCenter).orElse(false);
         FahMultiAmountEnum multiAmountEnum = isProfitCenter ? FahMultiAmountEnum.PRESET_AMT_1 : FahMultiAmountEnum.ORIGINAL_AMT;
         int i = 0;
-        Map<Integer, String> entryNumberMap = new HashMap<>(4);
+        String cachedEntryNumbers = getPageCache().get("EntryNumberMap");
+        Map<Integer, String> entryNumberMap = StringUtils.isEmpty(cachedEntryNumbers) ? new HashMap<>(4)
+            : SerializationUtils.deSerializeFromBase64(cachedEntryNumbers);
         for (DynamicObject row : evtRuleLine) {
             long lineTypeId = row.getLong("entry_linetype.id");
             DynamicObject dynamicObject = acctRuleMap.get(lineTypeId);
@@ -2237,6 +2239,7 @@ public class FahAcctRuleEdit extends AbstractFormPlugin implements TreeNodeClick
             }
             // 添加行
             getModel().insertEntryRow("entryentity", i);
+            entryNumberMap = shiftEntryNumbers(entryNumberMap, i);
             dataModel.setValue("linetype", lineTypeId, i);
             DynamicExtractFieldValueSetData amount = ExtractFieldUtils.loadDynamicExtractFieldValueSetData(row.getLong("entry_amountid" + multiAmountEnum.getCode()));
             if (amount != null) {
@@ -2258,6 +2261,18 @@ public class FahAcctRuleEdit extends AbstractFormPlugin implements TreeNodeClick
             dataModel.setValue("otherfield", ResManager.loadKDString("未设置", "FahAcctRuleEdit_02", "fi-ai-formplugin"), i);
             i++;
         }
+    }
+
+    /**
+     * Moves every row index at or after from one place down, matching a row inserted at from.
+     */
+    private static Map<Integer, String> shiftEntryNumbers(Map<Integer, String> source, int from) {
+        Map<Integer, String> shifted = new HashMap<>(source.size() + 1);
+        for (Map.Entry<Integer, String> entry : source.entrySet()) {
+            int key = entry.getKey();
+            shifted.put(key >= from ? key + 1 : key, entry.getValue());
+        }
+        return shifted;
     }
 
     /**

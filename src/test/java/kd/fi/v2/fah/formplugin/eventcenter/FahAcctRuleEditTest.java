@@ -69,4 +69,18 @@ class FahAcctRuleEditTest {
         assertTrue(r.model.contains("eventlineruleid=31") && r.model.contains("eventlineruleid=32"), r.model);
         assertTrue(r.changes.get(0).contains("fnumber=AR02, fname=AR new, fstatus=A,"), r.changes.toString());
     }
+
+    @Test
+    void aLineWhoseAccountMappingIsGoneLeavesTheNextLineInItsOwnRow() {
+        Runner.Result r = Runner.run("{" + DATA.replace("{'seq':1,'eventLineRuleId':31,'account':8001}",
+                "{'seq':1,'eventLineRuleId':31,'account':8001},{'seq':2,'eventLineRuleId':32,'account':8002,'acctDirection':'2'}")
+                .replace("[{'branchId':8001,'fieldValueSetList':[{'id':8001,'getValueType':'SOURCE_FIELD','textValue':'org'}]}]",
+                "[{'branchId':8001,'fieldValueSetList':[{'id':8001,'getValueType':'MAPPING','fieldValueSetEntry':[{'mappingId':999}]}]},"
+                + "{'branchId':8002,'fieldValueSetList':[{'id':8002,'getValueType':'SOURCE_FIELD','textValue':'org'}]}]")
+                + ", 'do': [{'node': '7', 'tree': 'treeviewap'}]}");
+        String first = r.model.substring(r.model.indexOf("eventlineruleid=31"), r.model.indexOf("eventlineruleid=32"));
+        String second = r.model.substring(r.model.indexOf("eventlineruleid=32"));
+        assertTrue(first.contains("account=, accountid=8001, assgrp=未设置,"), r.model);
+        assertTrue(second.contains("acctdirection=2,") && second.contains("account=org, accountid=8002"), r.model);
+    }
 }
