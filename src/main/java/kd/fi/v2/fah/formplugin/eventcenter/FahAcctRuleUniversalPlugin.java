@@ -2709,13 +2709,11 @@ public class FahAcctRuleUniversalPlugin extends AbstractFormPlugin implements Tr
                     if (mapId != null) {
                         DynamicObject map = QueryServiceHelper.queryOne("fah_valmap_typenew", "group.name group",
                             new QFilter[] {new QFilter("id", "=", mapId)});
-                        if (map == null) {
-                            // When the mapping record is not found, continue skips the rest of
-                            // this row. The auxiliary dimension, cash flow and other descriptions,
-                            // the flags, the line note and the line ids stay unset for it.
-                            continue;
+                        // When the mapping record is not found, only the account description
+                        // stays unset; the rest of the row is still filled.
+                        if (map != null) {
+                            model.setValue("account", map.getString("group"), index);
                         }
-                        model.setValue("account", map.getString("group"), index);
                     }
                 } else if (ExtractTypeEnum.RELATION == valueset.getGetValueType()) {
                     // 科目取自关系
@@ -2830,8 +2828,8 @@ public class FahAcctRuleUniversalPlugin extends AbstractFormPlugin implements Tr
                     }
                 }
             }
-            // Flags and line ids are copied last, so a row's identity fields are only present when
-            // the whole row was rendered.
+            // Flags and line ids are copied last; every row gets them, even when its account's
+            // value map is missing.
             model.setValue("isneedmerge", ruleLine.isNeedMerge(), index);
             model.setValue("amountreverse", ruleLine.isAmountReverse(), index);
             model.setValue("entrydcreverse", ruleLine.isEntryDcReverse(), index);
@@ -4691,7 +4689,8 @@ public class FahAcctRuleUniversalPlugin extends AbstractFormPlugin implements Tr
 
   /**
    * Rebuilds the rule from the dialog's JSON, but takes the enable flag from the stored rule info
-   * with the same id, so editing keeps the rule's current enabled state.
+   * with the same id when one exists, otherwise from the node's cached header, so editing keeps
+   * the rule's current enabled state.
    */
   protected void closedCallBack_editRule(Object returnData) {
     // A non-string or blank result means the dialog returned nothing to apply.
@@ -4701,7 +4700,14 @@ public class FahAcctRuleUniversalPlugin extends AbstractFormPlugin implements Tr
     FahEvtRuleDynDTO ruleDynDTO = (FahEvtRuleDynDTO) FahSerializeHelper.fromJsonString((String) returnData, FahEvtRuleDynDTO.class);
     FahAcctRuleUniversalDTO acctRuleDto = this.getAcctRuleDto();
     FahAcctRuleInfo acctRuleInfo = acctRuleDto.getAcctRuleInfo(String.valueOf(ruleDynDTO.getId()));
-    ruleDynDTO.setEnable(acctRuleInfo.isEvtEnable());
+    if (acctRuleInfo != null) {
+      ruleDynDTO.setEnable(acctRuleInfo.isEvtEnable());
+    } else {
+      FahEvtRuleDynDTO cachedNode = FahAcctRuleUniversalDataUtil.getEvtRuleDynCache(this.getPageCache(), String.valueOf(ruleDynDTO.getId()));
+      if (cachedNode != null) {
+        ruleDynDTO.setEnable(cachedNode.getEnable());
+      }
+    }
     FahAcctRuleUniversalUtil.editEvtRuleNode(this, Collections.singletonList(ruleDynDTO));
   }
 

@@ -49,4 +49,18 @@ class FahAcctRuleUniversalPluginTest {
         assertTrue(r.actions.contains("showTipNotification: 来源单据未注册或已禁用，请检查单据接入注册列表。"), r.output);
         assertTrue(r.actions.contains("setVisible: false event_flex,acct_flex,bizdim_flex"), r.output);
     }
+
+    @Test
+    void aLineWhoseAccountMappingIsGoneKeepsItsIdentityWhenSaved() throws IOException {
+        JSONObject script = JSON.parseObject(FahAcctRuleUniversalListTest.script(SCRIPT));
+        JSONObject rule = script.getJSONObject("data").getJSONArray("fah_acctrule").getJSONObject(0);
+        rule.put("cfgjson", rule.getString("cfgjson").replace("'getValueType':'SOURCE_FIELD','textValue':'org'",
+                "'getValueType':'MAPPING','fieldValueSetEntry':[{'mappingId':999}]"));
+        script.put("do", JSON.parseArray("[{'op': 'save'}]"));
+        Runner.Result r = Runner.run(script.toJSONString());
+        assertTrue(r.actions.contains("saved: fah_acctrule_universal 900"), r.output);
+        assertTrue(r.model.contains("eventrulelineid=31"), r.model);
+        String cfg = r.model.substring(r.model.indexOf("cfgjson="));
+        assertTrue(cfg.contains("\"evtLineId\":31,"), cfg);
+    }
 }
