@@ -205,6 +205,9 @@ public class FahBillFieldTree extends AbstractFormPlugin implements TreeNodeClic
             // 取消查询动作
             treeView.deleteAllNodes();
             dvfPropWinInputParam.getDefaultFieldFilter().setSearchText(null);
+            for (PairTuple<DVFEntityFilterInfo, DVFFieldFilterInfo> extEntity : dvfPropWinInputParam.getExtEntities()) {
+                extEntity.getValue().setSearchText(null);
+            }
             cacheDVFPropWinInputParam(JSON.toJSONString(dvfPropWinInputParam));
             addRootNode();
         }
