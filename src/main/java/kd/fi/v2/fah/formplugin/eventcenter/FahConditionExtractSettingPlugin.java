@@ -701,8 +701,9 @@ public class FahConditionExtractSettingPlugin extends AbstractFormPlugin {
                 this.getView().close();
             } catch (Exception e) {
                 // Any exception marks the transaction for rollback, undoing the deletes as well.
-                // The view is then neither given a return value nor closed.
+                // The error is shown, and the view is neither given a return value nor closed.
                 txHandle.markRollback();
+                this.getView().showErrorNotification(e.getMessage());
             }
         }
     }
