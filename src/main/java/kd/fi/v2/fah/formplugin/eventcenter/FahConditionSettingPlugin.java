@@ -588,6 +588,8 @@ public class FahConditionSettingPlugin extends AbstractFormPlugin {
             // Stored as JSON for getFieldInfoMapFromCache. The value display, click, callback and
             // save code all use it to turn a column key back into its target field.
             pageCache.put(cacheKey_fieldInfoMap, JSON.toJSONString(fieldInfoMap));
+        } else {
+            this.getView().getPageCache().remove(cacheKey_fieldInfoMap);
         }
 
         // Visibility is applied only after both lists are complete: visible columns first, then
@@ -2469,9 +2471,12 @@ public class FahConditionSettingPlugin extends AbstractFormPlugin {
             }
         }
 
+        if (targetFieldSet.contains(fahTargetFieldEnum.getNumber())) {
+            return;
+        }
         int targetFieldCount = FahConditionSettingUtil.queryTargetFieldCount(this.getView().getModel().getDataEntity());
-        // The number is added only when it is absent and fewer than 35 target fields exist;
-        // otherwise the limit error is shown.
+        // An absent number is added only when fewer than 35 target fields exist; otherwise the
+        // limit error is shown.
         if (!targetFieldSet.contains(fahTargetFieldEnum.getNumber()) && targetFieldCount < preset_target_field_count) {
             targetFieldSet.add(fahTargetFieldEnum.getNumber());
 
@@ -2495,6 +2500,9 @@ public class FahConditionSettingPlugin extends AbstractFormPlugin {
             }
         }
 
+        if (typeIds.contains(typeIdFromRule)) {
+            return;
+        }
         boolean needAddTypeId = false;
         if ("evtlinetype".equals(typeField)) {
             // Event line types count against 20 by the number of selected ids; other types count
