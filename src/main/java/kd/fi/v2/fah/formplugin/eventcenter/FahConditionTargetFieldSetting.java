@@ -148,6 +148,7 @@ public class FahConditionTargetFieldSetting extends AbstractFormPlugin {
                 if ( (FahTargetFieldEnum.ASSTACCTTYPE.getNumber().equalsIgnoreCase(traget)) || (FahTargetFieldEnum.CASHITEM_ASSTACCTTYPE.getNumber().equalsIgnoreCase(traget)) ) {
                     asstacttype.setEnable(null, true, rowIndex);
                 } else {
+                    this.getModel().setValue(KEY_ASSTACTTYPE, null, rowIndex);
                     asstacttype.setEnable(null, false, rowIndex);
                 }
                 break;
