@@ -172,7 +172,7 @@ public class FahConstantValueEdit extends AbstractFormPlugin implements IFahDynS
                 this.getModel().setValue("assistdatainput", param_value);
             } else if (type == DataValueTypeEnum.Date) {
                 this.getModel().setValue("datetimefield", param_value);
-            } else if (type == DataValueTypeEnum.Decimal) {
+            } else if (type == DataValueTypeEnum.Decimal || type == DataValueTypeEnum.Amount) {
                 this.getModel().setValue("decimalfield", param_value);
             } else if (type == DataValueTypeEnum.Int) {
                 this.getModel().setValue("integerfield", param_value);
@@ -414,7 +414,7 @@ public class FahConstantValueEdit extends AbstractFormPlugin implements IFahDynS
                     result.setValue(this.getModel().getValue("datetimefield"));
                 } else if (DataValueTypeEnum.Int == typeEnum) {
                     result.setValue(this.getModel().getValue("integerfield"));
-                } else if (DataValueTypeEnum.Decimal == typeEnum) {
+                } else if (DataValueTypeEnum.Decimal == typeEnum || DataValueTypeEnum.Amount == typeEnum) {
                     result.setValue(this.getModel().getValue("decimalfield"));
                 } else if (DataValueTypeEnum.String == typeEnum) {
                     result.setValue(this.getModel().getValue("textfield"));
