@@ -121,7 +121,10 @@ public class FahDispBillAreaEdit extends AbstractFormPlugin {
 			if (!validateCanChangeZone(changeData)) {
 				// Puts the previous zone back on the same row, so a refused choice never stays in
 				// the grid.
-				getModel().setValue("zone", changeData.getOldValue());
+				getModel().beginInit();
+				getModel().setValue("zone", changeData.getOldValue(), changeData.getRowIndex());
+				getModel().endInit();
+				getView().updateView("zone", changeData.getRowIndex());
 			}
 			break;
 		default:
