@@ -619,9 +619,9 @@ public class FahDynFieldValSetDetailEdit extends AbstractFormPlugin implements B
                 list.setCloseCallBack(new CloseCallBack(this, "condition_setting"));
 
                 String dyn_param = (String) this.getView().getFormShowParameter().getCustomParam("dyn_param");
-                // Without dyn_param this returns before the filter below is built, so the list
-                // opens without it.
+                // Without dyn_param only the usable-id filter is applied before returning.
                 if (StringUtils.isEmpty(dyn_param)) {
+                    list.getListFilterParameter().setFilter(new QFilter("id", "in", conditionSettingPks));
                     return;
                 }
                 // dyn_param is a JSON object of string entries. Only the source bill type and the
@@ -807,6 +807,7 @@ public class FahDynFieldValSetDetailEdit extends AbstractFormPlugin implements B
                             fieldDataStr = (String) this.getModel().getValue(BILLFIELD);
                             fieldValue.setTextValue(fieldDataStr);
                             dynFldDesc = (String) this.getModel().getValue(BILL_FIELD_TREE);
+                            fieldValue.setShowName(dynFldDesc);
                             break;
                         case EXPRESSION:
                             fieldDataStr = (String) model.getValue(FIELD_DATA);
