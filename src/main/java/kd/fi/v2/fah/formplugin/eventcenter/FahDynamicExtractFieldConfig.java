@@ -76,8 +76,8 @@ public class FahDynamicExtractFieldConfig extends AbstractFormPlugin {
             String[] split = enablefunction.split("\\|");
             // 元素去重
             Set<String> functionSet = Arrays.stream(split).collect(Collectors.toSet());
-            // 启用选项中不含自定义规则时，显示自定义面板
-            if (!functionSet.contains(ObjectConverterFactory.getString(ExtractModeEnum.CUST_RULE.getCode()))) {
+            // 启用选项中含自定义规则时，显示自定义面板
+            if (functionSet.contains(ObjectConverterFactory.getString(ExtractModeEnum.CUST_RULE.getCode()))) {
                 flag = Boolean.TRUE;
             }
         }
@@ -299,6 +299,11 @@ public class FahDynamicExtractFieldConfig extends AbstractFormPlugin {
                 // The name is looked up with the full path before the value is cut down to the
                 // last segment. For example, "entry.amount" becomes "amount".
                 String fieldNumber = (String) newValue;
+                if (StringUtils.isEmpty(fieldNumber)) {
+                    this.getModel().setValue("name", null);
+                    this.getModel().setValue("number", null);
+                    break;
+                }
                 // 设置名称
                 this.getModel().setValue("name", findNameByNumber(fieldNumber));
                 if (fieldNumber.contains(".")) {

@@ -18,4 +18,14 @@ class FahDynamicExtractFieldConfigTest {
         assertTrue(r.changes.get(0).startsWith("+ t_fah_dyn_extfld_cfg {fid=100001, fnumber=amount, fname=金额, fsourcepage=im_saloutbill,"
                 + " fsourcepageid=im_saloutbill, fsourcefield=billentry.amount, fdatatype=4"), r.output);
     }
+
+    @Test
+    void clearingTheSourceFieldClearsNameAndNumber() {
+        for (String cleared : new String[] {"null", "''"}) {
+            Runner.Result r = Runner.run("{'data': {'bos_entityobject': [{'id': 'im_saloutbill', 'number': 'im_saloutbill', 'name': '销售出库单',"
+                    + " 'modeltype': 'BillFormModel'}]}, 'open': {'form': 'fah_dyn_extfld_cfg'}, 'do': [{'set': 'sourcepageid', 'value': 'im_saloutbill'},"
+                    + " {'set': 'sourcefield', 'value': 'billentry.amount'}, {'set': 'sourcefield', 'value': " + cleared + "}]}");
+            assertTrue(r.model.contains("{id=0, name=, sourcepage=im_saloutbill, sourcepageid=#im_saloutbill,"), r.output);
+        }
+    }
 }
