@@ -223,7 +223,7 @@ public class FahEventDispatchSchemeEntryEdit extends AbstractFormPlugin {
                     this.getView().getModel().setValue("rule_name", ((DynamicObject) newValue).getString("name"),
                             e.getChangeSet()[0].getRowIndex());
                 } else {
-                    this.getView().getModel().setValue("rule_name", null);
+                    this.getView().getModel().setValue("rule_name", null, e.getChangeSet()[0].getRowIndex());
                 }
                 break;
             case KEY_NOT_CREATE_EVT: // '不生成事件分录值' 字段为 true，清除所有分录数据。
