@@ -408,9 +408,9 @@ public class FahEventEditPlugin extends AbstractFormPlugin implements RowClickEv
                 this.getView().showForm(showParameter);
                 break;
             case "acctrule":
-            	// Same permission check and notification pattern. On success it opens the
-            	// accounting rule whose id afterBindData stored in acctruleid.
-            	if (!PermissionServiceHelper.checkPermission(ContextUtil.getUserId(), null, null, "fah_evt_gen_rule", "47150e89000000ac")) {
+            	// Same permission check and notification pattern, against the accounting rule form.
+            	// On success it opens the accounting rule whose id afterBindData stored in acctruleid.
+            	if (!PermissionServiceHelper.checkPermission(ContextUtil.getUserId(), null, null, "fah_acctrule", "47150e89000000ac")) {
 					this.getView().showErrorNotification(ResManager.loadKDString("无“核算规则”的“查询”权限，请联系管理员。", "FahEventEditPlugin_12", "fi-ai-formplugin",
 		                     new Object[0]));
             		break;

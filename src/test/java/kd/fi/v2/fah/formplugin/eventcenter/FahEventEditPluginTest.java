@@ -53,7 +53,7 @@ class FahEventEditPluginTest {
 
     @Test
     void queryConditionsAndFailedOnlyCombineAndABadConditionOrMissingRightIsReported() {
-        Runner.Result r = Runner.run("{'context': {'settings': {'permission.denied': 'fah_evt_gen_rule/47150e89000000ac'}}, " + DATA
+        Runner.Result r = Runner.run("{'context': {'settings': {'permission.denied': 'fah_acctrule/47150e89000000ac'}}, " + DATA
                 + "'createstatus': '2', 'bizdatastatus': '4'}]}, 'sql': ['" + LINES + "'], 'open': {'form': 'fah_event', 'pk': 1},"
                 + " 'do': [{'item': 'viewfaildata'}, " + String.format(QUERY, "foriamount") + ", " + String.format(QUERY, "fnosuch")
                 + ", {'click': 'acctrule'}]}");
