@@ -705,6 +705,7 @@ public class FahEventRulePlugin extends AbstractFormPlugin implements RowClickEv
                                 this.getModel().setValue(SUB_CUSTOMVALUEID, null, i);
                             }
                         }
+                        cacheEventRuleModel(model);
                     }
                 }
                 break;
