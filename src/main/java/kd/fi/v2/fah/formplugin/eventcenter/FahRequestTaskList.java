@@ -135,9 +135,9 @@ public class FahRequestTaskList extends AbstractTreeListPlugin {
                 Object value = qFilter.getValue();
                 if (value instanceof String && ((String) value).startsWith("billno#")) {
                     index = i;
-                    // The bill number is the text after the first '#', for example "billno#AP001"
-                    // gives "AP001", which is trimmed before the lookup.
-                    String billNo = ((String) value).split("#")[1];
+                    // The bill number is the text between the first and any second '#', for example
+                    // "billno#AP001" gives "AP001" and "billno#" gives "", trimmed before the lookup.
+                    String billNo = ((String) value).split("#", -1)[1];
                     //关键逻辑：①先计算出like的结果行数，如果超过系统参数fah.requesttask.billno.like.max，提示用户，并移除该单据编号条件；否则，情况②
                     //②根据billNo找到所有的任务，并替换原来的billNo查询
                     List<Long> pks = FahRequestTaskDaoImpl.queryTaskByBillNo(billNo.trim());
