@@ -296,13 +296,14 @@ public class FahUnrecordVoucherEdit extends AbstractFormPlugin implements RowCli
         }
         // 2.初始化值
         int index = 0;
-        // comassist2 is written only inside this loop, so its values are loaded only when slot 1
-        // is also configured.
-        if(assistItem1 != null){
+        // Each slot's values are loaded only when that slot is configured.
+        if(assistItem1 != null || assistItem2 != null){
             for (DynamicObject dyn : dyns){
                 // The stored base-data ids come from the comassist1id and comassist2id columns of
                 // each row.
-                getModel().setValue("comassist1", dyn.getLong("comassist1id"),index);
+                if(assistItem1 != null){
+                    getModel().setValue("comassist1", dyn.getLong("comassist1id"),index);
+                }
                 if(assistItem2 != null){
                     getModel().setValue("comassist2", dyn.getLong("comassist2id"),index);
                 }
@@ -674,7 +675,6 @@ public class FahUnrecordVoucherEdit extends AbstractFormPlugin implements RowCli
         // getAndRemove takes the entry out of the distributed cache, so the page cache is written
         // to keep the list for later calls.
         List<Long> result = redisCache.getAndRemove("notPushVoucherIdsMaybe", requestId, List.class);
-        this.getView().getPageCache().put("notPushVoucherIdsMaybe", SerializationUtils.toJsonString(result));
         // 查询无需传总账的凭证
         String sql = "select fid from t_fah_voucher_if where fneedtopushgl = '0' and frequestid = ?";
         try (DataSet rows = DB.queryDataSet("fah", FAHCommonConstant.AI, sql, new Object[]{requestId})) {
@@ -682,6 +682,7 @@ public class FahUnrecordVoucherEdit extends AbstractFormPlugin implements RowCli
                 result.add(row.getLong("fid"));
             }
         }
+        this.getView().getPageCache().put("notPushVoucherIdsMaybe", SerializationUtils.toJsonString(result));
         return result;
     }
 
