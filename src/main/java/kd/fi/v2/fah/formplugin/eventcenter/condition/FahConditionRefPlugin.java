@@ -262,7 +262,7 @@ public class FahConditionRefPlugin extends AbstractFormPlugin implements HyperLi
         List<String> fieldNameList = new ArrayList<>(fieldSet.size());
         for (String field : fieldSet) {
             IDataEntityProperty property = dataEntityType.findProperty(field);
-            fieldNameList.add(property.getDisplayName().toString());
+            fieldNameList.add(property == null ? field : property.getDisplayName().toString());
         }
         return String.join("/", fieldNameList);
     }
