@@ -123,8 +123,8 @@ public class FahDynMappingV3Edit extends AbstractFormPlugin implements BeforeF7S
      * Copies the parent's custom parameters into the page cache first. Later steps read them from
      * the cache rather than from the show parameter: checkNeedSetMappingTargetField reads
      * dyn_param, and openChildPage forwards all of them to the child form. After that the method
-     * lays out the view, sets field visibility, restores any saved configuration, and records the
-     * target-field and group-filter flags.
+     * lays out the view, sets field visibility, records the target-field and group-filter flags,
+     * then restores any saved configuration (the child page it opens receives those flags).
      */
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -152,12 +152,12 @@ public class FahDynMappingV3Edit extends AbstractFormPlugin implements BeforeF7S
         this.initView(this.getView(), "operatepanel");
         // 控制字段的可见性
         setFieldInvisible();
-        // Restores the header fields and opens the first child page only when the parent passed a
-        // saved configuration in dynFldVal.
-        initHeadFieldAndEntryPageFromCfg();
         // 是否需要选择映射目标字段、是否需要过滤映射组
         this.checkNeedSetMappingTargetField();
         this.checkNeedFilterMappingGroup();
+        // Restores the header fields and opens the first child page only when the parent passed a
+        // saved configuration in dynFldVal.
+        initHeadFieldAndEntryPageFromCfg();
     }
 
     /**
@@ -638,11 +638,12 @@ public class FahDynMappingV3Edit extends AbstractFormPlugin implements BeforeF7S
                 break;
             }
             case KEY_BTNOK: {
-                // checkSetting pushes the child's confirm before validating. A non-empty message
-                // stops here and leaves the dialog open. Otherwise the data is returned first and
+                // checkSetting pushes the child's confirm before validating. A non-empty message is
+                // shown as a tip and leaves the dialog open. Otherwise the data is returned first and
                 // then the child and the dialog are closed.
                 String checkMsg = this.checkSetting();
                 if (!StringUtils.isEmpty(checkMsg)) {
+                    this.getView().showTipNotification(checkMsg);
                     break;
                 }
                 this.returnData();

@@ -1,6 +1,6 @@
 package kd.fi.v2.fah.formplugin.eventcenter.getvalue;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -12,7 +12,7 @@ class FahDynMappingV3EntryEditTest {
 
     @Test
     void eachMappingGetsASlotAndAnUnfedInputIsReported() {
-        // the customer mapping's input is left unset: the slots come back with that message and the dialog stays open
+        // the customer mapping's input is left unset: the slots come back with that message, shown as a tip, and the dialog stays open
         Runner.Result r = Runner.run(GroupFScripts.script("mapping-setting").replaceFirst("(?s),\\s*\\{\"click\": \"mentry2f3021\"\\}.*?\\]\\}\\]\\},",
                 "]},"));
         assertTrue(r.actions.contains("[fah_dyn_mappingv3entry] updateControlMetadata: mentry2 {\"splitPage\":true,\"items\":["
@@ -21,9 +21,9 @@ class FahDynMappingV3EntryEditTest {
                 + "{\"key\":\"mentry2f3023\",\"caption\":\"金额\",\"visible\":true},{\"key\":\"mentry2ownorg\",\"caption\":\"适用组织\",\"visible\":true}]}"), r.output);
         assertTrue(r.actions.contains("[fah_dyn_mappingv3entry] setText: mapname1: 物料生成映射")
                 && r.actions.contains("[fah_dyn_mappingv3entry] setComboItems: mentry2target: [3022=是否生成]"), r.output);
-        String slots = r.actions.get(r.actions.size() - 2);
+        String slots = r.actions.get(r.actions.size() - 3);
         assertTrue(slots.startsWith("[fah_dyn_mappingv3entry] returnDataToParent: ")
                 && slots.endsWith("\"showName\":\"“客户生成映射”中，“客户”未配置。\\r\\n\"}"), slots);
-        assertFalse(r.actions.get(r.actions.size() - 1).equals("close"), r.output);
+        assertEquals("showTipNotification: “客户生成映射”中，“客户”未配置。\r\n", r.actions.get(r.actions.size() - 1), r.output);
     }
 }
