@@ -311,9 +311,9 @@ public class FahDynMappingV3Util {
                 ownOrgDisPlayName.append(orgDO.getString("name")).append(",");
 
                 index++;
-                // The check follows the append, so the 21st name is written before "...." is added
-                // and the loop stops.
-                if (index > 20) {
+                // The check follows the append; only when more than 21 organizations were found is
+                // "...." added after the 21st name and the loop stopped.
+                if (index > 20 && ownOrgIdSet.size() > 21) {
                     ownOrgDisPlayName.append("....");
                     break;
                 }
