@@ -81,6 +81,10 @@ public class FahEvtCreateParamEdit extends AbstractFormPlugin {
                     getView().showTipNotification(ResManager.loadKDString("请填写“日期范围”。", "FahEvtCreateParamEdit_2", "fi-ai-formplugin"));
                     return;
                 }
+                if (endDate.before(startDate)) {
+                    getView().showTipNotification(ResManager.loadKDString("结束日期不能早于开始日期。", "FahEvtCreateParamEdit_4", "fi-ai-formplugin"));
+                    return;
+                }
                 // Whole days come from integer division of the millisecond gap, e.g. Jan 1 to Feb
                 // 1 gives 31 and passes, while Jan 1 to Feb 2 gives 32 and is rejected.
                 int days = (int)((endDate.getTime() - startDate.getTime()) / 86400000);
