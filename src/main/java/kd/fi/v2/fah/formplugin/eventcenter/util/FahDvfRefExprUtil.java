@@ -881,10 +881,13 @@ public class FahDvfRefExprUtil {
         }
         // 部分参考字段表达式对应的DVF配置被引用了，需要确认
         StringBuilder existRefTips = new StringBuilder();
-        // Sorts the loaded records by whether their config id is among the referenced ones.
+        // Sorts the enabled records by whether their config id is among the referenced ones.
         Set<Long> refIds = new HashSet<>(existCfgIds.size());
         Set<Long> notRefIds = new HashSet<>(enableIds.size());
         for (DynamicObject obj : objs) {
+            if (!enableIds.contains(obj.getLong("id"))) {
+                continue;
+            }
             long cfgId = obj.getLong("exprdvfcfgid.id");
             if (existCfgIds.contains(cfgId)) {
                 // DVF配置已被引用
@@ -900,6 +903,7 @@ public class FahDvfRefExprUtil {
         if (!notRefIds.isEmpty()) {
             // 禁用未被引用的参考字段表达式
             FahReferenceFieldDao.updateEnable(notRefIds, "0");
+            saveOpLog(notRefIds);
             // 刷新列表
             ((BillList) plugin.getControl("billlistap")).refresh();
         }
