@@ -71,4 +71,16 @@ class FahEventDispatchSchemePluginTest {
         assertTrue(r.model.contains("dupentry1=[dupentry1{id=0, seq=1, serialnums1=1,3}]"), r.model);
         assertTrue(!r.model.contains("dupentry2=[dupentry2"), r.model);
     }
+
+    @Test
+    void aZoneHoldingAHundredRowsTakesNoMore() {
+        StringBuilder rules = new StringBuilder(RULE);
+        for (int i = 1; i <= 100; i++) {
+            rules.append(i > 1 ? ", " : "").append(rule(700 + i, i, 100, "K" + i));
+        }
+        Runner.Result r = Runner.run("{" + DATA + ", 'sql': [\"" + rules + "\"], " + OPEN + ", 'do': [{'op': 'newentry1'}]}");
+        assertEquals(1, r.actions("showTipNotification: 每个取值区域最大数量不能超过100行。").size(), r.output);
+        assertEquals("operationCancelled: newentry1", r.actions.get(r.actions.size() - 1));
+        assertTrue(r.model.contains("seq=100,") && !r.model.contains("seq=101,"), r.model);
+    }
 }

@@ -570,7 +570,7 @@ public class FahEventDispatchSchemeOpUtil {
 
     /**
      * A zone without enabled condition fields may hold only one row, so a second new row is
-     * refused with a tip. The 100-row tip is shown without changing the returned value.
+     * refused with a tip. A zone already holding 100 rows is refused with a tip as well.
      */
     public static boolean canNewEntry(IFormView view, IDataModel model, String opKey) {
         int entrySeq = FahEventDispatchSchemeDataUtil.getEntrySeq(opKey, "newentry");
@@ -585,6 +585,7 @@ public class FahEventDispatchSchemeOpUtil {
         if (entryEntity.size() >= 100) {
             view.showTipNotification(ResManager.loadKDString("每个取值区域最大数量不能超过100行。",
                     "FahEventDispatchSchemeOpUtil_1", "fi-ai-formplugin", new Object[0]));
+            return false;
         }
         return true;
     }
@@ -617,9 +618,10 @@ public class FahEventDispatchSchemeOpUtil {
     }
 
     /**
-     * Appends each zone's condition JSON to the aggregate read from the model (or a new one) and
-     * stores it as "fieldsetting". The loop stops at the first empty condition value, e.g. zones
-     * 1–2 filled and zone 3 empty means zone 4 is never read.
+     * Merges each zone's condition JSON into the aggregate read from the model (or a new one), a
+     * zone replacing the one with the same index, and stores it as "fieldsetting". The loop stops
+     * at the first empty condition value, e.g. zones 1–2 filled and zone 3 empty means zone 4 is
+     * never read.
      */
     public static void updateFieldSetting(IDataModel model) {
         DispatchZoneFieldSettingInfo fieldSettingInfo = FahEventDispatchSchemeDataUtil.getFieldSettingInfo(model);
