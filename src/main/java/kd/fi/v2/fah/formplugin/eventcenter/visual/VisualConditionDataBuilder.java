@@ -62,8 +62,8 @@ import kd.fi.v2.fah.utils.ExtractFieldUtils;
  */
 public class VisualConditionDataBuilder {
 	/**
-	 * Source of every value read by this builder. The constructor already dereferences it, so it
-	 * must not be null.
+	 * Source of every value read by this builder. The public constructor already dereferences it,
+	 * so it must not be null there; it is null only in instances restored from JSON.
 	 */
 	private final transient IDataModel dataModel;
 	/**
@@ -95,6 +95,16 @@ public class VisualConditionDataBuilder {
 		// Computed once per builder from the current data entity. Later changes to the target
 		// fields are not seen by this instance.
 		this.targetFieldMin = Math.min(FahConditionSettingUtil.queryTargetFieldCount(this.getDataModel().getDataEntity()), 3);
+	}
+
+	/**
+	 * Used by fromJsonString; such an instance has no data model.
+	 */
+	private VisualConditionDataBuilder() {
+		this.dataModel = null;
+		this.edges = new ArrayList<>(24);
+		this.orderedNodes = new ArrayList<>(32);
+		this.targetFieldMin = 0;
 	}
 
 	private Long getModelId(){
