@@ -122,8 +122,8 @@ public class FahExtDataCheckProgressPlugin extends AbstractFormPlugin implements
     }
 
     /**
-     * Rebuilds the discrepancy grid from the per-org query. Only a non-empty result clears the
-     * grid and refills it, so an empty result leaves the old rows on screen.
+     * Rebuilds the discrepancy grid from the per-org query. A non-empty result clears the grid
+     * and refills it; an empty result clears the grid.
      */
     private void refreshEntryEntity() {
         DataSet dataSet = SyncGLVchStatisticBoardDaoImpl.getVoucherFahDiscrepancyByOrg();
@@ -161,6 +161,9 @@ public class FahExtDataCheckProgressPlugin extends AbstractFormPlugin implements
                 //结束初始化
                 model.endInit();
                 // Sends the rebuilt entry to the client; the model changes alone are not shown.
+                this.getView().updateView("entryentity");
+            } else {
+                ((AbstractFormDataModel) this.getModel()).deleteEntryData("entryentity");
                 this.getView().updateView("entryentity");
             }
         }
@@ -216,7 +219,7 @@ public class FahExtDataCheckProgressPlugin extends AbstractFormPlugin implements
 
 
     /**
-     * Runs on every progress tick. The "resync" flag is removed after the work, so one click
+     * Runs on every progress tick. The "resync" flag is removed before the work, so one click
      * resubmits once. "isFinish" then makes this tick and later ones show the done tip, stop the
      * bar and hide the loading mask.
      */
@@ -226,18 +229,24 @@ public class FahExtDataCheckProgressPlugin extends AbstractFormPlugin implements
         if (isResyncStr != null && StringUtils.isNotEmpty(isResyncStr)) {
             boolean isResync = Boolean.parseBoolean(isResyncStr);
             if (isResync) {
-
+                this.getPageCache().remove("resync");
 
                 EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
                 int[] selectRows = entryGrid.getSelectRows();
                 DynamicObjectCollection entity = this.getModel().getEntryEntity("entryentity");
 
                 if (selectRows != null && selectRows.length > 0) {
-                    for (int selectRow : selectRows) {
-                        // Selected grid indexes map one-to-one to positions in the entry
-                        // collection; each row's org id and month are resubmitted.
-                        DynamicObject dynamicRow = (DynamicObject) entity.get(selectRow);
-                        this.syncFahRegExtDataImportLog(dynamicRow.getLong("org.id"), dynamicRow.getDate("bookeddateym"));
+                    try {
+                        for (int selectRow : selectRows) {
+                            // Selected grid indexes map one-to-one to positions in the entry
+                            // collection; each row's org id and month are resubmitted.
+                            DynamicObject dynamicRow = (DynamicObject) entity.get(selectRow);
+                            this.syncFahRegExtDataImportLog(dynamicRow.getLong("org.id"), dynamicRow.getDate("bookeddateym"));
+                        }
+                    } catch (RuntimeException ex) {
+                        ((ProgressBar) this.getView().getControl("progressbarap")).stop();
+                        this.getView().hideLoading();
+                        throw ex;
                     }
                 }
 
