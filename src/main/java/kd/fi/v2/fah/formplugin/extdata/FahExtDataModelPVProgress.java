@@ -102,7 +102,11 @@ public class FahExtDataModelPVProgress extends AbstractFormPlugin implements Pro
 
     private void asynPreViewExtDataModel(DistributeCache disCache, String pageId, Long modelId, Long masterId) {
         DynamicFormConfig config = DynamicFormConfigBuilder.createDynamicFormConfig(modelId, FormBuilderConstant.BIZ_APP_ID, false, false);
-        if(null == config)return;
+        if(null == config){
+            disCache.put(pageId + modelId + VIEW_RESULT_SUFFIX, "");
+            disCache.put(pageId + modelId + IS_FINISH_SUFFIX, "true");
+            return;
+        }
         // After the form number is known, progress moves to 10.
         DataModelDaoImpl.clearErrorMeta(config.getFormNumber());
         disCache.put(pageId + modelId + KEY_PVPROGRESS, String.valueOf(10));
