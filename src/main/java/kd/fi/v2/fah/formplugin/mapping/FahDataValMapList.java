@@ -136,8 +136,8 @@ public class FahDataValMapList extends AbstractTreeListPlugin
     // Nodes with parentid equal to ROOT_ID are first-level groups, and their children are
     // second-level groups. New is allowed only when the focused node is a first-level group, so a
     // second-level group is created under it. Delete is refused for the root, first-level groups,
-    // system groups and groups already used by a mapping. Edit is refused for first-level and
-    // system groups.
+    // system groups and groups already used by a mapping. Edit is refused for the root,
+    // first-level and system groups.
     String keyName = ((Control) evt.getSource()).getKey();
     TreeView treeview = this.getView().getControl("treeview");
     //当前选中的树节点 （是几级点判断）
@@ -187,6 +187,11 @@ public class FahDataValMapList extends AbstractTreeListPlugin
       if (ROOT_ID.equals(treeNode.get("parentid"))) {
         this.getView().showTipNotification(ResManager.loadKDString("\u4e00\u7ea7\u5206\u7ec4\u4e3a\u7cfb\u7edf\u9884\u7f6e\u7684\u6620\u5c04\u7528\u9014\u5206\u7c7b\uff0c\u4e0d\u80fd\u4fee\u6539\u3002",
             "FahDataValMapList_11", FI_AI_FORMPLUGIN));
+        evt.setCancel(true);
+        return;
+      } else if (ROOT_ID.equals(treeNode.get("id"))) {
+        this.getView().showTipNotification(ResManager.loadKDString("\u6839\u8282\u70b9\u4e0d\u80fd\u4fee\u6539\u3002", "FahDataValMapList_20",
+            FI_AI_FORMPLUGIN));
         evt.setCancel(true);
         return;
       } else if (checkIsSystemMapGroup(Long.parseLong(treeNode.get("id").toString()))) {
