@@ -127,7 +127,7 @@ public class FahValMapOrgEdit extends AbstractFormPlugin implements ClickListene
                 // Only the "accounting_purposes" group type shows the no-repeat tip; any other
                 // group type clears the label.
                 String grouptype = (String)this.getView().getFormShowParameter().getCustomParam("grouptype");
-                if ("accounting_purposes".equals(grouptype.trim())) {
+                if (grouptype != null && "accounting_purposes".equals(grouptype.trim())) {
                     lblTip.setText(ResManager.loadKDString("一个分组下适用组织不能重复。", "FahValMapOrgEdit_4", "fi-ai-formplugin"));
                 } else {
                     lblTip.setText("");
@@ -158,7 +158,7 @@ public class FahValMapOrgEdit extends AbstractFormPlugin implements ClickListene
                 setDuplicateMessage((Long)org.getId(), index);
                 // Number and name are always locked; the description is also locked in
                 // selectCustom mode or on the creating organisation's row.
-                setDisable(index, isSelectCustom() || ((Long)org.getId()).longValue() == getCreateOrg().longValue());
+                setDisable(index, isSelectCustom() || isCreateOrg((Long)org.getId()));
 
                 index++;
             }
