@@ -453,6 +453,7 @@ public class FahAcctRuleUniversalAmtUtil {
         // 金额字段(原币）
         Long entryAmountId = ObjectConverterFactory.getLong(model.getValue("entry_amountid", rowIdx));
         acctRuleDto.removeDynFieldVal(entryAmountId);
+        model.setValue("entry_amount", null, rowIdx);
         model.setValue("entry_amountid", null, rowIdx);
         // 币种字段
         Long entryCurrencyId = ObjectConverterFactory.getLong(model.getValue("entry_currencyid", rowIdx));
