@@ -281,8 +281,8 @@ public class FahAcctRuleUniversalCheckRefUtil {
             // One detail object per event rule is created or reused. It may already hold rows
             // filled from the saved-data query for the same bill type.
             FahConditionRefDetailInfo refDetailInfo = conditionRefInfo.getDetailInfoMap().computeIfAbsent(acctRuleInfo.getEvtRuleId(), k -> FahConditionRefDetailInfo.create(acctRuleInfo.getEvtRuleId(), acctRuleInfo.getEvtRuleName()));
-            // Each rule's result is assigned to exists, replacing any earlier value.
-            exists = checkReferenceExists_currBillAcctRule(acctRuleInfo, dataMap, selectConditionId, continueCheck, refDetailInfo);
+            // Each rule's result is combined into exists, keeping any earlier hit.
+            exists = checkReferenceExists_currBillAcctRule(acctRuleInfo, dataMap, selectConditionId, continueCheck, refDetailInfo) || exists;
             if (exists && !continueCheck) {
                 break;
             }
@@ -294,7 +294,7 @@ public class FahAcctRuleUniversalCheckRefUtil {
             return true;
         }
         // 当前正在编辑的会计规则动态配置项
-        exists = checkReferenceExists_currPageBillAcctRule(currRulePageView, dataMap, selectConditionId, continueCheck ,conditionRefInfoMap);
+        exists = checkReferenceExists_currPageBillAcctRule(currRulePageView, dataMap, selectConditionId, continueCheck ,conditionRefInfoMap) || exists;
         return exists;
     }
 
@@ -649,7 +649,7 @@ public class FahAcctRuleUniversalCheckRefUtil {
             // 入账条件
             Long entryCondition = evtRuleLine.getEntryCondition();
             // The line's entry condition config is checked and recorded under "entry_condition".
-            exists = checkReferenceExists_singleCfg(entryCondition, dataMap, selectConditionId, "entry_condition", evtLineRefRowDetailInfo.getRefFieldSet());
+            exists = checkReferenceExists_singleCfg(entryCondition, dataMap, selectConditionId, "entry_condition", evtLineRefRowDetailInfo.getRefFieldSet()) || exists;
             if (exists && !continueCheck) {
                 break;
             }
@@ -659,17 +659,23 @@ public class FahAcctRuleUniversalCheckRefUtil {
                 // recorded under the same "biz_desc_" plus flex-field name.
                 Long sysPresetValId = lineBizDim.getSysPresetValId();
                 String bizDimDescFld = "biz_desc_" + lineBizDim.getFlexFiled();
-                exists = checkReferenceExists_singleCfg(sysPresetValId, dataMap, selectConditionId, bizDimDescFld, evtLineRefRowDetailInfo.getRefFieldSet());
+                exists = checkReferenceExists_singleCfg(sysPresetValId, dataMap, selectConditionId, bizDimDescFld, evtLineRefRowDetailInfo.getRefFieldSet()) || exists;
                 if (exists && !continueCheck) {
                     break;
                 }
                 Long customValId = lineBizDim.getCustomValId();
-                exists = checkReferenceExists_singleCfg(customValId, dataMap, selectConditionId, bizDimDescFld, evtLineRefRowDetailInfo.getRefFieldSet());
+                exists = checkReferenceExists_singleCfg(customValId, dataMap, selectConditionId, bizDimDescFld, evtLineRefRowDetailInfo.getRefFieldSet()) || exists;
                 if (exists && !continueCheck) {
                     break;
                 }
 
             }
+            if (exists && !continueCheck) {
+                break;
+            }
+        }
+        if (exists && !continueCheck) {
+            return true;
         }
         // Head rows are keyed by purpose id, and line rows by purpose id then acct seq, the same
         // layout the saved-data query fills.
@@ -683,21 +689,24 @@ public class FahAcctRuleUniversalCheckRefUtil {
             FahConditionRefRowDetailInfo acctHeadRowDetailInfo = acctHeadRefInfoMap.computeIfAbsent(acctRuleDetailInfo.getAcctPurposeId(), k -> FahConditionRefRowDetailInfo.createAcctHeadRow());
             // Head config ids are checked against dataMap, and hits are recorded in that purpose's
             // head field set.
-            exists = checkReferenceExists_acctRuleHead(acctRuleDetailInfo, dataMap, selectConditionId, continueCheck, acctHeadRowDetailInfo.getRefFieldSet());
+            exists = checkReferenceExists_acctRuleHead(acctRuleDetailInfo, dataMap, selectConditionId, continueCheck, acctHeadRowDetailInfo.getRefFieldSet()) || exists;
             if (exists && !continueCheck) {
                 break;
             }
             // Each rule line of the purpose gets its own row keyed by acct seq.
             for (FahAcctRuleLine ruleLine : acctRuleDetailInfo.getRuleLines()) {
                 FahConditionRefRowDetailInfo acctLineRowDetailInfo = acctLineRefInfoMap.computeIfAbsent(ruleLine.getAcctSeq(), k -> FahConditionRefRowDetailInfo.createAcctLineRow());
-                exists = checkReferenceExists_acctRuleLine(ruleLine, dataMap, selectConditionId, continueCheck, acctLineRowDetailInfo.getRefFieldSet());
+                exists = checkReferenceExists_acctRuleLine(ruleLine, dataMap, selectConditionId, continueCheck, acctLineRowDetailInfo.getRefFieldSet()) || exists;
                 if (exists && !continueCheck) {
                     break;
                 }
             }
+            if (exists && !continueCheck) {
+                break;
+            }
         }
 
-        // Returns whatever the last check performed left in exists.
+        // Returns true when any check performed found a reference.
         return exists;
     }
 
@@ -724,7 +733,7 @@ public class FahAcctRuleUniversalCheckRefUtil {
             Long cfgId = (Long) cfgIdAndField[0];
             String field = (String) cfgIdAndField[1];
             // A null config id is passed through and simply yields no hit.
-            exists = checkReferenceExists_singleCfg(cfgId, dataMap, selectConditionId, field, refFieldSet);
+            exists = checkReferenceExists_singleCfg(cfgId, dataMap, selectConditionId, field, refFieldSet) || exists;
             if (exists && !continueCheck) {
                 break;
             }
@@ -753,7 +762,7 @@ public class FahAcctRuleUniversalCheckRefUtil {
         for (Object[] cfgIdAndField : cfgIdAndFieldArr) {
             Long cfgId = (Long) cfgIdAndField[0];
             String field = (String) cfgIdAndField[1];
-            exists = checkReferenceExists_singleCfg(cfgId, dataMap, selectConditionId, field, refFieldSet);
+            exists = checkReferenceExists_singleCfg(cfgId, dataMap, selectConditionId, field, refFieldSet) || exists;
             if (exists && !continueCheck) {
                 break;
             }
@@ -792,7 +801,7 @@ public class FahAcctRuleUniversalCheckRefUtil {
             String headFieldDesc = headFieldValDesc.getValue();
             // getValue is cast to Long, so the model holds these header fields as Long ids.
             Long cfgId = (Long)currRulePageView.getModel().getValue(headFieldVal);
-            exists = checkReferenceExists_singleCfg(cfgId, dataMap, selectConditionId,headFieldDesc , refRowDetailInfo.getRefFieldSet());
+            exists = checkReferenceExists_singleCfg(cfgId, dataMap, selectConditionId,headFieldDesc , refRowDetailInfo.getRefFieldSet()) || exists;
             if (exists && !continueCheck) {
                 break;
             }
@@ -815,7 +824,7 @@ public class FahAcctRuleUniversalCheckRefUtil {
             Long conditionCfgId = ruleLine.getLong("entry_conditionid");
             // The entry condition is recorded on the event-line row, not the accounting-line row,
             // matching the saved-data layout.
-            exists = checkReferenceExists_singleCfg(conditionCfgId, dataMap, selectConditionId, "entry_condition", evtLineRowDetailInfo.getRefFieldSet());
+            exists = checkReferenceExists_singleCfg(conditionCfgId, dataMap, selectConditionId, "entry_condition", evtLineRowDetailInfo.getRefFieldSet()) || exists;
             if (exists && !continueCheck) {
                 break;
             }
@@ -830,7 +839,7 @@ public class FahAcctRuleUniversalCheckRefUtil {
                // getLong returns a primitive that is boxed before the call, so the null guard in
                // checkReferenceExists_singleCfg does not apply to it.
                long cfgId = ruleLine.getLong(ruleLineValField);
-               exists = checkReferenceExists_singleCfg(cfgId, dataMap, selectConditionId, ruleLineDescField, acctLineRowDetailInfo.getRefFieldSet());
+               exists = checkReferenceExists_singleCfg(cfgId, dataMap, selectConditionId, ruleLineDescField, acctLineRowDetailInfo.getRefFieldSet()) || exists;
                 if (exists && !continueCheck) {
                     break;
                 }
@@ -855,7 +864,7 @@ public class FahAcctRuleUniversalCheckRefUtil {
                 String bizDimValFld = "biz_val_" + bizDimFld;
                 long cfgId = bizDimRow.getLong(bizDimValFld);
                 // Dimension hits belong to the event line with the same seq as the dimension row.
-                exists = checkReferenceExists_singleCfg(cfgId, dataMap, selectConditionId, bizDimDescFld, evtLineRowDetailInfo.getRefFieldSet());
+                exists = checkReferenceExists_singleCfg(cfgId, dataMap, selectConditionId, bizDimDescFld, evtLineRowDetailInfo.getRefFieldSet()) || exists;
                 if (exists && !continueCheck) {
                     break;
                 }
@@ -864,7 +873,7 @@ public class FahAcctRuleUniversalCheckRefUtil {
                 break;
             }
         }
-        // Returns the result of the last check performed on the page.
+        // Returns true when any check on the page found a reference.
         return exists;
     }
 
