@@ -223,14 +223,13 @@ public class FahAcctRuleUniversalDataUtil {
     }
 
     public static void cacheBizDim(IPageCache pageCache, Long lineTypeId, Long bizDimGrpId, String bizDimFld, FahEvtLineBizDim bizDim) {
-        // The key is built left to right, so the two Long ids are first added as numbers and the
-        // sum is then joined with the field name: ids 100 and 5 with field f1 give key 105f1.
-        // getBizDim builds its key the same way, so reads match writes.
-        pageCache.put(lineTypeId + bizDimGrpId + bizDimFld, FahSerializeHelper.toJsonString(bizDim));
+        // The key joins the two ids and the field name with underscores: ids 100 and 5 with field
+        // f1 give key 100_5_f1. getBizDim builds its key the same way, so reads match writes.
+        pageCache.put(lineTypeId + "_" + bizDimGrpId + "_" + bizDimFld, FahSerializeHelper.toJsonString(bizDim));
     }
 
     public static FahEvtLineBizDim getBizDim(IPageCache pageCache, Long lineTypeId, Long bizDimGrpId, String bizDimFld) {
-        String str = pageCache.get(lineTypeId + bizDimGrpId + bizDimFld);
+        String str = pageCache.get(lineTypeId + "_" + bizDimGrpId + "_" + bizDimFld);
         return StringUtils.isEmpty(str) ? null : FahSerializeHelper.fromJsonString(str, FahEvtLineBizDim.class);
     }
 
