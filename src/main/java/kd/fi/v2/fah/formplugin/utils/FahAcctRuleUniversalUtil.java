@@ -1385,10 +1385,9 @@ public class FahAcctRuleUniversalUtil {
                 Long mapId = valueset.getFieldValueSetEntry().get(0).getMappingId();
                 if (mapId != null) {
                     DynamicObject map = QueryServiceHelper.queryOne("fah_valmap_typenew", "group.name group", new QFilter[]{new QFilter("id", QCP.equals, mapId)});
-                    if (map == null) {
-                        return;
+                    if (map != null) {
+                        model.setValue("account", map.getString("group"), rowIdx);
                     }
-                    model.setValue("account", map.getString("group"), rowIdx);
                 }
             } else if (ExtractTypeEnum.RELATION == valueset.getGetValueType()) {
                 accountIsRelation = true;
