@@ -85,7 +85,7 @@ public class FahFormulaEditHelper {
             return; // 如果是空 直接直接返回
         }
 
-        int pos = getCursorIndex(view, btnKey, cmbControlName); //获取焦点位置
+        int pos = Math.min(getCursorIndex(view, btnKey, cmbControlName), pStr.length()); //获取焦点位置
 
         // The cursor from getCursorIndex splits the text, and only the part before the cursor is
         // searched for a token to remove.
