@@ -56,6 +56,16 @@ public class OperatorASTNode extends ASTNode {
         return v instanceof Boolean ? (Boolean) v : toNumber(v).signum() != 0;
     }
 
+    private int cmp(Map<String, Object> vars) {
+        Object a = arg(0, vars);
+        Object b = arg(1, vars);
+        try {
+            return toNumber(a).compareTo(toNumber(b));
+        } catch (NumberFormatException e) {
+            return (a == null ? "" : a.toString()).compareTo(b == null ? "" : b.toString());
+        }
+    }
+
     @Override
     public Object evaluate(Map<String, Object> vars) {
         switch (operator) {
@@ -72,18 +82,18 @@ public class OperatorASTNode extends ASTNode {
                 return d.signum() == 0 ? null : num(0, vars).divide(d, MathContext.DECIMAL64);
             }
             case "=":
-                return num(0, vars).compareTo(num(1, vars)) == 0;
+                return cmp(vars) == 0;
             case "!=":
             case "<>":
-                return num(0, vars).compareTo(num(1, vars)) != 0;
+                return cmp(vars) != 0;
             case ">":
-                return num(0, vars).compareTo(num(1, vars)) > 0;
+                return cmp(vars) > 0;
             case "<":
-                return num(0, vars).compareTo(num(1, vars)) < 0;
+                return cmp(vars) < 0;
             case ">=":
-                return num(0, vars).compareTo(num(1, vars)) >= 0;
+                return cmp(vars) >= 0;
             case "<=":
-                return num(0, vars).compareTo(num(1, vars)) <= 0;
+                return cmp(vars) <= 0;
             case "AND":
                 return truth(arg(0, vars)) && truth(arg(1, vars));
             case "OR":
