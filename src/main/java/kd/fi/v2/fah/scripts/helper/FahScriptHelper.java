@@ -193,6 +193,11 @@ public class FahScriptHelper {
                     throw new ScriptException("expected ')' in: " + script);
                 }
             }
+            int minArgs = "IF".equals(fn) || "IIF".equals(fn) ? 3
+                    : "MAX".equals(fn) || "MIN".equals(fn) || "ISNULL".equals(fn) ? 2 : 1;
+            if (args.size() < minArgs) {
+                throw new ScriptException("too few arguments for " + t + " in: " + script);
+            }
             return new OperatorASTNode(fn, args);
         }
     }
