@@ -69,6 +69,10 @@ public class BuildEvtDataUtil {
         task.set("requestbillcnt", bills);
         SaveServiceHelper.save(new DynamicObject[]{task});
         Object accepted = DispatchServiceHelper.invokeBizService("fi", "ai", "FahEventGenService", "submitRequestTask", id);
+        if (!Boolean.TRUE.equals(accepted)) {
+            task.set("status", TaskStatusEnum.FAILURE.getCodeStringValue());
+            SaveServiceHelper.save(new DynamicObject[]{task});
+        }
         return Boolean.TRUE.equals(accepted) ? null : BillDataProcessErrorCategoryEnum.SUBMIT_FAILED;
     }
 
