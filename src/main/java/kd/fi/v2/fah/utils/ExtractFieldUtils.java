@@ -322,7 +322,7 @@ public class ExtractFieldUtils {
         MainEntityType type = FahQueryEntitySrcType.getMainEntityType(sourceBill);
         if (type != null && StringUtils.isNotEmpty(entryNumber)) {
             for (EntityType t = type.getAllEntities().get(entryNumber); t != null && t != type; t = (EntityType) t.getParent()) {
-                param.getMainEntityInfo().getEntryNumbers().add(t.getName());
+                param.getMainEntityInfo().getEntryNumbers().add(0, t.getName());
             }
         }
         DVFFieldFilterInfo filter = param.getDefaultFieldFilter();
