@@ -57,6 +57,8 @@ public class TreeBuildUtils2 {
         IDataEntityProperty first = type.findProperty(path.split("\\.")[0]);
         if (first != null && first.getParent() instanceof EntryType) {
             name.append(first.getParent().getDisplayName().getLocaleValue()).append('.');
+        } else if (type.getAllEntities().get(path.split("\\.")[0]) instanceof EntryType) {
+            name.append(type.getAllEntities().get(path.split("\\.")[0]).getDisplayName().getLocaleValue()).append('.');
         }
         FahEntityMetaHelper.findField(type, path, p -> name.append(p.getDisplayName() == null ? p.getName()
                 : p.getDisplayName().getLocaleValue()).append('.'));
