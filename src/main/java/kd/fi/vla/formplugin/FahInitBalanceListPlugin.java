@@ -80,9 +80,10 @@ public class FahInitBalanceListPlugin extends AbstractListPlugin implements Uplo
         if (urls.length > 0) {
             //判断上传的文件是否为xls或者xlsx文件
             String url = (String) urls[0];
-            // The extension runs from the last dot, so "a.b.xlsx" gives ".xlsx"; the comparison
-            // below is case-sensitive, so ".XLSX" is rejected.
-            String extStr = url.substring(url.lastIndexOf("."));
+            // The extension runs from the last dot, so "a.b.xlsx" gives ".xlsx"; it is lower-cased
+            // before the comparison, and a name without a dot gives an empty extension.
+            int dotIndex = url.lastIndexOf(".");
+            String extStr = dotIndex >= 0 ? url.substring(dotIndex).toLowerCase() : "";
             if (!".xls".equals(extStr) && !".xlsx".equals(extStr)) {
                 throw new KDBizException(ResManager.loadKDString("文件格式错误，必须为xls或xlsx文件。", "FahInitBalanceListPlugin_0", "fi-ai-formplugin", new Object[0]));
             }
@@ -225,11 +226,11 @@ public class FahInitBalanceListPlugin extends AbstractListPlugin implements Uplo
             initObject.set("status", "1");
         }
         try {
-            // A save failure is only logged at info level, and the success or failure notice below
-            // is still shown.
+            // A save failure is logged and reported to the user, and the notice below is skipped.
             SaveServiceHelper.save(new DynamicObject[]{initObject});
         } catch (Exception e) {
-            logger.info(ExceptionUtils.getExceptionStackTraceMessage(e));
+            logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+            throw new KDBizException(e.getMessage());
         }
         if (isSuccess) {
             this.getView().showSuccessNotification(ResManager.loadKDString("数据导入成功。", "FahInitBalanceListPlugin_5", "fi-ai-formplugin", new Object[0]));
@@ -297,6 +298,7 @@ public class FahInitBalanceListPlugin extends AbstractListPlugin implements Uplo
             String updateSql = "update t_fah_uj_initbal_log set fenddate = ?," +
                     "fstatus = ? where fid = " + logId;
             Object[] parma = {new Date(), '9'};
+            logger.error("--rebackInit--exception:{}", ExceptionUtils.getExceptionStackTraceMessage(e));
             // The status update runs under a TX.requiresNew handle that is always closed in
             // finally; if the update throws, a close error is attached as suppressed so the
             // update's own error is rethrown.
@@ -388,6 +390,7 @@ public class FahInitBalanceListPlugin extends AbstractListPlugin implements Uplo
             String updateSql = "update t_fah_uj_initbal_log set fenddate = ?," +
                     "fstatus = ? where fid = " + logId;
             Object[] parma = {new Date(), '9'};
+            logger.error("--endInit--exception:{}", ExceptionUtils.getExceptionStackTraceMessage(e));
             TXHandle txHandle = TX.requiresNew();
             Throwable primaryError = null;
             try {

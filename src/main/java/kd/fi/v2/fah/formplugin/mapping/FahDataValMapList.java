@@ -267,9 +267,10 @@ public class FahDataValMapList extends AbstractTreeListPlugin
     // Only the first uploaded URL is used, and an empty upload does nothing.
     if (urls.length > 0) {
       String url = (String) urls[0];
-      // The extension is the text from the last dot, compared case-sensitively. "map.xlsx" gives
-      // ".xlsx" and passes, while "map.XLSX" is rejected.
-      String extStr = url.substring(url.lastIndexOf("."));
+      // The extension is the text from the last dot, lower-cased, so "map.XLSX" gives ".xlsx" and
+      // passes; a name without a dot gives an empty extension.
+      int dotIndex = url.lastIndexOf(".");
+      String extStr = dotIndex >= 0 ? url.substring(dotIndex).toLowerCase() : "";
       if (!".xls".equals(extStr) && !".xlsx".equals(extStr)) {
         throw new KDBizException(ResManager.loadKDString("\u6587\u4ef6\u683c\u5f0f\u9519\u8bef\uff0c\u5fc5\u987b\u4e3axls\u6216xlsx\u6587\u4ef6\u3002",
             "FahDataValMapList_3", FI_AI_FORMPLUGIN));
