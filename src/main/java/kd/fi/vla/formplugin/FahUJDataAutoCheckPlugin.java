@@ -367,11 +367,12 @@ public class FahUJDataAutoCheckPlugin extends AbstractFormPlugin {
             }
 
             // Builds one "?" per collected entry id. For example, three ids give "?,?,?", and the
-            // key set supplies the three bound values in the same order.
+            // key set supplies the three bound values in the same order; with no ids the query
+            // matches nothing.
             String[] placeholders = new String[ujEntryDataMap.size()];
             Arrays.fill(placeholders, "?");
             String placeholderStr = StringUtils.join(placeholders, ",");
-            querySql = "select fid as id, fdeleted_flag_ck as status from " + tableName + " where fid in ("+placeholderStr+")";
+            querySql = "select fid as id, fdeleted_flag_ck as status from " + tableName + (ujEntryDataMap.isEmpty() ? " where 1 = 0" : " where fid in ("+placeholderStr+")");
             queryParams = ujEntryDataMap.keySet().toArray();
         }
 
