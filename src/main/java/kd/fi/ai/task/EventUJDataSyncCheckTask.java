@@ -691,9 +691,14 @@ public class EventUJDataSyncCheckTask extends AbstractTask {
         try (TXHandle txh = TX.required()) {
             // Returns the template request task ID; the steps below find its group segments
             // through this ID.
-            templateRequestTaskId = FahCDCEventHeaderInsertUtil.insertEventHeaderCDCRecords(
-                dbSystemId, errorEventIds, DEFAULT_BATCH_SIZE, dataChangeType);
-            LOGGER.info("Template CDC records created: scheme={}, templateReqId={}", dbSystemId, templateRequestTaskId);
+            try {
+                templateRequestTaskId = FahCDCEventHeaderInsertUtil.insertEventHeaderCDCRecords(
+                    dbSystemId, errorEventIds, DEFAULT_BATCH_SIZE, dataChangeType);
+                LOGGER.info("Template CDC records created: scheme={}, templateReqId={}", dbSystemId, templateRequestTaskId);
+            } catch (Exception e) {
+                txh.markRollback();
+                throw e;
+            }
         } catch (Exception e) {
             LOGGER.error("Template CDC insert failed for scheme {}, repair aborted: {}", dbSystemId, e.getMessage(), e);
             return -1;

@@ -470,9 +470,14 @@ public class FahUJDataRepairListPlugin extends AbstractListPlugin {
         // The template insert runs inside a TX.required scope. If it fails, the method returns -1
         // before any scheme-side row is written.
         try (TXHandle tx = TX.required()) {
-            templateRequestTaskId = FahCDCEventHeaderInsertUtil.insertEventHeaderCDCRecords(
-                    schemeId, errorEventIds, DEFAULT_BATCH_SIZE, dataChangeType);
-            LOGGER.info("Template CDC records created: scheme={}, templateReqId={}", schemeId, templateRequestTaskId);
+            try {
+                templateRequestTaskId = FahCDCEventHeaderInsertUtil.insertEventHeaderCDCRecords(
+                        schemeId, errorEventIds, DEFAULT_BATCH_SIZE, dataChangeType);
+                LOGGER.info("Template CDC records created: scheme={}, templateReqId={}", schemeId, templateRequestTaskId);
+            } catch (Exception e) {
+                tx.markRollback();
+                throw e;
+            }
         } catch (Exception e) {
             LOGGER.error("Template CDC insert failed for scheme {}, repair aborted: {}", schemeId, e.getMessage(), e);
             return -1;
