@@ -332,7 +332,7 @@ public class FahVlaModelEditPlugin extends AbstractBasePlugIn implements BeforeF
                     String dc = data.getString("ftransdirection").trim();
                     Long frefcalcruleid = data.getLong("frefcalcruleid");
 
-                    int currRow = 0;
+                    int currRow = -1;
 
                     String number = dc.equalsIgnoreCase("L") ? "calruleleft" : "calruleright";
 
@@ -340,7 +340,7 @@ public class FahVlaModelEditPlugin extends AbstractBasePlugIn implements BeforeF
                     DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity1");
 
                     // Scans every row, so the last row whose refstrucentryid equals frefsrcfieldid
-                    // wins. If none matches, currRow stays 0 and the rule is written to the first
+                    // wins. If none matches, currRow stays -1 and the rule is not written to any
                     // row.
                     for (int i = 0; i < entryentity.size(); i++) {
                         DynamicObject entry = entryentity.get(i);
@@ -351,7 +351,9 @@ public class FahVlaModelEditPlugin extends AbstractBasePlugIn implements BeforeF
                         }
                     }
 
-                    this.getModel().setValue(number, frefcalcruleid, currRow);
+                    if (currRow >= 0) {
+                        this.getModel().setValue(number, frefcalcruleid, currRow);
+                    }
                 }
             }
         } finally {
@@ -362,8 +364,8 @@ public class FahVlaModelEditPlugin extends AbstractBasePlugIn implements BeforeF
 
     /**
      * Runs before Save only. It rejects numbers with characters outside letters, digits and
-     * underscore ("ab-1" cancels the save, "ab_1" passes), then records the structure's current
-     * version number.
+     * underscore ("ab-1" cancels the save, "ab_1" passes), refuses to save when no structure is
+     * chosen, then records the structure's current version number.
      */
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -381,6 +383,11 @@ public class FahVlaModelEditPlugin extends AbstractBasePlugIn implements BeforeF
 
             // 保存字段结构模型的版本信息
             Object value = this.getModel().getValue("refstructure");
+            if (value == null) {
+                this.getView().showErrorNotification(ResManager.loadKDString("请填写数据结构模型。", "FahVlaModelEditPlugin_0", "fi-ai-formplugin"));
+                args.setCancel(true);
+                return;
+            }
             this.getModel().setValue("refstructurevernum", FahVLAStrucDao.queryStrucVersion(ObjectConverterFactory.getLong(((DynamicObject) value).getPkValue())));
 
             // 如果regcktable 为空， 则执行下面的操作 ， 填充regcktable存储的分户账表

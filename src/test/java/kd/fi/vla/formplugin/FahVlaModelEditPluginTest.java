@@ -64,4 +64,12 @@ class FahVlaModelEditPluginTest {
         Runner.Result r = run(data, "'status': 'EDIT', 'pk': 61", "{'confirm': 'show_notpublish_data', 'answer': 'Yes'}");
         assertTrue(r.model.contains("entryentity=[entryentity{id=898, seq=1, filter=全部, filterdesc={}, vladc=C}]"), r.model);
     }
+
+    @Test
+    void savingANewModelWithoutAStructureAsksForOne() {
+        Runner.Result r = run(VlaData.DATA_AND_SQL, "'status': 'ADDNEW'", "{'set': 'number', 'value': 'ap_02'}, {'op': 'save'}");
+        assertEquals(Arrays.asList("invokeOperation: save", "showErrorNotification: 请填写数据结构模型。", "operationCancelled: save"),
+                r.actions.subList(r.actions.size() - 3, r.actions.size()));
+        assertTrue(r.changes.isEmpty(), r.changes.toString());
+    }
 }
