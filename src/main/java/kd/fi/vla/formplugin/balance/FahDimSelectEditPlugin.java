@@ -240,6 +240,11 @@ public class FahDimSelectEditPlugin extends AbstractFormPlugin {
                 this.getModel().setValue("sourceentity", null, rowIndex);
                 this.getModel().setValue("dimvalue", null, rowIndex);
                 this.getModel().setValue("dimvalue_real", null, rowIndex);
+            } else if (!newValue.equals(data.getOldValue())) {
+                // Values chosen for the previous dimension do not belong to the new one.
+                int changedRow = data.getRowIndex();
+                this.getModel().setValue("dimvalue", null, changedRow);
+                this.getModel().setValue("dimvalue_real", null, changedRow);
             }
         }
     }

@@ -23,6 +23,8 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -138,6 +140,20 @@ public class FahVlaDimSelectEditPlugin extends AbstractFormPlugin implements Bef
                 // The original JSON is kept as is so it can be returned unchanged on OK.
                 this.getModel().setValue("dimvalue_real", valueStr, currIndex);
             }
+        }
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        ChangeData data = e.getChangeSet()[0];
+        Object oldDim = data.getOldValue();
+        Object newDim = data.getNewValue();
+        // Values chosen for the previous dimension do not belong to the new one.
+        if ("vladimdata".equalsIgnoreCase(e.getProperty().getName()) && oldDim instanceof DynamicObject
+                && (!(newDim instanceof DynamicObject) || !((DynamicObject) oldDim).getPkValue().equals(((DynamicObject) newDim).getPkValue()))) {
+            this.getModel().setValue("dimvalue", null, data.getRowIndex());
+            this.getModel().setValue("dimvalue_real", null, data.getRowIndex());
         }
     }
 

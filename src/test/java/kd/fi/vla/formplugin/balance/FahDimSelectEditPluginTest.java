@@ -38,4 +38,14 @@ class FahDimSelectEditPluginTest {
         assertEquals(Arrays.asList("showErrorNotification: 请先选择维度类型。", "showErrorNotification: 请先选择维度类型。",
                 "showErrorNotification: 请先选择维度信息。"), r.actions);
     }
+
+    @Test
+    void aRepickedDimensionDropsTheValuesOfTheOldOne() {
+        Runner.Result r = open("'accounttable': 51, 'balancedim_str': '{\"dimValueMap_acctAsst\": {\"501\": [301]}}'",
+                "{'row': 'entryentity', 'index': 0}, {'click': 'dimdata'},"
+                + "{'closed': 'fah_ck_dimdataselect_bd_asstacttype', 'rows': [{'pk': 503, 'name': 'Project'}]}, {'click': 'btn_ok'}");
+        assertTrue(r.actions.contains("returnDataToParent: {\"bizSimpleValueMap\":{},\"dimValueMap_acctAsst\":{503:[]},\"dimValueMap_biz\":{},"
+                + "\"dimValueMap_common\":{},\"dimValueMap_desc\":{},\"dimValueMap_mcflowAsst\":{},\"empty\":false,\"showMessage\":\"Project:null\"}"),
+                r.actions.toString());
+    }
 }

@@ -31,4 +31,11 @@ class FahVlaDimSelectEditPluginTest {
         Runner.Result r = open("", "{'addrow': 'entryentity'}, {'click': 'dimvalue'}, {'f7': 'vladimdata', 'row': 0}");
         assertEquals(Arrays.asList("showErrorNotification: 请先选择维度信息。", "showLookup: fah_ck_fulldimdata [1 = '-1'] callback vladimdata"), r.actions);
     }
+
+    @Test
+    void aRepickedDimensionDropsTheValuesOfTheOldOne() {
+        Runner.Result r = open("'strucid': 21, 'vladimdatastr': '{\"402\":\"[321]\"}'", "{'set': 'vladimdata', 'value': 401, 'row': 0},"
+                + "{'click': 'btn_ok'}");
+        assertEquals("returnDataToParent: {\"item1\":\"客户:null\",\"item2\":\"{}\"}", r.actions.get(0));
+    }
 }
