@@ -164,9 +164,9 @@ public class fahInitBalanceProgressPlugin extends AbstractFormPlugin implements 
             // The extension is taken from the last dot; for example, "x/data.xlsx" gives ".xlsx"
             // and an XSSFWorkbook. A URL with no dot throws here, and the catch below records it.
             String extStr = url.substring(url.lastIndexOf("."));
-            if (".xls".equals(extStr)) {
+            if (".xls".equalsIgnoreCase(extStr)) {
                 workbook = new HSSFWorkbook(is);
-            } else if (".xlsx".equals(extStr)) {
+            } else if (".xlsx".equalsIgnoreCase(extStr)) {
                 workbook = new XSSFWorkbook(is);
             }
             FahInitBalanceService.importInitBalanceData(workbook, progress_tag, result);
@@ -176,6 +176,13 @@ public class fahInitBalanceProgressPlugin extends AbstractFormPlugin implements 
                     ExceptionUtils.getExceptionStackTraceMessage(e)));
             logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
         } finally {
+            try {
+                if (workbook != null) {
+                    workbook.close();
+                }
+            } catch (IOException e) {
+                logger.error(ExceptionUtils.getExceptionStackTraceMessage(e));
+            }
             try {
                 if (is != null) {
                     is.close();
