@@ -1088,7 +1088,7 @@ public class VchAcctEdit extends AbstractFormPlugin {
 		ChangeData[] change = e.getChangeSet();
 		IDataModel model=this.getModel();
 		if (prop.getName().equals("sourcetype")) {
-			String type = (String) change[0].getNewValue().toString();
+			String type = change[0].getNewValue().toString();
 			Object booktypeObj = getView().getFormShowParameter().getCustomParam("booktypeid");
 			Object accttableidObj = getView().getFormShowParameter().getCustomParam("accttableid");
 			String booktypestr = (booktypeObj == null) ? "0" : booktypeObj.toString();
