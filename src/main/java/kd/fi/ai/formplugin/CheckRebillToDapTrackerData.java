@@ -114,13 +114,11 @@ public class CheckRebillToDapTrackerData extends AbstractFormPlugin {
             if(sids.isEmpty()){
                 return 0;
             }
-            DataSet queryDataSet;
             SqlBuilder sbd = new SqlBuilder();
             sbd.append("select fvoucherid,fsourcebillid,fcreatedate,fvchtemplateid,forgid,fbooktypeid,fperiodid,foper from t_ai_daptracker where ");
             // appendIn adds an IN condition on fsourcebillid over all main bill ids.
             sbd.appendIn("fsourcebillid",sids.toArray());
-            try (DataSet queryData = DB.queryDataSet("kd.fi.ai.formplugin.AiAddDaptrackerPlugin", DBRoute.of("fi"), sbd)) {
-                 queryDataSet = queryData;
+            try (DataSet queryDataSet = DB.queryDataSet("kd.fi.ai.formplugin.AiAddDaptrackerPlugin", DBRoute.of("fi"), sbd)) {
                 Row next;
                 Long sid;
                 String mlnum;

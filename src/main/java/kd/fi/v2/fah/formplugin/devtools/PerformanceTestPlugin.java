@@ -327,7 +327,6 @@ public class PerformanceTestPlugin extends AbstractFormPlugin {
             Future<String> submit = ThreadService.submit(task, TaskType.FEA_EXPORT_TASK);
             result.add(submit);
         }
-        StringBuilder sb = new StringBuilder();
         // Waits on each future in submission order and prints its message. A failed task's
         // message is shown, and the later futures are still collected.
         for(Future<String> future : result){
