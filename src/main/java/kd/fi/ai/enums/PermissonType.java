@@ -7,6 +7,7 @@ package kd.fi.ai.enums;
 public enum PermissonType {
     VIEW("view"),
     NEW("new"),
+    DELETE("delete"),
     ENABLE("enable"),
     DISABLE("disable"),
     APPLY_ORG("applyorg"),

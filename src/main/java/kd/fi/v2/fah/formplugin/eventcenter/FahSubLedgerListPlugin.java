@@ -43,6 +43,7 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.fi.ai.enums.PermissonType;
 import kd.fi.ai.service.IReverseGLAndAcctJEService;
 import kd.fi.ai.util.ContextUtil;
 import kd.fi.v2.fah.converters.common.ObjectConverterFactory;
@@ -146,7 +147,7 @@ public class FahSubLedgerListPlugin extends AbstractListPlugin {
                 for (Long orgId : orgIds) {
                     // 判断当前用户当前组织，是否有子分类账的删除操作权限
                     if (PermissionServiceHelper.checkPermission(ContextUtil.getUserId(), orgId, null,
-                            "fah_subledger_tmp", "4WMGNZVI=631") != 1) {
+                            "fah_subledger_tmp", PermissonType.DELETE.getPermId()) != 1) {
                         this.getView().showErrorNotification(ResManager.loadKDString("无“子分类账”的“删除”权限，请联系管理员。", "FahSubLedgerEdit_12", "fi-ai-formplugin", new Object[0]));
                         evt.setCancel(true);
                         return;

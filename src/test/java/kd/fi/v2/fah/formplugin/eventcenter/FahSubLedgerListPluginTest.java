@@ -44,6 +44,14 @@ class FahSubLedgerListPluginTest {
     }
 
     @Test
+    void deletingNeedsTheDeleteRightAndNotTheGenerationRight() {
+        Runner.Result r = Runner.run("{'context': {'settings': {'permission.denied': 'fah_subledger_tmp/delete'}}, " + data("0")
+                + ", 'do': [{'select': [601, 602]}, {'item': 'deletexla'}]}");
+        assertEquals(Arrays.asList("showErrorNotification: 无“子分类账”的“删除”权限，请联系管理员。"), r.actions("show"));
+        assertTrue(r.changes.isEmpty());
+    }
+
+    @Test
     void withoutTheTransactionParameterTheButtonsAreHidden() {
         Runner.Result r = Runner.run("{'open': {'list': 'fah_subledger_tmp'}}");
         assertEquals(Arrays.asList("setVisible: false generatereversegl,deletexla"), r.actions);
