@@ -2,10 +2,12 @@
  * Mutual exclusion for voucher building: before an operation works on records (bills, external
  * data) it locks them, so that two operations never build, import or expire the same record at
  * once. A lock is a row (entity, key) in t_ai_dapmutex, visible to every server of the tenant;
- * keys already locked by another operation are not granted.
+ * keys already locked by another operation, also one that another server locks at the same
+ * moment, are not granted.
  */
 package kd.fi.ai.dap;
 
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -50,8 +52,15 @@ public class MutexRequireUtil {
         }
         for (Object key : keys) {
             if (held.add(String.valueOf(key))) {
-                DB.update(FI, "insert into t_ai_dapmutex (fentity, fkey) values (?, ?)", new Object[]{entity, String.valueOf(key)});
-                granted.add(key);
+                try {
+                    DB.update(FI, "insert into t_ai_dapmutex (fentity, fkey) values (?, ?)", new Object[]{entity, String.valueOf(key)});
+                    granted.add(key);
+                } catch (RuntimeException e) {
+                    // Another server locked the key since the select: the primary key refuses the row.
+                    if (!(e.getCause() instanceof SQLIntegrityConstraintViolationException)) {
+                        throw e;
+                    }
+                }
             }
         }
         return granted;
