@@ -50,9 +50,9 @@ public class MyTask implements Runnable {
         status.put(ProcessBillDataProgressPlugin.CURRTASKKEY, 10);
         status.put(ProcessBillDataProgressPlugin.CURRTASKKEY + "_info", String.format(ResManager.loadKDString(
                 "正在处理%1$d张单据。", "MyTask_0", "fi-ai-formplugin"), billIds == null ? 0 : billIds.size()));
-        cache.put(progressTag, SerializationUtils.toJsonString(status));
         String current = cache.get(progressTag);
         Map<?, ?> asked = current == null ? null : SerializationUtils.fromJsonString(current, Map.class);
+        cache.put(progressTag, SerializationUtils.toJsonString(status));
         if (asked != null && Boolean.TRUE.equals(asked.get("stop"))) {
             status.put(ProcessBillDataProgressPlugin.CURRTASKKEY, 100);
             status.put(ProcessBillDataProgressPlugin.CURRTASKKEY + "_error", ResManager.loadKDString("任务已停止。", "MyTask_1", "fi-ai-formplugin"));
