@@ -25,6 +25,17 @@ class fahInitBalanceProgressPluginTest {
     }
 
     @Test
+    void theAccountIsTakenFromTheAccountTableOfTheBook() {
+        String data = VlaData.INIT_DATA.replace("\"bd_accountview\":[", "\"gl_accountbook\":[{\"id\":81,\"number\":\"B1\",\"org\":100,"
+                + "\"bookstype\":71,\"accounttable\":2}],\"bd_accountview\":[{\"id\":90,\"number\":\"1122\",\"accounttable\":1},")
+                .replace("\"name\":\"应收账款\"", "\"accounttable\":2");
+        Runner.Result r = Runner.run("{" + data + ", 'open': {'form': 'fah_initbalance_progress', 'params': {'url': 'examples/group-h/initbalance.xlsx'}},"
+                + " 'do': [{'tick': 2}]}");
+        assertTrue(r.changes.stream().filter(c -> c.startsWith("+ t_fah_uj_initbalance ")).allMatch(c -> c.contains("faccountid=91")), r.changes.toString());
+        assertEquals(2, r.changes.stream().filter(c -> c.startsWith("+ t_fah_uj_initbalance ")).count(), r.changes.toString());
+    }
+
+    @Test
     void rejectedRowsAreReportedAndTheOthersImported() {
         Runner.Result r = importFile("examples/group-h/initbalance-bad.xlsx");
         assertTrue(r.actions.contains("returnDataToParent: {\"detailMessageCol\":[\"第3行：科目编码“9999”不存在；金额“abc”不是数字；维度“客户”的值“C09”不存在。\"],"

@@ -88,6 +88,18 @@ public class FahInitBalanceService {
         return found == null ? null : found.getLong("id");
     }
 
+    /** The account of this number in the account table of the org's book of this type (in any table when there is no such book). */
+    private static Long accountOf(Long org, Long bookType, String number) {
+        QFilter filter = new QFilter("number", "=", number);
+        DynamicObject book = QueryServiceHelper.queryOne("gl_accountbook", "accounttable.id",
+                new QFilter[]{new QFilter("org", "=", org), new QFilter("bookstype", "=", bookType)});
+        if (book != null) {
+            filter.and(new QFilter("accounttable", "=", book.getLong("accounttable.id")));
+        }
+        DynamicObject found = QueryServiceHelper.queryOne("bd_accountview", "id", new QFilter[]{filter});
+        return found == null ? null : found.getLong("id");
+    }
+
     /** Imports the workbook's first sheet into the result's log number; the result gets the count, status and rejections. */
     public static void importInitBalanceData(Workbook workbook, String taskTag, FahInitBalanceResult result) {
         if (workbook == null) {
@@ -113,7 +125,7 @@ public class FahInitBalanceService {
             List<String> errors = new ArrayList<>();
             Long org = idOf("bos_org", text(row, 0));
             Long bookType = idOf("bd_accountbookstype", text(row, 1));
-            Long account = idOf("bd_accountview", text(row, 2));
+            Long account = accountOf(org, bookType, text(row, 2));
             if (org == null) {
                 errors.add(String.format(ResManager.loadKDString("组织编码“%1$s”不存在", "FahInitBalanceService_1", "fi-ai-business"), text(row, 0)));
             }
