@@ -50,7 +50,7 @@ class FahInitBalanceListPluginTest {
     @Test
     void theTemplateRegistersTheDimensionColumnsUnlessADimensionHasNone() {
         Runner.Result r = list(VlaData.INIT_DATA, "{'item': 'importtable'}, {'item': 'info'}");
-        assertEquals(Arrays.asList("openUrl: " + new java.io.File(System.getProperty("java.io.tmpdir"), "fah_initbalance_template.xlsx").getPath(),
+        assertEquals(Arrays.asList("openUrl: tempfile/download.do?id=1&name=fah_initbalance_template.xlsx",
                 "showForm: {\"formId\":\"bos_list\",\"billFormId\":\"fah_ck_initbalance_log\",\"showType\":\"MainNewTabPage\",\"status\":\"ADDNEW\"}"),
                 r.actions);
         r = list(VlaData.DATA_AND_SQL, "{'item': 'importtable'}");

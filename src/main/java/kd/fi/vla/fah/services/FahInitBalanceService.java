@@ -7,8 +7,8 @@
  */
 package kd.fi.vla.fah.services;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
@@ -24,6 +24,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
@@ -52,10 +53,9 @@ public class FahInitBalanceService {
         return dims;
     }
 
-    /** Writes the template workbook and returns its url. */
+    /** Writes the template workbook to the temporary file cache and returns its download url. */
     public static String generateExcelUrl() {
-        File file = new File(System.getProperty("java.io.tmpdir"), "fah_initbalance_template.xlsx");
-        try (Workbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+        try (Workbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             Row header = wb.createSheet("initbalance").createRow(0);
             int col = 0;
             for (String h : HEADERS) {
@@ -65,10 +65,11 @@ public class FahInitBalanceService {
                 header.createCell(col++).setCellValue(d.getString("srcdimname"));
             }
             wb.write(out);
+            return CacheFactory.getCommonCacheFactory().getTempFileCache()
+                    .saveAsUrl("fah_initbalance_template.xlsx", new ByteArrayInputStream(out.toByteArray()), 7200);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return file.getPath();
     }
 
     private static String text(Row row, int col) {
