@@ -204,11 +204,21 @@ public class FahDispBillAreaEdit extends AbstractFormPlugin {
 	private DispatchZoneFieldSettingInfo getDispatchZoneFieldSettingInfo() {
 		// Grid row i is paired with stored entry i. A row whose zone differs from the stored one
 		// gets the new zone and an empty field list, so a change from A to B returns B with no
-		// fields. Rows whose zone is unchanged keep their field settings.
+		// fields. Rows whose zone is unchanged keep their field settings, and a row added past the
+		// stored zones is added as a new zone without fields.
 		DispatchZoneFieldSettingInfo fldSetting = getZoneFieldSetting();
 
 		DynamicObjectCollection entries = getModel().getEntryEntity("entryentity");
 		for (int i = 0; i < entries.size(); i++) {
+			if (i == fldSetting.size()) {
+				DispatchZoneInfo newZoneInfo = new DispatchZoneInfo();
+				newZoneInfo.setIndex(String.valueOf(i));
+				newZoneInfo.setZone("");
+				newZoneInfo.setType("1");
+				newZoneInfo.setEnable(Boolean.FALSE);
+				newZoneInfo.setFieldSettings(new LinkedList<>());
+				fldSetting.add(newZoneInfo);
+			}
 			DispatchZoneInfo dispatchZoneInfo = (DispatchZoneInfo) fldSetting.get(i);
 			DynamicObject obj = (DynamicObject) entries.get(i);
 			if (!dispatchZoneInfo.getZone().equals(obj.getString("zone"))) {

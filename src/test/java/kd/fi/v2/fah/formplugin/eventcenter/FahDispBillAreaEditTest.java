@@ -32,4 +32,13 @@ class FahDispBillAreaEditTest {
         r = Runner.run("{" + OPEN + ", 'do': [{'op': 'newentry'}, {'op': 'newentry'}, {'click': 'btnok'}]}");
         assertEquals("showTipNotification: 单据区域选择重复，请检查。", r.actions.get(r.actions.size() - 1));
     }
+
+    @Test
+    void aRowAddedPastTheStoredZonesIsReturnedAsANewZone() {
+        Runner.Result r = Runner.run("{" + OPEN + ", 'do': [{'op': 'newentry'}, {'set': 'zone', 'value': 'fee', 'row': 2}, {'click': 'btnok'}]}");
+        assertEquals(Arrays.asList("returnDataToParent: {\"zones\":[{\"enable\":true,\"fieldSettings\":[{\"dbfield\":\"fkey1\"}],\"index\":\"0\","
+                + "\"zone\":\"cas_recbill\"},{\"enable\":false,\"fieldSettings\":[],\"index\":\"1\",\"zone\":\"entry\"},"
+                + "{\"enable\":false,\"fieldSettings\":[],\"index\":\"2\",\"type\":\"1\",\"zone\":\"fee\"}]}", "close"),
+                r.actions.subList(r.actions.size() - 2, r.actions.size()));
+    }
 }
