@@ -161,6 +161,8 @@ public class AiFormulaEdit extends FormulaEdit implements TreeNodeQueryListener,
 				entrySet = SerializationUtils.deSerializeFromBase64(entrySetStr);
 			}
 			Set<String> finalEntrySet = entrySet;
+			// Nodes loaded on demand leave out the id fields as well.
+			this.getPageCache().put(INCLUDE_ID, FALSE);
 			// The full tree is built in the background and cached, while the simple tree below is
 			// shown at once; until the task stores it, "treenodes" is absent.
 			ThreadPools.executeOnce("expressionEditGetTree", () -> {
@@ -423,8 +425,15 @@ public class AiFormulaEdit extends FormulaEdit implements TreeNodeQueryListener,
 	public void queryTreeNodeChildren(TreeNodeEvent e) {
 		TreeView treeView = (TreeView) e.getSource();
 		String nodeId = (String) e.getNodeId();
+		// The entry filter set, passed only for the reference-expression branch, applies as in the
+		// shown tree.
+		String entrySetStr = (String) this.getView().getFormShowParameter().getCustomParam("entryFilterSet");
+		Set<String> entrySet = null;
+		if (StringUtils.isNotEmptyEx(entrySetStr)) {
+			entrySet = SerializationUtils.deSerializeFromBase64(entrySetStr);
+		}
 		//按需加载该节点的下一级子节点
-		List<TreeNode> treeNodes = BuildTree.buildSimpleLevelTree(getEntityType(), EXPRESSION, ExpressionType.Formula, getBuildTreeParam(READ_CHILD), null, getBuildTreeParam(INCLUDE_ID), nodeId);
+		List<TreeNode> treeNodes = BuildTree.buildSimpleLevelTree(getEntityType(), EXPRESSION, ExpressionType.Formula, getBuildTreeParam(READ_CHILD), null, getBuildTreeParam(INCLUDE_ID), entrySet, nodeId);
 		treeView.addNodes(treeNodes);
 	}
 

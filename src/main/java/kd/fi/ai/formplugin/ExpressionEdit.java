@@ -507,8 +507,13 @@ public class ExpressionEdit extends AbstractFormPlugin implements TreeNodeQueryL
 		TreeView treeView = (TreeView) evt.getSource();
 		String nodeId = (String)evt.getNodeId();
 		// The clicked node's id is used as the entry number, and only that one level of children
-		// is built.
-		List<TreeNode> treeNodes = BuildTree.buildSimpleLevelTree(this.getEntityType(),"fexplanation",ExpressionType.DynamicText,true,null,false,nodeId);
+		// is built, with the entry filter set of the shown tree.
+		String entrySetStr = (String)this.getView().getFormShowParameter().getCustomParam(ENTRY_FILTER_SET);
+		Set<String> entrySet = null;
+		if (StringUtils.isNotEmptyEx(entrySetStr)){
+			entrySet = SerializationUtils.deSerializeFromBase64(entrySetStr);
+		}
+		List<TreeNode> treeNodes = BuildTree.buildSimpleLevelTree(this.getEntityType(),"fexplanation",ExpressionType.DynamicText,true,null,false,entrySet,nodeId);
 		List<TreeNode> refFldNodes = this.getRefFldNodesForCurrentEntry(nodeId, "");
 		// Reference-field nodes for the same entry follow the field nodes; the list is empty when
 		// no dyn_param was passed.

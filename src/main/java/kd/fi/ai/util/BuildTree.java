@@ -136,7 +136,14 @@ public class BuildTree {
     public static List<TreeNode> buildSimpleLevelTree(MainEntityType type, String desc, ExpressionType exprType,
                                                       boolean readChild, Class<?> propClass, boolean includeId,
                                                       String nodeId) {
-        TreeNode node = buildTree(type, desc, exprType, readChild, propClass, includeId).getTreeNode(nodeId);
+        return buildSimpleLevelTree(type, desc, exprType, readChild, propClass, includeId, null, nodeId);
+    }
+
+    /** As buildSimpleLevelTree, without the given entries. */
+    public static List<TreeNode> buildSimpleLevelTree(MainEntityType type, String desc, ExpressionType exprType,
+                                                      boolean readChild, Class<?> propClass, boolean includeId,
+                                                      Set<String> excludedEntries, String nodeId) {
+        TreeNode node = buildTree(type, desc, exprType, readChild, propClass, includeId, excludedEntries).getTreeNode(nodeId);
         List<TreeNode> level = new ArrayList<>();
         if (node != null && node.getChildren() != null) {
             for (TreeNode child : node.getChildren()) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +19,15 @@ class AiFormulaEditTest {
                 + "[billentry#qty(数量), billentry#amount(金额)], settleentry(结算明细)[settleentry#settleamount(结算金额)]]", r.actions.get(0));
         assertEquals("returnDataToParent: {\"dataStr\":\"{\\\"description\\\":{\\\"zh_CN\\\":\\\"Total\\\"},\\\"exprTran\\\":"
                 + "\\\"总金额*数量\\\",\\\"expression\\\":\\\"totalamount*qty\\\"}\",\"status\":true}", r.actions.get(r.actions.size() - 2));
+    }
+
+    @Test
+    void nodesLoadedOnDemandForAReferenceExpressionLeaveOutTheIdFieldsAsTheShownTreeDoes() {
+        Runner.Result r = Runner.run("{'open': {'form': 'ai_formula', 'params': {'build': 'im_saloutbill', 'entitynumber': 'im_saloutbill',"
+                + " 'srcMainEntityType': 'FahDvfRefExprEdit'}}, 'do': [{'expandnode': 'billentry', 'tree': 'tv_fields'},"
+                + " {'expandnode': 'billentry#material', 'tree': 'tv_fields'}]}");
+        assertEquals(Arrays.asList("addNodes: tv_fields: [billentry#material(物料), billentry#qty(数量), billentry#amount(金额)]",
+                "addNodes: tv_fields: [billentry#material.number(编码), billentry#material.name(名称)]"), r.actions("addNodes"));
     }
 
     @Test
