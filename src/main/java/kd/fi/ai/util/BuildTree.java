@@ -63,11 +63,11 @@ public class BuildTree {
         return buildTree(type, desc, exprType, readChild, propClass, includeId, (Set<String>) null);
     }
 
-    /** The whole field tree without the given entries. */
+    /** The whole field tree with only the given entries (all entries when entryFilter is null). */
     public static TreeNode buildTree(MainEntityType type, String desc, ExpressionType exprType, boolean readChild,
-                                     Class<?> propClass, boolean includeId, Set<String> excludedEntries) {
+                                     Class<?> propClass, boolean includeId, Set<String> entryFilter) {
         return EntityTreeUtil.buildBillTree(EntityTreeUtil.getEntityFieldNodes(
-                option(type, exprType, readChild, propClass, includeId, excludedEntries, true)).getNodes());
+                option(type, exprType, readChild, propClass, includeId, entryFilter, true)).getNodes());
     }
 
     /** The whole field tree, with or without the entries. */
@@ -91,7 +91,7 @@ public class BuildTree {
     }
 
     private static EntityFieldTreeOption option(MainEntityType type, ExpressionType exprType, boolean readChild,
-                                                Class<?> propClass, boolean includeId, Set<String> excludedEntries,
+                                                Class<?> propClass, boolean includeId, Set<String> entryFilter,
                                                 boolean readEntry) {
         EntityFieldTreeOption option = EntityFieldTreeOption.create();
         option.setEntityType(type);
@@ -99,7 +99,7 @@ public class BuildTree {
         option.setReadChild(readChild);
         option.setPropClass(propClass);
         option.setIncludeID(includeId);
-        option.setExcludedEntries(excludedEntries);
+        option.setEntryFilter(entryFilter);
         option.setReadEntryEntity(readEntry);
         return option;
     }
@@ -110,11 +110,11 @@ public class BuildTree {
         return buildSimpleTree(type, desc, exprType, readChild, propClass, includeId, null, false);
     }
 
-    /** As buildSimpleTree, without the given entries, and with a node of system variables when addSpecialNodes is set. */
+    /** As buildSimpleTree, with only the given entries, and with a node of system variables when addSpecialNodes is set. */
     public static TreeNode buildSimpleTree(MainEntityType type, String desc, ExpressionType exprType, boolean readChild,
-                                           Class<?> propClass, boolean includeId, Set<String> excludedEntries,
+                                           Class<?> propClass, boolean includeId, Set<String> entryFilter,
                                            boolean addSpecialNodes) {
-        TreeNode full = buildTree(type, desc, exprType, readChild, propClass, includeId, excludedEntries);
+        TreeNode full = buildTree(type, desc, exprType, readChild, propClass, includeId, entryFilter);
         TreeNode root = collapsed(full);
         root.setIsOpened(true);
         root.setChildren(new ArrayList<>());
@@ -139,11 +139,11 @@ public class BuildTree {
         return buildSimpleLevelTree(type, desc, exprType, readChild, propClass, includeId, null, nodeId);
     }
 
-    /** As buildSimpleLevelTree, without the given entries. */
+    /** As buildSimpleLevelTree, with only the given entries. */
     public static List<TreeNode> buildSimpleLevelTree(MainEntityType type, String desc, ExpressionType exprType,
                                                       boolean readChild, Class<?> propClass, boolean includeId,
-                                                      Set<String> excludedEntries, String nodeId) {
-        TreeNode node = buildTree(type, desc, exprType, readChild, propClass, includeId, excludedEntries).getTreeNode(nodeId);
+                                                      Set<String> entryFilter, String nodeId) {
+        TreeNode node = buildTree(type, desc, exprType, readChild, propClass, includeId, entryFilter).getTreeNode(nodeId);
         List<TreeNode> level = new ArrayList<>();
         if (node != null && node.getChildren() != null) {
             for (TreeNode child : node.getChildren()) {

@@ -18,7 +18,7 @@ public class EntityFieldTreeOption {
     private boolean includeID;
     private boolean readChild = true;
     private Class<?> propClass;
-    private Set<String> excludedEntries;
+    private Set<String> entryFilter;
 
     public static EntityFieldTreeOption create() {
         return new EntityFieldTreeOption();
@@ -72,11 +72,11 @@ public class EntityFieldTreeOption {
         this.propClass = propClass;
     }
 
-    public Set<String> getExcludedEntries() {
-        return excludedEntries;
+    public Set<String> getEntryFilter() {
+        return entryFilter;
     }
 
-    public void setExcludedEntries(Set<String> excludedEntries) {
-        this.excludedEntries = excludedEntries;
+    public void setEntryFilter(Set<String> entryFilter) {
+        this.entryFilter = entryFilter;
     }
 }

@@ -76,7 +76,7 @@ public class EntityTreeUtil {
             return;
         }
         for (IDataEntityProperty p : container.getProperties()) {
-            if (p instanceof EntryProp && (option.getExcludedEntries() == null || !option.getExcludedEntries().contains(p.getName()))) {
+            if (p instanceof EntryProp && (option.getEntryFilter() == null || option.getEntryFilter().contains(p.getName()))) {
                 EntityType entry = (EntityType) ((EntryProp) p).getDynamicCollectionItemPropertyType();
                 TreeNode node = node(containerId, entry.getName(), entry.getDisplayName().toString());
                 node.setLeaf(false);

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.host.Runner;
 
 class AiFormulaEditTest {
@@ -22,12 +24,15 @@ class AiFormulaEditTest {
     }
 
     @Test
-    void nodesLoadedOnDemandForAReferenceExpressionLeaveOutTheIdFieldsAsTheShownTreeDoes() {
+    void aReferenceExpressionOffersOnlyItsEntryAndNodesLoadedOnDemandLeaveOutTheIdFieldsAsTheShownTreeDoes() {
+        String entryFilter = SerializationUtils.serializeToBase64(new HashSet<>(Arrays.asList("im_saloutbill", "billentry")));
         Runner.Result r = Runner.run("{'open': {'form': 'ai_formula', 'params': {'build': 'im_saloutbill', 'entitynumber': 'im_saloutbill',"
-                + " 'srcMainEntityType': 'FahDvfRefExprEdit'}}, 'do': [{'expandnode': 'billentry', 'tree': 'tv_fields'},"
-                + " {'expandnode': 'billentry#material', 'tree': 'tv_fields'}]}");
+                + " 'srcMainEntityType': 'FahDvfRefExprEdit', 'entryFilterSet': '" + entryFilter + "'}}, 'do': [{'expandnode': 'billentry', 'tree': 'tv_fields'},"
+                + " {'expandnode': 'billentry#material', 'tree': 'tv_fields'}, {'expandnode': 'settleentry', 'tree': 'tv_fields'}]}");
+        assertTrue(r.actions.get(0).endsWith("im_saloutbill#totalamount(总金额), billentry(物料明细)]"), r.actions.get(0));
         assertEquals(Arrays.asList("addNodes: tv_fields: [billentry#material(物料), billentry#qty(数量), billentry#amount(金额)]",
-                "addNodes: tv_fields: [billentry#material.number(编码), billentry#material.name(名称)]"), r.actions("addNodes"));
+                "addNodes: tv_fields: [billentry#material.number(编码), billentry#material.name(名称)]", "addNodes: tv_fields: []"),
+                r.actions("addNodes"));
     }
 
     @Test
