@@ -63,7 +63,10 @@ public class EntryElement extends Element {
         view.addCustomControls(keys.toArray(new String[0]));
     }
 
-    /** Declares the fields and sends the grid's columns (key, caption, visibility) to the client. */
+    /**
+     * Declares the fields and sends the grid's columns (key, caption, visibility, an operation
+     * column's links and a locked drop-down's editable flag) to the client.
+     */
     public void build(IFormView view) {
         regCustomControlMetas(view);
         Map<String, Object> meta = new LinkedHashMap<>();
@@ -74,6 +77,12 @@ public class EntryElement extends Element {
             column.put("key", item.getName());
             column.put("caption", item.getCaption());
             column.put("visible", item.isVisible());
+            if (item instanceof OperationColumnElement) {
+                column.put("operationItems", ((OperationColumnElement) item).getOperationColItems());
+            }
+            if (item instanceof ComboElement && !((ComboElement) item).isEditable()) {
+                column.put("editable", false);
+            }
             columns.add(column);
         }
         meta.put("items", columns);

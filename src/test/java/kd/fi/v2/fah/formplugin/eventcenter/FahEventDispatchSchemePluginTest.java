@@ -56,6 +56,15 @@ class FahEventDispatchSchemePluginTest {
     }
 
     @Test
+    void theGridsOfferTheViewLinkAndLockTheDuplicateCheck() {
+        Runner.Result r = Runner.run("{" + DATA + ", " + OPEN + "}");
+        String grid = r.actions("updateControlMetadata: entryentity2").get(0);
+        assertTrue(grid.contains("{\"key\":\"operationcol2\",\"caption\":\"操作列\",\"visible\":true,\"operationItems\":"
+                + "[{\"id\":\"5CEDTBYTHK05\",\"caption\":\"查看\",\"operationKey\":\"evtruleview2\"}]}"), grid);
+        assertTrue(grid.contains("{\"key\":\"check2\",\"caption\":\"校验重复\",\"visible\":true,\"editable\":false}"), grid);
+    }
+
+    @Test
     void aZoneWithoutConditionFieldsTakesOnlyOneRow() {
         Runner.Result r = Runner.run("{" + DATA + ", " + OPEN + ", 'do': [{'op': 'newentry2'}, {'op': 'newentry2'}]}");
         assertEquals(1, r.actions("showTipNotification: 所属分流区域未启用条件字段").size(), r.output);
